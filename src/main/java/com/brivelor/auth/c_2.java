@@ -1,0 +1,11 @@
+package com.brivelor.auth;
+
+public class c_2 extends p {
+
+  /**
+   * The cast selects p's Throwable constructor with no cause. The constructor is package-private.
+   */
+  c_2() {
+    super((Throwable) null);
+  }
+}

@@ -1,0 +1,11 @@
+package com.brivelor.auth;
+
+public class f extends p {
+
+  /**
+   * The cast selects p's Throwable constructor with no cause. Only com.brivelor.auth can construct it.
+   */
+  f() {
+    super((Throwable) null);
+  }
+}

@@ -1,0 +1,7 @@
+package com.brivelor.cloud.core;
+
+/**
+ * Marker interface implemented by KiiThing.
+ */
+interface ThingMarker {
+}

@@ -1,0 +1,62 @@
+package com.ixmeria.temppal.b1_reader_account.fragments;
+
+import com.ixmeria.temppal.service.AppPreferences;
+import com.ixmeria.temppal.service.BleManager;
+import com.ixmeria.temppal.service.LocationTracker;
+import com.ixmeria.temppal.service.TemperatureAlertManager;
+import com.ixmeria.temppal.service.TemperatureSyncManager;
+
+/**
+ * Injects the members of {@link PortraitReaderAccountFragment}.
+ */
+public final class PortraitReaderAccountFragmentInjector implements b.a_2 {
+    /**
+     * Fields are matched to providers by type, not by name: AppPreferences goes to readerSession,
+     * BleManager to gattRepository, TemperatureAlertManager to alertHelper, LocationTracker to
+     * locationHelper, TemperatureSyncManager to recordSaver.
+     */
+    private final javax.a.a_2<AppPreferences> bannerProvider;
+    private final javax.a.a_2<BleManager> userRepositoryProvider;
+    private final javax.a.a_2<TemperatureAlertManager> appPreferencesProvider;
+    private final javax.a.a_2<LocationTracker> locationProviderProvider;
+    private final javax.a.a_2<TemperatureSyncManager> connectivityCheckerProvider;
+
+    @Override
+    public void bh(Object o) {
+        // Any object that is not a PortraitReaderAccountFragment fails this cast with
+        // ClassCastException.
+        injectFragment((PortraitReaderAccountFragment) o);
+    }
+
+    /**
+     * The five provider types are all different, so passing arguments in the wrong order fails to
+     * compile.
+     */
+    public PortraitReaderAccountFragmentInjector(javax.a.a_2<AppPreferences> bannerProvider, javax.a.a_2<BleManager> userRepositoryProvider, javax.a.a_2<TemperatureAlertManager> appPreferencesProvider, javax.a.a_2<LocationTracker> locationProviderProvider, javax.a.a_2<TemperatureSyncManager> connectivityCheckerProvider) {
+
+        this.bannerProvider = bannerProvider;
+        this.userRepositoryProvider = userRepositoryProvider;
+        this.appPreferencesProvider = appPreferencesProvider;
+        this.locationProviderProvider = locationProviderProvider;
+        this.connectivityCheckerProvider = connectivityCheckerProvider;
+    }
+
+    public static b.a_2<PortraitReaderAccountFragment> create(javax.a.a_2<AppPreferences> bannerProvider, javax.a.a_2<BleManager> userRepositoryProvider, javax.a.a_2<TemperatureAlertManager> appPreferencesProvider, javax.a.a_2<LocationTracker> locationProviderProvider, javax.a.a_2<TemperatureSyncManager> connectivityCheckerProvider) {
+        return new PortraitReaderAccountFragmentInjector(bannerProvider, userRepositoryProvider, appPreferencesProvider, locationProviderProvider, connectivityCheckerProvider);
+    }
+
+    /**
+     * A null fragment throws NullPointerException. Otherwise each provider's get() is called once,
+     * in the order below.
+     */
+    public void injectFragment(PortraitReaderAccountFragment fragment) {
+        if (fragment == null) {
+            throw new NullPointerException("Cannot inject members into a null reference");
+        }
+        fragment.readerSession = bannerProvider.get();
+        fragment.gattRepository = userRepositoryProvider.get();
+        fragment.alertHelper = appPreferencesProvider.get();
+        fragment.locationHelper = locationProviderProvider.get();
+        fragment.recordSaver = connectivityCheckerProvider.get();
+    }
+}

@@ -1,0 +1,180 @@
+package com.ixmeria.temppal.e1_friendl_list;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ixmeria.temppal.R;
+import com.ixmeria.temppal.event.CacheHelper;
+import com.brivelor.cloud.core.r;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.NoSuchElementException;
+
+import rx.j;
+
+/**
+ * Lists invitations. Accept and reject hand the invitation at that row to the listener. A tap on
+ * the row toggles its selected background.
+ */
+public class InvitationAdapter extends RecyclerView.a_2 {
+
+    private LayoutInflater inflater;
+    private List<r> invitations;
+    private Context context;
+    private InvitationListener listener;
+    /**
+     * Positions of selected rows. They only choose which background drawable a row gets.
+     */
+    private List<Integer> selectedPositions = new ArrayList<>();
+
+    InvitationAdapter(Context context, ArrayList<r> invitations) {
+        inflater = LayoutInflater.from(context);
+        this.context = context;
+        this.invitations = invitations;
+    }
+
+    @Override
+    public void b(RecyclerView.x holder, int position) {
+        bindInvitation(((InvitationViewHolder) holder), position);
+    }
+
+    @Override
+    public RecyclerView.x c(ViewGroup parent, int viewType) {
+        return createInvitationHolder(parent, viewType);
+    }
+
+    public InvitationViewHolder createInvitationHolder(ViewGroup parent, int viewType) {
+        return new InvitationViewHolder(inflater.inflate(R.layout.item_friend_invitation, parent, false));
+    }
+
+    public void bindInvitation(final InvitationViewHolder holder, int position) {
+        r item = invitations.get(position);
+        holder.nameTextView.setText(item.getString("displayName"));
+
+        CacheHelper.INSTANCE.loadCachedFile(context, item.getString("userName"), item.getString("userName") + "_profile.jpg")
+                .b(new j<File>() {
+                    @Override
+                    public void onCompleted() {
+
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        if (e instanceof NoSuchElementException) {
+                            return;
+                        }
+                        e.printStackTrace();
+                    }
+
+                    @Override
+                    public void onNext(final File file) {
+                        showPicture(file);
+                    }
+
+                    public void showPicture(File file) {
+                        CacheHelper.INSTANCE.loadFileImage(context, file, holder.pictureImageView);
+                    }
+                });
+
+        // The last row, which is also the only row when there is one, uses the _last drawables.
+        // Every other row uses the bottom-separator drawables.
+        if (getItemCount() == 1) {
+            holder.layout.setBackground(selectedPositions.contains(position) ? context.getResources().getDrawable(R.drawable.bg_recycleview_with_seperator_selected_last) : context.getResources().getDrawable(R.drawable.bg_recycleview_with_seperator_unselected_last));
+        } else {
+            if (position == getItemCount() - 1) {
+                holder.layout.setBackground(selectedPositions.contains(position) ? context.getResources().getDrawable(R.drawable.bg_recycleview_with_seperator_selected_last) : context.getResources().getDrawable(R.drawable.bg_recycleview_with_seperator_unselected_last));
+            } else {
+                holder.layout.setBackground(selectedPositions.contains(position) ? context.getResources().getDrawable(R.drawable.bg_recycleview_with_bottom_seperator_selected) : context.getResources().getDrawable(R.drawable.bg_recycleview_with_bottom_seperator_unselected));
+            }
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return invitations.size();
+    }
+
+    void setListener(InvitationListener listener) {
+        this.listener = listener;
+    }
+
+    interface InvitationListener {
+        void onAccept(r task);
+        void onReject(r task);
+    }
+
+    class InvitationViewHolder extends RecyclerView.x {
+        private ImageButton acceptButton, rejectButton;
+        private LinearLayout layout;
+        private ImageView pictureImageView;
+        private TextView nameTextView;
+
+        InvitationViewHolder(View itemView) {
+            super(itemView);
+            this.acceptButton = (ImageButton) itemView.findViewById(R.id.friend_invitation_check_imageButton);
+            this.rejectButton = (ImageButton) itemView.findViewById(R.id.friend_invitation_uncheck_imageButton);
+            this.nameTextView = (TextView) itemView.findViewById(R.id.friend_invitation_name);
+            this.pictureImageView = (ImageView) itemView.findViewById(R.id.friend_invitation_picture);
+            this.layout = (LinearLayout) itemView.findViewById(R.id.friend_invitation_layout);
+
+            // Set once per holder. bindInvitation replaces it when a cached profile file is found.
+            CacheHelper.INSTANCE.loadResourceImage(context, R.drawable.user_default_image, pictureImageView);
+
+            acceptButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // A value of -1 returns early so invitations.get is never called with it.
+                    // setListener must be called before any accept or reject click.
+                    if (ks() == -1) {
+                        return;
+                    }
+                    listener.onAccept(invitations.get(ks()));
+                }
+            });
+
+            rejectButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (ks() == -1) {
+                        return;
+                    }
+                    listener.onReject(invitations.get(ks()));
+                }
+            });
+
+            layout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (ks() == -1) {
+                        return;
+                    }
+
+                    if (selectedPositions.contains(ks())) {
+                        // The Integer cast makes remove(Object) drop this value rather than the
+                        // element at that index.
+                        selectedPositions.remove((Integer) ks());
+                    } else {
+                        selectedPositions.add(ks());
+                    }
+
+                    // Refreshes all rows because each row's background depends on
+                    // selectedPositions.
+                    notifyDataSetChanged();
+                }
+            });
+
+
+        }
+
+
+    }
+}

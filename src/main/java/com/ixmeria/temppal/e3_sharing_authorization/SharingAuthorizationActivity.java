@@ -1,0 +1,604 @@
+package com.ixmeria.temppal.e3_sharing_authorization;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.SearchView;
+import android.widget.Toast;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.ixmeria.temppal.MyApp;
+import com.ixmeria.temppal.R;
+import com.ixmeria.temppal.activity.BaseActivity;
+import com.ixmeria.temppal.event.CacheHelper;
+import com.ixmeria.temppal.model.GroupMember;
+import com.ixmeria.temppal.model.KiiModel;
+import com.ixmeria.temppal.model.realm_model.RealmKiiUser;
+import com.ixmeria.temppal.service.AppPreferences;
+import com.ixmeria.temppal.service.KiiRepository;
+import com.ixmeria.temppal.service.RealmDataStore;
+import com.brivelor.cloud.core.KiiGroup;
+import com.brivelor.cloud.storage.KiiObject;
+import com.brivelor.cloud.storage.KiiUser;
+import com.brivelor.cloud.storage.query.KiiClause;
+import com.brivelor.cloud.storage.query.KiiQuery;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.inject.Inject;
+
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.functions.Func3;
+import rx.j;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
+
+/**
+ * Screen for choosing friends and friend groups. Done rewrites allowRead on every "myFriend"
+ * object and creates a pending "monitor" notification for each chosen friend that has none yet.
+ */
+public class SharingAuthorizationActivity extends BaseActivity {
+
+    private RecyclerView friendListView;
+    private RecyclerView searchListView;
+    private Button doneButton;
+
+    private AuthorizationListAdapter listAdapter;
+
+    private ArrayList<Object> listItems = new ArrayList<>();
+    private ArrayList<Object> searchItems = new ArrayList<>();
+
+    private RealmKiiUser currentUser;
+    private List<KiiUser> friends;
+    private Gson gson;
+
+    /**
+     * Usernames whose "myFriend" object had allowRead "yes" on the last load. Only the presence of
+     * a key is read, by markSelectedFriends, to preselect rows.
+     */
+    private Map<String, Boolean> allowReadMap = new HashMap<>();
+
+    private CompositeSubscription subscriptions = new CompositeSubscription();
+
+    @Inject
+    AppPreferences accessTokenProvider;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.acrivity_sharing_authorization);
+        MyApp.getAppComponent().inject(this);
+
+        Intent intent = getIntent();
+        String loginName = intent.getStringExtra("INTENT_USER_LOGIN_NAME_KEY");
+
+        // currentUser is dereferenced right below and in every request, so the extra must name a
+        // user that the local store returns.
+        currentUser = RealmDataStore.INSTANCE.getUserByLoginName(loginName);
+        gson = new Gson();
+
+        friendListView = (RecyclerView) findViewById(R.id.auth_friend_list_recyclerView);
+        searchListView = (RecyclerView) findViewById(R.id.auth_search_recyclerView);
+        doneButton = (Button) findViewById(R.id.auth_list_doneButton);
+
+        SearchView searchView = (SearchView) findViewById(R.id.auth_search_view);
+
+        // The two headings are shown before server data arrives. fillListItems rebuilds the list
+        // with the same headings in the same order.
+        listItems.add(getString(R.string.FRIEND_LIST_GROUP));
+        listItems.add(getString(R.string.FRIEND_LIST_FRIEND));
+
+        // The adapter keeps this same list object, so refilling listItems changes what it shows
+        // once it is notified.
+        listAdapter = new AuthorizationListAdapter(this, listItems, currentUser.getLoginName());
+        friendListView.setLayoutManager(new LinearLayoutManager(this));
+        friendListView.setAdapter(listAdapter);
+
+        progressDialog.setMessage(getString(R.string.SHARING_AUTHORIZATION_PROCESSING));
+
+        doneButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Keyed by user ID so that a friend chosen directly and also through a group is
+                // handled once.
+                Map<String, KiiUser> friendsMap = new HashMap<>();
+
+                // members of the selected groups
+                for (int i = 0; i < listAdapter.getSelectedGroups().size(); i++) {
+                    KiiObject group = listAdapter.getSelectedGroups().valueAt(i);
+                    List<GroupMember> users = gson.
+                            fromJson(group.getString("groupMembers"), new TypeToken<ArrayList<GroupMember>>() {}.getType());
+
+                    // Members whose name matches no loaded friend are left out.
+                    for (GroupMember member: users) {
+                        KiiUser friend = findFriendByUsername(member.getName());
+                        if (friend != null) {
+                            friendsMap.put(friend.getID(), friend);
+                        }
+                    }
+                }
+
+                for (int i = 0; i < listAdapter.getSelectedFriends().size();i++){
+                    KiiUser user = listAdapter.getSelectedFriends().valueAt(i);
+                    friendsMap.put(user.getID(), user);
+                }
+
+                subscriptions.add(saveAuthorization(friendsMap));
+            }
+        });
+
+        listAdapter.setListener(new AuthorizationListAdapter.OnToggleListener() {
+            @Override
+            public void onGroupToggled(KiiObject group) {
+
+            }
+
+            @Override
+            public void onFriendToggled(KiiUser friend) {
+
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        subscriptions.add(CacheHelper.INSTANCE.checkLoginStatus(this, currentUser.getLoginName(), currentUser.getReaderUserId()));
+        // Runs on every resume, so the list and its preselection are fetched again whenever the
+        // screen returns.
+        subscribeFriendList();
+    }
+
+    /**
+     * Uses an exact, case-sensitive username match and returns the first match or null. Requires
+     * friends to be non-null.
+     */
+    private KiiUser findFriendByUsername(String username) {
+        for (KiiUser friend: friends) {
+            if (friend.getUsername().equals(username)) {
+                return friend;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Same comparison as findFriendByUsername, but against the given list instead of the field.
+     */
+    private boolean containsUsername(String username, List<KiiUser> friends) {
+        for (KiiUser friend: friends) {
+            if (friend.getUsername().equals(username)){
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private void subscribeFriendList() {
+        subscriptions.add(buildFriendListObservable());
+    }
+
+    private Subscription buildFriendListObservable() {
+        // Loads the current user's "myFriendGroup" and "myFriend" objects, rebuilds listItems,
+        // then preselects the friends found in allowReadMap.
+        return KiiRepository.INSTANCE.fetchUserByName(currentUser.getLoginName()).d(new Func1<KiiUser, Observable<List<KiiUser>>>() {
+            @Override
+            public Observable<List<KiiUser>> call(KiiUser user) {
+                return loadFriendList(user);
+            }
+
+            public Observable<List<KiiUser>> loadFriendList(KiiUser userInfo){
+                // The no-argument query places no condition. The same instance serves both bucket
+                // queries.
+                KiiQuery query = new KiiQuery();
+                return Observable.a(
+                        KiiRepository.INSTANCE.queryUserObjects(userInfo,"myFriendGroup", query),
+                        fetchFriendPermissions(userInfo, query),
+                        new Func2<KiiModel, List<KiiUser>, List<KiiUser>>() {
+                            @Override
+                            public List<KiiUser> call(KiiModel kiiModel, List<KiiUser> users) {
+                                return fillListItems(kiiModel, users);
+                            }
+
+                            public List<KiiUser> fillListItems(KiiModel kiiModelList, List<KiiUser> friends){
+                                // The order is groups heading, groups, friends heading, friends.
+                                // The adapter relies on the friends heading directly following the
+                                // last group when it picks that group's background.
+                                listItems.clear();
+                                listItems.add(getString(R.string.FRIEND_LIST_GROUP));
+                                listItems.addAll(kiiModelList.getObjects());
+                                listItems.add(getString(R.string.FRIEND_LIST_FRIEND));
+                                listItems.addAll(friends);
+
+                                return friends;
+                            }
+                        }
+                );
+            }
+        })
+        .c(Schedulers.io())
+        .b(AndroidSchedulers.mainThread())
+        .b(new j<List<KiiUser>>() {
+            @Override
+            public void onNext(List<KiiUser> friends) {
+                applyFriends(friends);
+            }
+
+            @Override
+            public void onCompleted() {
+                // allowReadMap is filled by fetchFriendPermissions during this load, so selections
+                // are applied only here, after the list has been rebuilt.
+                listAdapter.markSelectedFriends(allowReadMap);
+                listAdapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onError(Throwable e) {
+
+            }
+
+            // The Done handler resolves group members against this list.
+            public void applyFriends(List<KiiUser> friends){
+                SharingAuthorizationActivity.this.friends = friends;
+            }
+        });
+    }
+
+    /**
+     * progressDialog stays up until the whole chain completes or fails. On completion the screen
+     * closes; on error it stays open.
+     */
+    private Subscription saveAuthorization(Map<String, KiiUser> friendsMap) {
+        progressDialog.show();
+        return Observable.a(
+                fetchFriendObservable(),
+                fetchFriendsFromMap(friendsMap),
+                KiiRepository.INSTANCE.fetchUser(currentUser.getAccessToken()),
+                new Func3<KiiModel, List<KiiUser>, KiiUser, AuthSelection>() {
+                    @Override
+                    public AuthSelection call(KiiModel friendsModel, List<KiiUser> friends, KiiUser tokenOwner) {
+                        return buildAuthSelection(friendsModel, friends, tokenOwner);
+                    }
+
+                    public AuthSelection buildAuthSelection(KiiModel friendsModel, List<KiiUser> friends, KiiUser tokenOwner) {
+                        AuthSelection result = new AuthSelection();
+                        result.setGroups(friendsModel.getObjects());
+                        result.setFriends(friends);
+                        return result;
+                    }
+                }
+        )
+        .d(new Func1<AuthSelection, Observable<? extends KiiUser>>() {
+            @Override
+            public Observable<? extends KiiUser> call(AuthSelection authSelection) {
+                return applyReadPermissions(authSelection);
+            }
+
+            // Continues with the chosen friends, not with the updated "myFriend" objects.
+            public Observable<KiiUser> applyReadPermissions(AuthSelection selection){
+                return SharingAuthorizationActivity.this.updateReadPermissions(selection);
+            }
+        })
+        .d(new Func1<KiiUser, Observable<? extends KiiModel>>() {
+            @Override
+            public Observable<? extends KiiModel> call(KiiUser friend) {
+                return buildNotification(friend);
+            }
+
+            public Observable<KiiModel> buildNotification(KiiUser friend){
+                // Matches on the same field names and values that saveNotification writes, so a
+                // request created here is found on the next save.
+                KiiQuery query = new KiiQuery(KiiClause.b(
+                        KiiClause.aj("userName", currentUser.getLoginName()),
+                        KiiClause.aj("notificationType", "monitor"),
+                        KiiClause.a(
+                                KiiClause.aj("state", "pending"),
+                                KiiClause.aj("state", "accept")
+                        )
+                ));
+                return KiiRepository.INSTANCE.queryUserObjects(friend, "myNotification", query);
+            }
+        })
+        // skip friends that already have a pending or accepted monitor request
+        .e(new Func1<KiiModel, KiiModel>() {
+            @Override
+            public KiiModel call(KiiModel kiiModel) {
+                return filterEmptyModel(kiiModel);
+            }
+
+            // A non-empty result means a matching notification already exists, so null is returned
+            // and isNotNull reports false for it. An empty result passes on, still carrying the
+            // friend via getUser().
+            public KiiModel filterEmptyModel(KiiModel model){
+                if (model.getObjects().size() > 0){
+                    return null;
+                }
+                return model;
+            }
+        })
+        .b(new Func1<KiiModel, Boolean>() {
+            @Override
+            public Boolean call(KiiModel kiiModel) {
+                return isNotNull(kiiModel);
+            }
+
+            public Boolean isNotNull(KiiModel model){
+                return model != null;
+            }
+        })
+        .d(new Func1<KiiModel, Observable<KiiModel>>() {
+            @Override
+            public Observable<KiiModel> call(KiiModel kiiModel) {
+                return saveNotification(kiiModel);
+            }
+
+            public Observable<KiiModel> saveNotification(KiiModel model){
+                // Birthday is sent only when it is non-null and non-empty. Apart from that the two
+                // field lists match and have to be changed together.
+                return currentUser.getBirthday() != null && !currentUser.getBirthday().equals("") ?
+                        KiiRepository.INSTANCE.saveObject(
+                                model.getUser(),
+                                "myNotification",
+                                true,
+                                new String[]{
+                                        "userName", currentUser.getLoginName(),
+                                        "displayName", currentUser.getDisplayName(),
+                                        "birthday", currentUser.getBirthday(),
+                                        "notificationType", "monitor",
+                                        "state", "pending"
+                                }
+                        ) :
+                        KiiRepository.INSTANCE.saveObject(
+                                model.getUser(),
+                                "myNotification",
+                                true,
+                                new String[]{
+                                        "userName", currentUser.getLoginName(),
+                                        "displayName", currentUser.getDisplayName(),
+                                        "notificationType", "monitor",
+                                        "state", "pending"
+                                }
+                        );
+            }
+        })
+        .d(new Func1<KiiModel, Observable<KiiModel>>() {
+            @Override
+            public Observable<KiiModel> call(KiiModel kiiModel) {
+                return saveGroupMember(kiiModel);
+            }
+
+            public Observable<KiiModel> saveGroupMember(KiiModel model) {
+                // The reader user comes from the friend's readerUserId field, not from the
+                // friend's own ID.
+                final KiiGroup group = KiiGroup.eC(currentUser.getGroupId());
+                final KiiUser readerUser = KiiUser.eP(model.getUser().getString("readerUserId"));
+                return Observable.a(
+                        KiiRepository.INSTANCE.refreshGroup(group).d(new Func1<KiiGroup, Observable<KiiGroup>>() {
+                            @Override
+                            public Observable<KiiGroup> call(KiiGroup group) {
+                                return addMemberAndSave(group);
+                            }
+
+                            public Observable<KiiGroup> addMemberAndSave(KiiGroup group){
+                                group.x(readerUser);
+                                return KiiRepository.INSTANCE.saveGroup(group);
+                            }
+                        }),
+                        currentUser.getBirthday() != null && !currentUser.getBirthday().equals("") ?
+                                KiiRepository.INSTANCE.sendTopicMessage(
+                                        model.getUser(),
+                                        "contact_" + model.getUser().getUsername(),
+                                        currentUser.getDisplayName() + getString(R.string.SHARING_AUTHORIZATION_PUSH_TOPIC_MESSAGE_BODY),
+                                        new String[]{
+                                                "monitorUserName", currentUser.getLoginName(),
+                                                "monitorUserDisplayName", currentUser.getDisplayName(),
+                                                "monitorUserBirthday", currentUser.getBirthday()
+                                        }
+                                ) :
+                                KiiRepository.INSTANCE.sendTopicMessage(
+                                        model.getUser(),
+                                        "contact_" + model.getUser().getUsername(),
+                                        currentUser.getDisplayName() + getString(R.string.SHARING_AUTHORIZATION_PUSH_TOPIC_MESSAGE_BODY),
+                                        new String[]{
+                                                "monitorUserName", currentUser.getLoginName(),
+                                                "monitorUserDisplayName", currentUser.getDisplayName()
+                                        }
+                                ),
+                        Observable.bz(model),
+                        new Func3<KiiGroup, KiiUser, KiiModel, KiiModel>() {
+                            @Override
+                            public KiiModel call(KiiGroup group, KiiUser readerUser, KiiModel kiiModel) {
+                                return keepModel(group, readerUser, kiiModel);
+                            }
+
+                            // The group and message results are discarded; the notification model
+                            // passes on unchanged.
+                            public KiiModel keepModel(KiiGroup one, KiiUser two, KiiModel model) {
+                                return model;
+                            }
+                        }
+                );
+            }
+        })
+        .abe()
+        .d(new Func1<List<KiiModel>, Observable<KiiUser>>() {
+            @Override
+            public Observable<KiiUser> call(List<KiiModel> kiiModels) {
+                return fetchTokenUser(kiiModels);
+            }
+
+            // The list of saved notifications is not read here; only the user for the reader token
+            // is fetched.
+            public Observable<KiiUser> fetchTokenUser(List<KiiModel> modelList){
+                return KiiRepository.INSTANCE.fetchUser(accessTokenProvider.getReaderUserToken());
+            }
+        })
+        .c(Schedulers.io())
+        .b(AndroidSchedulers.mainThread())
+        .b(new j<KiiUser>() {
+            @Override
+            public void onNext(KiiUser user) {
+                onUserSaved(user);
+            }
+
+            @Override
+            public void onCompleted() {
+                Toast.makeText(SharingAuthorizationActivity.this, R.string.TOAST_YOUR_SETTING_HAVE_BEEN_CHANGED, Toast.LENGTH_SHORT).show();
+                progressDialog.dismiss();
+                finish();
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                // Errors close the dialog without a message and leave the screen open, so Done can
+                // be pressed again.
+                progressDialog.dismiss();
+            }
+
+            public void onUserSaved(KiiUser user) {
+            }
+        });
+    }
+
+    /**
+     * Every "myFriend" object gets allowRead rewritten: "yes" if its userName is a chosen friend,
+     * "no" otherwise, so deselected friends are set to "no". Example: objects for u1, u2 and u3
+     * with only u2 chosen give u1 "no", u2 "yes", u3 "no".
+     */
+    private Observable<KiiUser> updateReadPermissions(final AuthSelection authSelection) {
+        return Observable.e(authSelection.getGroups())
+                .d(new Func1<KiiObject, Observable<KiiObject>>() {
+                    @Override
+                    public Observable<KiiObject> call(KiiObject group) {
+                        return updateGroupPermission(group);
+                    }
+
+                    public Observable<KiiObject> updateGroupPermission(KiiObject myFriends){
+                        return KiiRepository.INSTANCE.updateObjectFromUri(
+                                myFriends.toUri(),
+                                false,
+                                "allowRead",
+                                containsUsername(myFriends.getString("userName"), authSelection.getFriends()) ? "yes" : "no"
+                        );
+                    }
+                })
+                .abe()
+                .d(new Func1<List<KiiObject>, Observable<KiiUser>>() {
+                    @Override
+                    public Observable<KiiUser> call(List<KiiObject> myFriendsList) {
+                        return fetchTokenFriends(myFriendsList);
+                    }
+
+                    public Observable<KiiUser> fetchTokenFriends(List<KiiObject> list) {
+                        return Observable.e(authSelection.getFriends());
+                    }
+                });
+    }
+
+    private Observable<KiiModel> fetchFriendObservable() {
+        return KiiRepository.INSTANCE.fetchUserByName(currentUser.getLoginName())
+                .d(new Func1<KiiUser, Observable<KiiModel>>() {
+                    @Override
+                    public Observable<KiiModel> call(KiiUser user) {
+                        return queryFriends(user);
+                    }
+
+                    public Observable<KiiModel> queryFriends(KiiUser user){
+                        KiiQuery query = new KiiQuery();
+                        return KiiRepository.INSTANCE.queryUserObjects(user, "myFriend", query);
+                    }
+                });
+    }
+
+    /**
+     * Each chosen user goes through refreshUser. saveGroupMember later reads readerUserId from
+     * these records.
+     */
+    private Observable<List<KiiUser>> fetchFriendsFromMap(Map<String, KiiUser> friendsMap) {
+        return Observable.e(friendsMap.values())
+                .d(new Func1<KiiUser, Observable<KiiUser>>() {
+                    @Override
+                    public Observable<KiiUser> call(KiiUser user) {
+                        return refreshUserObservable(user);
+                    }
+
+                    public Observable<KiiUser> refreshUserObservable(KiiUser user) {
+                        return KiiRepository.INSTANCE.refreshUser(user);
+                    }
+                })
+                .abe();
+    }
+
+    /**
+     * Side effect: rebuilds allowReadMap from the "myFriend" objects while looking up each
+     * friend's user by userName.
+     */
+    private Observable<List<KiiUser>> fetchFriendPermissions(KiiUser userInfo, KiiQuery query) {
+        return KiiRepository.INSTANCE.queryUserObjects(userInfo, "myFriend", query)
+                .d(new Func1<KiiModel, Observable<KiiObject>>() {
+                    @Override
+                    public Observable<KiiObject> call(KiiModel kiiModel) {
+                        return toGroupList(kiiModel);
+                    }
+
+                    public Observable<KiiObject> toGroupList(KiiModel model){
+                        return Observable.e(model.getObjects());
+                    }
+                })
+                .d(new Func1<KiiObject, Observable<KiiUser>>() {
+                    @Override
+                    public Observable<KiiUser> call(KiiObject group) {
+                        return lookupPermissionUser(group);
+                    }
+
+                    public Observable<KiiUser> lookupPermissionUser(KiiObject myFriends){
+                        // Any value other than exactly "yes", and any exception while reading
+                        // allowRead, counts as not allowed and removes the name.
+                        try {
+                            if (myFriends.getString("allowRead").equals("yes")) {
+                                allowReadMap.put(myFriends.getString("userName"), true);
+                            } else {
+                                allowReadMap.remove(myFriends.getString("userName"));
+                            }
+                        } catch (Exception e) {
+                            allowReadMap.remove(myFriends.getString("userName"));
+                        }
+
+                        return KiiRepository.INSTANCE.fetchUserByName(myFriends.getString("userName"));
+                    }
+                })
+                .abe();
+    }
+
+    /**
+     * Carries the "myFriend" objects and the refreshed chosen friends into updateReadPermissions.
+     */
+    private class AuthSelection {
+        private List<KiiObject> groups;
+        private List<KiiUser> friends;
+
+        void setGroups(List<KiiObject> groups){
+            this.groups = groups;
+        }
+        void setFriends(List<KiiUser> friends){
+            this.friends = friends;
+        }
+
+        List<KiiObject> getGroups(){
+            return this.groups;
+        }
+        List<KiiUser> getFriends() { return this.friends; }
+    }
+}

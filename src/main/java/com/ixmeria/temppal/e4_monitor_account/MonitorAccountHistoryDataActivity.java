@@ -1,0 +1,159 @@
+package com.ixmeria.temppal.e4_monitor_account;
+
+import android.databinding.DataBindingUtil;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+
+import com.google.gson.Gson;
+import com.ixmeria.temppal.R;
+import com.ixmeria.temppal.activity.BaseActivity;
+import com.ixmeria.temppal.b6_history_data.TemperatureHistoryAdapter;
+import com.ixmeria.temppal.binding.HistoryDataBinding;
+import com.ixmeria.temppal.event.DateFormatCache;
+import com.ixmeria.temppal.model.KiiModel;
+import com.ixmeria.temppal.model.MonitorKiiUser;
+import com.ixmeria.temppal.model.realm_model.RealmTemperatureData;
+import com.ixmeria.temppal.service.KiiRepository;
+import com.brivelor.cloud.core.p;
+import com.brivelor.cloud.core.r;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import rx.c.e_2;
+import rx.d_2;
+import rx.j;
+import rx.k;
+import rx.schedulers.Schedulers;
+
+public class MonitorAccountHistoryDataActivity extends BaseActivity {
+
+    private MonitorKiiUser monitorUser;
+    private HistoryDataBinding binding;
+    private rx.h.b_2 subscriptions = new rx.h.b_2();
+    private List<RealmTemperatureData> historyData = new ArrayList<>();
+
+    private TemperatureHistoryAdapter historyAdapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_monitor_history);
+        // The monitored user arrives as a Gson JSON string under "INTENT_MONITOR_KIIUSER". This
+        // method and loadHistory both dereference it, so the extra must be present.
+        monitorUser = new Gson().fromJson(getIntent().getStringExtra("INTENT_MONITOR_KIIUSER"), MonitorKiiUser.class);
+        // The adapter is built on this exact list instance, and loadHistory refills it in place.
+        // Reassigning historyData after the adapter exists would leave the adapter showing the old
+        // list.
+        historyData = (List<RealmTemperatureData>) getIntent().getSerializableExtra("INTENT_HISTORY_DATA");
+        binding.dateTextView.setText(DateFormatCache.INSTANCE.formatDate("yyyy-MM-dd", new Date()));
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        binding.recyclerView.setLayoutManager(layoutManager);
+        // TemperatureUnitStore returns Celsius for any login that has not been marked Fahrenheit.
+        historyAdapter = new TemperatureHistoryAdapter(this, historyData, TemperatureUnitStore.INSTANCE.getUnit(monitorUser.getLoginName()));
+
+        binding.recyclerView.setAdapter(historyAdapter);
+    }
+
+    @Override
+    protected void onResume() {
+        // Every resume adds another query subscription. They are all unsubscribed together, and
+        // only in onDestroy.
+        subscriptions.add(loadHistory());
+        super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        subscriptions.unsubscribe();
+        super.onDestroy();
+    }
+
+    private k loadHistory() {
+        p group = p.eC(monitorUser.getGroupId());
+        // The query filters on "date" (today, formatted yyyyMMdd) and on "isConnect" with the
+        // string "false", then sorts by "time".
+        com.brivelor.cloud.c.e.b_2 query = new com.brivelor.cloud.c.e.b_2(com.brivelor.cloud.c.e.a_2.b(
+                com.brivelor.cloud.c.e.a_2.am("date", DateFormatCache.INSTANCE.formatDate("yyyyMMdd", new Date())),
+                com.brivelor.cloud.c.e.a_2.ak("isConnect", "false")
+        ));
+        query.fs("time");
+        return KiiRepository.INSTANCE.queryGroupObjects(group, "myTemperature", true, query)
+                .d(new e_2<KiiModel, d_2<r>>() {
+                    @Override
+                    public d_2<r> call(KiiModel kiiModel) {
+                        return d_2.e(kiiModel.getObjects());
+                    }
+                })
+                .e(new e_2<r, RealmTemperatureData>() {
+                    @Override
+                    public RealmTemperatureData call(r task) {
+                        RealmTemperatureData data = new RealmTemperatureData();
+                        // Each record gets a random UUID, so the same cloud object fetched twice
+                        // produces two different ids.
+                        data.setId(UUID.randomUUID().toString());
+                        data.setUserLoginName(monitorUser.getLoginName());
+
+                        // The 8-character date and the 6-character time must join into the 14
+                        // characters that yyyyMMddHHmmss expects.
+                        String dateStr = task.getString("date");
+                        String timeStr = task.getString("time");
+                        data.setRecordTime(DateFormatCache.INSTANCE.getFormatter("yyyyMMddHHmmss")
+                                .ic(dateStr + timeStr).XY());
+
+                        // Double.parseDouble throws NumberFormatException for a non-numeric string
+                        // and NullPointerException for a missing one. Either error is thrown
+                        // inside this conversion.
+                        data.setTempInCentigrade(Double.parseDouble(task.getString("temperature")));
+                        data.setHighTempInCentigrade(Double.parseDouble(task.getString("highTemp")));
+                        data.setLowTempInCentigrade(Double.parseDouble(task.getString("lowTemp")));
+                        data.setHighTempAlertEnable(task.getString("highTemp").equals("yes"));
+                        data.setLowTempAlertEnable(task.getString("lowTemp").equals("yes"));
+                        data.setInterval(task.getString("interval"));
+                        data.setVoltage(Double.parseDouble(task.getString("voltage")));
+                        // Integer.parseInt limits the value to the 32-bit range. The division is
+                        // integer division before Date, which takes milliseconds; for example 1500
+                        // becomes Date(1).
+                        data.setSessionStartTime(new Date(Integer.parseInt(task.getString("sessionStartTime")) / 1000));
+                        data.setLocationLatitude(task.eG("location").getLatitude());
+                        data.setLocationLongitude(task.eG("location").getLongitude());
+
+                        // Marked as already on the cloud because it came from the cloud query.
+                        data.setAlreadyOnCloud(true);
+                        return data;
+                    }
+                })
+                .abe()
+                .c(Schedulers.io())
+                .b(rx.a.b.a_2.abk())
+                .b(new j<List<RealmTemperatureData>>() {
+                    @Override
+                    public void onCompleted() {
+                        // onNext has already refilled the list, so the adapter is only told to
+                        // redraw at completion.
+                        historyAdapter.notifyDataSetChanged();
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+
+                    }
+
+                    @Override
+                    public void onNext(List<RealmTemperatureData> data) {
+                        replaceHistory(data);
+                    }
+
+                    // Clears and refills rather than replacing the list, because the adapter holds
+                    // a reference to this instance.
+                    private void replaceHistory(List<RealmTemperatureData> data) {
+                        historyData.clear();
+                        historyData.addAll(data);
+                    }
+                });
+    }
+}

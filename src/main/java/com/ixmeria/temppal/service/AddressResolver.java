@@ -1,0 +1,68 @@
+package com.ixmeria.temppal.service;
+
+import android.location.Location;
+
+import com.ixmeria.temppal.model.GoogleMapLocationResult;
+import com.ixmeria.temppal.retrofit.LocationAddressService;
+
+import java.util.Locale;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import rx.schedulers.Schedulers;
+
+/**
+ * Reverse geocoding through the maps geocoding service. It remembers the formatted address of the
+ * latest lookup made with updateLastAddress true.
+ */
+public enum AddressResolver {
+
+    INSTANCE;
+
+    private String lastAddress;
+    private Retrofit retrofit;
+    private LocationAddressService locationService;
+
+    AddressResolver() {
+        // Empty until a lookup with updateLastAddress returns a result, and reset to empty when
+        // one returns none.
+        lastAddress = "";
+        retrofit = new Retrofit.Builder()
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .baseUrl("https://maps.googleapis.com/")
+                .build();
+        locationService = retrofit.create(LocationAddressService.class);
+    }
+
+    public rx.d_2<GoogleMapLocationResult> reverseGeocode(Location location, final boolean updateLastAddress) {
+        // A null location returns an empty result at once. No request is made and lastAddress is
+        // left unchanged.
+        if(location == null) return rx.d_2.bz(new GoogleMapLocationResult());
+        // The query is "latitude,longitude" using Java's default double text. The language comes
+        // from the default locale.
+        final String locationString = location.getLatitude() + "," + location.getLongitude();
+        return locationService.requestAddress(locationString, Locale.getDefault().getLanguage())
+                .e(new rx.c.e_2<GoogleMapLocationResult, GoogleMapLocationResult>() {
+                    @Override
+                    public GoogleMapLocationResult call(GoogleMapLocationResult locationResult) {
+                        if(!updateLastAddress) return locationResult;
+                        // Only the first result's formatted address is kept.
+                        if(locationResult.getResults().size() > 0) {
+                            lastAddress = locationResult.getResults().get(0).getFormattedAddress();
+                        } else {
+                            lastAddress = "";
+                        }
+                        return locationResult;
+                    }
+                })
+                .c(Schedulers.io())
+                .b(rx.a.b.a_2.abk());
+    }
+
+    public String getLastAddress() {
+        return lastAddress;
+    }
+}

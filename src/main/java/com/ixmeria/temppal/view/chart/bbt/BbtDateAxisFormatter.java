@@ -1,0 +1,67 @@
+package com.ixmeria.temppal.view.chart.bbt;
+
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.formatter.AxisValueFormatter;
+import com.ixmeria.temppal.event.DateFormatCache;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * Returns "w" plus the week of the month on Sundays and a month abbreviation near the first of a
+ * month. Every other value gets an empty label.
+ */
+public class BbtDateAxisFormatter implements AxisValueFormatter {
+
+    private Calendar calendar;
+    private ArrayList<BbtEntry> dataPoints;
+    /**
+     * Carries state between calls, so labels come out right only when values are asked for once
+     * each, in ascending order.
+     */
+    private Boolean skipNextLabel;
+
+    BbtDateAxisFormatter(ArrayList<BbtEntry> dataPoints) {
+        skipNextLabel = false;
+        calendar = Calendar.getInstance();
+        this.dataPoints = dataPoints;
+    }
+
+    @Override
+    public String getFormattedValue(float value, AxisBase axis) {
+        // Values outside the list give an empty label. Fractional values are truncated, so 2.7
+        // reads entry 2.
+        if (dataPoints.size() - 1 < value || value < 0) {
+            return "";
+        }
+
+        String dateId = dataPoints.get((int) value).getBbtData().getDateId();
+        calendar.setTime(DateFormatCache.INSTANCE.getFormatter("yyyy-MM-dd").parse(dateId).toDate());
+        // When the 1st falls on a Saturday, Sunday or Monday, the month label moves to the next
+        // Tuesday to Friday. For example, a Sunday 1st gives "w1", Monday blank, Tuesday the
+        // month.
+        if (calendar.get(Calendar.DAY_OF_MONTH) == 1 || skipNextLabel) {
+            if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+                skipNextLabel = true;
+                return "w" + calendar.get(Calendar.WEEK_OF_MONTH);
+            }
+            if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY ||
+                    calendar.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
+                skipNextLabel = true;
+                return "";
+            }
+            skipNextLabel = false;
+            // The locale is fixed so the full month name is English before it is cut, e.g.
+            // "September" becomes "Sep.".
+            return String.format(Locale.US, "%tB", calendar).substring(0, 3) + ".";
+        } else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+            return "w" + calendar.get(Calendar.WEEK_OF_MONTH);
+        }
+
+        return "";
+    }
+
+    @Override
+    public int getDecimalDigits() { return 0; }
+}
