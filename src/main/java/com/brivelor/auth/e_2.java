@@ -1,6 +1,6 @@
 package com.brivelor.auth;
 
-public class e_2 extends p {
+public class e_2 extends AuthException {
 
   public enum a_2 {
     ACCESS_FAILED

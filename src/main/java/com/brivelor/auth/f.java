@@ -1,6 +1,6 @@
 package com.brivelor.auth;
 
-public class f extends p {
+public class f extends AuthException {
 
   /**
    * The cast selects p's Throwable constructor with no cause. Only com.brivelor.auth can construct it.

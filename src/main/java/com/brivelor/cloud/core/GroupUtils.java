@@ -1,6 +1,6 @@
 package com.brivelor.cloud.core;
 
-import com.brivelor.cloud.core.util.NetUtils;
+import com.brivelor.cloud.core.utils.NetUtils;
 
 public class GroupUtils {
 

@@ -22,9 +22,9 @@ import com.brivelor.cloud.core.net.DefaultHttpRequester;
 import com.brivelor.cloud.core.net.HttpResponseData;
 import com.brivelor.cloud.core.exception.KiiCloudException;
 import com.brivelor.cloud.core.exception.KiiJsonException;
-import com.brivelor.cloud.core.exception.cloud.CloudException;
-import com.brivelor.cloud.core.util.Logger;
-import com.brivelor.cloud.core.util.NetUtils;
+import com.brivelor.cloud.core.exception.app.CloudException;
+import com.brivelor.cloud.analytics.upload.Logger;
+import com.brivelor.cloud.core.utils.NetUtils;
 
 /**
  * Pending state: before creation, members is the initial member list; afterwards, members holds
@@ -294,7 +294,7 @@ public final class KiiGroup implements ThingMarker, ThingKind, ThingOwner {
         } catch (JSONException e) {
             throw new RuntimeException("unexpected error!", e);
         }
-        Logger.debug("KiiGroup", "Create group JSON:" + obj.toString());
+        Logger.logDebug("KiiGroup", "Create group JSON:" + obj.toString());
 
         HttpResponseData responseData = null;
         try {

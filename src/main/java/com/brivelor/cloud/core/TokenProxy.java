@@ -5,7 +5,7 @@ import com.brivelor.cloud.core.exception.app.ApiException;
 import com.brivelor.cloud.core.exception.app.InvalidRequestException;
 import com.brivelor.cloud.core.exception.app.TokenExpiredException;
 import com.brivelor.cloud.core.net.HttpRequester;
-import com.brivelor.cloud.core.utils.Logger;
+import com.brivelor.cloud.analytics.upload.Logger;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
@@ -70,7 +70,7 @@ public class TokenProxy {
 
 			try {
 				if ((uid == null) || (AppConfig.getCurrentUser().getID().equals(uid))) {
-					Logger.info("KiiCloudHttpEngineProxy", "Refresh access token automatically.");
+					Logger.logInfo("KiiCloudHttpEngineProxy", "Refresh access token automatically.");
 					AppConfig.getCurrentUser().refreshAccessToken();
 					setAuthorizationHeader(request);
 				}

@@ -143,4 +143,8 @@ public class Topic implements PushTarget {
 		return name;
 	}
 
+	public ACL acl() {
+		return new ACL(buildUrl());
+	}
+
 }

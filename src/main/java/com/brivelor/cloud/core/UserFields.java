@@ -1,6 +1,6 @@
 package com.brivelor.cloud.core;
 
-import com.brivelor.cloud.core.utils.Logger;
+import com.brivelor.cloud.analytics.upload.Logger;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -61,7 +61,7 @@ public class UserFields extends FieldMap {
 		try {
 			result = toJson();
 		} catch (JSONException e) {
-			Logger.error("UserFields", "fail to toString()", e);
+			Logger.logError("UserFields", "fail to toString()", e);
 		}
 		return result;
 	}

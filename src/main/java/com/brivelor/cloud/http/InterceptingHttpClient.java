@@ -1,6 +1,6 @@
 package com.brivelor.cloud.http;
 
-import com.squareup.a.a.b_2;
+import com.squareup.okhttp.apache.OkApacheClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -25,9 +25,9 @@ import org.apache.http.protocol.HttpContext;
 public final class InterceptingHttpClient implements HttpClient {
 
 	private List<HttpResponseInterceptor> interceptors = new ArrayList<>();
-	private final b_2 client;
+	private final OkApacheClient client;
 
-	public InterceptingHttpClient(b_2 httpClient) {
+	public InterceptingHttpClient(OkApacheClient httpClient) {
 		this.client = httpClient;
 	}
 

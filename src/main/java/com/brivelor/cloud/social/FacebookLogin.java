@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.brivelor.cloud.core.SocialTokenStore;
 import com.brivelor.cloud.core.callback.CallbackAdapter;
-import com.brivelor.cloud.core.util.NetUtils;
+import com.brivelor.cloud.core.utils.NetUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -2,6 +2,8 @@ package com.brivelor.cloud.social;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.brivelor.cloud.core.callback.CallbackAdapter;
 
@@ -12,12 +14,34 @@ public interface SocialLogin {
     /**
      * Reported to callbacks to tell which network a result belongs to.
      */
-    static enum SocialProvider {
+    static enum SocialProvider implements Parcelable {
         FACEBOOK,
         TWITTER,
         PHOTOCOLLE,
         RENREN,
         QQ,
-        SOCIALNETWORK_CONNECTOR
+        SOCIALNETWORK_CONNECTOR;
+
+        public static final Parcelable.Creator<SocialProvider> CREATOR = new Parcelable.Creator<SocialProvider>() {
+            @Override
+            public SocialProvider createFromParcel(Parcel source) {
+                return SocialProvider.valueOf(source.readString());
+            }
+
+            @Override
+            public SocialProvider[] newArray(int size) {
+                return new SocialProvider[size];
+            }
+        };
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(name());
+        }
     }
 }

@@ -19,7 +19,7 @@ import com.brivelor.cloud.core.exception.app.ServerErrorException;
 import com.brivelor.cloud.core.exception.network.HttpResponseException;
 import com.brivelor.cloud.core.net.DefaultHttpRequester;
 import com.brivelor.cloud.core.net.HttpResponseData;
-import com.brivelor.cloud.core.util.NetUtils;
+import com.brivelor.cloud.core.utils.NetUtils;
 
 import java.io.IOException;
 import java.util.concurrent.ArrayBlockingQueue;

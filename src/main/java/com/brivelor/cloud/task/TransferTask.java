@@ -14,7 +14,7 @@ public class TransferTask implements Task, Runnable {
         UPLOAD_BODY, DOWNLOAD_BODY
     }
     ProgressCallback listener;
-    com.brivelor.cloud.core.Task request;
+    com.brivelor.cloud.task.Task request;
     Exception error;
     TransferType transferType;
 

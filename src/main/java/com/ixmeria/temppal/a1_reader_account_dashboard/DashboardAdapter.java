@@ -15,7 +15,7 @@ import com.ixmeria.temppal.MyApp;
 import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.b1_reader_account.ReaderAccountActivity;
 import com.ixmeria.temppal.c3_alert.AlertActivity;
-import com.ixmeria.temppal.dialog.ImageSourceDialog;
+import com.ixmeria.temppal.d.ImageSourceDialog;
 import com.ixmeria.temppal.event.CacheHelper;
 import com.ixmeria.temppal.event.TemperatureConverter;
 import com.ixmeria.temppal.model.BluetoothGattWrapper;
@@ -34,7 +34,7 @@ import java.util.List;
  * Shows one card per RealmKiiUser. Each bind reads live Bluetooth state from connectionManager,
  * and reordering, removal and pairing are reported through DashboardListener.
  */
-public class DashboardAdapter extends RecyclerView.a_2
+public class DashboardAdapter extends RecyclerView.Adapter
         implements DashboardItemTouchCallback.ItemMoveListener, ImageSourceDialog.ImagePickerListener {
 
     private final Context context;
@@ -61,13 +61,13 @@ public class DashboardAdapter extends RecyclerView.a_2
     private DashboardListener listener;
 
     @Override
-    public void b(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((DashboardViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.x c(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createDashboardViewHolder(parent, viewType);
     }
 
     DashboardAdapter(Context context, List<RealmKiiUser> items, DragStartListener dragStartListener) {
@@ -77,10 +77,10 @@ public class DashboardAdapter extends RecyclerView.a_2
         this.items = (ArrayList<RealmKiiUser>) items;
         this.dragStartListener = dragStartListener;
         // Fills connectionManager. This must run before the first bind, which dereferences it.
-        MyApp.getAppComponent().injectDashboardAdapter(this);
+        MyApp.getAppComponent().inject(this);
     }
 
-    public DashboardViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public DashboardViewHolder createDashboardViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_item_dashboard, parent, false);
         return new DashboardViewHolder(itemView);
     }
@@ -104,7 +104,7 @@ public class DashboardAdapter extends RecyclerView.a_2
             holder.card.setBluetoothConnected(true);
             holder.card.setConnectionState(true, wrapper.getState());
 
-            resourceModel = TemperatureConverter.getTemperatureModel(false, wrapper.getLatestTempInCentigrade());
+            resourceModel = TemperatureConverter.forTemperature(false, wrapper.getLatestTempInCentigrade());
         } else {
             holder.card.setTemperature(0.0, user.getUserPreferDegree());
             holder.card.setBackgroundImage(R.drawable.tempflow_gray);
@@ -113,7 +113,7 @@ public class DashboardAdapter extends RecyclerView.a_2
             holder.card.setConnectionState(false, BluetoothGattWrapper.CONNECTION_STATE.INIT);
 
 
-            resourceModel = TemperatureConverter.getTemperatureModel(true, 0.0);
+            resourceModel = TemperatureConverter.forTemperature(true, 0.0);
         }
 
         holder.card.setModeImage(user.getScenarioMode());
@@ -139,7 +139,7 @@ public class DashboardAdapter extends RecyclerView.a_2
             public void onRemoveClicked() {
                 // Position is read at click time, so a card that has been moved removes the right
                 // entry.
-                int position = holder.kr();
+                int position = holder.getLayoutPosition();
                 DashboardAdapter.this.removeItem(position);
             }
 
@@ -153,7 +153,7 @@ public class DashboardAdapter extends RecyclerView.a_2
 
         // A new query starts on every bind. On error the cache records 0, so later binds show no
         // badge.
-        CacheHelper.INSTANCE.countNotifications(user.getLoginName()).b(new rx.j() {
+        CacheHelper.INSTANCE.countNotifications(user.getLoginName()).subscribe(new rx.Subscriber() {
             @Override
             public void onCompleted() {
             }
@@ -204,27 +204,27 @@ public class DashboardAdapter extends RecyclerView.a_2
     @Override
     public void onItemMove(int fromPosition, int toPosition) {
         Collections.swap(items, fromPosition, toPosition);
-        ah(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         listener.saveOrder();
     }
 
     /**
-     * The user is passed to the listener before ci(position); this method does not remove the
+     * The user is passed to the listener before notifyItemRemoved(position); this method does not remove the
      * entry from items itself.
      */
     public void removeItem(int position) {
         listener.removeUser(items.get(position));
-        ci(position);
+        notifyItemRemoved(position);
     }
 
     @Override
-    public void onQuickPairSelected() {
+    public void onFirstSelected() {
         // Uses the position recorded in onBluetoothClicked, not the current touch.
         listener.quickPair(items.get(selectedPosition).getLoginName());
     }
 
     @Override
-    public void onManualPairSelected() {
+    public void onSecondSelected() {
         listener.manualPair(items.get(selectedPosition).getLoginName());
     }
 
@@ -232,44 +232,44 @@ public class DashboardAdapter extends RecyclerView.a_2
      * Yes disconnects the device at macAddress; No only closes the dialog.
      */
     private void showCutOffDialog(final String macAddress) {
-        new android.support.v7.app.b_2.a_2(context)
-                .k(context.getString(R.string.CUT_OFF_CONNECTION_MESSAGE))
-                .l(context.getString(R.string.CUT_OFF_CONNECTION_CUT_OFF_COMMUNICATION))
-                .a(context.getString(R.string.CUT_OFF_CONNECTION_YES), new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(context)
+                .setTitle(context.getString(R.string.CUT_OFF_CONNECTION_MESSAGE))
+                .setMessage(context.getString(R.string.CUT_OFF_CONNECTION_CUT_OFF_COMMUNICATION))
+                .setPositiveButton(context.getString(R.string.CUT_OFF_CONNECTION_YES), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         connectionManager.disconnectWrapper(macAddress);
                     }
-                }).b(context.getString(R.string.CUT_OFF_CONNECTION_NO), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(context.getString(R.string.CUT_OFF_CONNECTION_NO), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int i) {
 
             }
-        }).el();
+        }).show();
     }
 
     private void showCancelReconnectDialog(final String macAddress) {
-        new android.support.v7.app.b_2.a_2(context)
-                .k(context.getString(R.string.CANCEL_RECONNECTION_MESSAGE))
-                .l(context.getString(R.string.CANCEL_RECONNECTION_CONTINUE_RECONNECTING_TO_TEMPPAL))
-                .a(context.getString(R.string.CANCEL_RECONNECTION_YES), new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(context)
+                .setTitle(context.getString(R.string.CANCEL_RECONNECTION_MESSAGE))
+                .setMessage(context.getString(R.string.CANCEL_RECONNECTION_CONTINUE_RECONNECTING_TO_TEMPPAL))
+                .setPositiveButton(context.getString(R.string.CANCEL_RECONNECTION_YES), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                     }
-                }).b(context.getString(R.string.CANCEL_RECONNECTION_NO), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(context.getString(R.string.CANCEL_RECONNECTION_NO), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int i) {
                 connectionManager.removeDevice(macAddress);
             }
-        }).el();
+        }).show();
     }
 
     /**
-     * Click handlers are attached once per holder, so they look the user up through ks() at click
+     * Click handlers are attached once per holder, so they look the user up through getAdapterPosition() at click
      * time rather than capturing one.
      */
-    class DashboardViewHolder extends RecyclerView.x implements DashboardItemTouchCallback.ElevationListener {
+    class DashboardViewHolder extends RecyclerView.ViewHolder implements DashboardItemTouchCallback.ElevationListener {
 
         DashboardCardView card;
 
@@ -279,15 +279,15 @@ public class DashboardAdapter extends RecyclerView.a_2
             card.setCardViewListener(new DashboardCardView.CardListener() {
                 @Override
                 public void onProfileImageClicked() {
-                    // Every handler returns early when ks() is -1, so items is never indexed with
+                    // Every handler returns early when getAdapterPosition() is -1, so items is never indexed with
                     // -1.
-                    if (DashboardViewHolder.this.ks() == -1) return;
+                    if (DashboardViewHolder.this.getAdapterPosition() == -1) return;
 
-                    RealmKiiUser user = items.get(DashboardViewHolder.this.ks());
+                    RealmKiiUser user = items.get(DashboardViewHolder.this.getAdapterPosition());
                     BluetoothGattWrapper wrapper = connectionManager.findConnectedWrapper(user.getLoginName());
 
                     Intent intent = new Intent(context, ReaderAccountActivity.class);
-                    intent.putExtra("INTENT_USER_LOGIN_NAME_KEY", items.get(DashboardViewHolder.this.ks()).getLoginName());
+                    intent.putExtra("INTENT_USER_LOGIN_NAME_KEY", items.get(DashboardViewHolder.this.getAdapterPosition()).getLoginName());
                     if (wrapper != null) {
                         intent.putExtra("INTENT_BLUETOOTH_CONNECTION", true);
                     } else {
@@ -299,13 +299,13 @@ public class DashboardAdapter extends RecyclerView.a_2
                 @Override
                 public void onBluetoothClicked() {
 
-                    if (DashboardViewHolder.this.ks() == -1) return;
+                    if (DashboardViewHolder.this.getAdapterPosition() == -1) return;
 
-                    RealmKiiUser user = items.get(DashboardViewHolder.this.ks());
+                    RealmKiiUser user = items.get(DashboardViewHolder.this.getAdapterPosition());
                     // CONNECTED offers cutting off, RECONNECTING offers cancelling, and any other
                     // state opens the quick/manual pairing chooser.
                     BleManager.ConnectionState state = connectionManager.getConnectionState(user.getLoginName());
-                    selectedPosition = DashboardViewHolder.this.ks();
+                    selectedPosition = DashboardViewHolder.this.getAdapterPosition();
                     if (state == BleManager.ConnectionState.CONNECTED) {
                         BluetoothGattWrapper wrapper = connectionManager.findConnectedWrapper(user.getLoginName());
                         showCutOffDialog(wrapper.getMacAddress());
@@ -316,7 +316,7 @@ public class DashboardAdapter extends RecyclerView.a_2
                         ImageSourceDialog dialog = new ImageSourceDialog(context,
                                 context.getString(R.string.DIALOG_SELECT_QUICK_PAIRING),
                                 context.getString(R.string.DIALOG_SELECT_DEVICE_MANUALLY));
-                        dialog.setImagePickerListener(DashboardAdapter.this);
+                        dialog.setListener(DashboardAdapter.this);
                         // The dialog is pinned to the bottom of the screen through its window
                         // attributes.
                         WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
@@ -328,9 +328,9 @@ public class DashboardAdapter extends RecyclerView.a_2
 
                 @Override
                 public void onAlertClicked() {
-                    if (DashboardViewHolder.this.ks() == -1) return;
+                    if (DashboardViewHolder.this.getAdapterPosition() == -1) return;
 
-                    RealmKiiUser user = items.get(DashboardViewHolder.this.ks());
+                    RealmKiiUser user = items.get(DashboardViewHolder.this.getAdapterPosition());
                     Intent alert = new Intent(context, AlertActivity.class);
                     alert.putExtra("INTENT_USER_LOGIN_NAME_KEY", user.getLoginName());
                     context.startActivity(alert);
@@ -338,11 +338,11 @@ public class DashboardAdapter extends RecyclerView.a_2
 
                 @Override
                 public void onTemperatureClicked() {
-                    if (DashboardViewHolder.this.ks() == -1) return;
+                    if (DashboardViewHolder.this.getAdapterPosition() == -1) return;
 
-                    RealmKiiUser user = items.get(DashboardViewHolder.this.ks());
+                    RealmKiiUser user = items.get(DashboardViewHolder.this.getAdapterPosition());
                     // Cycles to the next degree unit, persists the user, then redraws all cards.
-                    user.setUserPreferDegree(user.getUserPreferDegree().getNextDegree());
+                    user.setUserPreferDegree(user.getUserPreferDegree().next());
                     RealmDataStore.INSTANCE.saveUser(user);
                     notifyDataSetChanged();
                 }
@@ -376,7 +376,7 @@ public class DashboardAdapter extends RecyclerView.a_2
     }
 
     public interface DragStartListener {
-        void startDrag(RecyclerView.x holder);
+        void startDrag(RecyclerView.ViewHolder holder);
     }
 
     /**

@@ -37,9 +37,9 @@ import com.ixmeria.temppal.service.LocationTracker;
 import com.ixmeria.temppal.service.RealmDataStore;
 import com.ixmeria.temppal.service.TemperatureAlertManager;
 import com.ixmeria.temppal.service.TemperatureSyncManager;
-import com.brivelor.cloud.core.aa;
-import com.brivelor.cloud.core.ab;
-import com.brivelor.cloud.core.r;
+import com.brivelor.cloud.core.Topic;
+import com.brivelor.cloud.core.User;
+import com.brivelor.cloud.core.KiiObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,8 +50,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
-import rx.j;
-import rx.k;
+import rx.Subscriber;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 /**
@@ -70,7 +70,7 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
      * Holds the event-bus and login-check subscriptions so that onDestroy can cancel them
      * together.
      */
-    private rx.h.b_2 subscriptions = new rx.h.b_2();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
     /**
      * Login names in the last saved custom order. The custom-order branch of sortUsers rebuilds
      * `users` from this list.
@@ -82,7 +82,7 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
     private DashboardAdapter adapter;
     private ImageButton addButton, quickStartButton;
     private Button editButton, doneButton, orderButton;
-    private android.support.v7.widget.a.a_2 itemTouchHelper;
+    private android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper;
     /**
      * Starts as true, so the first sort after launch is by temperature. It becomes false once the
      * user starts dragging a row.
@@ -186,9 +186,9 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
         // lines below, and onCreate finishes before any touch can reach the list.
         adapter = new DashboardAdapter(this, users, new DashboardAdapter.DragStartListener() {
             @Override
-            public void startDrag(RecyclerView.x viewHolder) {
+            public void startDrag(RecyclerView.ViewHolder viewHolder) {
 
-                itemTouchHelper.ab(viewHolder);
+                itemTouchHelper.startDrag(viewHolder);
                 // Any manual drag switches the dashboard to custom order.
                 enableCustomOrder();
             }
@@ -208,8 +208,8 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
         listView.setAdapter(adapter);
 
         DashboardItemTouchCallback touchCallback = new DashboardItemTouchCallback(adapter);
-        itemTouchHelper = new android.support.v7.widget.a.a_2(touchCallback);
-        itemTouchHelper.a(listView);
+        itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(touchCallback);
+        itemTouchHelper.attachToRecyclerView(listView);
 
         adapter.setListener(new DashboardAdapter.DashboardListener() {
 
@@ -233,28 +233,28 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
                 users.remove(user);
 
                 KiiRepository.INSTANCE.fetchUserByName(user.getLoginName())
-                        .d(new rx.c.e_2<ab, rx.d_2<Pair<aa, ab>>>() {
+                        .flatMap(new rx.functions.Func1<User, rx.Observable<Pair<Topic, User>>>() {
                             @Override
-                            public rx.d_2<Pair<aa, ab>> call(ab user) {
+                            public rx.Observable<Pair<Topic, User>> call(User user) {
 
                                 // Here `user` is the fetched parameter and shadows the removed
                                 // RealmKiiUser, so the topic name uses that object's username.
-                                aa topic = user.fc("contact_" + user.getUsername());
+                                Topic topic = user.topic("contact_" + user.getUsername());
                                 return KiiRepository.INSTANCE.unsubscribeFromTopic(user, topic);
                             }
                         })
-                        .d(new rx.c.e_2<Pair<aa, ab>, rx.d_2<KiiModel>>() {
+                        .flatMap(new rx.functions.Func1<Pair<Topic, User>, rx.Observable<KiiModel>>() {
                             @Override
-                            public rx.d_2<KiiModel> call(Pair<aa, ab> p) {
+                            public rx.Observable<KiiModel> call(Pair<Topic, User> p) {
 
                                 // Saves "status" as "false" on the same object the topic step
                                 // passed through as p.second.
                                 return KiiRepository.INSTANCE.saveObject(p.second, "loginStatus", true, "status", "false");
                             }
                         })
-                        .c(Schedulers.io())
-                        .b(rx.a.b.a_2.abk())
-                        .b(new j<KiiModel>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<KiiModel>() {
 
                             @Override
                             public void onCompleted() {
@@ -319,7 +319,7 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
         // Codes 1000 and 1001 both refresh the rows. Only 1001 carries a BluetoothGattWrapper and
         // resets the matching user's sync state.
         subscriptions.add(RxEventBus.INSTANCE.observeType(TimestampedData.class)
-                .b(new rx.c.e_2<TimestampedData, Boolean>() {
+                .filter(new rx.functions.Func1<TimestampedData, Boolean>() {
                     @Override
                     public Boolean call(TimestampedData event) {
 
@@ -327,7 +327,7 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
                                 || event.getTimestamp() == 1001L;
                     }
                 })
-                .a(new rx.c.b_2<TimestampedData>() {
+                .subscribe(new rx.functions.Action1<TimestampedData>() {
                     @Override
                     public void call(TimestampedData event) {
 
@@ -360,7 +360,7 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
         // Codes 1004 and 1006 show the order button and re-sort the list. Only 1006 carries a
         // wrapper with a voltage to check.
         subscriptions.add(RxEventBus.INSTANCE.observeType(TimestampedData.class)
-                .b(new rx.c.e_2<TimestampedData, Boolean>() {
+                .filter(new rx.functions.Func1<TimestampedData, Boolean>() {
                     @Override
                     public Boolean call(TimestampedData event) {
 
@@ -368,7 +368,7 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
                                 || event.getTimestamp() == 1006L;
                     }
                 })
-                .a(new rx.c.b_2<TimestampedData>() {
+                .subscribe(new rx.functions.Action1<TimestampedData>() {
                     @Override
                     public void call(TimestampedData event) {
 
@@ -403,14 +403,14 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
                 }));
 
         subscriptions.add(RxEventBus.INSTANCE.observeType(TimestampedData.class)
-                .b(new rx.c.e_2<TimestampedData, Boolean>() {
+                .filter(new rx.functions.Func1<TimestampedData, Boolean>() {
                     @Override
                     public Boolean call(TimestampedData event) {
 
                         return event.getTimestamp() == 1005L;
                     }
                 })
-                .a(new rx.c.b_2<TimestampedData>() {
+                .subscribe(new rx.functions.Action1<TimestampedData>() {
                     @Override
                     public void call(TimestampedData event) {
 
@@ -432,14 +432,14 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
                 }));
 
         subscriptions.add(RxEventBus.INSTANCE.observeType(TimestampedData.class)
-                .b(new rx.c.e_2<TimestampedData, Boolean>() {
+                .filter(new rx.functions.Func1<TimestampedData, Boolean>() {
                     @Override
                     public Boolean call(TimestampedData event) {
 
                         return event.getTimestamp() == 2001L;
                     }
                 })
-                .a(new rx.c.b_2<TimestampedData>() {
+                .subscribe(new rx.functions.Action1<TimestampedData>() {
                     @Override
                     public void call(TimestampedData event) {
 
@@ -462,14 +462,14 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
                 }));
 
         subscriptions.add(RxEventBus.INSTANCE.observeType(TimestampedData.class)
-                .b(new rx.c.e_2<TimestampedData, Boolean>() {
+                .filter(new rx.functions.Func1<TimestampedData, Boolean>() {
                     @Override
                     public Boolean call(TimestampedData event) {
 
                         return event.getTimestamp() == 2005L;
                     }
                 })
-                .a(new rx.c.b_2<TimestampedData>() {
+                .subscribe(new rx.functions.Action1<TimestampedData>() {
                     @Override
                     public void call(TimestampedData event) {
 
@@ -485,14 +485,14 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
                 }));
 
         subscriptions.add(RxEventBus.INSTANCE.observeType(TimestampedData.class)
-                .b(new rx.c.e_2<TimestampedData, Boolean>() {
+                .filter(new rx.functions.Func1<TimestampedData, Boolean>() {
                     @Override
                     public Boolean call(TimestampedData event) {
 
                         return event.getTimestamp() == 3001L;
                     }
                 })
-                .a(new rx.c.b_2<TimestampedData>() {
+                .subscribe(new rx.functions.Action1<TimestampedData>() {
                     @Override
                     public void call(TimestampedData event) {
 
@@ -501,14 +501,14 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
                 }));
 
         subscriptions.add(RxEventBus.INSTANCE.observeType(TimestampedData.class)
-                .b(new rx.c.e_2<TimestampedData, Boolean>() {
+                .filter(new rx.functions.Func1<TimestampedData, Boolean>() {
                     @Override
                     public Boolean call(TimestampedData event) {
 
                         return event.getTimestamp() == 4001L;
                     }
                 })
-                .a(new rx.c.b_2<TimestampedData>() {
+                .subscribe(new rx.functions.Action1<TimestampedData>() {
                     @Override
                     public void call(TimestampedData event) {
 
@@ -520,7 +520,7 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
                 }));
 
         subscriptions.add(RxEventBus.INSTANCE.observeType(TimestampedData.class)
-                .b(new rx.c.e_2<TimestampedData, Boolean>() {
+                .filter(new rx.functions.Func1<TimestampedData, Boolean>() {
 
                     @Override
                     public Boolean call(TimestampedData event) {
@@ -529,7 +529,7 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
                                 || event.getTimestamp() == 5003L;
                     }
                 })
-                .a(new rx.c.b_2<TimestampedData>() {
+                .subscribe(new rx.functions.Action1<TimestampedData>() {
                     @Override
                     public void call(TimestampedData event) {
 
@@ -551,46 +551,46 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
      * with allowRead equal to "yes" gives a userName, and each named account gets a "Connectivity
      * Failure - <login name>" message on its "contact_<username>" topic. Errors are only printed.
      */
-    private k sendConnectivityAlert(final RealmKiiUser user) {
+    private Subscription sendConnectivityAlert(final RealmKiiUser user) {
 
         final TempPalData alertData = new TempPalData(
                 "disconnectAlert", "", "");
 
         return KiiRepository.INSTANCE.fetchUserByName(user.getLoginName())
-                .d(new rx.c.e_2<ab, rx.d_2<KiiModel>>() {
+                .flatMap(new rx.functions.Func1<User, rx.Observable<KiiModel>>() {
                     @Override
-                    public rx.d_2<KiiModel> call(ab user) {
+                    public rx.Observable<KiiModel> call(User user) {
 
                         // Only friend entries that have allowRead set to "yes" receive the alert.
-                        com.brivelor.cloud.c.e.b_2 query = new com.brivelor.cloud.c.e.b_2(
-                                com.brivelor.cloud.c.e.a_2.aj("allowRead", "yes"));
+                        com.brivelor.cloud.query.Query2 query = new com.brivelor.cloud.query.Query2(
+                                com.brivelor.cloud.query.Clause.equalTo("allowRead", "yes"));
                         return KiiRepository.INSTANCE.queryUserObjects(user, "myFriend", query);
                     }
                 })
-                .d(new rx.c.e_2<KiiModel, rx.d_2<r>>() {
+                .flatMap(new rx.functions.Func1<KiiModel, rx.Observable<KiiObject>>() {
                     @Override
-                    public rx.d_2<r> call(KiiModel kiiModel) {
+                    public rx.Observable<KiiObject> call(KiiModel kiiModel) {
 
-                        return rx.d_2.e(kiiModel.getObjects());
+                        return rx.Observable.from(kiiModel.getObjects());
                     }
                 })
-                .e(new rx.c.e_2<r, String>() {
+                .map(new rx.functions.Func1<KiiObject, String>() {
                     @Override
-                    public String call(r kiiObject) {
+                    public String call(KiiObject kiiObject) {
 
                         return kiiObject.getString("userName");
                     }
                 })
-                .d(new rx.c.e_2<String, rx.d_2<ab>>() {
+                .flatMap(new rx.functions.Func1<String, rx.Observable<User>>() {
                     @Override
-                    public rx.d_2<ab> call(String userName) {
+                    public rx.Observable<User> call(String userName) {
 
                         return KiiRepository.INSTANCE.fetchUserByName(userName);
                     }
                 })
-                .d(new rx.c.e_2<ab, rx.d_2<ab>>() {
+                .flatMap(new rx.functions.Func1<User, rx.Observable<User>>() {
                     @Override
-                    public rx.d_2<ab> call(ab friend) {
+                    public rx.Observable<User> call(User friend) {
 
                         // The same text is passed twice, once before and once as the "alertBody"
                         // value. The TempPalData fields follow as key/value pairs.
@@ -609,7 +609,7 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
                                 alertData.getSource());
                     }
                 })
-                .b(new j<ab>() {
+                .subscribe(new Subscriber<User>() {
                     @Override
                     public void onCompleted() {
 
@@ -622,7 +622,7 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNext(ab user) {
+                    public void onNext(User user) {
 
 
                     }
@@ -649,10 +649,10 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
 
         String alertMessage = getIntent().getStringExtra("INTENT_TEMP_ALERT");
         if (alertMessage != null) {
-            new android.support.v7.app.b_2.a_2(this)
-                    .k(getString(R.string.ALERT_MANAGER_SHOW_TEMP_ALERT_INFO))
-                    .l(alertMessage)
-                    .a(getString(R.string.ALERT_MANAGER_SHOW_TEMP_ALERT_OK),
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(getString(R.string.ALERT_MANAGER_SHOW_TEMP_ALERT_INFO))
+                    .setMessage(alertMessage)
+                    .setPositiveButton(getString(R.string.ALERT_MANAGER_SHOW_TEMP_ALERT_OK),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -660,14 +660,14 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
                                     // do nothing
                                 }
                             })
-                    .el();
+                    .show();
             // The extra is removed after the dialog is built, so the same alert is not shown again
             // on a later resume of this intent.
             getIntent().removeExtra("INTENT_TEMP_ALERT");
         }
 
         subscriptions.add(AddressResolver.INSTANCE.reverseGeocode(LocationTracker.getLastLocation(), true)
-                .b(new j<GoogleMapLocationResult>() {
+                .subscribe(new Subscriber<GoogleMapLocationResult>() {
 
                     @Override
                     public void onCompleted() {
@@ -818,21 +818,21 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
      * Sends a "reloadMonitorData" message to the "contact_<username>" topic of the account named
      * by palData's source. The returned subscription is not stored.
      */
-    private k reloadMonitorData(TempPalData palData) {
+    private Subscription reloadMonitorData(TempPalData palData) {
 
-        return rx.d_2
-                .bz(palData.getSource())
-                .h(3L, TimeUnit.SECONDS)
-                .d(new rx.c.e_2<String, rx.d_2<ab>>() {
+        return rx.Observable
+                .just(palData.getSource())
+                .delay(3L, TimeUnit.SECONDS)
+                .flatMap(new rx.functions.Func1<String, rx.Observable<User>>() {
                     @Override
-                    public rx.d_2<ab> call(String target) {
+                    public rx.Observable<User> call(String target) {
 
                         return KiiRepository.INSTANCE.fetchUserByName(target);
                     }
                 })
-                .d(new rx.c.e_2<ab, rx.d_2<ab>>() {
+                .flatMap(new rx.functions.Func1<User, rx.Observable<User>>() {
                     @Override
-                    public rx.d_2<ab> call(ab user) {
+                    public rx.Observable<User> call(User user) {
 
                         TempPalData reloadData = new TempPalData("reloadMonitorData", "", "");
                         return KiiRepository.INSTANCE.sendTopicMessageWithData(user,
@@ -848,8 +848,8 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
                                 reloadData.getSource());
                     }
                 })
-                .b(rx.a.b.a_2.abk())
-                .b(new j<ab>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<User>() {
                     @Override
                     public void onCompleted() {
 
@@ -862,7 +862,7 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNext(ab user) {
+                    public void onNext(User user) {
 
                     }
                 });

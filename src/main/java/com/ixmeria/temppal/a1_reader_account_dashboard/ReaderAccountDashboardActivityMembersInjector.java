@@ -11,7 +11,7 @@ import javax.inject.Provider;
 
 /**
  * Injects five fields on ReaderAccountDashboardActivity. Provider names do not match the fields
- * they fill: componentProvider fills prefs, readerAccountRepositoryProvider fills alertManager,
+ * they fill: componentProvider fills appPreferences, readerAccountRepositoryProvider fills temperatureAlertManager,
  * deviceStoreProvider fills locationTracker, connectionManagerProvider fills bluetoothManager,
  * alertRepositoryProvider fills temperatureSyncManager.
  */
@@ -61,8 +61,8 @@ public final class ReaderAccountDashboardActivityMembersInjector implements Memb
             throw new NullPointerException("Cannot inject members into a null reference");
         }
         // Each field gets its own get() call, in declaration order.
-        instance.prefs = componentProvider.get();
-        instance.alertManager = readerAccountRepositoryProvider.get();
+        instance.appPreferences = componentProvider.get();
+        instance.temperatureAlertManager = readerAccountRepositoryProvider.get();
         instance.locationTracker = deviceStoreProvider.get();
         instance.bluetoothManager = connectionManagerProvider.get();
         instance.temperatureSyncManager = alertRepositoryProvider.get();

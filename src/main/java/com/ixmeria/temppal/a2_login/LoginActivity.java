@@ -17,11 +17,10 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.e_2;
-import com.facebook.g;
-import com.facebook.i;
-import com.facebook.login.m;
-import com.facebook.login.o;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
 import com.google.gson.Gson;
 import com.ixmeria.temppal.MyApp;
 import com.ixmeria.temppal.R;
@@ -32,14 +31,14 @@ import com.ixmeria.temppal.model.realm_model.RealmKiiUser;
 import com.ixmeria.temppal.service.AppPreferences;
 import com.ixmeria.temppal.service.KiiRepository;
 import com.ixmeria.temppal.service.RealmDataStore;
-import com.brivelor.cloud.core.aa;
-import com.brivelor.cloud.core.ab;
-import com.brivelor.cloud.core.ag;
-import com.brivelor.cloud.c.c.d_2;
-import com.brivelor.cloud.social.c_2;
-import com.brivelor.cloud.core.g_2;
-import com.brivelor.cloud.core.p;
-import com.brivelor.cloud.core.r;
+import com.brivelor.cloud.core.Topic;
+import com.brivelor.cloud.core.User;
+import com.brivelor.cloud.core.UserFields;
+import com.brivelor.cloud.core.exception.KiiJsonException;
+import com.brivelor.cloud.social.SocialLogin;
+import com.brivelor.cloud.core.AppConfig;
+import com.brivelor.cloud.core.KiiGroup;
+import com.brivelor.cloud.core.KiiObject;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -48,15 +47,15 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
-import rx.j;
-import rx.k;
+import rx.Subscriber;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 public class LoginActivity extends BaseActivity {
-    private e_2 callbackManager;
-    private m facebookLoginManager;
+    private CallbackManager callbackManager;
+    private LoginManager facebookLoginManager;
     private LoginCredentials credentials;
-    private rx.h.b_2 subscriptions = new rx.h.b_2();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
     /**
      * This flag is written by the status combiners and read by the subscribers. Each login flow
      * resets it to false first.
@@ -85,7 +84,7 @@ public class LoginActivity extends BaseActivity {
         EditText pwEt = (EditText) findViewById(R.id.login_password_editText);
         ImageButton closeBtn = (ImageButton) findViewById(R.id.close_login_img_button);
 
-        com.b.a.c.b_2.b(userEt).a(new rx.c.b_2<CharSequence>() {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(userEt).subscribe(new rx.functions.Action1<CharSequence>() {
             public void call(CharSequence text) {
                 setUserIdFromText(text);
             }
@@ -98,7 +97,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        com.b.a.c.b_2.b(pwEt).a(new rx.c.b_2<CharSequence>() {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(pwEt).subscribe(new rx.functions.Action1<CharSequence>() {
             public void call(CharSequence text) {
                 setPasswordFromText(text);
             }
@@ -108,9 +107,9 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        // The sign-up, login, forget-password and close clicks are all wired through the same i(1,
+        // The sign-up, login, forget-password and close clicks are all wired through the same throttleFirst(1,
         // TimeUnit.SECONDS) call before subscribing.
-        com.b.a.b.a_2.ca(signUpBtn).i(1, TimeUnit.SECONDS).a(new rx.c.b_2<Void>() {
+        com.jakewharton.rxbinding.view.RxView.clicks(signUpBtn).throttleFirst(1, TimeUnit.SECONDS).subscribe(new rx.functions.Action1<Void>() {
             public void call(Void aVoid) {
                 onSignUpClick(aVoid);
             }
@@ -121,7 +120,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        com.b.a.b.a_2.ca(loginBtn).i(1, TimeUnit.SECONDS).a(new rx.c.b_2<Void>() {
+        com.jakewharton.rxbinding.view.RxView.clicks(loginBtn).throttleFirst(1, TimeUnit.SECONDS).subscribe(new rx.functions.Action1<Void>() {
             public void call(Void aVoid) {
                 onLoginClick(aVoid);
             }
@@ -131,7 +130,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        com.b.a.b.a_2.ca(findViewById(R.id.forget_password_textview)).i(1, TimeUnit.SECONDS).a(new rx.c.b_2<Void>() {
+        com.jakewharton.rxbinding.view.RxView.clicks(findViewById(R.id.forget_password_textview)).throttleFirst(1, TimeUnit.SECONDS).subscribe(new rx.functions.Action1<Void>() {
             public void call(Void aVoid) {
                 onForgetPasswordClick(aVoid);
             }
@@ -141,7 +140,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        com.b.a.b.a_2.ca(closeBtn).i(1, TimeUnit.SECONDS).a(new rx.c.b_2<Void>() {
+        com.jakewharton.rxbinding.view.RxView.clicks(closeBtn).throttleFirst(1, TimeUnit.SECONDS).subscribe(new rx.functions.Action1<Void>() {
             public void call(Void aVoid) {
                 onCloseClick(aVoid);
             }
@@ -163,18 +162,18 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        callbackManager = e_2.a_2.mM();
-        facebookLoginManager = m.qY();
-        facebookLoginManager.a(callbackManager, new g() {
-            public void al(Object o) {
-                handleFacebookResult((o) o);
+        callbackManager = CallbackManager.Factory.create();
+        facebookLoginManager = LoginManager.getInstance();
+        facebookLoginManager.registerCallback(callbackManager, new FacebookCallback() {
+            public void onSuccess(Object o) {
+                handleFacebookResult((com.facebook.login.LoginResult) o);
             }
 
-            public void handleFacebookResult(o loginResult) {
-                // Only a result whose nr() is non-null leads to the Kii sign-in. The token is read
-                // again from com.facebook.a_2.mq().
-                if (loginResult.nr() != null) {
-                    loginWithFacebookToken(com.facebook.a_2.mq().mr());
+            public void handleFacebookResult(com.facebook.login.LoginResult loginResult) {
+                // Only a result whose getAccessToken() is non-null leads to the Kii sign-in. The token is read
+                // again from com.facebook.AccessToken.getCurrentAccessToken().
+                if (loginResult.getAccessToken() != null) {
+                    loginWithFacebookToken(com.facebook.AccessToken.getCurrentAccessToken().getToken());
                 }
             }
 
@@ -186,7 +185,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void b(i e) {
+            public void onError(FacebookException e) {
                 Log.e(LoginActivity.class.getSimpleName(), ">>> Facebook onError:" + e.toString());
                 Toast.makeText(getApplicationContext(), R.string.FACEBOOK_LOGIN_FAIL, Toast.LENGTH_LONG).show();
             }
@@ -196,13 +195,13 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 progressDialog.show();
-                // When com.facebook.a_2.mq() is non-null, its mr() value is used directly and no
+                // When com.facebook.AccessToken.getCurrentAccessToken() is non-null, its getToken() value is used directly and no
                 // login screen is opened. Otherwise "public_profile" and "email" are requested,
                 // and the outcome comes back through onActivityResult.
-                if (com.facebook.a_2.mq() != null) {
-                    loginWithFacebookToken(com.facebook.a_2.mq().mr());
+                if (com.facebook.AccessToken.getCurrentAccessToken() != null) {
+                    loginWithFacebookToken(com.facebook.AccessToken.getCurrentAccessToken().getToken());
                 } else {
-                    facebookLoginManager.a(LoginActivity.this, Arrays.asList("public_profile", "email"));
+                    facebookLoginManager.logInWithReadPermissions(LoginActivity.this, Arrays.asList("public_profile", "email"));
                 }
             }
         });
@@ -213,8 +212,8 @@ public class LoginActivity extends BaseActivity {
         // Unsubscribing stops the chains added to subscriptions, so their callbacks no longer
         // reach the dialog or toasts of a destroyed activity.
         subscriptions.unsubscribe();
-        if (facebookLoginManager != null && com.facebook.a_2.mq() != null) {
-            facebookLoginManager.qZ();
+        if (facebookLoginManager != null && com.facebook.AccessToken.getCurrentAccessToken() != null) {
+            facebookLoginManager.logOut();
         }
         super.onDestroy();
     }
@@ -240,37 +239,37 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void loginWithFacebookToken(String accessToken) {
-        c_2 signInService = g_2.a(c_2.a_2.SOCIALNETWORK_CONNECTOR);
+        SocialLogin signInService = AppConfig.socialConnect(SocialLogin.SocialProvider.SOCIALNETWORK_CONNECTOR);
 
         Bundle extra = new Bundle();
-        // The keys "provider" and "accessToken" are the extras passed to signInService.b for a
+        // The keys "provider" and "accessToken" are the extras passed to signInService.link for a
         // Facebook sign-in.
-        extra.putParcelable("provider", com.brivelor.cloud.c.g.a.a_2.a_3.FACEBOOK);
+        extra.putParcelable("provider", com.brivelor.cloud.social.SocialLogin.SocialProvider.FACEBOOK);
         extra.putString("accessToken", accessToken);
 
-        signInService.b(null, extra, new com.brivelor.cloud.c.a.b_2() {
+        signInService.link(null, extra, new com.brivelor.cloud.core.callback.CallbackAdapter() {
             @Override
-            public void a(c_2.a_2 provider, ab user, Exception e) {
-                super.a(provider, user, e);
+            public void onError(SocialLogin.SocialProvider provider, User user, Exception e) {
+                super.onError(provider, user, e);
                 if (e != null) {
                     Toast.makeText(getApplicationContext(), R.string.LOGIN_ERROR, Toast.LENGTH_LONG).show();
-                    facebookLoginManager.qZ();
+                    facebookLoginManager.logOut();
                 } else if (user != null && user.has("birthday")) {
                     // This is the same duplicate guard as attemptLogin, but it is keyed on the
                     // returned username.
                     if (RealmDataStore.INSTANCE.getUserByLoginName(user.getUsername()) != null) {
-                        facebookLoginManager.qZ();
+                        facebookLoginManager.logOut();
                         Toast.makeText(getApplicationContext(), R.string.LOGIN_ALREADY_IN_DASHBOARD, Toast.LENGTH_LONG).show();
                     } else {
                         subscriptions.add(loginWithKiiUser(user));
-                        facebookLoginManager.qZ();
+                        facebookLoginManager.logOut();
                     }
                 } else {
                     KiiRepository.INSTANCE
                             .deleteUser(user)
-                            .c(Schedulers.io())
-                            .b(rx.a.b.a_2.abk())
-                            .b(new j<Void>() {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(new Subscriber<Void>() {
                                 public void onDeleted(Void aVoid) {
                                 }
 
@@ -291,9 +290,9 @@ public class LoginActivity extends BaseActivity {
                                     progressDialog.dismiss();
                                 }
                             });
-                    // facebookLoginManager.qZ() is called on every branch of this callback. Here
+                    // facebookLoginManager.logOut() is called on every branch of this callback. Here
                     // it runs right away, without waiting for the delete to finish.
-                    facebookLoginManager.qZ();
+                    facebookLoginManager.logOut();
                 }
             }
         });
@@ -303,37 +302,37 @@ public class LoginActivity extends BaseActivity {
      * This flow does not show the progress dialog itself. The Facebook button has already shown it
      * before any token is used.
      */
-    private k loginWithKiiUser(ab user) {
+    private Subscription loginWithKiiUser(User user) {
         // The shared flag is reset before each check. The combiner below sets it before the
         // subscriber reads it.
         isLoggedInElsewhere = false;
-        return rx.d_2.a(
-                rx.d_2.bz(user),
-                KiiRepository.INSTANCE.fetchLoginStatus(user), new rx.c.f<ab, Boolean, ab>() {
+        return rx.Observable.zip(
+                rx.Observable.just(user),
+                KiiRepository.INSTANCE.fetchLoginStatus(user), new rx.functions.Func2<User, Boolean, User>() {
                     @Override
-                    public ab o(ab user, Boolean isLoggedIn) {
+                    public User call(User user, Boolean isLoggedIn) {
                         return mergeUser(user, isLoggedIn);
                     }
 
-                    public ab mergeUser(ab user, Boolean isLoggedIn) {
+                    public User mergeUser(User user, Boolean isLoggedIn) {
                         // The status result is written into the field and not carried in the
                         // emitted value. Both login flows rely on this.
                         isLoggedInElsewhere = isLoggedIn;
                         return user;
                     }
                 })
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk())
-                .b(new j<ab>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<User>() {
                     @Override
                     public void onCompleted() {
                     }
 
-                    public void handleLoggedInUser(ab user) {
+                    public void handleLoggedInUser(User user) {
                         String readerUserId = "";
                         try {
                             readerUserId = user.getString("readerUserId");
-                        } catch (d_2 e) {
+                        } catch (KiiJsonException e) {
                             //ignore
                         }
                         // The already-logged-in dialog appears only when all three hold: the
@@ -349,7 +348,7 @@ public class LoginActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNext(ab user) {
+                    public void onNext(User user) {
                         handleLoggedInUser(user);
                     }
 
@@ -362,56 +361,56 @@ public class LoginActivity extends BaseActivity {
                 });
     }
 
-    private k loginWithPassword() {
+    private Subscription loginWithPassword() {
         // The flag is reset here because loginWithKiiUser writes the same field.
         isLoggedInElsewhere = false;
         progressDialog.show();
         // valueObservable wraps the live credentials object rather than a copy of its fields. The
         // login therefore uses whatever the text watchers hold when the chain runs.
         return credentials.valueObservable()
-                .d(new rx.c.e_2<LoginCredentials, rx.d_2<ab>>() {
+                .flatMap(new rx.functions.Func1<LoginCredentials, rx.Observable<User>>() {
                     @Override
-                    public rx.d_2<ab> call(final LoginCredentials loginCredentials) {
+                    public rx.Observable<User> call(final LoginCredentials loginCredentials) {
                         return loginWithCredentials(loginCredentials);
                     }
 
-                    public rx.d_2<ab> loginWithCredentials(final LoginCredentials loginCredentials) {
+                    public rx.Observable<User> loginWithCredentials(final LoginCredentials loginCredentials) {
                         return KiiRepository.INSTANCE.login(loginCredentials.userId, loginCredentials.password);
                     }
                 })
-                .d(new rx.c.e_2<ab, rx.d_2<ab>>() {
+                .flatMap(new rx.functions.Func1<User, rx.Observable<User>>() {
                     @Override
-                    public rx.d_2<ab> call(final ab user) {
+                    public rx.Observable<User> call(final User user) {
                         return fetchLoginStatusAndMerge(user);
                     }
 
-                    public rx.d_2<ab> fetchLoginStatusAndMerge(final ab user) {
-                        return rx.d_2.a(
-                                rx.d_2.bz(user),
-                                KiiRepository.INSTANCE.fetchLoginStatus(user), new rx.c.f<ab, Boolean, ab>() {
+                    public rx.Observable<User> fetchLoginStatusAndMerge(final User user) {
+                        return rx.Observable.zip(
+                                rx.Observable.just(user),
+                                KiiRepository.INSTANCE.fetchLoginStatus(user), new rx.functions.Func2<User, Boolean, User>() {
                                     @Override
-                                    public ab o(ab user, Boolean isLoggedIn) {
+                                    public User call(User user, Boolean isLoggedIn) {
                                         return mergeUser(user, isLoggedIn);
                                     }
 
-                                    public ab mergeUser(ab user, Boolean isLoggedIn) {
+                                    public User mergeUser(User user, Boolean isLoggedIn) {
                                         isLoggedInElsewhere = isLoggedIn;
                                         return user;
                                     }
                                 });
                     }
                 })
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk())
-                .b(new j<ab>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<User>() {
                     public void onCompleted() {
                     }
 
-                    public void handleLoggedInUser(ab user) {
+                    public void handleLoggedInUser(User user) {
                         String readerUserId = "";
                         try {
                             readerUserId = user.getString("readerUserId");
-                        } catch (d_2 e) {
+                        } catch (KiiJsonException e) {
                             //ignore
                         }
                         if (!readerUserId.equals("") && !readerUserId.equals(userSession.getReaderUserId()) && isLoggedInElsewhere) {
@@ -423,7 +422,7 @@ public class LoginActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNext(ab user) {
+                    public void onNext(User user) {
                         handleLoggedInUser(user);
                     }
 
@@ -436,38 +435,38 @@ public class LoginActivity extends BaseActivity {
                 });
     }
 
-    private k completeLogin(final ab user) {
-        ag userFields = new ag();
+    private Subscription completeLogin(final User user) {
+        UserFields userFields = new UserFields();
         // This device's reader id is written onto the account. A later login from another reader
         // compares against this value in handleLoggedInUser.
         userFields.set("readerUserId", userSession.getReaderUserId());
         return loadLoginData(user)
-                .a(KiiRepository.INSTANCE.updateUser(user, userFields), new rx.c.f<LoginResult, ab, LoginResult>() {
+                .zipWith(KiiRepository.INSTANCE.updateUser(user, userFields), new rx.functions.Func2<LoginResult, User, LoginResult>() {
                     @Override
-                    public LoginResult o(LoginResult loginResult, ab user1) {
+                    public LoginResult call(LoginResult loginResult, User user1) {
                         return keepLoginResult(loginResult, user1);
                     }
 
-                    public LoginResult keepLoginResult(LoginResult loginResult, ab user1) {
+                    public LoginResult keepLoginResult(LoginResult loginResult, User user1) {
                         return loginResult;
                     }
                 })
-                .d(new rx.c.e_2<LoginResult, rx.d_2<LoginResult>>() {
+                .flatMap(new rx.functions.Func1<LoginResult, rx.Observable<LoginResult>>() {
                     @Override
-                    public rx.d_2<LoginResult> call(final LoginResult loginResult) {
+                    public rx.Observable<LoginResult> call(final LoginResult loginResult) {
                         return saveKiiGroup(loginResult);
                     }
 
-                    public rx.d_2<LoginResult> saveKiiGroup(final LoginResult loginResult) {
+                    public rx.Observable<LoginResult> saveKiiGroup(final LoginResult loginResult) {
                         return KiiRepository.INSTANCE.fetchGroupMembers(loginResult.getKiiGroup())
-                                .e(new rx.c.e_2<List<ab>, rx.d_2<p>>() {
+                                .map(new rx.functions.Func1<List<User>, rx.Observable<KiiGroup>>() {
                                     @Override
-                                    public rx.d_2<p> call(final List<ab> groupMembers) {
+                                    public rx.Observable<KiiGroup> call(final List<User> groupMembers) {
                                         return attachReaderToGroup(groupMembers);
                                     }
 
-                                    public rx.d_2<p> attachReaderToGroup(final List<ab> groupMembers) {
-                                        p group = loginResult.getKiiGroup();
+                                    public rx.Observable<KiiGroup> attachReaderToGroup(final List<User> groupMembers) {
+                                        KiiGroup group = loginResult.getKiiGroup();
                                         // This reads the readerUserId stored on the account, not
                                         // this device's id. Unlike handleLoggedInUser, it does not
                                         // catch d_2, so a missing field ends the chain through
@@ -476,32 +475,32 @@ public class LoginActivity extends BaseActivity {
                                         // Group members whose ID equals the stored reader id are
                                         // passed to group.y. The current reader is then passed to
                                         // group.x before the group is saved.
-                                        for (ab member : groupMembers) {
+                                        for (User member : groupMembers) {
                                             if (member.getID() != null && member.getID().equals(currentReaderId)) {
-                                                group.y(member);
+                                                group.removeMember(member);
                                             }
                                         }
 
-                                        group.x(ab.eP(userSession.getReaderUserId()));
+                                        group.addMember(User.withId(userSession.getReaderUserId()));
                                         return KiiRepository.INSTANCE.saveGroup(group);
                                     }
-                                }).d(new rx.c.e_2<rx.d_2<p>, rx.d_2<LoginResult>>() {
+                                }).flatMap(new rx.functions.Func1<rx.Observable<KiiGroup>, rx.Observable<LoginResult>>() {
                                     @Override
-                                    public rx.d_2<LoginResult> call(rx.d_2<p> kiiGroupObservable) {
+                                    public rx.Observable<LoginResult> call(rx.Observable<KiiGroup> kiiGroupObservable) {
                                         return returnLoginResult(kiiGroupObservable);
                                     }
 
                                     // The saved group that comes back is not used. The original
                                     // loginResult, built in loadGroup, is what moves on.
-                                    public rx.d_2<LoginResult> returnLoginResult(rx.d_2<p> kiiGroupObservable) {
-                                        return rx.d_2.bz(loginResult);
+                                    public rx.Observable<LoginResult> returnLoginResult(rx.Observable<KiiGroup> kiiGroupObservable) {
+                                        return rx.Observable.just(loginResult);
                                     }
                                 });
                     }
                 })
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk())
-                .b(new j<LoginResult>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<LoginResult>() {
                     public void handleLoginResult(LoginResult loginResult) {
                         // With no user, nothing is stored and no result is set. onCompleted still
                         // goes on to addContact.
@@ -520,7 +519,7 @@ public class LoginActivity extends BaseActivity {
                         // the same pattern.
                         if (realmKiiUser.getBirthday() != null && !realmKiiUser.getBirthday().equals("")) {
                             try {
-                                DateFormatCache.INSTANCE.getFormatter("yyyy-MM-dd").ic(realmKiiUser.getBirthday());
+                                DateFormatCache.INSTANCE.getFormatter("yyyy-MM-dd").parseDateTime(realmKiiUser.getBirthday());
                             } catch (Exception e) {
                                 realmKiiUser.setBirthday(DateFormatCache.INSTANCE.formatDate("yyyy-MM-dd", new Date()));
                             }
@@ -552,36 +551,36 @@ public class LoginActivity extends BaseActivity {
                 });
     }
 
-    private k addContact(String targetUserName) {
+    private Subscription addContact(String targetUserName) {
         // Two users are fetched: the reader, by the token in userSession, and the target account,
         // by name. The topic name must match the one loadContact creates; for username "user1" it
         // is "contact_user1".
-        return rx.d_2.a(KiiRepository.INSTANCE.fetchUser(userSession.getReaderUserToken()),
+        return rx.Observable.zip(KiiRepository.INSTANCE.fetchUser(userSession.getReaderUserToken()),
                 KiiRepository.INSTANCE.fetchUserByName(targetUserName),
-                new rx.c.f<ab, ab, Pair<ab, ab>>() {
+                new rx.functions.Func2<User, User, Pair<User, User>>() {
                     @Override
-                    public Pair<ab, ab> o(ab user, ab user2) {
+                    public Pair<User, User> call(User user, User user2) {
                         return pairUsers(user, user2);
                     }
 
-                    public Pair<ab, ab> pairUsers(ab user, ab user2) {
+                    public Pair<User, User> pairUsers(User user, User user2) {
                         return Pair.create(user, user2);
                     }
                 })
-                .d(new rx.c.e_2<Pair<ab, ab>, rx.d_2<aa>>() {
+                .flatMap(new rx.functions.Func1<Pair<User, User>, rx.Observable<Topic>>() {
                     @Override
-                    public rx.d_2<aa> call(Pair<ab, ab> pairUsers) {
+                    public rx.Observable<Topic> call(Pair<User, User> pairUsers) {
                         return subscribeContact(pairUsers);
                     }
 
-                    public rx.d_2<aa> subscribeContact(Pair<ab, ab> pairUsers) {
-                        aa topic = pairUsers.second.fc("contact_" + pairUsers.second.getUsername());
+                    public rx.Observable<Topic> subscribeContact(Pair<User, User> pairUsers) {
+                        Topic topic = pairUsers.second.topic("contact_" + pairUsers.second.getUsername());
                         return KiiRepository.INSTANCE.subscribeToTopic(pairUsers.first, topic);
                     }
                 })
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk())
-                .b(new j<aa>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Topic>() {
                     @Override
                     public void onCompleted() {
                         // finish() runs only here. Any earlier error dismisses the progress dialog
@@ -597,11 +596,11 @@ public class LoginActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNext(aa topic) {
+                    public void onNext(Topic topic) {
                         onContactSubscribed(topic);
                     }
 
-                    public void onContactSubscribed(aa topic) {
+                    public void onContactSubscribed(Topic topic) {
                     }
                 });
     }
@@ -611,32 +610,32 @@ public class LoginActivity extends BaseActivity {
      * kept. The other values, including the nulls from loadFriend and loadFriendGroup, are
      * discarded, so those loaders matter only for their side effects.
      */
-    private rx.d_2<LoginResult> loadLoginData(final ab user) {
-        return rx.d_2.a(
+    private rx.Observable<LoginResult> loadLoginData(final User user) {
+        return rx.Observable.zip(
                 loadStatus(user, "loginStatus"),
                 loadNotification(user, "myNotification"),
                 loadFriend(user, "myFriend"),
                 loadFriendGroup(user, "myFriendGroup"),
                 loadGroup(user),
                 loadContact(user),
-                new rx.c.i<KiiModel, ab, ab, ab, LoginResult, aa, LoginResult>() {
+                new rx.functions.Func6<KiiModel, User, User, User, LoginResult, Topic, LoginResult>() {
 
                     @Override
-                    public LoginResult a(KiiModel kiiModel, ab user, ab user2, ab user3, LoginResult loginResult, aa topic) {
+                    public LoginResult call(KiiModel kiiModel, User user, User user2, User user3, LoginResult loginResult, Topic topic) {
                         return loginResult;
                     }
                 });
     }
 
-    private rx.d_2<KiiModel> loadStatus(final ab sender, final String bucketName) {
+    private rx.Observable<KiiModel> loadStatus(final User sender, final String bucketName) {
         return KiiRepository.INSTANCE.grantBucketAccess(sender, bucketName)
-                .d(new rx.c.e_2<ab, rx.d_2<KiiModel>>() {
+                .flatMap(new rx.functions.Func1<User, rx.Observable<KiiModel>>() {
                     @Override
-                    public rx.d_2<KiiModel> call(final ab user) {
+                    public rx.Observable<KiiModel> call(final User user) {
                         return saveStatusObject(user);
                     }
 
-                    public rx.d_2<KiiModel> saveStatusObject(final ab user) {
+                    public rx.Observable<KiiModel> saveStatusObject(final User user) {
                         // A status object is saved in the given bucket with the field pair
                         // "status" = "true", as strings.
                         return KiiRepository.INSTANCE.saveObject(user, bucketName, true, new String[]{"status", "true"});
@@ -644,119 +643,119 @@ public class LoginActivity extends BaseActivity {
                 });
     }
 
-    private rx.d_2<ab> loadNotification(final ab sender, final String bucketName) {
+    private rx.Observable<User> loadNotification(final User sender, final String bucketName) {
         return KiiRepository.INSTANCE.grantBucketAccess(sender, bucketName)
-                .d(new rx.c.e_2<ab, rx.d_2<KiiModel>>() {
+                .flatMap(new rx.functions.Func1<User, rx.Observable<KiiModel>>() {
                     @Override
-                    public rx.d_2<KiiModel> call(final ab user) {
+                    public rx.Observable<KiiModel> call(final User user) {
                         return queryNotifications(user);
                     }
 
-                    public rx.d_2<KiiModel> queryNotifications(final ab user) {
+                    public rx.Observable<KiiModel> queryNotifications(final User user) {
                         // Only objects whose notificationType is "monitor" are selected. Each one
                         // is then deleted with the sender as owner.
-                        com.brivelor.cloud.c.e.b_2 query = new com.brivelor.cloud.c.e.b_2(
-                                com.brivelor.cloud.c.e.a_2.aj("notificationType", "monitor"));
+                        com.brivelor.cloud.query.Query2 query = new com.brivelor.cloud.query.Query2(
+                                com.brivelor.cloud.query.Clause.equalTo("notificationType", "monitor"));
                         return KiiRepository.INSTANCE.queryUserObjects(user, bucketName, query);
                     }
                 })
-                .d(new rx.c.e_2<KiiModel, rx.d_2<r>>() {
+                .flatMap(new rx.functions.Func1<KiiModel, rx.Observable<KiiObject>>() {
                     @Override
-                    public rx.d_2<r> call(final KiiModel kiiModel) {
+                    public rx.Observable<KiiObject> call(final KiiModel kiiModel) {
                         return toTasks(kiiModel);
                     }
 
-                    public rx.d_2<r> toTasks(final KiiModel kiiModel) {
-                        return rx.d_2.e(kiiModel.getObjects());
+                    public rx.Observable<KiiObject> toTasks(final KiiModel kiiModel) {
+                        return rx.Observable.from(kiiModel.getObjects());
                     }
-                }).d(new rx.c.e_2<r, rx.d_2<?>>() {
+                }).flatMap(new rx.functions.Func1<KiiObject, rx.Observable<?>>() {
                     @Override
-                    public rx.d_2<?> call(final r task) {
+                    public rx.Observable<?> call(final KiiObject task) {
                         return deleteNotification(task);
                     }
 
-                    public rx.d_2<?> deleteNotification(final r task) {
+                    public rx.Observable<?> deleteNotification(final KiiObject task) {
                         return KiiRepository.INSTANCE.deleteObject(sender, task);
                     }
-                }).abe()
-                .e(new rx.c.e_2<List<Object>, ab>() {
+                }).toList()
+                .map(new rx.functions.Func1<List<Object>, User>() {
                     @Override
-                    public ab call(List<Object> notificationTasks) {
+                    public User call(List<Object> notificationTasks) {
                         return returnUser(notificationTasks);
                     }
 
                     // The collected delete results are dropped, and the sender is emitted in their
                     // place.
-                    public ab returnUser(final List<Object> notificationTasks) {
+                    public User returnUser(final List<Object> notificationTasks) {
                         return sender;
                     }
                 });
     }
 
-    private rx.d_2<ab> loadFriend(final ab user, final String bucketName) {
+    private rx.Observable<User> loadFriend(final User user, final String bucketName) {
         return KiiRepository.INSTANCE.grantBucketAccess(user, bucketName)
-                .e(new rx.c.e_2<ab, ab>() {
+                .map(new rx.functions.Func1<User, User>() {
                     @Override
-                    public ab call(ab user) {
+                    public User call(User user) {
                         return toNullUser(user);
                     }
 
                     // The null is ignored by the combiner in loadLoginData. Only the access grant
                     // matters.
-                    public ab toNullUser(ab user) {
+                    public User toNullUser(User user) {
                         return null;
                     }
                 });
     }
 
-    private rx.d_2<ab> loadFriendGroup(final ab user, final String bucketName) {
+    private rx.Observable<User> loadFriendGroup(final User user, final String bucketName) {
         return KiiRepository.INSTANCE.grantBucketAccess(user, bucketName)
-                .e(new rx.c.e_2<ab, ab>() {
+                .map(new rx.functions.Func1<User, User>() {
                     @Override
-                    public ab call(ab user) {
+                    public User call(User user) {
                         return toNullUser(user);
                     }
 
-                    public ab toNullUser(ab user) {
+                    public User toNullUser(User user) {
                         return null;
                     }
                 });
     }
 
-    private rx.d_2<LoginResult> loadGroup(final ab user) {
+    private rx.Observable<LoginResult> loadGroup(final User user) {
         // The group name is derived from the username; "user1" gives "user1_TempPalGroup". The
         // group gets access to the "myTemperature" bucket, and this device's reader is passed to
         // group.x before saving.
         String groupName = user.getUsername() + "_TempPalGroup";
         return KiiRepository.INSTANCE.getOrCreateGroup(user, groupName)
-                .d(new rx.c.e_2<p, rx.d_2<p>>() {
+                .flatMap(new rx.functions.Func1<KiiGroup, rx.Observable<KiiGroup>>() {
                     @Override
-                    public rx.d_2<p> call(final p kiiGroup) {
+                    public rx.Observable<KiiGroup> call(final KiiGroup kiiGroup) {
                         return grantTemperatureAccess(kiiGroup);
                     }
 
-                    public rx.d_2<p> grantTemperatureAccess(final p kiiGroup) {
+                    public rx.Observable<KiiGroup> grantTemperatureAccess(final KiiGroup kiiGroup) {
                         return KiiRepository.INSTANCE.grantGroupBucketAccess(kiiGroup, "myTemperature");
                     }
                 })
-                .d(new rx.c.e_2<p, rx.d_2<p>>() {
+                .flatMap(new rx.functions.Func1<KiiGroup, rx.Observable<KiiGroup>>() {
                     @Override
-                    public rx.d_2<p> call(final p kiiGroup) {
+                    public rx.Observable<KiiGroup> call(final KiiGroup kiiGroup) {
                         return addReaderMember(kiiGroup);
                     }
 
-                    public rx.d_2<p> addReaderMember(final p kiiGroup) {
-                        kiiGroup.x(ab.eP(userSession.getReaderUserId()));
+                    public rx.Observable<KiiGroup> addReaderMember(final KiiGroup kiiGroup) {
+                        kiiGroup.addMember(User.withId(userSession.getReaderUserId()));
                         return KiiRepository.INSTANCE.saveGroup(kiiGroup);
                     }
                 })
-                .e(new rx.c.e_2<p, LoginResult>() {
+                .map(new rx.functions.Func1<KiiGroup, LoginResult>() {
                     @Override
-                    public LoginResult call(final p kiiGroup) {
+                    public LoginResult call(final KiiGroup kiiGroup) {
                         return toLoginResult(kiiGroup);
                     }
 
-                    public LoginResult toLoginResult(final p kiiGroup) {
+                    public LoginResult toLoginResult(final KiiGroup kiiGroup) {
                         LoginResult loginResult = new LoginResult(user);
                         loginResult.setKiiGroup(kiiGroup);
                         return loginResult;
@@ -764,7 +763,7 @@ public class LoginActivity extends BaseActivity {
                 });
     }
 
-    private rx.d_2<aa> loadContact(final ab user) {
+    private rx.Observable<Topic> loadContact(final User user) {
         // The topic is named "contact_" plus the username, the same name addContact later
         // subscribes the reader to.
         return KiiRepository.INSTANCE.createTopic(user, "contact_" + user.getUsername());
@@ -775,22 +774,22 @@ public class LoginActivity extends BaseActivity {
      * setKiiGroup.
      */
     private class LoginResult {
-        private ab user;
-        private p kiiGroup;
+        private User user;
+        private KiiGroup kiiGroup;
 
-        public LoginResult(ab user) {
+        public LoginResult(User user) {
             this.user = user;
         }
 
-        public void setKiiGroup(p kiiGroup) {
+        public void setKiiGroup(KiiGroup kiiGroup) {
             this.kiiGroup = kiiGroup;
         }
 
-        public ab getUser() {
+        public User getUser() {
             return user;
         }
 
-        public p getKiiGroup() {
+        public KiiGroup getKiiGroup() {
             return kiiGroup;
         }
     }
@@ -804,11 +803,11 @@ public class LoginActivity extends BaseActivity {
          * Each call wraps the same LoginCredentials instance, not a snapshot of userId and
          * password.
          */
-        rx.d_2<LoginCredentials> valueObservable() {
-            return rx.d_2.a(new rx.c.d_2<rx.d_2<LoginCredentials>>() {
+        rx.Observable<LoginCredentials> valueObservable() {
+            return rx.Observable.defer(new rx.functions.Func0<rx.Observable<LoginCredentials>>() {
                 @Override
-                public rx.d_2<LoginCredentials> call() {
-                    return rx.d_2.bz(LoginCredentials.this);
+                public rx.Observable<LoginCredentials> call() {
+                    return rx.Observable.just(LoginCredentials.this);
                 }
             });
         }
@@ -819,7 +818,7 @@ public class LoginActivity extends BaseActivity {
      * overwrites the stored readerUserId with this device's. No only shows a toast, since the
      * progress dialog was already dismissed.
      */
-    private void showAlreadyLoginDialog(final ab user) {
+    private void showAlreadyLoginDialog(final User user) {
         final AlertDialog.Builder alertRPSGreeting = new AlertDialog.Builder(LoginActivity.this);
         alertRPSGreeting.setTitle(R.string.LOGIN_ALREADY_LOGIN_TITLE);
         alertRPSGreeting.setMessage(user.getUsername() + " " + getResources().getText(R.string.LOGIN_ALREADY_LOGIN_MESSAGE));
@@ -858,20 +857,20 @@ public class LoginActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // The entered email is sent without any check, empty text included. Any failure
                 // shows only the wrong-email toast.
-                rx.d_2.bz(emailEditText.getText().toString())
-                        .d(new rx.c.e_2<String, rx.d_2<?>>() {
+                rx.Observable.just(emailEditText.getText().toString())
+                        .flatMap(new rx.functions.Func1<String, rx.Observable<?>>() {
                             @Override
-                            public rx.d_2<?> call(String email) {
+                            public rx.Observable<?> call(String email) {
                                 return sendVerificationFor(email);
                             }
 
-                            public rx.d_2<?> sendVerificationFor(String email) {
+                            public rx.Observable<?> sendVerificationFor(String email) {
                                 return KiiRepository.INSTANCE.sendVerification(email);
                             }
                         })
-                        .c(Schedulers.io())
-                        .b(rx.a.b.a_2.abk())
-                        .b(new j<Object>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<Object>() {
                             public void onCompleted() {
                                 Toast.makeText(getApplicationContext(), R.string.LOGIN_RESET_PASSWORD_CHECK_MAIL, Toast.LENGTH_SHORT).show();
                             }

@@ -3,22 +3,22 @@ package com.ixmeria.temppal.a2_login;
 import com.ixmeria.temppal.service.AppPreferences;
 
 /**
- * Sets LoginActivity.userSession from the given provider; bh only forwards to injectLoginActivity.
+ * Sets LoginActivity.userSession from the given provider; injectMembers only forwards to injectLoginActivity.
  */
-public final class LoginActivityMembersInjector implements b.a_2<LoginActivity> {
-    private final javax.a.a_2<AppPreferences> userSessionProvider;
+public final class LoginActivityMembersInjector implements dagger.MembersInjector<LoginActivity> {
+    private final javax.inject.Provider<AppPreferences> userSessionProvider;
 
     @Override
-    public void bh(LoginActivity instance) {
+    public void injectMembers(LoginActivity instance) {
         injectLoginActivity(instance);
     }
 
-    public LoginActivityMembersInjector(javax.a.a_2<AppPreferences> userSessionProvider) {
+    public LoginActivityMembersInjector(javax.inject.Provider<AppPreferences> userSessionProvider) {
 
         this.userSessionProvider = userSessionProvider;
     }
 
-    public static b.a_2<LoginActivity> create(javax.a.a_2<AppPreferences> userSessionProvider) {
+    public static dagger.MembersInjector<LoginActivity> create(javax.inject.Provider<AppPreferences> userSessionProvider) {
         return new LoginActivityMembersInjector(userSessionProvider);
     }
 

@@ -18,10 +18,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.login.m;
+import com.facebook.login.LoginManager;
 import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.activity.BaseActivity;
-import com.ixmeria.temppal.dialog.ImageSourceDialog;
+import com.ixmeria.temppal.d.ImageSourceDialog;
 import com.ixmeria.temppal.event.CacheHelper;
 import com.ixmeria.temppal.event.DateFormatCache;
 import com.ixmeria.temppal.event.DisplayUtils;
@@ -30,11 +30,11 @@ import com.ixmeria.temppal.model.SignUpUserInfo;
 import com.ixmeria.temppal.service.KiiRepository;
 import com.ixmeria.temppal.view.AccountInfoButtonView;
 import com.ixmeria.temppal.view.AccountInfoDateButton;
-import com.brivelor.cloud.core.ab;
-import com.brivelor.cloud.core.ac;
-import com.brivelor.cloud.core.ag;
-import com.brivelor.cloud.social.c_2;
-import com.brivelor.cloud.core.g_2;
+import com.brivelor.cloud.core.User;
+import com.brivelor.cloud.core.LocaleTag;
+import com.brivelor.cloud.core.UserFields;
+import com.brivelor.cloud.social.SocialLogin;
+import com.brivelor.cloud.core.AppConfig;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -49,7 +49,7 @@ import rx.Observable;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
-import rx.j;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
@@ -60,7 +60,7 @@ public class SignUpActivity extends BaseActivity implements ImageSourceDialog.Im
 
     private CircleImageView profileImageView;
     private SignUpUserInfo signUpUserInfo;
-    private m facebookLoginManager;
+    private LoginManager facebookLoginManager;
 
     private Bitmap profileBitmap;
     private Uri croppedImageUri;
@@ -116,8 +116,8 @@ public class SignUpActivity extends BaseActivity implements ImageSourceDialog.Im
 
         birthdayButton.setListener(new AccountInfoDateButton.OnDateSelectedListener() {
             @Override
-            public void onDateSelected(org.a.a.b_2 date) {
-                if(date.e(org.a.a.b_2.We())){
+            public void onDateSelected(org.joda.time.DateTime date) {
+                if(date.isAfter(org.joda.time.DateTime.now())){
                     return;
                 }
 
@@ -135,30 +135,30 @@ public class SignUpActivity extends BaseActivity implements ImageSourceDialog.Im
 
 
 //        Strip trailing whitespace from the ID and lowercase it
-        com.b.a.c.b_2.b(account_input_id).e(charSequence -> String.valueOf(charSequence).replaceFirst("\\s+$", "").toLowerCase()).a(id -> {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(account_input_id).map(charSequence -> String.valueOf(charSequence).replaceFirst("\\s+$", "").toLowerCase()).subscribe(id -> {
             // The ID arrives already lowercased and without trailing spaces: "Bob12  " is stored
             // as "bob12". Leading or inner spaces are kept and then fail the alphanumeric check.
             signUpUserInfo.setUserId(String.valueOf(id));
         });
 
-        com.b.a.c.b_2.b(account_input_password).a(password -> {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(account_input_password).subscribe(password -> {
             signUpUserInfo.setPassword(String.valueOf(password));
         });
 
-        com.b.a.c.b_2.b(account_input_confirm_password).a(confirmPassword -> {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(account_input_confirm_password).subscribe(confirmPassword -> {
             signUpUserInfo.setConfirmPassword(String.valueOf(confirmPassword));
         });
 
-        com.b.a.c.b_2.b(account_input_display_name).a(displayName -> {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(account_input_display_name).subscribe(displayName -> {
             signUpUserInfo.setDisplayName(String.valueOf(displayName));
         });
 
-        com.b.a.c.b_2.b(account_input_email).a(email -> {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(account_input_email).subscribe(email -> {
             signUpUserInfo.setEmail(String.valueOf(email));
         });
 
 
-        com.b.a.b.a_2.ca(findViewById(R.id.sign_up_button)).i(1, TimeUnit.SECONDS).a(avoid -> {
+        com.jakewharton.rxbinding.view.RxView.clicks(findViewById(R.id.sign_up_button)).throttleFirst(1, TimeUnit.SECONDS).subscribe(avoid -> {
 
             // Validation runs before any network call, and a rejected form leaves signUpUserInfo
             // untouched, so the user can edit and press again.
@@ -168,7 +168,7 @@ public class SignUpActivity extends BaseActivity implements ImageSourceDialog.Im
 
         });
 
-        com.b.a.b.a_2.ca(findViewById(R.id.sign_up_profile_imageView)).i(1, TimeUnit.SECONDS).a(
+        com.jakewharton.rxbinding.view.RxView.clicks(findViewById(R.id.sign_up_profile_imageView)).throttleFirst(1, TimeUnit.SECONDS).subscribe(
                 avoid -> {
                     showImageSourceDialog();
                 }
@@ -180,7 +180,7 @@ public class SignUpActivity extends BaseActivity implements ImageSourceDialog.Im
         // through the field's change listener.
         if(email != null) account_input_email.setText(email);
 
-        facebookLoginManager = m.qY();
+        facebookLoginManager = LoginManager.getInstance();
     }
 
     @Override
@@ -189,8 +189,8 @@ public class SignUpActivity extends BaseActivity implements ImageSourceDialog.Im
         // Cancels a sign-up still in flight so its callbacks do not touch this destroyed activity.
         subscriptions.unsubscribe();
 
-        if(facebookLoginManager != null && com.facebook.a_2.mq() != null)
-            facebookLoginManager.qZ();
+        if(facebookLoginManager != null && com.facebook.AccessToken.getCurrentAccessToken() != null)
+            facebookLoginManager.logOut();
 
         super.onDestroy();
     }
@@ -198,7 +198,7 @@ public class SignUpActivity extends BaseActivity implements ImageSourceDialog.Im
     private void showImageSourceDialog(){
         ImageSourceDialog dialog = new ImageSourceDialog(SignUpActivity.this,getResources().getString(R.string.DIALOG_SELECT_IMAGE_CAMERA),
                 getResources().getString(R.string.DIALOG_SELECT_IMAGE_GALLERY));
-        dialog.setImagePickerListener(this);
+        dialog.setListener(this);
         // The dialog is anchored to the bottom of the screen.
         WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
         wmlp.gravity = Gravity.BOTTOM;
@@ -215,12 +215,12 @@ public class SignUpActivity extends BaseActivity implements ImageSourceDialog.Im
         // is the one the image is uploaded for. An error at any step skips the rest and goes to
         // onError.
         return signUpUserInfo.valueObservable()
-                .d(signUpUserInfo -> KiiRepository.INSTANCE.registerUser(signUpUserInfo))
-                .d(signUpUserInfo -> KiiRepository.INSTANCE.login(signUpUserInfo.getUserId(), signUpUserInfo.getPassword()))
-                .d((ab newUser) -> {
-                    ag userFields = new ag();
-                    userFields.fo(signUpUserInfo.getDisplayName());
-                    userFields.a(new ac(Locale.getDefault()));
+                .flatMap(signUpUserInfo -> KiiRepository.INSTANCE.registerUser(signUpUserInfo))
+                .flatMap(signUpUserInfo -> KiiRepository.INSTANCE.login(signUpUserInfo.getUserId(), signUpUserInfo.getPassword()))
+                .flatMap((User newUser) -> {
+                    UserFields userFields = new UserFields();
+                    userFields.setDisplayName(signUpUserInfo.getDisplayName());
+                    userFields.setLocale(new LocaleTag(Locale.getDefault()));
 
                     // An empty selected value means nothing was chosen; the field is then left
                     // unset rather than stored as an empty string.
@@ -230,19 +230,19 @@ public class SignUpActivity extends BaseActivity implements ImageSourceDialog.Im
                     if (!birthdayButton.getSelectedValue().equals(""))
                         userFields.set("birthday", birthdayButton.getSelectedValue());
 
-                    userFields.fp(Locale.getDefault().getCountry());
+                    userFields.setCountry(Locale.getDefault().getCountry());
 
                     return KiiRepository.INSTANCE.updateUserInfo(newUser, userFields, signUpUserInfo.getEmail(),"");
                 })
-                .d(user -> {
+                .flatMap(user -> {
                     // When no photo was picked, the bundled default image is uploaded instead, so
                     // every new account gets a profile image.
                     if(profileBitmap == null) profileBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.user_default_image);
                     return  uploadProfileImage(user, profileBitmap);
                 })
-                .c(Schedulers.io())
-                .b(AndroidSchedulers.mainThread())
-                .b(new j<File>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<File>() {
                     @Override
                     public void onCompleted() {
                         progressDialog.dismiss();
@@ -265,15 +265,15 @@ public class SignUpActivity extends BaseActivity implements ImageSourceDialog.Im
                     public void onNext(File file) {
                         // Connect the Facebook access token passed in the intent, if any
                         if(getIntent().hasExtra("facebook_accesstoken_string") && !getIntent().getStringExtra("facebook_accesstoken_string").isEmpty()){
-                            c_2 socialLogin = g_2.a(c_2.a_2.SOCIALNETWORK_CONNECTOR);
+                            SocialLogin socialLogin = AppConfig.socialConnect(SocialLogin.SocialProvider.SOCIALNETWORK_CONNECTOR);
 
                             Bundle token = new Bundle();
-                            token.putParcelable("provider", com.brivelor.cloud.c.g.a.a_2.a_3.FACEBOOK);
+                            token.putParcelable("provider", com.brivelor.cloud.social.SocialLogin.SocialProvider.FACEBOOK);
                             token.putString("accessToken", getIntent().getStringExtra("facebook_accesstoken_string"));
-                            socialLogin.a(null, token, new com.brivelor.cloud.c.a.b_2(){
+                            socialLogin.login(null, token, new com.brivelor.cloud.core.callback.CallbackAdapter(){
                                 @Override
-                                public void b(c_2.a_2 provider, ab user, Exception exception) {
-                                    super.b(provider, user, exception);
+                                public void onFinish(SocialLogin.SocialProvider provider, User user, Exception exception) {
+                                    super.onFinish(provider, user, exception);
                                 }
                             });
                         }
@@ -282,17 +282,17 @@ public class SignUpActivity extends BaseActivity implements ImageSourceDialog.Im
                 });
     }
 
-    private Observable<File> uploadProfileImage(ab user, Bitmap bitmap) {
+    private Observable<File> uploadProfileImage(User user, Bitmap bitmap) {
 
         // Access to the "myProfile" bucket is granted first, because the object below is saved
         // into that bucket for the same user.
-        return KiiRepository.INSTANCE.grantBucketAccess(user, "myProfile").d(new Func1<ab, Observable<KiiModel>>() {
+        return KiiRepository.INSTANCE.grantBucketAccess(user, "myProfile").flatMap(new Func1<User, Observable<KiiModel>>() {
             @Override
-            public Observable<KiiModel> call(ab currentUser) {
+            public Observable<KiiModel> call(User currentUser) {
                 return KiiRepository.INSTANCE.saveObject(currentUser, "myProfile",
                         true, new String[]{"profile", "MyImage"});
             }
-        }).d(new Func1<KiiModel, Observable<File>>() {
+        }).flatMap(new Func1<KiiModel, Observable<File>>() {
             @Override
             public Observable<File> call(KiiModel ixmeriaProfile) {
 
@@ -358,11 +358,11 @@ public class SignUpActivity extends BaseActivity implements ImageSourceDialog.Im
     }
 
     @Override
-    public void requestCameraPermission() {
+    public void onFirstSelected() {
 
-        com.tbruyelle.rxpermissions.b_2.bE(SignUpActivity.this)
-               .l(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-               .a(isGranted -> {
+        com.tbruyelle.rxpermissions.RxPermissions.getInstance(SignUpActivity.this)
+               .request(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+               .subscribe(isGranted -> {
                    // Nothing happens when a permission is refused; the camera opens only when all
                    // three are granted.
                    if (isGranted) {
@@ -377,7 +377,7 @@ public class SignUpActivity extends BaseActivity implements ImageSourceDialog.Im
     }
 
     @Override
-    public void openGalleryPicker() {
+    public void onSecondSelected() {
         Intent intent = new Intent(Intent.ACTION_PICK,
                 Uri.parse("content://media/internal/images/media"));
         startActivityForResult(intent, GALLERY);

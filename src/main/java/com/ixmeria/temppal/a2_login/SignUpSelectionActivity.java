@@ -17,9 +17,9 @@ import com.facebook.login.LoginResult;
 import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.activity.BaseActivity;
 import com.ixmeria.temppal.service.KiiRepository;
-import com.brivelor.cloud.core.ab;
-import com.brivelor.cloud.social.c_2;
-import com.brivelor.cloud.core.g_2;
+import com.brivelor.cloud.core.User;
+import com.brivelor.cloud.social.SocialLogin;
+import com.brivelor.cloud.core.AppConfig;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.j;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -89,9 +89,9 @@ public class SignUpSelectionActivity extends BaseActivity {
         });
 
         /* Facebook Button **/
-        com.b.a.b.a_2.ca((Button) findViewById(R.id.sign_up_with_fb_button))
-                .i(1, TimeUnit.SECONDS)
-                .a(new rx.c.b_2<Void>() {
+        com.jakewharton.rxbinding.view.RxView.clicks((Button) findViewById(R.id.sign_up_with_fb_button))
+                .throttleFirst(1, TimeUnit.SECONDS)
+                .subscribe(new rx.functions.Action1<Void>() {
                     @Override
                     public void call(Void aVoid) {
                         // With a token left from an earlier login, the Facebook dialog is skipped
@@ -107,9 +107,9 @@ public class SignUpSelectionActivity extends BaseActivity {
                 });
 
         /* Email Button **/
-        com.b.a.b.a_2.ca(findViewById(R.id.sign_up_with_email_button))
-                .i(1, TimeUnit.SECONDS)
-                .a(new rx.c.b_2<Void>() {
+        com.jakewharton.rxbinding.view.RxView.clicks(findViewById(R.id.sign_up_with_email_button))
+                .throttleFirst(1, TimeUnit.SECONDS)
+                .subscribe(new rx.functions.Action1<Void>() {
                     @Override
                     public void call(Void aVoid) {
                         Intent intent = new Intent(SignUpSelectionActivity.this, SignUpActivity.class);
@@ -121,9 +121,9 @@ public class SignUpSelectionActivity extends BaseActivity {
                 });
 
         /* X Button **/
-        com.b.a.b.a_2.ca(findViewById(R.id.cross_img_button))
-                .i(1, TimeUnit.SECONDS)
-                .a(new rx.c.b_2<Void>() {
+        com.jakewharton.rxbinding.view.RxView.clicks(findViewById(R.id.cross_img_button))
+                .throttleFirst(1, TimeUnit.SECONDS)
+                .subscribe(new rx.functions.Action1<Void>() {
                     @Override
                     public void call(Void aVoid) {
                         // Calls BaseActivity's back handling directly.
@@ -175,18 +175,18 @@ public class SignUpSelectionActivity extends BaseActivity {
     }
 
     private void loginWithFacebook(final String accessToken) {
-        c_2 socialLogin = g_2.a(c_2.a_2.SOCIALNETWORK_CONNECTOR);
+        SocialLogin socialLogin = AppConfig.socialConnect(SocialLogin.SocialProvider.SOCIALNETWORK_CONNECTOR);
 
         // errorCallBack carries the provider and the Facebook token into the social login call.
         Bundle errorCallBack = new Bundle();
-        errorCallBack.putParcelable("provider", com.brivelor.cloud.c.g.a.a_2.a_3.FACEBOOK);
+        errorCallBack.putParcelable("provider", com.brivelor.cloud.social.SocialLogin.SocialProvider.FACEBOOK);
         errorCallBack.putString("accessToken", accessToken);
 
-        socialLogin.b(null, errorCallBack, new com.brivelor.cloud.c.a.b_2() {
+        socialLogin.link(null, errorCallBack, new com.brivelor.cloud.core.callback.CallbackAdapter() {
 
             @Override
-            public void a(c_2.a_2 provider, ab invokedObj, Exception exception) {
-                super.a(provider, invokedObj, exception);
+            public void onError(SocialLogin.SocialProvider provider, User invokedObj, Exception exception) {
+                super.onError(provider, invokedObj, exception);
                 // On a cloud login error the Facebook session is also logged out, so the next tap
                 // opens the Facebook dialog again.
                 if (exception != null) {
@@ -204,9 +204,9 @@ public class SignUpSelectionActivity extends BaseActivity {
                     // token as extras. If it fails, the error is only printed and the user stays
                     // on this screen.
                     KiiRepository.INSTANCE.deleteUser(invokedObj)
-                            .c(Schedulers.io())
-                            .b(rx.a.b.a_2.abk())
-                            .b(new j<Void>() {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(new Subscriber<Void>() {
                                 @Override
                                 public void onCompleted() {
 

@@ -10,7 +10,7 @@ import javax.inject.Inject;
  */
 public class BleActivity extends BaseActivity {
     @Inject
-    BleManager bluetoothManager;
+    protected BleManager bluetoothManager;
     @Inject
-    LocationTracker locationManager;
+    protected LocationTracker locationManager;
 }

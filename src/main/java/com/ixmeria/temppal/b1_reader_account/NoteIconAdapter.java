@@ -99,11 +99,11 @@ public class NoteIconAdapter extends RecyclerView.Adapter {
             iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onNoteIconClick(notes.get(ks()));
+                    listener.onNoteIconClick(notes.get(getAdapterPosition()));
                     // Rebind the previous and the new selection
-                    ch(selectedPosition);
-                    selectedPosition = kr();
-                    ch(selectedPosition);
+                    notifyItemChanged(selectedPosition);
+                    selectedPosition = getLayoutPosition();
+                    notifyItemChanged(selectedPosition);
                 }
             });
         }

@@ -25,9 +25,9 @@ import com.google.gson.Gson;
 import com.ixmeria.temppal.MyApp;
 import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.activity.BaseActivity;
-import com.ixmeria.temppal.dialog.ImageSourceDialog;
-import com.ixmeria.temppal.dialog.LoginNameDialog;
-import com.ixmeria.temppal.dialog.PasswordChangeDialog;
+import com.ixmeria.temppal.d.ImageSourceDialog;
+import com.ixmeria.temppal.d.LoginNameDialog;
+import com.ixmeria.temppal.d.PasswordChangeDialog;
 import com.ixmeria.temppal.event.CacheHelper;
 import com.ixmeria.temppal.event.DateFormatCache;
 import com.ixmeria.temppal.event.ImagePicker;
@@ -41,8 +41,8 @@ import com.ixmeria.temppal.service.RealmDataStore;
 import com.ixmeria.temppal.view.AccountInfoButtonView;
 import com.ixmeria.temppal.view.AccountInfoDateButton;
 import com.ixmeria.temppal.view.AccountInfoNumberPicker;
-import com.brivelor.cloud.core.ab;
-import com.brivelor.cloud.core.ag;
+import com.brivelor.cloud.core.User;
+import com.brivelor.cloud.core.UserFields;
 import com.tbruyelle.rxpermissions.RxPermissions;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -63,7 +63,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func0;
 import rx.functions.Func1;
-import rx.j;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
@@ -98,7 +98,7 @@ public class AccountInfoActivity extends BaseActivity
    * Kept as a field because a later step of the save chain reads it, while the step in between
    * passes on a different value.
    */
-  private ag updateBody;
+  private UserFields updateBody;
   private Bitmap selectedBitmap;
   private Uri cropUri;
   private Button facebookButton;
@@ -146,12 +146,12 @@ public class AccountInfoActivity extends BaseActivity
     // getBirthday must not return null here; an empty string means no birthday has been set.
     if (!user.getBirthday().equals("")) {
       // the birthday may be stored in dash format or in slash format
-      org.a.a.b_2 date;
+      org.joda.time.DateTime date;
       try {
         // A string that matches neither pattern makes the fallback parse throw out of onCreate.
-        date = DateFormatCache.INSTANCE.getFormatter("yyyy-MM-dd").ic(user.getBirthday());
+        date = DateFormatCache.INSTANCE.getFormatter("yyyy-MM-dd").parseDateTime(user.getBirthday());
       } catch (Exception e1) {
-        date = DateFormatCache.INSTANCE.getFormatter("yyyy/MM/dd").ic(user.getBirthday());
+        date = DateFormatCache.INSTANCE.getFormatter("yyyy/MM/dd").parseDateTime(user.getBirthday());
       }
       birthdayButton.setDefaultDate(date);
     }
@@ -160,7 +160,7 @@ public class AccountInfoActivity extends BaseActivity
     // The cached photo file name follows the "<loginName>_profile.jpg" pattern.
     subscriptions.add(CacheHelper.INSTANCE.loadCachedFile(this,
         user.getLoginName(), user.getLoginName() + "_profile.jpg")
-        .b(new j<File>() {
+        .subscribe(new Subscriber<File>() {
           @Override
           public void onCompleted() {
           }
@@ -232,7 +232,7 @@ public class AccountInfoActivity extends BaseActivity
       }
     });
 
-    countryButton.setChoices(getString(R.string.COUNTRY), R.array.country_list,
+    countryButton.setChoicesWithValues(getString(R.string.COUNTRY), R.array.country_list,
         R.array.country_list_value, true, new AccountInfoButtonView.OnSelectionListener() {
           @Override
           public void onValueSelected(String selectedValue) {
@@ -244,7 +244,7 @@ public class AccountInfoActivity extends BaseActivity
           }
         });
 
-    genderButton.setChoices(getString(R.string.GENDER), R.array.gender_list,
+    genderButton.setChoicesWithValues(getString(R.string.GENDER), R.array.gender_list,
         R.array.gender_list_value, false, new AccountInfoButtonView.OnSelectionListener() {
           @Override
           public void onValueSelected(String selectedValue) {
@@ -263,7 +263,7 @@ public class AccountInfoActivity extends BaseActivity
     birthdayButton.setItemNameTextView(getString(R.string.BIRTHDAY));
     birthdayButton.setListener(new AccountInfoDateButton.OnDateSelectedListener() {
       @Override
-      public void onDateSelected(org.a.a.b_2 date) {
+      public void onDateSelected(org.joda.time.DateTime date) {
         // The birthday is stored in dash format, while updateViews shows the saved value in slash
         // format.
         formData.birthday = DateFormatCache.INSTANCE.format("yyyy-MM-dd", date);
@@ -315,19 +315,19 @@ public class AccountInfoActivity extends BaseActivity
     });
 
     // push changes to form data
-    com.b.a.c.b_2.b(nameEditText).a(new Action1<CharSequence>() {
+    com.jakewharton.rxbinding.widget.RxTextView.textChanges(nameEditText).subscribe(new Action1<CharSequence>() {
       @Override
       public void call(CharSequence charSequence) {
         formData.displayName = String.valueOf(charSequence);
       }
     });
-    com.b.a.c.b_2.b(emailEditText).a(new Action1<CharSequence>() {
+    com.jakewharton.rxbinding.widget.RxTextView.textChanges(emailEditText).subscribe(new Action1<CharSequence>() {
       @Override
       public void call(CharSequence charSequence) {
         formData.email = String.valueOf(charSequence);
       }
     });
-    com.b.a.c.b_2.b(phoneEditText).a(new Action1<CharSequence>() {
+    com.jakewharton.rxbinding.widget.RxTextView.textChanges(phoneEditText).subscribe(new Action1<CharSequence>() {
       @Override
       public void call(CharSequence charSequence) {
         formData.phoneNumber = String.valueOf(charSequence);
@@ -341,7 +341,7 @@ public class AccountInfoActivity extends BaseActivity
     // the fields, upload the photo if one was picked, then store the result locally. Any thrown
     // RuntimeException ends the chain, and onError shows its message as a toast.
     return formData.valueObservable()
-        .e(new Func1<AccountInfoActivity.FormData, AccountInfoActivity.FormData>() {
+        .map(new Func1<AccountInfoActivity.FormData, AccountInfoActivity.FormData>() {
           @Override
           public AccountInfoActivity.FormData call(AccountInfoActivity.FormData formData) {
             // Display-name checks run only when the name differs from the stored one, so an
@@ -365,13 +365,13 @@ public class AccountInfoActivity extends BaseActivity
             return formData;
           }
         })
-        .e(new Func1<AccountInfoActivity.FormData, ag>() {
+        .map(new Func1<AccountInfoActivity.FormData, UserFields>() {
           @Override
-          public ag call(AccountInfoActivity.FormData formData) {
+          public UserFields call(AccountInfoActivity.FormData formData) {
             // fields to update on the user
-            updateBody = new ag();
+            updateBody = new UserFields();
             if (formData.countryCode != null) {
-              updateBody.fp(formData.countryCode);
+              updateBody.setCountry(formData.countryCode);
             }
             if (formData.gender != null) {
               updateBody.set("gender", formData.gender);
@@ -395,43 +395,43 @@ public class AccountInfoActivity extends BaseActivity
               updateBody.set("weight", formData.weight);
             }
             if (formData.displayName != null) {
-              updateBody.fo(formData.displayName);
+              updateBody.setDisplayName(formData.displayName);
             }
             return updateBody;
           }
         })
-        .d(new Func1<ag, Observable<ab>>() {
+        .flatMap(new Func1<UserFields, Observable<User>>() {
           @Override
-          public Observable<ab> call(ag userFields) {
+          public Observable<User> call(UserFields userFields) {
             // The incoming field object is not used here. The next step reads updateBody instead.
             return KiiRepository.INSTANCE.fetchUser(user.getAccessToken());
           }
         })
-        .d(new Func1<ab, Observable<ab>>() {
+        .flatMap(new Func1<User, Observable<User>>() {
           @Override
-          public Observable<ab> call(ab kiiUser) {
+          public Observable<User> call(User kiiUser) {
             return KiiRepository.INSTANCE
                 .updateUserInfo(kiiUser, updateBody, formData.email, formData.phoneNumber);
           }
         })
-        .d(new Func1<ab, Observable<ab>>() {
+        .flatMap(new Func1<User, Observable<User>>() {
           @Override
-          public Observable<ab> call(ab kiiUser) {
+          public Observable<User> call(User kiiUser) {
             if (selectedBitmap != null) {
               return uploadProfileImage(kiiUser, selectedBitmap);
             }
             return Observable.just(kiiUser);
           }
         })
-        .c(Schedulers.io())
-        .b(AndroidSchedulers.mainThread())
-        .e(new Func1<ab, RealmKiiUser>() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .map(new Func1<User, RealmKiiUser>() {
           @Override
-          public RealmKiiUser call(ab kiiUser) {
+          public RealmKiiUser call(User kiiUser) {
             return toRealmUser(kiiUser);
           }
         })
-        .b(new j<RealmKiiUser>() {
+        .subscribe(new Subscriber<RealmKiiUser>() {
           @Override
           public void onCompleted() {
             progressDialog.dismiss();
@@ -462,7 +462,7 @@ public class AccountInfoActivity extends BaseActivity
 
   private void showChangePasswordDialog() {
     final PasswordChangeDialog passwordDialog = new PasswordChangeDialog(this);
-    passwordDialog.setListener(new PasswordChangeDialog.OnPasswordChangeListener() {
+    passwordDialog.setListener(new PasswordChangeDialog.ChangePasswordListener() {
       @Override
       public void onConfirm(final String oldPassword, final String newPassword,
                             String confirmedPassword) {
@@ -482,36 +482,36 @@ public class AccountInfoActivity extends BaseActivity
           // user logs in again with the new password, and that session is what gets stored
           // locally.
           Observable.just(user)
-              .d(new Func1<RealmKiiUser, Observable<ab>>() {
+              .flatMap(new Func1<RealmKiiUser, Observable<User>>() {
                 @Override
-                public Observable<ab> call(RealmKiiUser realmKiiUser) {
+                public Observable<User> call(RealmKiiUser realmKiiUser) {
                   return KiiRepository.INSTANCE.login(
                       user.getLoginName(), oldPassword);
                 }
               })
-              .d(new Func1<ab, Observable<String>>() {
+              .flatMap(new Func1<User, Observable<String>>() {
                 @Override
-                public Observable<String> call(ab kiiUser) {
+                public Observable<String> call(User kiiUser) {
                   return KiiRepository.INSTANCE.changePassword(kiiUser,
                       newPassword, oldPassword);
                 }
               })
-              .d(new Func1<String, Observable<ab>>() {
+              .flatMap(new Func1<String, Observable<User>>() {
                 @Override
-                public Observable<ab> call(String newPassword) {
+                public Observable<User> call(String newPassword) {
                   return KiiRepository.INSTANCE.login(
                       user.getLoginName(), newPassword);
                 }
               })
-              .c(Schedulers.io())
-              .b(AndroidSchedulers.mainThread())
-              .e(new Func1<ab, RealmKiiUser>() {
+              .subscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())
+              .map(new Func1<User, RealmKiiUser>() {
                 @Override
-                public RealmKiiUser call(ab kiiUser) {
+                public RealmKiiUser call(User kiiUser) {
                   return toRealmUser(kiiUser);
                 }
               })
-              .b(new j<RealmKiiUser>() {
+              .subscribe(new Subscriber<RealmKiiUser>() {
                 @Override
                 public void onCompleted() {
                   Toast.makeText(AccountInfoActivity.this,
@@ -551,7 +551,7 @@ public class AccountInfoActivity extends BaseActivity
     loginNameDialog.show();
   }
 
-  private RealmKiiUser toRealmUser(ab kiiUser) {
+  private RealmKiiUser toRealmUser(User kiiUser) {
     // The local record is built from the JSON form of the SDK user. The access token is copied
     // over explicitly and the record is stored, replacing the earlier local copy.
     RealmKiiUser realmUser = new Gson().fromJson(kiiUser.toString(), RealmKiiUser.class);
@@ -561,27 +561,27 @@ public class AccountInfoActivity extends BaseActivity
   }
 
   /**
-   * Writes the bitmap to "<username>_profile.jpg" in internal storage and runs the repository
-   * transfer against the profile object. It then emits the same user it was given so the save
+   * Writes the bitmap to "<username>_profile.jpg" in internal storage and uploads it as the body of
+   * the profile object. It then emits the same user it was given so the save
    * chain can continue.
    */
-  private Observable<ab> uploadProfileImage(final ab kiiUser, final Bitmap bitmap) {
+  private Observable<User> uploadProfileImage(final User kiiUser, final Bitmap bitmap) {
     return KiiRepository.INSTANCE
-        .getUserObject(kiiUser, "myProfile", true,
+        .saveObject(kiiUser, "myProfile", true,
             new String[]{"profile", "MyImage"})
-        .d(new Func1<KiiModel, Observable<File>>() {
+        .flatMap(new Func1<KiiModel, Observable<File>>() {
           @Override
           public Observable<File> call(final KiiModel kiiModel) {
             String profileName = kiiModel.getUser().getUsername()
                 + "_profile.jpg";
             File profileFile = new File(getFilesDir().getAbsolutePath(), profileName);
             CacheHelper.INSTANCE.saveBitmap(bitmap, profileFile, 10);
-            return KiiRepository.INSTANCE.downloadImage(kiiModel.getObject(), profileFile);
+            return KiiRepository.INSTANCE.uploadFile(kiiModel.getObject(), profileFile);
           }
         })
-        .e(new Func1<File, ab>() {
+        .map(new Func1<File, User>() {
           @Override
-          public ab call(File file) {
+          public User call(File file) {
             // invalidate the cached image stored at this path
             CacheHelper.INSTANCE.invalidateImage(AccountInfoActivity.this, file);
             return kiiUser;
@@ -658,12 +658,12 @@ public class AccountInfoActivity extends BaseActivity
   }
 
   @Override
-  public void requestCameraPermissions() {
+  public void onFirstSelected() {
     // camera and storage permission for image picker
     RxPermissions.getInstance(this)
         .request(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE)
-        .a(new Action1<Boolean>() {
+        .subscribe(new Action1<Boolean>() {
           @Override
           public void call(Boolean aBoolean) {
             if (aBoolean) {
@@ -674,7 +674,7 @@ public class AccountInfoActivity extends BaseActivity
   }
 
   @Override
-  public void openGallery() {
+  public void onSecondSelected() {
     Intent intentPick = new Intent(Intent.ACTION_PICK, Uri.parse("content://media/internal/images/media"));
     startActivityForResult(intentPick, 100);
   }

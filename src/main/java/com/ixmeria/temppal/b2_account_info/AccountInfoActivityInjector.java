@@ -5,32 +5,31 @@ import com.ixmeria.temppal.service.AppPreferences;
 /**
  * Injects the members of {@link AccountInfoActivity}.
  */
-public final class AccountInfoActivityInjector implements b.a_2 {
-  private final javax.a.a_2<AppPreferences> bannerProvider;
+public final class AccountInfoActivityInjector implements dagger.MembersInjector<AccountInfoActivity> {
+  private final javax.inject.Provider<AppPreferences> bannerProvider;
 
   @Override
-  public void bh(Object o) {
-    // Any object that is not an AccountInfoActivity fails this cast with ClassCastException.
-    injectActivity((AccountInfoActivity) o);
+  public void injectMembers(AccountInfoActivity o) {
+    injectActivity(o);
   }
 
-  public AccountInfoActivityInjector(javax.a.a_2<AppPreferences> bannerProvider) {
+  public AccountInfoActivityInjector(javax.inject.Provider<AppPreferences> bannerProvider) {
 
     this.bannerProvider = bannerProvider;
   }
 
-  public static b.a_2<AccountInfoActivity> create(javax.a.a_2<AppPreferences> bannerProvider) {
+  public static dagger.MembersInjector<AccountInfoActivity> create(javax.inject.Provider<AppPreferences> bannerProvider) {
     return new AccountInfoActivityInjector(bannerProvider);
   }
 
   /**
-   * A null activity throws NullPointerException. Otherwise userSession receives the AppPreferences
+   * A null activity throws NullPointerException. Otherwise appPreferences receives the AppPreferences
    * supplied by bannerProvider.
    */
   public void injectActivity(AccountInfoActivity activity) {
     if (activity == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    activity.userSession = bannerProvider.get();
+    activity.appPreferences = bannerProvider.get();
   }
 }

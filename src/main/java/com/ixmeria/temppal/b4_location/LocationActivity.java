@@ -12,11 +12,11 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.google.android.gms.maps.MapFragment;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.d_2;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.activity.BaseActivity;
 import com.ixmeria.temppal.e4_monitor_account.TemperatureUnitStore;
@@ -31,23 +31,23 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import rx.k;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
-public class LocationActivity extends BaseActivity implements e_2 {
+public class LocationActivity extends BaseActivity implements OnMapReadyCallback {
 
     LocationTracker locationProvider;
 
     private MapFragment mapFragment;
-    private c_2 map;
-    private k locationSubscription;
+    private GoogleMap map;
+    private Subscription locationSubscription;
 
-    private rx.h.b_2 subscriptions = new rx.h.b_2();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
     private boolean isMarkerDrawn = false;
     private boolean isCameraMoved = false;
 
-    private List<d_2> markers = new ArrayList<>();
-    private List<com.google.android.gms.maps.model.c_2> markerViews = new ArrayList<>();
+    private List<MarkerOptions> markers = new ArrayList<>();
+    private List<com.google.android.gms.maps.model.Marker> markerViews = new ArrayList<>();
 
 
     @Override
@@ -63,15 +63,15 @@ public class LocationActivity extends BaseActivity implements e_2 {
         mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
 
         // Request the location permission.
-        com.tbruyelle.rxpermissions.b_2.bE(this)
-                .l(Manifest.permission.ACCESS_FINE_LOCATION).a(new rx.c.b_2<Boolean>() {
+        com.tbruyelle.rxpermissions.RxPermissions.getInstance(this)
+                .request(Manifest.permission.ACCESS_FINE_LOCATION).subscribe(new rx.functions.Action1<Boolean>() {
 
             @Override public void call(Boolean granted) {
-                // If permission is denied, the tracker never starts and the map callback a(c_2) is
+                // If permission is denied, the tracker never starts and the map callback onMapReady(GoogleMap) is
                 // never registered, so no map setup runs.
                 if (granted) {
                     locationProvider.start();
-                    mapFragment.a(LocationActivity.this);
+                    mapFragment.getMapAsync(LocationActivity.this);
                 }
             }
         });
@@ -117,7 +117,7 @@ public class LocationActivity extends BaseActivity implements e_2 {
     }
 
     @Override
-    public void a(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
 
         LocationInfoWindowAdapter locationInfoWindowAdapter;
         Location location;
@@ -152,10 +152,10 @@ public class LocationActivity extends BaseActivity implements e_2 {
         }
 
         map = googleMap;
-        map.fl(1);
+        map.setMapType(1);
 
         // Stop here when the location permission is not granted
-        int permission = android.support.v4.app.a_2.b(this,
+        int permission = android.support.v4.app.ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         // Returning here leaves map assigned but with no controls, info window adapter, camera
         // move or polling.
@@ -163,21 +163,21 @@ public class LocationActivity extends BaseActivity implements e_2 {
             return;
         }
 
-        map.aS(true);
-        map.aT(true);
+        map.setTrafficEnabled(true);
+        map.setIndoorEnabled(true);
 
-        map.zM().bg(true);
-        map.zM().bi(false);
-        map.zM().bj(false);
-        map.zM().bh(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setCompassEnabled(true);
 
         if (getIntent().getStringExtra("INTENT_MAP_FLAG").equals("INTENT_LOCAL")) {
-            map.aU(true);
+            map.setMyLocationEnabled(true);
         } else {
-            map.aU(false);
+            map.setMyLocationEnabled(false);
         }
 
-        map.a(locationInfoWindowAdapter);
+        map.setInfoWindowAdapter(locationInfoWindowAdapter);
 
         // moveCamera already calls addMarker. The second call only redraws, and refreshMarkers
         // keeps a single marker visible.
@@ -192,9 +192,9 @@ public class LocationActivity extends BaseActivity implements e_2 {
 
             // This polls every 5 seconds. The first non-null location moves the camera, and
             // moveCamera then unsubscribes this subscription, so polling ends.
-            locationSubscription = rx.d_2
-                    .a(5L, TimeUnit.SECONDS, Schedulers.io())
-                    .e(new rx.c.e_2<Long, Location>() {
+            locationSubscription = rx.Observable
+                    .interval(5L, TimeUnit.SECONDS, Schedulers.io())
+                    .map(new rx.functions.Func1<Long, Location>() {
                         @Override
                         public Location call(Long count) {
 
@@ -210,8 +210,8 @@ public class LocationActivity extends BaseActivity implements e_2 {
                             return tempLocation;
                         }
                     })
-                    .b(rx.a.b.a_2.abk())
-                    .a(new rx.c.b_2<Location>() {
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new rx.functions.Action1<Location>() {
                         @Override
                         public void call(Location location) {
                             moveCamera(location);
@@ -239,12 +239,12 @@ public class LocationActivity extends BaseActivity implements e_2 {
         }
 
         // Move the camera to the location.
-        CameraPosition position = new CameraPosition.a_2()
-                .a(new LatLng(location.getLatitude(), location.getLongitude()))
-                .u(17)
-                .w(90f)
-                .zY();
-        map.a(com.google.android.gms.maps.b_2.a(position));
+        CameraPosition position = new CameraPosition.Builder()
+                .target(new LatLng(location.getLatitude(), location.getLongitude()))
+                .zoom(17)
+                .bearing(90f)
+                .build();
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(position));
         isCameraMoved = true;
 
         if (locationSubscription != null) {
@@ -267,14 +267,14 @@ public class LocationActivity extends BaseActivity implements e_2 {
         markers.clear();
 
         // Create custom color icon :
-        com.google.android.gms.maps.model.a_2 icon = com.google.android.gms.maps.model.b_2
-                .fn(R.drawable.ic_location_red);
+        com.google.android.gms.maps.model.BitmapDescriptor icon = com.google.android.gms.maps.model.BitmapDescriptorFactory
+                .fromResource(R.drawable.ic_location_red);
 
         // Create a new marker :
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-        d_2 markerOptions = new d_2()
-                .b(latLng)
-                .a(icon);
+        MarkerOptions markerOptions = new MarkerOptions()
+                .position(latLng)
+                .icon(icon);
         markers.add(markerOptions);
 
         // Refresh markers on the map view :
@@ -287,22 +287,22 @@ public class LocationActivity extends BaseActivity implements e_2 {
      */
     private void refreshMarkers() {
 
-        c_2 googleMap = map;
+        GoogleMap googleMap = map;
 
         if (googleMap == null) {
             return;
         }
 
         // Remove the current markers from the map view :
-        for (com.google.android.gms.maps.model.c_2 markerView : markerViews) {
+        for (com.google.android.gms.maps.model.Marker markerView : markerViews) {
             markerView.remove();
         }
         markerViews.clear();
 
         // Add the new markers to the map view :
-        for (d_2 marker : markers) {
-            com.google.android.gms.maps.model.c_2 markerView = googleMap.a(marker);
-            markerView.wg();
+        for (MarkerOptions marker : markers) {
+            com.google.android.gms.maps.model.Marker markerView = googleMap.addMarker(marker);
+            markerView.showInfoWindow();
             markerViews.add(markerView);
         }
     }

@@ -5,21 +5,20 @@ import com.ixmeria.temppal.service.LocationTracker;
 /**
  * Injects the members of {@link LocationActivity}.
  */
-public final class LocationActivityInjector implements b.a_2 {
-  private final javax.a.a_2<LocationTracker> locationProviderProvider;
+public final class LocationActivityInjector implements dagger.MembersInjector<LocationActivity> {
+  private final javax.inject.Provider<LocationTracker> locationProviderProvider;
 
   @Override
-  public void bh(Object o) {
-    // Any object that is not a LocationActivity fails this cast with ClassCastException.
-    injectActivity((LocationActivity) o);
+  public void injectMembers(LocationActivity o) {
+    injectActivity(o);
   }
 
-  public LocationActivityInjector(javax.a.a_2<LocationTracker> locationProviderProvider) {
+  public LocationActivityInjector(javax.inject.Provider<LocationTracker> locationProviderProvider) {
 
     this.locationProviderProvider = locationProviderProvider;
   }
 
-  public static b.a_2<LocationActivity> create(javax.a.a_2<LocationTracker> locationProviderProvider) {
+  public static dagger.MembersInjector<LocationActivity> create(javax.inject.Provider<LocationTracker> locationProviderProvider) {
     return new LocationActivityInjector(locationProviderProvider);
   }
 

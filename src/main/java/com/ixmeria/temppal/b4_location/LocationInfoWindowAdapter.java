@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.event.DateFormatCache;
 import com.ixmeria.temppal.service.AppPreferences;
@@ -16,7 +16,7 @@ import com.ixmeria.temppal.service.AppPreferences;
 import java.text.DecimalFormat;
 import java.util.Date;
 
-public class LocationInfoWindowAdapter implements c_2.a_2 {
+public class LocationInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
     private Double temperature;
     private AppPreferences.TemperatureUnit temperatureUnit;
@@ -33,12 +33,12 @@ public class LocationInfoWindowAdapter implements c_2.a_2 {
     }
 
     @Override
-    public View b(com.google.android.gms.maps.model.c_2 marker) {
+    public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
         return null;
     }
 
     @Override
-    public View a(com.google.android.gms.maps.model.c_2 marker) {
+    public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
 
         View contentsView = LayoutInflater.from(context).inflate(R.layout.item_map_temp, null);
 

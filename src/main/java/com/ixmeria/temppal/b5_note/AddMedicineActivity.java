@@ -30,8 +30,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import rx.c.e_2;
-import rx.j;
+import rx.functions.Func1;
+import rx.Subscriber;
 
 /**
  * Screen for picking a medicine. It shows a grouped list of every saved medicine plus a search
@@ -47,7 +47,7 @@ public class AddMedicineActivity extends BaseActivity {
     private MedicineListAdapter medicineAdapter;//the adapter for search listview
     private ListView searchListView;
     private View blackMaskView;
-    private rx.h.b_2 subscriptions = new rx.h.b_2();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
     private List<RealmMedicineList> searchResults = new ArrayList<>();
     private Date date;
     private ImageView iconImage;
@@ -153,7 +153,7 @@ public class AddMedicineActivity extends BaseActivity {
          * search the realm as the query text changes
          * and update the filtered list view.
          */
-        subscriptions.add(com.b.a.c.a_2.a(searchView).e(new e_2() {
+        subscriptions.add(com.jakewharton.rxbinding.widget.RxSearchView.queryTextChanges(searchView).map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         // The result list is visible only while the query is non-empty. The text
@@ -166,15 +166,15 @@ public class AddMedicineActivity extends BaseActivity {
                         return o;
                     }
                 })
-                        .g(1, TimeUnit.SECONDS)
-                        .b(rx.a.b.a_2.abk())
-                        .d(new e_2<CharSequence, rx.d_2<List<RealmMedicineList>>>() {
+                        .debounce(1, TimeUnit.SECONDS)
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .flatMap(new Func1<CharSequence, rx.Observable<List<RealmMedicineList>>>() {
                                     @Override
-                                    public rx.d_2<List<RealmMedicineList>> call(CharSequence charSequence) {
+                                    public rx.Observable<List<RealmMedicineList>> call(CharSequence charSequence) {
                                         List<RealmMedicineList> list = new ArrayList<>();
                                         // An empty query gives an empty result list.
                                         if (charSequence.length() == 0) {
-                                            return rx.d_2.bz(list);
+                                            return rx.Observable.just(list);
                                         }
                                         // Only the medicines that refreshNoteList last loaded into
                                         // noteItems are searched. The String headers in that list
@@ -195,11 +195,11 @@ public class AddMedicineActivity extends BaseActivity {
                                                 }
                                             }
                                         }
-                                        return rx.d_2.bz(list);//convert java object to observable
+                                        return rx.Observable.just(list);//convert java object to observable
                                     }
                                 }
                         )
-                        .b(new j() {
+                        .subscribe(new Subscriber() {
                                @Override
                                public void onCompleted() {
 

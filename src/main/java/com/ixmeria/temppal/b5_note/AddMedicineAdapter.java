@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Shows the flattened list built by AddMedicineActivity. String entries are section headers and
  * all other entries are RealmMedicineList rows. A row click reports the medicine name.
  */
-class AddMedicineAdapter extends RecyclerView.a_2<RecyclerView.x>
+class AddMedicineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements View.OnClickListener {
     private ArrayList<Object> items;
     private OnItemClickListener itemClickListener = null;
@@ -48,7 +48,7 @@ class AddMedicineAdapter extends RecyclerView.a_2<RecyclerView.x>
     }
 
     @Override
-    public RecyclerView.x c(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == ItemType.ITEM_TYPE_TITLE.ordinal()) {
             return new TitleViewHolder(inflater.inflate(R.layout.item_add_medicine_title,
                     parent, false));
@@ -63,7 +63,7 @@ class AddMedicineAdapter extends RecyclerView.a_2<RecyclerView.x>
     }
 
     @Override
-    public void b(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof TitleViewHolder) {
             TitleViewHolder titleHolder = (TitleViewHolder) holder;
             titleHolder.titleText.setText((String) items.get(position));
@@ -71,19 +71,19 @@ class AddMedicineAdapter extends RecyclerView.a_2<RecyclerView.x>
             MedicineViewHolder noteHolder = (MedicineViewHolder) holder;
             RealmMedicineList Medicine = (RealmMedicineList) items.get(position);
             noteHolder.medicineNameText.setText(Medicine.getMedicineName());
-            holder.RC.setTag(Medicine.getMedicineName());
+            holder.itemView.setTag(Medicine.getMedicineName());
             // Picks the row background. A row followed by another row gets a bottom separator. A
             // row just before a header gets plain white. The very last item gets the closing
             // background.
             if (position != getItemCount()- 1){
                 if (getItemViewType(position + 1) != ItemType.ITEM_TYPE_TITLE.ordinal()){
-                    holder.RC.setBackground(context.getResources()
+                    holder.itemView.setBackground(context.getResources()
                             .getDrawable(R.drawable.bg_recycleview_with_bottom_seperator_unselected));
                 } else{
-                    holder.RC.setBackgroundColor(context.getResources().getColor(R.color.white));
+                    holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.white));
                 }
             } else {
-                holder.RC.setBackground(context.getResources()
+                holder.itemView.setBackground(context.getResources()
                         .getDrawable(R.drawable.bg_recycleview_with_seperator_unselected_last));
             }
         }
@@ -105,7 +105,7 @@ class AddMedicineAdapter extends RecyclerView.a_2<RecyclerView.x>
         return items.size();
     }
 
-    private class TitleViewHolder extends RecyclerView.x {
+    private class TitleViewHolder extends RecyclerView.ViewHolder {
         TextView titleText;
 
         public TitleViewHolder(View view){
@@ -114,7 +114,7 @@ class AddMedicineAdapter extends RecyclerView.a_2<RecyclerView.x>
         }
     }
 
-    private class MedicineViewHolder extends RecyclerView.x {
+    private class MedicineViewHolder extends RecyclerView.ViewHolder {
         public MedicineViewHolder(View view){
             super(view);
             medicineNameText = (TextView) view.findViewById(R.id.add_medicine_list_textView);

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixmeria.temppal.R;
-import com.ixmeria.temppal.dialog.InfoDialog;
+import com.ixmeria.temppal.d.InfoDialog;
 import com.ixmeria.temppal.model.realm_model.RealmNoteData;
 import com.ixmeria.temppal.model.realm_model.RealmUserMedicineList;
 import com.ixmeria.temppal.service.RealmDataStore;
@@ -115,10 +115,10 @@ class EditNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Both branches set the background because a recycled holder keeps its old one. Only
             // the very last position gets the end separator.
             if(position == getItemCount() - 1){
-                addNoteViewHolder.RC.setBackground(context.getResources().getDrawable(R.drawable.bg_cell_column_with_bottom_seperator_end));
+                addNoteViewHolder.itemView.setBackground(context.getResources().getDrawable(R.drawable.bg_cell_column_with_bottom_seperator_end));
             }
             else {
-                addNoteViewHolder.RC.setBackgroundColor(context.getResources().getColor(R.color.white));
+                addNoteViewHolder.itemView.setBackgroundColor(context.getResources().getColor(R.color.white));
             }
 
 
@@ -161,8 +161,8 @@ class EditNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                         // The index removed from items comes from the holder at tap time, not from
                         // the captured bind position. The stored note is then deleted by its id.
-                        int position = holder.kr();
-                        ci(position);
+                        int position = holder.getLayoutPosition();
+                        notifyItemRemoved(position);
                         items.remove(position);
                         RealmDataStore.INSTANCE.deleteNote(note.getId());
 
@@ -205,8 +205,8 @@ class EditNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                         // Same order as for notes. The stored entry is deleted by its id together
                         // with the user's login name.
-                        int position = holder.kr();
-                        ci(position);
+                        int position = holder.getLayoutPosition();
+                        notifyItemRemoved(position);
                         items.remove(position);
                         RealmDataStore.INSTANCE.deleteUserMedicine(userMedicine.getId(), userName);
                     }
@@ -227,10 +227,10 @@ class EditNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             //The last element of the list gets the end separator
             if(position != getItemCount() - 1){
-                medicineViewHolder.RC.setBackground(context.getResources().getDrawable(R.drawable.bg_cell_column_with_top_seperator));
+                medicineViewHolder.itemView.setBackground(context.getResources().getDrawable(R.drawable.bg_cell_column_with_top_seperator));
             }
             else{
-                medicineViewHolder.RC.setBackground(context.getResources().getDrawable(R.drawable.bg_cell_column_with_seperator_end));
+                medicineViewHolder.itemView.setBackground(context.getResources().getDrawable(R.drawable.bg_cell_column_with_seperator_end));
             }
         }
     }
@@ -367,14 +367,14 @@ class EditNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         inEditMode = true;
 
-        ag(0, getItemCount());
+        notifyItemRangeChanged(0, getItemCount());
     }
 
     void exitEditMode(){
 
         inEditMode = false;
 
-        ag(0, getItemCount());
+        notifyItemRangeChanged(0, getItemCount());
     }
 
 }

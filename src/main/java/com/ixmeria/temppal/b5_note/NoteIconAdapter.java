@@ -14,14 +14,14 @@ import com.ixmeria.temppal.R;
  * Grid of note icons named by the string array note_icon_name_value. Each name maps to a drawable
  * "icnote_<name>_gray".
  */
-class NoteIconAdapter extends RecyclerView.a_2{
+class NoteIconAdapter extends RecyclerView.Adapter{
 
     private String[] iconNames;
     private OnIconSelectedListener iconSelectedListener;
     private final Context context;
 
     @Override
-    public void b(RecyclerView.x holder, int position){
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position){
         bindIcon((IconViewHolder)holder, position);
     }
 
@@ -30,10 +30,10 @@ class NoteIconAdapter extends RecyclerView.a_2{
     }
 
     @Override
-    public RecyclerView.x c(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createIconHolder(parent, viewType);
     }
-    class IconViewHolder extends RecyclerView.x {
+    class IconViewHolder extends RecyclerView.ViewHolder {
 
         ImageButton iconButton;
 
@@ -65,7 +65,7 @@ class NoteIconAdapter extends RecyclerView.a_2{
             @Override
             public void onClick(View v) {
                 if (iconSelectedListener != null){
-                    iconSelectedListener.onIconSelected(iconNames[holder.ks()]);
+                    iconSelectedListener.onIconSelected(iconNames[holder.getAdapterPosition()]);
                 } else {
                     // With no listener set, only a toast is shown and nothing is selected.
                     Toast.makeText(context, "need to set Click Listener", Toast.LENGTH_SHORT).show();

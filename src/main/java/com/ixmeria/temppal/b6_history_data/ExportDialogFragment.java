@@ -53,7 +53,7 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
      */
     private static List<RealmTemperatureData> records = new ArrayList<>();
     private static String userLoginName;
-    private static org.a.a.b_2 date;
+    private static org.joda.time.DateTime date;
 
     private RealmKiiUser user;
     private DecimalFormat decimalFormat;
@@ -83,7 +83,7 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
     private int day;
 
 
-    public static ExportDialogFragment newInstance(List<RealmTemperatureData> records, String userLoginName, org.a.a.b_2 date) {
+    public static ExportDialogFragment newInstance(List<RealmTemperatureData> records, String userLoginName, org.joda.time.DateTime date) {
         ExportDialogFragment fragment = new ExportDialogFragment();
         ExportDialogFragment.records = records;
         ExportDialogFragment.userLoginName = userLoginName;
@@ -119,9 +119,9 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
             return;
         }
 
-        int width = DisplayUtils.getScreenWidth(bi());
+        int width = DisplayUtils.getScreenWidth(getActivity());
         // Full screen width, half the screen height, anchored at the bottom.
-        int height = (int)(DisplayUtils.getScreenHeight(bi()) * 0.5);
+        int height = (int)(DisplayUtils.getScreenHeight(getActivity()) * 0.5);
 
         window.setGravity(Gravity.BOTTOM);
         window.setLayout(width, height);
@@ -143,7 +143,7 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
     }
 
     private void init() {
-        this.dateTextView.setText(DateFormatCache.INSTANCE.formatDate("yyyy-MM-dd", new Date(date.XY().getTime())));
+        this.dateTextView.setText(DateFormatCache.INSTANCE.formatDate("yyyy-MM-dd", new Date(date.toDate().getTime())));
         this.fileTypeTextView.setText(this.fileTypes[0]);
     }
 
@@ -173,17 +173,17 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
     private void showFileTypeDialog() {
 
 
-        bi().getLayoutInflater();
-        View wheelViewLayout = LayoutInflater.from(bi()).inflate(R.layout.custom_wheel_view, null);
+        getActivity().getLayoutInflater();
+        View wheelViewLayout = LayoutInflater.from(getActivity()).inflate(R.layout.custom_wheel_view, null);
 
         wheelView = (WheelView) wheelViewLayout.findViewById(R.id.wheel_view);
         wheelView.setOffset(2);
         wheelView.setItems(Arrays.asList(fileTypes));
         wheelView.setSeletion(0);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(bi());
-        builder.aA(wheelViewLayout);
-        builder.a(getString(R.string.EXPORT_DIALOG_OK), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(wheelViewLayout);
+        builder.setPositiveButton(getString(R.string.EXPORT_DIALOG_OK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The choice is applied only on OK.
@@ -193,13 +193,13 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
                 dialog.dismiss();
             }
         });
-        builder.el();
+        builder.show();
 
     }
 
     private void showDatePickerDialog() {
 
-        DatePickerDialog dialog = new DatePickerDialog(bi(), new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog dialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear,
                                   int dayOfMonth) {
@@ -212,7 +212,7 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
                 dateTextView.setText(String.format(Locale.getDefault(), "%d-%s-%s", ExportDialogFragment.this.year, padTwoDigits(ExportDialogFragment.this.month + 1), padTwoDigits(ExportDialogFragment.this.day)));
 
                 //Store the selected date
-                ExportDialogFragment.date = new org.a.a.b_2(parseDate(ExportDialogFragment.this.year + "-" + padTwoDigits(ExportDialogFragment.this.month + 1) + "-" + padTwoDigits(ExportDialogFragment.this.day)));
+                ExportDialogFragment.date = new org.joda.time.DateTime(parseDate(ExportDialogFragment.this.year + "-" + padTwoDigits(ExportDialogFragment.this.month + 1) + "-" + padTwoDigits(ExportDialogFragment.this.day)));
 
                 //Notify the new date
                 RxEventBus.INSTANCE.post(new TimestampedData(2003L, ExportDialogFragment.date));
@@ -226,15 +226,15 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
         }, year, month, day);
 
         // updateDate takes a 0-based month, so one is subtracted before passing it.
-        dialog.getDatePicker().updateDate(ExportDialogFragment.date.getYear(), ExportDialogFragment.date.XR() - 1, ExportDialogFragment.date.getDayOfMonth());
-        dialog.getDatePicker().setMaxDate(org.a.a.b_2.We().XY().getTime());
+        dialog.getDatePicker().updateDate(ExportDialogFragment.date.getYear(), ExportDialogFragment.date.getMonthOfYear() - 1, ExportDialogFragment.date.getDayOfMonth());
+        dialog.getDatePicker().setMaxDate(org.joda.time.DateTime.now().toDate().getTime());
 
         dialog.show();
 
     }
 
     private long parseDate(String dateString) {
-        return DateFormatCache.INSTANCE.getFormatter("yyyy-MM-dd").ic(dateString).XY().getTime();
+        return DateFormatCache.INSTANCE.getFormatter("yyyy-MM-dd").parseDateTime(dateString).toDate().getTime();
     }
 
     //Pad the day and month with 0, ONLY used for date picker
@@ -268,7 +268,7 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
         }
 
         String csv = builder.toString();
-        File externalCacheDir = bi().getExternalCacheDir();
+        File externalCacheDir = getActivity().getExternalCacheDir();
 
         // Fixed name in the external cache dir, so every export overwrites the previous file.
         File pdfFile = new File(externalCacheDir, "TempPal_data.csv");

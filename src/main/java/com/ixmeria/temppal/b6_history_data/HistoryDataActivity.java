@@ -36,14 +36,14 @@ public class HistoryDataActivity extends BaseActivity {
      * The day being listed. The arrow buttons and the 2003 event change it, and it is handed back
      * to the caller on back.
      */
-    private org.a.a.b_2 selectedDate;
+    private org.joda.time.DateTime selectedDate;
     private TemperatureHistoryAdapter adapter;
     private String userLoginName;
 
     /**
      * Holds both event-bus subscriptions so onDestroy can drop them together.
      */
-    private rx.h.b_2 subscriptions = new rx.h.b_2();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
     /** Storing all the temperature records */
     private List<RealmTemperatureData> records = new ArrayList<>();
 
@@ -55,7 +55,7 @@ public class HistoryDataActivity extends BaseActivity {
 
         Intent intent = getIntent();
         userLoginName = intent.getStringExtra("INTENT_USER_LOGIN_NAME_KEY");
-        selectedDate = new org.a.a.b_2(intent.getSerializableExtra("INTENT_CURRENT_DATE"));
+        selectedDate = new org.joda.time.DateTime(intent.getSerializableExtra("INTENT_CURRENT_DATE"));
 
         final TextView dateTextView = (TextView) findViewById(R.id.history_data_date_textview);
         dateTextView.setText(DateFormatCache.INSTANCE.format("yyyy-MM-dd", selectedDate));
@@ -76,23 +76,23 @@ public class HistoryDataActivity extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
 
-        com.b.a.b.a_2.ca(findViewById(R.id.export_button))
-                .i(1, TimeUnit.SECONDS)
-                .a(new rx.c.b_2() {
+        com.jakewharton.rxbinding.view.RxView.clicks(findViewById(R.id.export_button))
+                .throttleFirst(1, TimeUnit.SECONDS)
+                .subscribe(new rx.functions.Action1() {
             @Override
             public void call(Object o) {
                 // The dialog gets this same list, not a copy, so a date it picks refills the list
                 // shown here.
                 ExportDialogFragment.newInstance(records, userLoginName, selectedDate)
-                        .a(bT(), getString(R.string.HISTORY_DATA_EXPORT));
+                        .show(getSupportFragmentManager(), getString(R.string.HISTORY_DATA_EXPORT));
             }
         });
 
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectedDate = selectedDate.hK(1);
-                dateTextView.setText(DateFormatCache.INSTANCE.formatDate("yyyy-MM-dd", selectedDate.XY()));
+                selectedDate = selectedDate.minusDays(1);
+                dateTextView.setText(DateFormatCache.INSTANCE.formatDate("yyyy-MM-dd", selectedDate.toDate()));
                 records.clear();
                 records.addAll(RealmDataStore.INSTANCE.getTemperatureDataOnDaySorted(userLoginName, selectedDate, Sort.DESCENDING));
                 adapter.notifyDataSetChanged();
@@ -103,10 +103,10 @@ public class HistoryDataActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Forward stepping stops at today.
-                if (TemperatureConverter.isSameDay(new Date(), selectedDate.XY())) {
+                if (TemperatureConverter.isSameDay(new Date(), selectedDate.toDate())) {
                     return;
                 }
-                selectedDate = selectedDate.hH(1);
+                selectedDate = selectedDate.plusDays(1);
                 dateTextView.setText(DateFormatCache.INSTANCE.format("yyyy-MM-dd", selectedDate));
                 records.clear();
                 records.addAll(RealmDataStore.INSTANCE.getTemperatureDataOnDaySorted(userLoginName, selectedDate, Sort.DESCENDING));
@@ -116,7 +116,7 @@ public class HistoryDataActivity extends BaseActivity {
 
         // Reload the records of the current day
         subscriptions.add(RxEventBus.INSTANCE.observeType(TimestampedData.class)
-                .b(new rx.c.e_2() {
+                .filter(new rx.functions.Func1() {
                     @Override
                     public Boolean call(Object o) {
                         TimestampedData timestamped = (TimestampedData) o;
@@ -124,7 +124,7 @@ public class HistoryDataActivity extends BaseActivity {
                         return timestamped.getTimestamp() == 1004L;
                     }
                 })
-                .a(new rx.c.b_2() {
+                .subscribe(new rx.functions.Action1() {
                     @Override
                     public void call(Object o) {
                         records.clear();
@@ -135,7 +135,7 @@ public class HistoryDataActivity extends BaseActivity {
 
         // Switch to the date carried by the event and reload its records
         subscriptions.add(RxEventBus.INSTANCE.observeType(TimestampedData.class)
-                .b(new rx.c.e_2() {
+                .filter(new rx.functions.Func1() {
                     @Override
                     public Boolean call(Object o) {
                         TimestampedData timestamped = (TimestampedData) o;
@@ -144,11 +144,11 @@ public class HistoryDataActivity extends BaseActivity {
                         return timestamped.getTimestamp() == 2003L;
                     }
                 })
-                .a(new rx.c.b_2() {
+                .subscribe(new rx.functions.Action1() {
                     @Override
                     public void call(Object o) {
                         TimestampedData timestamped = (TimestampedData) o;
-                        selectedDate = (org.a.a.b_2) timestamped.getData();
+                        selectedDate = (org.joda.time.DateTime) timestamped.getData();
                         dateTextView.setText(DateFormatCache.INSTANCE.format("yyyy-MM-dd", selectedDate));
                         records.clear();
                         records.addAll(RealmDataStore.INSTANCE.getTemperatureDataOnDaySorted(userLoginName, selectedDate, Sort.DESCENDING));
@@ -175,7 +175,7 @@ public class HistoryDataActivity extends BaseActivity {
     public void onBackPressed() {
         // The caller gets the day last shown here under INTENT_CURRENT_DATE.
         Intent data = new Intent();
-        data.putExtra("INTENT_CURRENT_DATE", selectedDate.XY());
+        data.putExtra("INTENT_CURRENT_DATE", selectedDate.toDate());
         setResult(Activity.RESULT_OK, data);
         super.onBackPressed();
     }

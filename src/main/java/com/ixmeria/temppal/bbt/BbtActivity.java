@@ -16,7 +16,7 @@ import com.ixmeria.temppal.activity.BaseActivity;
 import com.ixmeria.temppal.b5_note.EditNoteActivity;
 import com.ixmeria.temppal.d2_bbt_setting.BbtSettingActivity;
 import com.ixmeria.temppal.d4_bbt_history_data.BbtHistoryDataActivity;
-import com.ixmeria.temppal.dialog.DegreeDialog;
+import com.ixmeria.temppal.d.TempSettingDialog;
 import com.ixmeria.temppal.event.CacheHelper;
 import com.ixmeria.temppal.event.DateFormatCache;
 import com.ixmeria.temppal.event.RxEventBus;
@@ -119,11 +119,11 @@ public class BbtActivity extends BaseActivity {
                 // built with editable false.
                 if (!selectedEntry.getBbtData().isEditable()) return;
 
-                DegreeDialog dialog = new DegreeDialog(BbtActivity.this, user.getUserPreferDegree());
+                TempSettingDialog dialog = new TempSettingDialog(BbtActivity.this, user.getUserPreferDegree());
 
-                dialog.setListener(new DegreeDialog.DegreeListener() {
+                dialog.setListener(new TempSettingDialog.TempSetListener() {
                     @Override
-                    public void onDegreeSelected(double digree) {
+                    public void onTempSet(double digree) {
                         RealmBbtData data = selectedEntry.getBbtData();
                         // The selected value is stored as-is in the Celsius field.
                         data.setTempInCentigrade(digree);
@@ -199,7 +199,7 @@ public class BbtActivity extends BaseActivity {
             }
         });
 
-        Subscription settingButtonEvent = RxView.clicks(findViewById(R.id.bbt_setting_button)).i(1L, TimeUnit.SECONDS).subscribe(new Action1<Void>() {
+        Subscription settingButtonEvent = RxView.clicks(findViewById(R.id.bbt_setting_button)).throttleFirst(1L, TimeUnit.SECONDS).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
                 Intent intent = new Intent(BbtActivity.this, BbtSettingActivity.class);
@@ -211,7 +211,7 @@ public class BbtActivity extends BaseActivity {
         // Button subscriptions are collected so they end in onDestroy.
         subscriptions.add(settingButtonEvent);
 
-        Subscription historyButtonEvent = RxView.clicks(findViewById(R.id.bbt_history_data_button)).i(1L, TimeUnit.SECONDS).subscribe(new Action1<Void>() {
+        Subscription historyButtonEvent = RxView.clicks(findViewById(R.id.bbt_history_data_button)).throttleFirst(1L, TimeUnit.SECONDS).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
                 // This runs before the history screen opens. It does nothing when no device is
@@ -258,8 +258,8 @@ public class BbtActivity extends BaseActivity {
                             DateTime bbtTime = formatter.parseDateTime(user.getBbtTime());
 
                             // The times shown in the tip are derived from the BBT time, so
-                            // 06:30:00 becomes 08:00:00.
-                            String startAt = DateFormatCache.INSTANCE.format("HH:mm:ss", bbtTime.plusMinutes(90));
+                            // 06:30:00 gives 05:00:00 to 08:00:00.
+                            String startAt = DateFormatCache.INSTANCE.format("HH:mm:ss", bbtTime.minusMinutes(90));
                             String endAt = DateFormatCache.INSTANCE.format("HH:mm:ss", bbtTime.plusMinutes(90));
                             new AlertDialog.Builder(BbtActivity.this)
                                     .setTitle(getString(R.string.BBT_OFFLINE_MESSAGE_TITLE))
@@ -280,7 +280,7 @@ public class BbtActivity extends BaseActivity {
         TemperatureUnit preferUnit = user.getUserPreferDegree();
         double selectTemp = selectedEntry.getBbtData().getTempInCentigrade(); // 從BbtEntry裡的RealmData中拿取資訊來顯示。
         // Temperatures are stored in Celsius and converted only for display.
-        double convertedTemp = TemperatureConverter.convertTemperature(selectTemp, preferUnit, false);
+        double convertedTemp = TemperatureConverter.convert(selectTemp, preferUnit, false);
         String rawTempText = tempFormat.format(convertedTemp);
         // Every unit other than Celsius is labelled °F.
         String degree = preferUnit == TemperatureUnit.Celsius ? "°C" : "°F";
@@ -324,7 +324,7 @@ public class BbtActivity extends BaseActivity {
     private Observable<Pair<Date, RealmBbtData>> findPeakTemperature(final Date date) {
         DateTime dateTime = new DateTime(date);
         return Observable.from(RealmDataStore.INSTANCE.queryTemperatureData(user.getLoginName(), dateTime.minusMinutes(60).toDate(), dateTime.plusMinutes(60).toDate(), Sort.DESCENDING))
-                .a((Object) null, new Func2<Object, RealmTemperatureData, Object>() {
+                .reduce((Object) null, new Func2<Object, RealmTemperatureData, Object>() {
                     @Override
                     public Object call(Object o, RealmTemperatureData o2) {
                         return peakOf(o, o2);

@@ -27,8 +27,8 @@ import com.ixmeria.temppal.service.KiiRepository;
 import com.ixmeria.temppal.service.RealmDataStore;
 import com.ixmeria.temppal.service.TemperatureSyncManager;
 import com.ixmeria.temppal.view.CustomYesNoDialogPreference;
-import com.brivelor.cloud.core.p;
-import com.brivelor.cloud.core.r;
+import com.brivelor.cloud.core.KiiGroup;
+import com.brivelor.cloud.core.KiiObject;
 
 import java.util.Date;
 import java.util.List;
@@ -167,7 +167,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
             ListPreference scenarioPref = (ListPreference) pref;
             user.setScenarioMode(scenarioPref.getValue());
 
-            byte[] scenario = TemperatureConverter.getScenarioBytes(scenarioPref.getValue());
+            byte[] scenario = TemperatureConverter.scenarioModeToBytes(scenarioPref.getValue());
             String text = scenarioLabel(scenarioPref.getValue());
             Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
 
@@ -280,11 +280,11 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 
     private void restoreFromCloud() {
 
-        final p group = p.eC(user.getGroupId());
+        final KiiGroup group = KiiGroup.withId(user.getGroupId());
 
         // only temperature data recorded while connected
-        final com.brivelor.cloud.c.e.b_2 query = new com.brivelor.cloud.c.e.b_2(com.brivelor.cloud.c.e.a_2.aj("isConnect", "true"));
-        query.ft("_created");
+        final com.brivelor.cloud.query.Query2 query = new com.brivelor.cloud.query.Query2(com.brivelor.cloud.query.Clause.equalTo("isConnect", "true"));
+        query.orderByAscending("_created");
 
         // total and downloaded object counts
         final float[] progress = {0f, 0f};
@@ -331,20 +331,20 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
                         return KiiRepository.INSTANCE.queryGroupObjectsWithProgress(group, "myTemperature", progressSubject, query);
                     }
                 })
-                .flatMap(new Func1<KiiModel, Observable<r>>() {
+                .flatMap(new Func1<KiiModel, Observable<KiiObject>>() {
                     @Override
-                    public Observable<r> call(KiiModel kiiModel) {
+                    public Observable<KiiObject> call(KiiModel kiiModel) {
                         // Each result's objects are emitted one at a time for conversion.
                         return Observable.from(kiiModel.getObjects());
                     }
                 })
-                .map(new Func1<r, RealmTemperatureData>() {
+                .map(new Func1<KiiObject, RealmTemperatureData>() {
                     @Override
-                    public RealmTemperatureData call(r task) {
+                    public RealmTemperatureData call(KiiObject task) {
                         return toTemperatureData(task);
                     }
 
-                    private RealmTemperatureData toTemperatureData(r task) {
+                    private RealmTemperatureData toTemperatureData(KiiObject task) {
 
                         final RealmTemperatureData tempData = new RealmTemperatureData();
                         // Every restored record gets a new random id, so an earlier copy is never
@@ -357,19 +357,19 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 
                         // Date followed by time must form the 14 digits of this pattern.
                         tempData.setRecordTime(DateFormatCache.INSTANCE.getFormatter("yyyyMMddHHmmss")
-                                .ic(date + time).XY());
+                                .parseDateTime(date + time).toDate());
                         // A missing or non-numeric field makes parseDouble throw, which ends the
                         // whole restore through onError.
                         tempData.setTempInCentigrade(Double.parseDouble(task.getString("temperature")));
                         tempData.setHighTempInCentigrade(Double.parseDouble(task.getString("highTemp")));
                         tempData.setLowTempInCentigrade(Double.parseDouble(task.getString("lowTemp")));
-                        tempData.setHighTempAlertEnable(task.getString("highTemp").equals("yes"));
-                        tempData.setLowTempAlertEnable(task.getString("lowTemp").equals("yes"));
+                        tempData.setHighTempAlertEnable(task.getString("highAlert").equals("yes"));
+                        tempData.setLowTempAlertEnable(task.getString("lowAlert").equals("yes"));
                         tempData.setInterval(task.getString("interval"));
                         tempData.setVoltage(Double.parseDouble(task.getString("voltage")));
-                        tempData.setSessionStartTime(new Date(Integer.parseInt(task.getString("sessionStartTime")) / 1000));
-                        tempData.setLocationLatitude(task.eG("location").getLatitude());
-                        tempData.setLocationLongitude(task.eG("location").getLongitude());
+                        tempData.setSessionStartTime(new Date(Integer.parseInt(task.getString("sessionStartTime")) * 1000L));
+                        tempData.setLocationLatitude(task.getGeoPoint("location").getLatitude());
+                        tempData.setLocationLongitude(task.getGeoPoint("location").getLongitude());
                         tempData.setAlreadyOnCloud(true);
 
                         return tempData;

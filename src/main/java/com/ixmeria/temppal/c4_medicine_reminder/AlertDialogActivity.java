@@ -25,7 +25,7 @@ public class AlertDialogActivity extends Activity {
 
 	private String userLoginName;
 	private RealmKiiUser currentUser;
-	private org.a.a.b_2 reminderSchedule;
+	private org.joda.time.DateTime reminderSchedule;
 	private int requestCode;
 
 
@@ -39,8 +39,8 @@ public class AlertDialogActivity extends Activity {
 		// cancelAlarm.
 		requestCode = getIntent().getIntExtra("requestCode", 0);
 		if(currentUser != null) {
-			reminderSchedule = new org.a.a.b_2(currentUser.getRingStartDate())
-					.hH(currentUser.getRepeatDays());
+			reminderSchedule = new org.joda.time.DateTime(currentUser.getRingStartDate())
+					.plusDays(currentUser.getRepeatDays());
 			cancelAlarm();
 			showAlertDialog();
 		}
@@ -73,7 +73,7 @@ public class AlertDialogActivity extends Activity {
 	 */
 	private void cancelAlarm() {
 		Date currentDate = new Date();
-		if(TemperatureConverter.isSameDay(currentDate, reminderSchedule.XY())){
+		if(TemperatureConverter.isSameDay(currentDate, reminderSchedule.toDate())){
 			AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent();
 			intent.putExtra("userName", userLoginName);

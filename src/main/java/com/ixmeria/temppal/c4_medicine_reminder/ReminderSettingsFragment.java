@@ -338,7 +338,7 @@ public class ReminderSettingsFragment extends PreferenceFragment implements Shar
                     Integer.parseInt(time.split(":")[1]));
         }
 
-        currentUser.setRingStartDate(org.a.a.b_2.We().XY());
+        currentUser.setRingStartDate(org.joda.time.DateTime.now().toDate());
 
         Intent notificationIntent = new Intent();
         notificationIntent.putExtra("userName", loginName);

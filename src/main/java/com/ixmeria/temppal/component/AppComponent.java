@@ -19,7 +19,7 @@ import com.ixmeria.temppal.c2_setting.SettingFragment;
 import com.ixmeria.temppal.c3_alert.AlertSettingsFragment;
 import com.ixmeria.temppal.c4_medicine_reminder.MedicineReminderActivity;
 import com.ixmeria.temppal.c4_medicine_reminder.ReminderSettingsFragment;
-import com.ixmeria.temppal.c5_weetag_info.WeetagInfoFragment;
+import com.ixmeria.temppal.c5_weetag_info.WeeTagInfoFragment;
 import com.ixmeria.temppal.bbt.BbtActivity;
 import com.ixmeria.temppal.d2_bbt_setting.BbtSettingFragment;
 import com.ixmeria.temppal.d4_bbt_history_data.BbtHistoryDataActivity;
@@ -31,66 +31,66 @@ import com.ixmeria.temppal.e4_monitor_account.MonitorAccountActivity;
  * One inject method per target class, each filling that object's injected fields.
  * AppComponentBuilder implements every method through its own injector. Adding a target therefore
  * needs a method here plus an injector field, a step in initialize and an override there. The
- * methods have distinct names, so the argument type alone decides which injector runs.
+ * methods are overloads of inject, so the argument type alone decides which injector runs.
  */
 public interface AppComponent {
 
     /**
      * MyApp receives the BleManager and AppPreferences providers' values.
      */
-    void injectApp(MyApp app);
+    void inject(MyApp app);
 
-    void injectBleActivity(BleActivity activity);
+    void inject(BleActivity activity);
 
-    void injectSplashActivity(SplashActivity activity);
+    void inject(SplashActivity activity);
 
     /**
      * LoginActivity receives only AppPreferences, into userSession.
      */
-    void injectLoginActivity(LoginActivity activity);
+    void inject(LoginActivity activity);
 
-    void injectReaderAccountDashboardActivity(ReaderAccountDashboardActivity activity);
+    void inject(ReaderAccountDashboardActivity activity);
 
-    void injectQuickStartActivity(QuickStartActivity activity);
+    void inject(QuickStartActivity activity);
 
-    void injectLocationActivity(LocationActivity activity);
+    void inject(LocationActivity activity);
 
-    void injectBbtActivity(BbtActivity activity);
+    void inject(BbtActivity activity);
 
-    void injectBluetoothSelectManuallyActivity(BluetoothSelectManuallyActivity activity);
+    void inject(BluetoothSelectManuallyActivity activity);
 
-    void injectBluetoothQuickPairingActivity(BluetoothQuickPairingActivity activity);
+    void inject(BluetoothQuickPairingActivity activity);
 
-    void injectAccountInfoActivity(AccountInfoActivity activity);
+    void inject(AccountInfoActivity activity);
 
-    void injectBbtHistoryDataActivity(BbtHistoryDataActivity activity);
+    void inject(BbtHistoryDataActivity activity);
 
-    void injectMedicineReminderActivity(MedicineReminderActivity activity);
+    void inject(MedicineReminderActivity activity);
 
-    void injectSharingAuthorizationActivity(SharingAuthorizationActivity activity);
+    void inject(SharingAuthorizationActivity activity);
 
-    void injectCloudMonitorActivity(CloudMonitorActivity activity);
+    void inject(CloudMonitorActivity activity);
 
-    void injectMonitorAccountActivity(MonitorAccountActivity activity);
+    void inject(MonitorAccountActivity activity);
 
-    void injectSettingFragment(SettingFragment fragment);
+    void inject(SettingFragment fragment);
 
-    void injectWeetagInfoFragment(WeetagInfoFragment fragment);
+    void inject(WeeTagInfoFragment fragment);
 
-    void injectPortraitReaderAccountFragment(PortraitReaderAccountFragment fragment);
+    void inject(PortraitReaderAccountFragment fragment);
 
-    void injectLandscapeReaderAccountFragment(LandscapeReaderAccountFragment fragment);
+    void inject(LandscapeReaderAccountFragment fragment);
 
-    void injectAlertSettingsFragment(AlertSettingsFragment fragment);
+    void inject(AlertSettingsFragment fragment);
 
-    void injectReminderSettingsFragment(ReminderSettingsFragment fragment);
+    void inject(ReminderSettingsFragment fragment);
 
-    void injectBbtSettingFragment(BbtSettingFragment fragment);
+    void inject(BbtSettingFragment fragment);
 
-    void injectDashboardAdapter(DashboardAdapter adapter);
+    void inject(DashboardAdapter adapter);
 
-    void injectChartPagerView(ChartPagerView view);
+    void inject(ChartPagerView view);
 
-    void injectImagePagerView(ImagePagerView view);
+    void inject(ImagePagerView view);
 
 }

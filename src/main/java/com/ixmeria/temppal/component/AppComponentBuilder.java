@@ -19,39 +19,39 @@ import com.ixmeria.temppal.a2_login.LoginActivityMembersInjector;
 import com.ixmeria.temppal.activity.BleActivity;
 import com.ixmeria.temppal.activity.BleActivityMembersInjector;
 import com.ixmeria.temppal.b1_reader_account.fragments.LandscapeReaderAccountFragment;
-import com.ixmeria.temppal.b1_reader_account.fragments.LandscapeReaderAccountFragmentMembersInjector;
+import com.ixmeria.temppal.b1_reader_account.fragments.ReaderAccountFragmentInjector;
 import com.ixmeria.temppal.b1_reader_account.fragments.PortraitReaderAccountFragment;
-import com.ixmeria.temppal.b1_reader_account.fragments.PortraitReaderAccountFragmentMembersInjector;
+import com.ixmeria.temppal.b1_reader_account.fragments.PortraitReaderAccountFragmentInjector;
 import com.ixmeria.temppal.b1_reader_account.pager.ChartPagerView;
-import com.ixmeria.temppal.b1_reader_account.view.ChartPagerViewMembersInjector;
+import com.ixmeria.temppal.b1_reader_account.pager.ChartPagerInjector;
 import com.ixmeria.temppal.b1_reader_account.pager.ImagePagerView;
-import com.ixmeria.temppal.b1_reader_account.view.ImagePagerViewMembersInjector;
+import com.ixmeria.temppal.b1_reader_account.pager.ImagePagerInjector;
 import com.ixmeria.temppal.b2_account_info.AccountInfoActivity;
-import com.ixmeria.temppal.b2_account_info.AccountInfoActivityMembersInjector;
+import com.ixmeria.temppal.b2_account_info.AccountInfoActivityInjector;
 import com.ixmeria.temppal.b4_location.LocationActivity;
-import com.ixmeria.temppal.b4_location.LocationActivityMembersInjector;
+import com.ixmeria.temppal.b4_location.LocationActivityInjector;
 import com.ixmeria.temppal.c2_setting.SettingFragment;
-import com.ixmeria.temppal.c2_setting.SettingFragmentMembersInjector;
+import com.ixmeria.temppal.c2_setting.SettingFragmentInjector;
 import com.ixmeria.temppal.c3_alert.AlertSettingsFragment;
-import com.ixmeria.temppal.c3_alert.AlertSettingsFragmentMembersInjector;
+import com.ixmeria.temppal.c3_alert.AlertSettingsFragment_MembersInjector;
 import com.ixmeria.temppal.c4_medicine_reminder.MedicineReminderActivity;
-import com.ixmeria.temppal.c4_medicine_reminder.MedicineReminderActivityMembersInjector;
+import com.ixmeria.temppal.c4_medicine_reminder.MedicineReminderActivity_MembersInjector;
 import com.ixmeria.temppal.c4_medicine_reminder.ReminderSettingsFragment;
-import com.ixmeria.temppal.c4_medicine_reminder.ReminderSettingsFragmentMembersInjector;
-import com.ixmeria.temppal.c5_weetag_info.WeetagInfoFragment;
-import com.ixmeria.temppal.c5_weetag_info.WeetagInfoFragmentMembersInjector;
+import com.ixmeria.temppal.c4_medicine_reminder.ReminderSettingsFragment_MembersInjector;
+import com.ixmeria.temppal.c5_weetag_info.WeeTagInfoFragment;
+import com.ixmeria.temppal.c5_weetag_info.WeeTagInfoFragmentMembersInjector;
 import com.ixmeria.temppal.bbt.BbtActivity;
 import com.ixmeria.temppal.bbt.BbtActivityMembersInjector;
 import com.ixmeria.temppal.d2_bbt_setting.BbtSettingFragment;
-import com.ixmeria.temppal.d2_bbt_setting.BbtSettingFragmentMembersInjector;
+import com.ixmeria.temppal.d2_bbt_setting.BbtSettingFragment_MembersInjector;
 import com.ixmeria.temppal.d4_bbt_history_data.BbtHistoryDataActivity;
-import com.ixmeria.temppal.d4_bbt_history_data.BbtHistoryDataActivityMembersInjector;
+import com.ixmeria.temppal.d4_bbt_history_data.BbtHistoryDataActivity_MembersInjector;
 import com.ixmeria.temppal.e2_cloud_monitor.CloudMonitorActivity;
 import com.ixmeria.temppal.e2_cloud_monitor.CloudMonitorActivityMembersInjector;
 import com.ixmeria.temppal.e3_sharing_authorization.SharingAuthorizationActivity;
-import com.ixmeria.temppal.e3_sharing_authorization.SharingAuthorizationActivityMembersInjector;
+import com.ixmeria.temppal.e3_sharing_authorization.SharingAuthorizationActivityInjector;
 import com.ixmeria.temppal.e4_monitor_account.MonitorAccountActivity;
-import com.ixmeria.temppal.e4_monitor_account.MonitorAccountActivityMembersInjector;
+import com.ixmeria.temppal.e4_monitor_account.MonitorAccountActivityInjector;
 import com.ixmeria.temppal.service.BleManager;
 import com.ixmeria.temppal.service.AppPreferences;
 import com.ixmeria.temppal.service.LocationTracker;
@@ -74,37 +74,37 @@ import com.ixmeria.temppal.module.StorageModule;
  */
 public final class AppComponentBuilder implements AppComponent {
 
-    private javax.a.a_2<BleManager> bleManagerProvider;
-    private javax.a.a_2<AppPreferences> appPreferencesProvider;
-    private b.a_2<MyApp> appMembersInjector;
-    private javax.a.a_2<LocationTracker> locationTrackerProvider;
-    private b.a_2<BleActivity> bleActivityMembersInjector;
-    private b.a_2<SplashActivity> splashActivityMembersInjector;
-    private b.a_2<LoginActivity> loginActivityMembersInjector;
-    private javax.a.a_2<TemperatureAlertManager> temperatureAlertManagerProvider;
-    private javax.a.a_2<TemperatureSyncManager> temperatureSyncManagerProvider;
-    private b.a_2<ReaderAccountDashboardActivity> readerAccountDashboardActivityMembersInjector;
-    private b.a_2<QuickStartActivity> quickStartActivityMembersInjector;
-    private b.a_2<LocationActivity> locationActivityMembersInjector;
-    private b.a_2<BbtActivity> bbtActivityMembersInjector;
-    private b.a_2<BluetoothSelectManuallyActivity> bluetoothSelectManuallyActivityMembersInjector;
-    private b.a_2<BluetoothQuickPairingActivity> bluetoothQuickPairingActivityInjector;
-    private b.a_2<AccountInfoActivity> accountInfoActivityInjector;
-    private b.a_2<BbtHistoryDataActivity> bbtHistoryDataActivityMembersInjector;
-    private b.a_2<MedicineReminderActivity> medicineReminderActivityMembersInjector;
-    private b.a_2<SharingAuthorizationActivity> sharingAuthorizationActivityInjector;
-    private b.a_2<CloudMonitorActivity> cloudMonitorActivityMembersInjector;
-    private b.a_2<MonitorAccountActivity> monitorAccountActivityInjector;
-    private b.a_2<SettingFragment> settingFragmentInjector;
-    private b.a_2<WeetagInfoFragment> weetagInfoFragmentInjector;
-    private b.a_2<PortraitReaderAccountFragment> portraitReaderAccountFragmentInjector;
-    private b.a_2<LandscapeReaderAccountFragment> landscapeReaderAccountFragmentInjector;
-    private b.a_2<AlertSettingsFragment> alertSettingsFragmentMembersInjector;
-    private b.a_2<ReminderSettingsFragment> reminderSettingsFragmentMembersInjector;
-    private b.a_2<BbtSettingFragment> bbtSettingFragmentMembersInjector;
-    private b.a_2<DashboardAdapter> dashboardAdapterMembersInjector;
-    private b.a_2<ChartPagerView> chartPagerInjector;
-    private b.a_2<ImagePagerView> imagePagerInjector;
+    private javax.inject.Provider<BleManager> bleManagerProvider;
+    private javax.inject.Provider<AppPreferences> appPreferencesProvider;
+    private dagger.MembersInjector<MyApp> appMembersInjector;
+    private javax.inject.Provider<LocationTracker> locationTrackerProvider;
+    private dagger.MembersInjector<BleActivity> bleActivityMembersInjector;
+    private dagger.MembersInjector<SplashActivity> splashActivityMembersInjector;
+    private dagger.MembersInjector<LoginActivity> loginActivityMembersInjector;
+    private javax.inject.Provider<TemperatureAlertManager> temperatureAlertManagerProvider;
+    private javax.inject.Provider<TemperatureSyncManager> temperatureSyncManagerProvider;
+    private dagger.MembersInjector<ReaderAccountDashboardActivity> readerAccountDashboardActivityMembersInjector;
+    private dagger.MembersInjector<QuickStartActivity> quickStartActivityMembersInjector;
+    private dagger.MembersInjector<LocationActivity> locationActivityMembersInjector;
+    private dagger.MembersInjector<BbtActivity> bbtActivityMembersInjector;
+    private dagger.MembersInjector<BluetoothSelectManuallyActivity> bluetoothSelectManuallyActivityMembersInjector;
+    private dagger.MembersInjector<BluetoothQuickPairingActivity> bluetoothQuickPairingActivityInjector;
+    private dagger.MembersInjector<AccountInfoActivity> accountInfoActivityInjector;
+    private dagger.MembersInjector<BbtHistoryDataActivity> bbtHistoryDataActivityMembersInjector;
+    private dagger.MembersInjector<MedicineReminderActivity> medicineReminderActivityMembersInjector;
+    private dagger.MembersInjector<SharingAuthorizationActivity> sharingAuthorizationActivityInjector;
+    private dagger.MembersInjector<CloudMonitorActivity> cloudMonitorActivityMembersInjector;
+    private dagger.MembersInjector<MonitorAccountActivity> monitorAccountActivityInjector;
+    private dagger.MembersInjector<SettingFragment> settingFragmentInjector;
+    private dagger.MembersInjector<WeeTagInfoFragment> weetagInfoFragmentInjector;
+    private dagger.MembersInjector<PortraitReaderAccountFragment> portraitReaderAccountFragmentInjector;
+    private dagger.MembersInjector<LandscapeReaderAccountFragment> landscapeReaderAccountFragmentInjector;
+    private dagger.MembersInjector<AlertSettingsFragment> alertSettingsFragmentMembersInjector;
+    private dagger.MembersInjector<ReminderSettingsFragment> reminderSettingsFragmentMembersInjector;
+    private dagger.MembersInjector<BbtSettingFragment> bbtSettingFragmentMembersInjector;
+    private dagger.MembersInjector<DashboardAdapter> dashboardAdapterMembersInjector;
+    private dagger.MembersInjector<ChartPagerView> chartPagerInjector;
+    private dagger.MembersInjector<ImagePagerView> imagePagerInjector;
 
     /**
      * The modules are read once, during construction. Setting another module on the Builder
@@ -129,9 +129,9 @@ public final class AppComponentBuilder implements AppComponent {
 
         // bleManagerProvider comes from storageModule's factory. Go by field types, not module
         // names, when tracing where a dependency comes from.
-        this.bleManagerProvider = b.a.a_2.b(StorageFactory.create(builder.storageModule));
+        this.bleManagerProvider = dagger.internal.DoubleCheck.provider(StorageFactory.create(builder.storageModule));
 
-        this.appPreferencesProvider = b.a.a_2.b(PreferencesFactory.create(builder.preferencesModule));
+        this.appPreferencesProvider = dagger.internal.DoubleCheck.provider(PreferencesFactory.create(builder.preferencesModule));
 
         // Needs both bleManagerProvider and appPreferencesProvider, so it must follow both
         // assignments above.
@@ -139,7 +139,7 @@ public final class AppComponentBuilder implements AppComponent {
 
         // locationTrackerProvider is built from networkModule and must exist before the Ble,
         // location, Bluetooth and dashboard injectors.
-        this.locationTrackerProvider = b.a.a_2.b(NetworkFactory.create(builder.networkModule));
+        this.locationTrackerProvider = dagger.internal.DoubleCheck.provider(NetworkFactory.create(builder.networkModule));
 
         this.bleActivityMembersInjector = BleActivityMembersInjector.create(bleManagerProvider, locationTrackerProvider);
 
@@ -149,8 +149,8 @@ public final class AppComponentBuilder implements AppComponent {
 
         // TemperatureAlertManager comes from clientModule and TemperatureSyncManager from
         // formatterModule.
-        this.temperatureAlertManagerProvider = b.a.a_2.b(ClientFactory.create(builder.clientModule));
-        this.temperatureSyncManagerProvider = b.a.a_2.b(FormatterFactory.create(builder.formatterModule));
+        this.temperatureAlertManagerProvider = dagger.internal.DoubleCheck.provider(ClientFactory.create(builder.clientModule));
+        this.temperatureSyncManagerProvider = dagger.internal.DoubleCheck.provider(FormatterFactory.create(builder.formatterModule));
         // The dashboard injector uses all five providers, so it is the earliest point at which
         // every one of them is needed.
         this.readerAccountDashboardActivityMembersInjector =
@@ -161,44 +161,44 @@ public final class AppComponentBuilder implements AppComponent {
                         bleManagerProvider,
                         temperatureSyncManagerProvider);
         this.quickStartActivityMembersInjector = QuickStartActivityMembersInjector.create(appPreferencesProvider);
-        this.locationActivityMembersInjector = LocationActivityMembersInjector.create(locationTrackerProvider);
+        this.locationActivityMembersInjector = LocationActivityInjector.create(locationTrackerProvider);
         this.bbtActivityMembersInjector = BbtActivityMembersInjector.create(appPreferencesProvider, bleManagerProvider);
         this.bluetoothSelectManuallyActivityMembersInjector = BluetoothSelectManuallyActivityMembersInjector.create(bleManagerProvider, locationTrackerProvider);
         this.bluetoothQuickPairingActivityInjector = BluetoothQuickPairingActivityMembersInjector.create(bleManagerProvider, locationTrackerProvider);
-        this.accountInfoActivityInjector = AccountInfoActivityMembersInjector.create(appPreferencesProvider);
-        this.bbtHistoryDataActivityMembersInjector = BbtHistoryDataActivityMembersInjector.create(appPreferencesProvider);
-        this.medicineReminderActivityMembersInjector = MedicineReminderActivityMembersInjector.create(appPreferencesProvider);
-        this.sharingAuthorizationActivityInjector = SharingAuthorizationActivityMembersInjector.create(appPreferencesProvider);
+        this.accountInfoActivityInjector = AccountInfoActivityInjector.create(appPreferencesProvider);
+        this.bbtHistoryDataActivityMembersInjector = BbtHistoryDataActivity_MembersInjector.create(appPreferencesProvider);
+        this.medicineReminderActivityMembersInjector = MedicineReminderActivity_MembersInjector.create(appPreferencesProvider);
+        this.sharingAuthorizationActivityInjector = SharingAuthorizationActivityInjector.create(appPreferencesProvider);
         this.cloudMonitorActivityMembersInjector = CloudMonitorActivityMembersInjector.create(temperatureAlertManagerProvider);
-        this.monitorAccountActivityInjector = MonitorAccountActivityMembersInjector.create(temperatureAlertManagerProvider);
+        this.monitorAccountActivityInjector = MonitorAccountActivityInjector.create(temperatureAlertManagerProvider);
         this.settingFragmentInjector =
-                SettingFragmentMembersInjector.create(
+                SettingFragmentInjector.create(
                         appPreferencesProvider,
                         bleManagerProvider,
                         temperatureSyncManagerProvider);
-        this.weetagInfoFragmentInjector = WeetagInfoFragmentMembersInjector.create(bleManagerProvider);
+        this.weetagInfoFragmentInjector = WeeTagInfoFragmentMembersInjector.create(bleManagerProvider);
         this.portraitReaderAccountFragmentInjector =
-                PortraitReaderAccountFragmentMembersInjector.create(
+                PortraitReaderAccountFragmentInjector.create(
                         appPreferencesProvider,
                         bleManagerProvider,
                         temperatureAlertManagerProvider,
                         locationTrackerProvider,
                         temperatureSyncManagerProvider);
-        this.landscapeReaderAccountFragmentInjector = LandscapeReaderAccountFragmentMembersInjector.create(bleManagerProvider);
+        this.landscapeReaderAccountFragmentInjector = ReaderAccountFragmentInjector.create(bleManagerProvider);
         this.alertSettingsFragmentMembersInjector =
-                AlertSettingsFragmentMembersInjector.create(
+                AlertSettingsFragment_MembersInjector.create(
                         temperatureAlertManagerProvider, appPreferencesProvider);
         this.reminderSettingsFragmentMembersInjector =
-                ReminderSettingsFragmentMembersInjector.create(
+                ReminderSettingsFragment_MembersInjector.create(
                         appPreferencesProvider);
         this.bbtSettingFragmentMembersInjector =
-                BbtSettingFragmentMembersInjector.create(
+                BbtSettingFragment_MembersInjector.create(
                         appPreferencesProvider, bleManagerProvider);
         this.dashboardAdapterMembersInjector = DashboardAdapterMembersInjector.create(bleManagerProvider);
         this.chartPagerInjector =
-                ChartPagerViewMembersInjector.create(
+                ChartPagerInjector.create(
                         bleManagerProvider, temperatureAlertManagerProvider);
-        this.imagePagerInjector = ImagePagerViewMembersInjector.create(temperatureAlertManagerProvider);
+        this.imagePagerInjector = ImagePagerInjector.create(temperatureAlertManagerProvider);
     }
 
     /**
@@ -206,133 +206,133 @@ public final class AppComponentBuilder implements AppComponent {
      * NullPointerException.
      */
     @Override
-    public void injectApp(MyApp app) {
-        appMembersInjector.bh(app);
+    public void inject(MyApp app) {
+        appMembersInjector.injectMembers(app);
     }
 
     @Override
-    public void injectBleActivity(BleActivity activity) {
-        bleActivityMembersInjector.bh(activity);
+    public void inject(BleActivity activity) {
+        bleActivityMembersInjector.injectMembers(activity);
     }
 
     @Override
-    public void injectSplashActivity(SplashActivity activity) {
-        splashActivityMembersInjector.bh(activity);
+    public void inject(SplashActivity activity) {
+        splashActivityMembersInjector.injectMembers(activity);
     }
 
     @Override
-    public void injectLoginActivity(LoginActivity activity) {
-        loginActivityMembersInjector.bh(activity);
+    public void inject(LoginActivity activity) {
+        loginActivityMembersInjector.injectMembers(activity);
     }
 
     @Override
-    public void injectReaderAccountDashboardActivity(ReaderAccountDashboardActivity activity) {
-        readerAccountDashboardActivityMembersInjector.bh(activity);
+    public void inject(ReaderAccountDashboardActivity activity) {
+        readerAccountDashboardActivityMembersInjector.injectMembers(activity);
     }
 
     @Override
-    public void injectQuickStartActivity(QuickStartActivity activity) {
-        quickStartActivityMembersInjector.bh(activity);
+    public void inject(QuickStartActivity activity) {
+        quickStartActivityMembersInjector.injectMembers(activity);
     }
 
     @Override
-    public void injectLocationActivity(LocationActivity activity) {
-        locationActivityMembersInjector.bh(activity);
+    public void inject(LocationActivity activity) {
+        locationActivityMembersInjector.injectMembers(activity);
     }
 
     @Override
-    public void injectBbtActivity(BbtActivity activity) {
-        bbtActivityMembersInjector.bh(activity);
+    public void inject(BbtActivity activity) {
+        bbtActivityMembersInjector.injectMembers(activity);
     }
 
     @Override
-    public void injectBluetoothSelectManuallyActivity(BluetoothSelectManuallyActivity activity) {
-        bluetoothSelectManuallyActivityMembersInjector.bh(activity);
+    public void inject(BluetoothSelectManuallyActivity activity) {
+        bluetoothSelectManuallyActivityMembersInjector.injectMembers(activity);
     }
 
     @Override
-    public void injectBluetoothQuickPairingActivity(BluetoothQuickPairingActivity activity) {
-        bluetoothQuickPairingActivityInjector.bh(activity);
+    public void inject(BluetoothQuickPairingActivity activity) {
+        bluetoothQuickPairingActivityInjector.injectMembers(activity);
     }
 
     @Override
-    public void injectAccountInfoActivity(AccountInfoActivity activity) {
-        accountInfoActivityInjector.bh(activity);
+    public void inject(AccountInfoActivity activity) {
+        accountInfoActivityInjector.injectMembers(activity);
     }
 
     @Override
-    public void injectBbtHistoryDataActivity(BbtHistoryDataActivity activity) {
-        bbtHistoryDataActivityMembersInjector.bh(activity);
+    public void inject(BbtHistoryDataActivity activity) {
+        bbtHistoryDataActivityMembersInjector.injectMembers(activity);
     }
 
     @Override
-    public void injectMedicineReminderActivity(MedicineReminderActivity activity) {
-        medicineReminderActivityMembersInjector.bh(activity);
+    public void inject(MedicineReminderActivity activity) {
+        medicineReminderActivityMembersInjector.injectMembers(activity);
     }
 
     @Override
-    public void injectSharingAuthorizationActivity(SharingAuthorizationActivity activity) {
-        sharingAuthorizationActivityInjector.bh(activity);
+    public void inject(SharingAuthorizationActivity activity) {
+        sharingAuthorizationActivityInjector.injectMembers(activity);
     }
 
     @Override
-    public void injectCloudMonitorActivity(CloudMonitorActivity activity) {
-        cloudMonitorActivityMembersInjector.bh(activity);
+    public void inject(CloudMonitorActivity activity) {
+        cloudMonitorActivityMembersInjector.injectMembers(activity);
     }
 
     @Override
-    public void injectMonitorAccountActivity(MonitorAccountActivity activity) {
-        monitorAccountActivityInjector.bh(activity);
+    public void inject(MonitorAccountActivity activity) {
+        monitorAccountActivityInjector.injectMembers(activity);
     }
 
     @Override
-    public void injectSettingFragment(SettingFragment fragment) {
-        settingFragmentInjector.bh(fragment);
+    public void inject(SettingFragment fragment) {
+        settingFragmentInjector.injectMembers(fragment);
     }
 
     @Override
-    public void injectWeetagInfoFragment(WeetagInfoFragment fragment) {
-        weetagInfoFragmentInjector.bh(fragment);
+    public void inject(WeeTagInfoFragment fragment) {
+        weetagInfoFragmentInjector.injectMembers(fragment);
     }
 
     @Override
-    public void injectPortraitReaderAccountFragment(PortraitReaderAccountFragment fragment) {
-        portraitReaderAccountFragmentInjector.bh(fragment);
+    public void inject(PortraitReaderAccountFragment fragment) {
+        portraitReaderAccountFragmentInjector.injectMembers(fragment);
     }
 
     @Override
-    public void injectLandscapeReaderAccountFragment(LandscapeReaderAccountFragment fragment) {
-        landscapeReaderAccountFragmentInjector.bh(fragment);
+    public void inject(LandscapeReaderAccountFragment fragment) {
+        landscapeReaderAccountFragmentInjector.injectMembers(fragment);
     }
 
     @Override
-    public void injectAlertSettingsFragment(AlertSettingsFragment fragment) {
-        alertSettingsFragmentMembersInjector.bh(fragment);
+    public void inject(AlertSettingsFragment fragment) {
+        alertSettingsFragmentMembersInjector.injectMembers(fragment);
     }
 
     @Override
-    public void injectReminderSettingsFragment(ReminderSettingsFragment fragment) {
-        reminderSettingsFragmentMembersInjector.bh(fragment);
+    public void inject(ReminderSettingsFragment fragment) {
+        reminderSettingsFragmentMembersInjector.injectMembers(fragment);
     }
 
     @Override
-    public void injectBbtSettingFragment(BbtSettingFragment fragment) {
-        bbtSettingFragmentMembersInjector.bh(fragment);
+    public void inject(BbtSettingFragment fragment) {
+        bbtSettingFragmentMembersInjector.injectMembers(fragment);
     }
 
     @Override
-    public void injectDashboardAdapter(DashboardAdapter adapter) {
-        dashboardAdapterMembersInjector.bh(adapter);
+    public void inject(DashboardAdapter adapter) {
+        dashboardAdapterMembersInjector.injectMembers(adapter);
     }
 
     @Override
-    public void injectChartPagerView(ChartPagerView view) {
-        chartPagerInjector.bh(view);
+    public void inject(ChartPagerView view) {
+        chartPagerInjector.injectMembers(view);
     }
 
     @Override
-    public void injectImagePagerView(ImagePagerView view) {
-        imagePagerInjector.bh(view);
+    public void inject(ImagePagerView view) {
+        imagePagerInjector.injectMembers(view);
     }
 
     /**
@@ -378,27 +378,27 @@ public final class AppComponentBuilder implements AppComponent {
          * Each setter passes its argument through checkNotNull before storing it.
          */
         public Builder networkModule(NetworkModule networkModule) {
-            this.networkModule = b.a.c_2.checkNotNull(networkModule);
+            this.networkModule = dagger.internal.Preconditions.checkNotNull(networkModule);
             return this;
         }
 
         public Builder storageModule(StorageModule storageModule) {
-            this.storageModule = b.a.c_2.checkNotNull(storageModule);
+            this.storageModule = dagger.internal.Preconditions.checkNotNull(storageModule);
             return this;
         }
 
         public Builder preferencesModule(PreferencesModule preferencesModule) {
-            this.preferencesModule = b.a.c_2.checkNotNull(preferencesModule);
+            this.preferencesModule = dagger.internal.Preconditions.checkNotNull(preferencesModule);
             return this;
         }
 
         public Builder clientModule(ClientModule clientModule) {
-            this.clientModule = b.a.c_2.checkNotNull(clientModule);
+            this.clientModule = dagger.internal.Preconditions.checkNotNull(clientModule);
             return this;
         }
 
         public Builder formatterModule(FormatterModule formatterModule) {
-            this.formatterModule = b.a.c_2.checkNotNull(formatterModule);
+            this.formatterModule = dagger.internal.Preconditions.checkNotNull(formatterModule);
             return this;
         }
     }

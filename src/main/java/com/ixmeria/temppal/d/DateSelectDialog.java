@@ -3,20 +3,20 @@ package com.ixmeria.temppal.d;
 import android.app.DatePickerDialog;
 import android.content.Context;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 
 public class DateSelectDialog extends DatePickerDialog {
 
-    private b_2 date;
+    private DateTime date;
 
-    public b_2 getDate() {
+    public DateTime getDate() {
         return date;
     }
 
     /**
      * Only stores the value. The date shown in the picker is not moved.
      */
-    public void setDateTime(b_2 date) {
+    public void setDateTime(DateTime date) {
         this.date = date;
     }
 
@@ -27,10 +27,10 @@ public class DateSelectDialog extends DatePickerDialog {
         super(context, listener, year, month, day);
     }
 
-    public DateSelectDialog(Context context, OnDateSetListener listener, b_2 date) {
+    public DateSelectDialog(Context context, OnDateSetListener listener, DateTime date) {
         // DatePickerDialog takes a zero-based month, so one is subtracted from XR().
         this(context, listener, date.getYear(),
-                date.XR() - 1, date.getDayOfMonth());
+                date.getMonthOfYear() - 1, date.getDayOfMonth());
         this.date = date;
     }
 }

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.view.Window;
 import android.widget.Button;
 
-import com.b.a.b.a_2;
+import com.jakewharton.rxbinding.view.RxView;
 import com.ixmeria.temppal.R;
 
-import rx.c.b_2;
+import rx.functions.Action1;
 
 /**
  *
@@ -42,7 +42,7 @@ public class ImageSourceDialog extends Dialog {
         firstSelectButton.setText(firstSelection);
         secondSelectButton.setText(secondSelection);
 
-        a_2.ca(firstSelectButton).a(new b_2<Void>() {
+        RxView.clicks(firstSelectButton).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
                 // The listener runs before the dialog closes.
@@ -51,7 +51,7 @@ public class ImageSourceDialog extends Dialog {
             }
         });
 
-        a_2.ca(secondSelectButton).a(new b_2<Void>() {
+        RxView.clicks(secondSelectButton).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
                 listener.onSecondSelected();
@@ -60,7 +60,7 @@ public class ImageSourceDialog extends Dialog {
         });
 
         // Cancel only dismisses and the listener is not notified.
-        a_2.ca(cancelButton).a(new b_2<Void>() {
+        RxView.clicks(cancelButton).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
                 ImageSourceDialog.this.dismiss();

@@ -7,14 +7,14 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
-import com.b.a.b.a_2;
+import com.jakewharton.rxbinding.view.RxView;
 import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.event.DisplayUtils;
 import com.ixmeria.temppal.service.AppPreferences.TemperatureUnit;
 
 import java.util.concurrent.TimeUnit;
 
-import rx.c.b_2;
+import rx.functions.Action1;
 
 /**
  * Builds a reading of three, five to eight, and two decimals, from 35.00 to 38.99, with four digit
@@ -86,16 +86,16 @@ public class TempSettingDialog extends Dialog{
         thirdPicker.setValue(1);
         fourthPicker.setValue(1);
 
-        a_2.ca(cancelButton).i(1, TimeUnit.SECONDS)
-                .a(new b_2<Void>() {
+        RxView.clicks(cancelButton).throttleFirst(1, TimeUnit.SECONDS)
+                .subscribe(new Action1<Void>() {
                     @Override
                     public void call(Void aVoid) {
                         TempSettingDialog.this.dismiss();
                     }
                 });
 
-        a_2.ca(doneButton).i(1, TimeUnit.SECONDS)
-                .a(new b_2<Void>() {
+        RxView.clicks(doneButton).throttleFirst(1, TimeUnit.SECONDS)
+                .subscribe(new Action1<Void>() {
                     @Override
                     public void call(Void aVoid) {
                         // Each value is mapped to its label by value - 1, and the digit is

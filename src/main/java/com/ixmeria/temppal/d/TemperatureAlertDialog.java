@@ -8,14 +8,14 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
-import com.b.a.b.a_2;
+import com.jakewharton.rxbinding.view.RxView;
 import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.event.DisplayUtils;
 import com.ixmeria.temppal.service.AppPreferences.TemperatureUnit;
 
 import java.util.concurrent.TimeUnit;
 
-import rx.c.b_2;
+import rx.functions.Action1;
 
 public class TemperatureAlertDialog extends Dialog {
 
@@ -65,8 +65,8 @@ public class TemperatureAlertDialog extends Dialog {
 
         fullSettingBtn.setVisibility(View.VISIBLE);
 
-            a_2.ca(fullSettingBtn).i(1, TimeUnit.SECONDS)
-                    .a(new b_2<Void>() {
+            RxView.clicks(fullSettingBtn).throttleFirst(1, TimeUnit.SECONDS)
+                    .subscribe(new Action1<Void>() {
                         @Override
                         public void call(Void aVoid) {
                             // The dialog is dismissed before the listener runs, so the listener
@@ -76,8 +76,8 @@ public class TemperatureAlertDialog extends Dialog {
                         }
                     });
 
-        a_2.ca(doneBtn).i(1, TimeUnit.SECONDS)
-                .a(new b_2<Void>() {
+        RxView.clicks(doneBtn).throttleFirst(1, TimeUnit.SECONDS)
+                .subscribe(new Action1<Void>() {
                     @Override
                     public void call(Void aVoid) {
                         TemperatureAlertDialog.this.dismiss();

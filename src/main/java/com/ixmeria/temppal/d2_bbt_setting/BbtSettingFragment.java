@@ -21,7 +21,7 @@ import com.ixmeria.temppal.service.BleManager;
 import com.ixmeria.temppal.service.RealmDataStore;
 import com.ixmeria.temppal.view.TimePickerPreference;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Settings screen for the user's timing preference. Edits are saved to the user record and, when a
@@ -34,7 +34,7 @@ public class BbtSettingFragment extends PreferenceFragment implements SharedPref
     BleManager deviceManager;
     AppPreferences session;
     private boolean offlineTimeSet;
-    private rx.h.b_2 subscriptions = new rx.h.b_2();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -112,9 +112,9 @@ public class BbtSettingFragment extends PreferenceFragment implements SharedPref
         switch (key) {
             case "key_data_timing":
                 String time = ((TimePickerPreference) preference).getTime();
-                b_2 dt = DateFormatCache.INSTANCE.getFormatter("HH:mm:ss").ic(time);
+                DateTime dt = DateFormatCache.INSTANCE.getFormatter("HH:mm:ss").parseDateTime(time);
                 // The stored time is kept 60 minutes apart from the selected time
-                String newTime = DateFormatCache.INSTANCE.format("HH:mm:ss", dt.hL(60));
+                String newTime = DateFormatCache.INSTANCE.format("HH:mm:ss", dt.minusMinutes(60));
                 // Only offline-capable devices get validation and device writes; otherwise the
                 // time is stored without the isTimeValid check.
                 if (bluetoothGattWrapper != null && bluetoothGattWrapper.getSupportOfflineStorage()) {
@@ -145,8 +145,8 @@ public class BbtSettingFragment extends PreferenceFragment implements SharedPref
         // Reload from the store so the summary and picker show what was actually saved.
         user = RealmDataStore.INSTANCE.getUserByLoginName(user.getLoginName());
         // Undo the 60 minute shift of the stored time for display
-        b_2 dt = DateFormatCache.INSTANCE.getFormatter("HH:mm:ss").ic(user.getBbtTime());
-        String summary = DateFormatCache.INSTANCE.format("HH:mm:ss", dt.hI(60));
+        DateTime dt = DateFormatCache.INSTANCE.getFormatter("HH:mm:ss").parseDateTime(user.getBbtTime());
+        String summary = DateFormatCache.INSTANCE.format("HH:mm:ss", dt.plusMinutes(60));
         findPreference("key_data_timing").setSummary(summary);
         ((TimePickerPreference) findPreference("key_data_timing")).setTime(summary);
 
@@ -155,7 +155,7 @@ public class BbtSettingFragment extends PreferenceFragment implements SharedPref
     private void syncDeviceTime() {
         BluetoothGattWrapper bluetoothGattWrapper = deviceManager.findConnectedWrapper(user.getLoginName());
         if(bluetoothGattWrapper != null && bluetoothGattWrapper.getSupportOfflineStorage()) {
-            b_2 dt = new b_2();
+            DateTime dt = new DateTime();
             // Sends the phone's current clock as a 12-digit yyMMddHHmmss string, then reads the
             // same characteristic back. This runs on every resume while an offline-capable device
             // is connected.
@@ -167,20 +167,20 @@ public class BbtSettingFragment extends PreferenceFragment implements SharedPref
 
     private boolean isTimeValid(String time) {
 
-        b_2 now = new b_2();
-        b_2 minTime = now.hI(150);
+        DateTime now = new DateTime();
+        DateTime minTime = now.plusMinutes(150);
         // Pairs today's date with the picked clock time. A pick of 07:30:00 supplies 073000 as the
         // last six of the twelve digits.
         String prefix = DateFormatCache.INSTANCE.format("yyMMdd", now);
-        b_2 selectedTime = DateFormatCache.INSTANCE.getFormatter("HH:mm:ss").ic(time);
+        DateTime selectedTime = DateFormatCache.INSTANCE.getFormatter("HH:mm:ss").parseDateTime(time);
         String suffix = DateFormatCache.INSTANCE.format("HHmmss", selectedTime);
-        b_2 t = DateFormatCache.INSTANCE.getFormatter("yyMMddHHmmss").ic(prefix + suffix);
+        DateTime t = DateFormatCache.INSTANCE.getFormatter("yyMMddHHmmss").parseDateTime(prefix + suffix);
 
-        if(t.XZ()) {
+        if(t.isBeforeNow()) {
             return true;
         }
 
-        if(t.e(minTime)) {
+        if(t.isAfter(minTime)) {
             return true;
         }
 
@@ -206,7 +206,7 @@ public class BbtSettingFragment extends PreferenceFragment implements SharedPref
     private void writeOfflineTime() {
         BluetoothGattWrapper bluetoothGattWrapper = deviceManager.findConnectedWrapper(user.getLoginName());
         if (bluetoothGattWrapper != null && bluetoothGattWrapper.getSupportOfflineStorage()) {
-            b_2 dt = DateFormatCache.INSTANCE.getFormatter("HH:mm:ss").ic(user.getBbtTime());
+            DateTime dt = DateFormatCache.INSTANCE.getFormatter("HH:mm:ss").parseDateTime(user.getBbtTime());
             bluetoothGattWrapper.writeCharacteristic("0000c093-0000-1000-8000-00805f9b34fb", Utility.convertTimeString(DateFormatCache.INSTANCE.format("HHmmss", dt)));
         }
     }

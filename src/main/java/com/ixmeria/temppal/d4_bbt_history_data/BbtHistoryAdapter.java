@@ -47,7 +47,7 @@ public class BbtHistoryAdapter extends RecyclerView.Adapter<BbtHistoryAdapter.Hi
         holder.timeText.setText(data.getDateId());
         holder.temperatureText
                 .setText(TemperatureConverter.formatTemperature(TemperatureConverter
-                        .convertTemperature(data.getTempInCentigrade(), tempUnit, false)));
+                        .convert(data.getTempInCentigrade(), tempUnit, false)));
         //当没走到最底部的时候，这里会加上一个下边线
         if (position != getItemCount() - 1) {
             holder.itemView

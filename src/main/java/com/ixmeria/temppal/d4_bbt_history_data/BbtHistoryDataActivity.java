@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import com.ixmeria.temppal.MyApp;
 import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.activity.BaseActivity;
-import com.ixmeria.temppal.dialog.DateSelectDialog;
+import com.ixmeria.temppal.d.DateSelectDialog;
 import com.ixmeria.temppal.event.CacheHelper;
 import com.ixmeria.temppal.event.DateFormatCache;
 import com.ixmeria.temppal.service.AppPreferences;
@@ -31,13 +31,13 @@ import java.util.List;
 public class BbtHistoryDataActivity extends BaseActivity {
     AppPreferences reader;
 
-    private org.a.a.b_2 startDate, endDate;
+    private org.joda.time.DateTime startDate, endDate;
     private Button firstDateButton;
     private Button lastDateButton;
     private DateSelectDialog startDatePicker;
     private DateSelectDialog endDatePicker;
     private BbtHistoryAdapter historyAdapter;
-    private rx.h.b_2 subscriptions = new rx.h.b_2();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
     /**
      * This one list instance is shared with the adapter and the export dialog, so it is refilled
      * in place and never replaced.
@@ -67,7 +67,7 @@ public class BbtHistoryDataActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 BbtHistoryExportDialog.newInstance(bbtDataList, userLoginName,startDate, endDate)
-                        .a(bT(), getString(R.string.BBT_HISTORY_DATA_EXPORT));
+                        .show(getSupportFragmentManager(), getString(R.string.BBT_HISTORY_DATA_EXPORT));
             }
         });
 
@@ -75,11 +75,11 @@ public class BbtHistoryDataActivity extends BaseActivity {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // DatePicker reports a zero-based month, hence the +1.
-                startDate = startDate.z(year, monthOfYear + 1, dayOfMonth);
+                startDate = startDate.withDate(year, monthOfYear + 1, dayOfMonth);
                 startDatePicker.setDateTime(startDate);
                 firstDateButton.setText(DateFormatCache.INSTANCE.format("yyyy-MM-dd", startDate));
                 // Keeps the end picker from going earlier than the newly chosen start.
-                endDatePicker.getDatePicker().setMinDate(startDatePicker.getDateTime().XY().getTime());
+                endDatePicker.getDatePicker().setMinDate(startDatePicker.getDate().toDate().getTime());
                 refreshData();
             }
         }, startDate);
@@ -87,11 +87,11 @@ public class BbtHistoryDataActivity extends BaseActivity {
         endDatePicker = new DateSelectDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                endDate = endDate.z(year, monthOfYear + 1, dayOfMonth);
+                endDate = endDate.withDate(year, monthOfYear + 1, dayOfMonth);
                 endDatePicker.setDateTime(endDate);
                 lastDateButton.setText(DateFormatCache.INSTANCE.format("yyyy-MM-dd", endDate));
                 // Keeps the start picker from going past the newly chosen end.
-                startDatePicker.getDatePicker().setMaxDate(endDatePicker.getDateTime().XY().getTime());
+                startDatePicker.getDatePicker().setMaxDate(endDatePicker.getDate().toDate().getTime());
                 refreshData();
             }
         }, endDate);
@@ -99,8 +99,8 @@ public class BbtHistoryDataActivity extends BaseActivity {
         // The end date can never be later than now. The start picker is capped at the end date and
         // the end picker floored at the start date, the same limits the callbacks keep.
         endDatePicker.getDatePicker().setMaxDate(new Date().getTime());
-        startDatePicker.getDatePicker().setMaxDate(endDatePicker.getDateTime().XY().getTime());
-        endDatePicker.getDatePicker().setMinDate(startDatePicker.getDateTime().XY().getTime());
+        startDatePicker.getDatePicker().setMaxDate(endDatePicker.getDate().toDate().getTime());
+        endDatePicker.getDatePicker().setMinDate(startDatePicker.getDate().toDate().getTime());
 
         firstDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,8 +152,8 @@ public class BbtHistoryDataActivity extends BaseActivity {
     }
 
     private void initDates() {
-        startDate = org.a.a.b_2.We().hK(90);
-        endDate = org.a.a.b_2.We();
+        startDate = org.joda.time.DateTime.now().minusDays(90);
+        endDate = org.joda.time.DateTime.now();
         lastDateButton.setText(DateFormatCache.INSTANCE.format("yyyy-MM-dd", endDate));
         firstDateButton.setText(DateFormatCache.INSTANCE.format("yyyy-MM-dd", startDate));
     }
@@ -162,15 +162,15 @@ public class BbtHistoryDataActivity extends BaseActivity {
      * Removes entries through the iterator, because removing from the list inside a for-each would
      * throw ConcurrentModificationException. Each dateId is parsed with the yyyy-MM-dd pattern.
      */
-    private void removeOutOfRangeData(List<RealmBbtData> entries,org.a.a.b_2 startDate, org.a.a.b_2 endDate){
+    private void removeOutOfRangeData(List<RealmBbtData> entries,org.joda.time.DateTime startDate, org.joda.time.DateTime endDate){
         Iterator<RealmBbtData> iterator = entries.iterator();
         while (iterator.hasNext()){
             RealmBbtData data = iterator.next();
             if(DateFormatCache.INSTANCE.getFormatter("yyyy-MM-dd")
-                    .ic(data.getDateId()).c(startDate.hK(1))){
+                    .parseDateTime(data.getDateId()).isBefore(startDate.minusDays(1))){
                 iterator.remove();
             }else if (DateFormatCache.INSTANCE.getFormatter("yyyy-MM-dd")
-                    .ic(data.getDateId()).e(endDate)){
+                    .parseDateTime(data.getDateId()).isAfter(endDate)){
                 iterator.remove();
             }
             //如果温度等于0，则不显示

@@ -6,19 +6,14 @@ import com.ixmeria.temppal.service.AppPreferences;
  * Fills the activity's reader field from the provider. Until this runs, reader is null, and
  * onResume depends on it.
  */
-public final class BbtHistoryDataActivity_MembersInjector implements b.a_2<BbtHistoryDataActivity> {
-    private final javax.a.a_2<AppPreferences> readerProvider;
+public final class BbtHistoryDataActivity_MembersInjector implements dagger.MembersInjector<BbtHistoryDataActivity> {
+    private final javax.inject.Provider<AppPreferences> readerProvider;
 
-    @Override
-    public void bh(BbtHistoryDataActivity instance) {
-        injectMembers(instance);
-    }
-
-    public BbtHistoryDataActivity_MembersInjector(javax.a.a_2<AppPreferences> readerProvider) {
+    public BbtHistoryDataActivity_MembersInjector(javax.inject.Provider<AppPreferences> readerProvider) {
         this.readerProvider = readerProvider;
     }
 
-    public static b.a_2<BbtHistoryDataActivity> create(javax.a.a_2<AppPreferences> readerProvider) {
+    public static dagger.MembersInjector<BbtHistoryDataActivity> create(javax.inject.Provider<AppPreferences> readerProvider) {
         return new BbtHistoryDataActivity_MembersInjector(readerProvider);
     }
 

@@ -50,7 +50,7 @@ public class BbtHistoryExportDialog extends DialogFragment implements View.OnCli
     private WheelView fileTypeWheel;
     private int selectedFileTypeIndex = 0;
     private DecimalFormat tempFormat;
-    private org.a.a.b_2 startDate, endDate;
+    private org.joda.time.DateTime startDate, endDate;
 
 
     /**
@@ -62,7 +62,7 @@ public class BbtHistoryExportDialog extends DialogFragment implements View.OnCli
     /**
      * Fields are assigned directly. dataList is the caller's list object, not a copy.
      */
-    public static BbtHistoryExportDialog newInstance(List<RealmBbtData> dataList, String userLoginName,org.a.a.b_2 startDate,org.a.a.b_2 endDate) {
+    public static BbtHistoryExportDialog newInstance(List<RealmBbtData> dataList, String userLoginName,org.joda.time.DateTime startDate,org.joda.time.DateTime endDate) {
         BbtHistoryExportDialog d = new BbtHistoryExportDialog();
         d.dataList = dataList;
         d.userLoginName = userLoginName;
@@ -94,10 +94,10 @@ public class BbtHistoryExportDialog extends DialogFragment implements View.OnCli
 
         // Full screen width and half the screen height, anchored to the bottom. Nothing is changed
         // if the dialog has no window.
-        int width = DisplayUtils.getScreenWidth(bi());
+        int width = DisplayUtils.getScreenWidth(getActivity());
 
 
-        int height = (int) (DisplayUtils.getScreenHeight(bi()) * 0.5);
+        int height = (int) (DisplayUtils.getScreenHeight(getActivity()) * 0.5);
         window.setGravity(Gravity.BOTTOM);
         window.setLayout(width, height);
     }
@@ -153,19 +153,19 @@ public class BbtHistoryExportDialog extends DialogFragment implements View.OnCli
     }
 
     private void showFileTypePicker() {
-        LayoutInflater inflater = bi().getLayoutInflater();
-        View layout = LayoutInflater.from(bi())
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        View layout = LayoutInflater.from(getActivity())
                 .inflate(R.layout.custom_wheel_view, null);
         fileTypeWheel = (WheelView) layout.findViewById(R.id.wheel_view);
         fileTypeWheel.setOffset(2);
         fileTypeWheel.setItems(Arrays.asList(fileTypes));
         fileTypeWheel.setSeletion(0);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(bi());
-        builder.aA(layout);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(layout);
 
         // add OK button
-        builder.a("OK",
+        builder.setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -178,7 +178,7 @@ public class BbtHistoryExportDialog extends DialogFragment implements View.OnCli
                 });
 
         // create and show the alert dialog
-        builder.el();
+        builder.show();
     }
 
     /**
@@ -187,7 +187,7 @@ public class BbtHistoryExportDialog extends DialogFragment implements View.OnCli
      * parsing.
      */
     private void showDatePicker(final int selector) {
-        DatePickerDialog entryDatePickerDialog = new DatePickerDialog(bi(),
+        DatePickerDialog entryDatePickerDialog = new DatePickerDialog(getActivity(),
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker datePicker, int year,
@@ -200,12 +200,12 @@ public class BbtHistoryExportDialog extends DialogFragment implements View.OnCli
                                 + padTwoDigits(selectedDay);
                         if (selector == 0) {
                             startDateTextView.setText(displayText);
-                            startDate = new org.a.a.b_2(parseDateMillis(selectedYear + "-"
+                            startDate = new org.joda.time.DateTime(parseDateMillis(selectedYear + "-"
                                     + padTwoDigits(selectedMonth + 1) + "-"
                                     + padTwoDigits(selectedDay)));
                         } else {
                             endDateTextView.setText(displayText);
-                            endDate = new org.a.a.b_2(parseDateMillis(selectedYear + "-"
+                            endDate = new org.joda.time.DateTime(parseDateMillis(selectedYear + "-"
                                     + padTwoDigits(selectedMonth + 1) + "-"
                                     + padTwoDigits(selectedDay)));
                         }
@@ -215,13 +215,13 @@ public class BbtHistoryExportDialog extends DialogFragment implements View.OnCli
         // Limits are applied after show. The start cannot pass the current end. The end must fall
         // between the current start and today.
         if(selector == 0) {
-            entryDatePickerDialog.getDatePicker().setMaxDate(endDate.XY().getTime());
+            entryDatePickerDialog.getDatePicker().setMaxDate(endDate.toDate().getTime());
             // updateDate expects a zero-based month.
-            entryDatePickerDialog.getDatePicker().updateDate(startDate.getYear(), startDate.XR() - 1, startDate.getDayOfMonth());
+            entryDatePickerDialog.getDatePicker().updateDate(startDate.getYear(), startDate.getMonthOfYear() - 1, startDate.getDayOfMonth());
         }else {
-            entryDatePickerDialog.getDatePicker().setMinDate(startDate.XY().getTime());
-            entryDatePickerDialog.getDatePicker().setMaxDate(org.a.a.b_2.We().XY().getTime());
-            entryDatePickerDialog.getDatePicker().updateDate(endDate.getYear(), endDate.XR() - 1, endDate.getDayOfMonth());
+            entryDatePickerDialog.getDatePicker().setMinDate(startDate.toDate().getTime());
+            entryDatePickerDialog.getDatePicker().setMaxDate(org.joda.time.DateTime.now().toDate().getTime());
+            entryDatePickerDialog.getDatePicker().updateDate(endDate.getYear(), endDate.getMonthOfYear() - 1, endDate.getDayOfMonth());
 
         }
     }
@@ -232,7 +232,7 @@ public class BbtHistoryExportDialog extends DialogFragment implements View.OnCli
     private long parseDateMillis(String dateString) {
         long dateMillis = 0;
         dateMillis = DateFormatCache.INSTANCE.getFormatter("yyyy-MM-dd")
-                .ic(dateString).XY().getTime();
+                .parseDateTime(dateString).toDate().getTime();
         System.out.println(dateMillis);
         return dateMillis;
     }
@@ -267,7 +267,7 @@ public class BbtHistoryExportDialog extends DialogFragment implements View.OnCli
             sb.append(",");
 
             sb.append("\"");
-            sb.append(tempFormat.format(TemperatureConverter.convertTemperature(data.getTempInCentigrade(), user.getUserPreferDegree(), false)));
+            sb.append(tempFormat.format(TemperatureConverter.convert(data.getTempInCentigrade(), user.getUserPreferDegree(), false)));
             sb.append("\"");
             sb.append(",");
 
@@ -282,7 +282,7 @@ public class BbtHistoryExportDialog extends DialogFragment implements View.OnCli
 
         // The file name is fixed and lives in the external cache dir, so each export overwrites
         // the previous file.
-        File exportFile = new File(bi().getExternalCacheDir(), "TempPal_BBT_data.csv");
+        File exportFile = new File(getActivity().getExternalCacheDir(), "TempPal_BBT_data.csv");
         FileOutputStream outputStream = null;
 
         try {

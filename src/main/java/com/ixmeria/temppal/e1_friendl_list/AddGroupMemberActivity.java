@@ -22,8 +22,8 @@ import com.ixmeria.temppal.model.KiiModel;
 import com.ixmeria.temppal.model.realm_model.RealmKiiUser;
 import com.ixmeria.temppal.service.KiiRepository;
 import com.ixmeria.temppal.service.RealmDataStore;
-import com.brivelor.cloud.core.ab;
-import com.brivelor.cloud.core.r;
+import com.brivelor.cloud.core.User;
+import com.brivelor.cloud.core.KiiObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,9 +31,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import rx.d_2;
-import rx.j;
-import rx.k;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 /**
@@ -52,7 +52,7 @@ public class AddGroupMemberActivity extends BaseActivity {
     /**
      * Every subscription started here is collected so onDestroy can cancel them all at once.
      */
-    private rx.h.b_2 subscriptions = new rx.h.b_2();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
     /**
      * The adapter is built on this same list instance, so clearing or adding here changes what the
      * list shows once the adapter is notified.
@@ -94,9 +94,9 @@ public class AddGroupMemberActivity extends BaseActivity {
         memberRecyclerView.setAdapter(memberAdapter);
 
         // Clicks on the done button are limited to one per second
-        com.b.a.b.a_2.ca(doneButton)
-                .i(1, TimeUnit.SECONDS)
-                .a(new rx.c.b_2<Void>() {
+        com.jakewharton.rxbinding.view.RxView.clicks(doneButton)
+                .throttleFirst(1, TimeUnit.SECONDS)
+                .subscribe(new rx.functions.Action1<Void>() {
                     @Override
                     public void call(Void aVoid) {
                         // Adding to an existing group goes ahead even with nothing selected; only
@@ -144,36 +144,36 @@ public class AddGroupMemberActivity extends BaseActivity {
      * by its "userName" field and turns it into a GroupMember. Members are added one at a time,
      * and the adapter is refreshed once at the end.
      */
-    private k loadFriends() {
+    private Subscription loadFriends() {
         return KiiRepository.INSTANCE.fetchUserByName(currentUser.getLoginName())
-                .d(new rx.c.e_2<ab, d_2<KiiModel>>() {
+                .flatMap(new rx.functions.Func1<User, Observable<KiiModel>>() {
                     @Override
-                    public rx.d_2<KiiModel> call(ab user) {
-                        com.brivelor.cloud.c.e.b_2 query = new com.brivelor.cloud.c.e.b_2();
+                    public rx.Observable<KiiModel> call(User user) {
+                        com.brivelor.cloud.query.Query2 query = new com.brivelor.cloud.query.Query2();
 
                         return KiiRepository.INSTANCE.queryUserObjects(user, "myFriend", query);
                     }
                 })
-                .d(new rx.c.e_2<KiiModel, rx.d_2<r>>() {
+                .flatMap(new rx.functions.Func1<KiiModel, rx.Observable<KiiObject>>() {
                     @Override
-                    public d_2<r> call(KiiModel result) {
-                        return rx.d_2.e(result.getObjects());
+                    public Observable<KiiObject> call(KiiModel result) {
+                        return rx.Observable.from(result.getObjects());
                     }
                 })
-                .d(new rx.c.e_2<r, d_2<ab>>() {
+                .flatMap(new rx.functions.Func1<KiiObject, Observable<User>>() {
                     @Override
-                    public d_2<ab> call(r friend) {
+                    public Observable<User> call(KiiObject friend) {
                         return KiiRepository.INSTANCE.fetchUserByName(friend.getString("userName"));
                     }
                 })
-                .e(new rx.c.e_2<ab, GroupMember>() {
+                .map(new rx.functions.Func1<User, GroupMember>() {
                     @Override
-                    public GroupMember call(ab user) {
-                        return new GroupMember(user.getUsername(), user.Ma());
+                    public GroupMember call(User user) {
+                        return new GroupMember(user.getUsername(), user.getDisplayName());
                     }
                 })
                 // Friends already in the group are not offered again
-                .b(new rx.c.e_2<GroupMember, Boolean>() {
+                .filter(new rx.functions.Func1<GroupMember, Boolean>() {
                     @Override
                     public Boolean call(GroupMember member) {
                         // Matching uses GroupMember.equals against the members passed in the
@@ -181,9 +181,9 @@ public class AddGroupMemberActivity extends BaseActivity {
                         return !existingMembers.contains(member);
                     }
                 })
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk())
-                .b(new j<GroupMember>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<GroupMember>() {
                     @Override
                     public void onCompleted() {
                         // A single refresh after the last friend, rather than one per added
@@ -210,11 +210,11 @@ public class AddGroupMemberActivity extends BaseActivity {
      * Writes the combined old and new member list into the group's "groupMembers" field, so
      * existing members stay in the stored list.
      */
-    private k updateGroup(Uri groupUri) {
+    private Subscription updateGroup(Uri groupUri) {
         return KiiRepository.INSTANCE.updateObjectFromUri(groupUri, false, "groupMembers", toJsonMembers(memberAdapter.getSelectedMembers()))
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk())
-                .b(new j<r>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<KiiObject>() {
                     @Override
                     public void onCompleted() {
                         progressDialog.dismiss();
@@ -230,11 +230,11 @@ public class AddGroupMemberActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNext(r task) {
+                    public void onNext(KiiObject task) {
                         handleUpdateResult(task);
                     }
 
-                    private void handleUpdateResult(r task) {
+                    private void handleUpdateResult(KiiObject task) {
                     }
                 });
     }
@@ -243,19 +243,19 @@ public class AddGroupMemberActivity extends BaseActivity {
      * Saves a "myFriendGroup" object holding the name and members, then stores the chosen photo as
      * a local JPEG and uploads it to that object.
      */
-    private k createGroup() {
+    private Subscription createGroup() {
         return KiiRepository.INSTANCE.fetchUserByName(currentUser.getLoginName())
-                .d(new rx.c.e_2<ab, d_2<KiiModel>>() {
+                .flatMap(new rx.functions.Func1<User, Observable<KiiModel>>() {
                     @Override
-                    public d_2<KiiModel> call(ab user) {
+                    public Observable<KiiModel> call(User user) {
                         return KiiRepository.INSTANCE.saveObject(user, "myFriendGroup", true,
                                 new String[]{"groupName", groupName,
                                 "groupMembers", toJsonMembers(memberAdapter.getSelectedMembers())});
                     }
                 })
-                .d(new rx.c.e_2<KiiModel, d_2<KiiModel>>() {
+                .flatMap(new rx.functions.Func1<KiiModel, Observable<KiiModel>>() {
                     @Override
-                    public d_2<KiiModel> call(KiiModel result) {
+                    public Observable<KiiModel> call(KiiModel result) {
 
                         // For example, login "amy" and group "Family" give
                         // "amy_Family_groupProfile.jpg". The same login and group name always map
@@ -271,11 +271,11 @@ public class AddGroupMemberActivity extends BaseActivity {
                         }
 
                         // Emit the created group once its picture has been uploaded
-                        return d_2.a(d_2.bz(result),
+                        return Observable.zip(Observable.just(result),
                                 KiiRepository.INSTANCE.uploadFile(result.getObject(), image),
-                                new rx.c.f<KiiModel, File, KiiModel>() {
+                                new rx.functions.Func2<KiiModel, File, KiiModel>() {
                                     @Override
-                                    public KiiModel o(KiiModel kiiModel, File file) {
+                                    public KiiModel call(KiiModel kiiModel, File file) {
                                         // The uploaded file is dropped so that only the group
                                         // model goes on, which is what the result intent needs.
                                         return kiiModel;
@@ -283,9 +283,9 @@ public class AddGroupMemberActivity extends BaseActivity {
                                 });
                     }
                 })
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk())
-                .b(new j<KiiModel>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<KiiModel>() {
                     @Override
                     public void onCompleted() {
                         progressDialog.dismiss();
@@ -328,14 +328,14 @@ public class AddGroupMemberActivity extends BaseActivity {
 
     private void showNoFriendDialog() {
         // Shown when a new group would have no members; the OK button only closes the dialog.
-        new android.support.v7.app.b_2.a_2(this)
-                .k(getString(R.string.ADD_GROUP_MEMBER_DIALOG_MESSAGE))
-                .l(getString(R.string.ADD_GROUP_MEMBER_DIALOG_PLEASE_SELECT_FRIEND))
-                .a(getString(R.string.ADD_GROUP_MEMBER_DIALOG_OK), new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(getString(R.string.ADD_GROUP_MEMBER_DIALOG_MESSAGE))
+                .setMessage(getString(R.string.ADD_GROUP_MEMBER_DIALOG_PLEASE_SELECT_FRIEND))
+                .setPositiveButton(getString(R.string.ADD_GROUP_MEMBER_DIALOG_OK), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).el();
+                }).show();
     }
 }

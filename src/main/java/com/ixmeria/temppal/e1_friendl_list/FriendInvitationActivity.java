@@ -10,15 +10,15 @@ import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.activity.BaseActivity;
 import com.ixmeria.temppal.model.KiiModel;
 import com.ixmeria.temppal.service.KiiRepository;
-import com.brivelor.cloud.core.ab;
-import com.brivelor.cloud.core.r;
+import com.brivelor.cloud.core.User;
+import com.brivelor.cloud.core.KiiObject;
 
 import java.util.ArrayList;
 
-import rx.c.f;
-import rx.d_2;
-import rx.j;
-import rx.k;
+import rx.functions.Func2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 /**
@@ -27,11 +27,11 @@ import rx.schedulers.Schedulers;
 public class FriendInvitationActivity extends BaseActivity {
     private String userLoginName;
     private InvitationAdapter invitationAdapter;
-    private rx.h.b_2 subscriptions = new rx.h.b_2();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
     /**
      * Shared with the adapter by reference, so it is refilled in place rather than replaced.
      */
-    private ArrayList<r> invitations = new ArrayList<>();
+    private ArrayList<KiiObject> invitations = new ArrayList<>();
     private ProgressDialog progressDialog;
 
     @Override
@@ -56,12 +56,12 @@ public class FriendInvitationActivity extends BaseActivity {
 
         invitationAdapter.setListener(new InvitationAdapter.InvitationListener() {
             @Override
-            public void onAccept(r task) {
+            public void onAccept(KiiObject task) {
                 acceptInvitation(task);
             }
 
             @Override
-            public void onReject(r task) {
+            public void onReject(KiiObject task) {
                 declineInvitation(task);
             }
         });
@@ -84,17 +84,17 @@ public class FriendInvitationActivity extends BaseActivity {
 
     private void loadInvitations() {
 
-        k subscription = KiiRepository.INSTANCE.fetchUserByName(userLoginName)
-                .d(new rx.c.e_2<ab, rx.d_2<KiiModel>>() {
+        Subscription subscription = KiiRepository.INSTANCE.fetchUserByName(userLoginName)
+                .flatMap(new rx.functions.Func1<User, rx.Observable<KiiModel>>() {
                     @Override
-                    public rx.d_2<KiiModel> call(ab user) {
-                        com.brivelor.cloud.c.e.b_2 query = new com.brivelor.cloud.c.e.b_2(com.brivelor.cloud.c.e.a_2.aj("notificationType", "addFriend"));
+                    public rx.Observable<KiiModel> call(User user) {
+                        com.brivelor.cloud.query.Query2 query = new com.brivelor.cloud.query.Query2(com.brivelor.cloud.query.Clause.equalTo("notificationType", "addFriend"));
                         return KiiRepository.INSTANCE.queryUserObjects(user, "myNotification", query);
                     }
                 })
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk())
-                .b(new j<KiiModel>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<KiiModel>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -122,29 +122,29 @@ public class FriendInvitationActivity extends BaseActivity {
     }
 
     // Adds each user to the other's friend list, then removes the invitation
-    private void acceptInvitation(final r invitation) {
+    private void acceptInvitation(final KiiObject invitation) {
         // The dialog cannot be cancelled, and it stays up until the chain succeeds or fails.
         progressDialog.show();
 
-        rx.d_2.a(fetchMyFriendEntry(invitation), fetchSenderFriendEntry(invitation),
-                        new f<KiiModel, KiiModel, KiiModel>() {
+        rx.Observable.zip(fetchMyFriendEntry(invitation), fetchSenderFriendEntry(invitation),
+                        new Func2<KiiModel, KiiModel, KiiModel>() {
                             @Override
-                            public KiiModel o(KiiModel kiiModel, KiiModel kiiModel2) {
+                            public KiiModel call(KiiModel kiiModel, KiiModel kiiModel2) {
                                 // Keeps the current user's saved entry; its user is the owner
                                 // passed to deleteObject below.
                                 return kiiModel;
                             }
                         })
-                .d(new rx.c.e_2<KiiModel, d_2<ab>>() {
+                .flatMap(new rx.functions.Func1<KiiModel, Observable<User>>() {
                     @Override
-                    public d_2<ab> call(KiiModel model) {
+                    public Observable<User> call(KiiModel model) {
                         // The invitation is removed only after the friend entries have been saved.
                         return KiiRepository.INSTANCE.deleteObject(model.getUser(), invitation);
                     }
                 })
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk())
-                .b(new j<ab>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<User>() {
                     @Override
                     public void onCompleted() {
                         progressDialog.dismiss();
@@ -162,11 +162,11 @@ public class FriendInvitationActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNext(ab user) {
+                    public void onNext(User user) {
                         handleAccepted(user);
                     }
 
-                    private void handleAccepted(ab user) {
+                    private void handleAccepted(User user) {
                     }
                 });
     }
@@ -174,11 +174,11 @@ public class FriendInvitationActivity extends BaseActivity {
     /**
      * Despite the name, this saves the sender's name into the current user's "myFriend" objects.
      */
-    private rx.d_2<KiiModel> fetchMyFriendEntry(final r invitation) {
+    private rx.Observable<KiiModel> fetchMyFriendEntry(final KiiObject invitation) {
         return KiiRepository.INSTANCE.fetchUserByName(userLoginName)
-                .d(new rx.c.e_2<ab, rx.d_2<KiiModel>>() {
+                .flatMap(new rx.functions.Func1<User, rx.Observable<KiiModel>>() {
                     @Override
-                    public rx.d_2<KiiModel> call(ab user) {
+                    public rx.Observable<KiiModel> call(User user) {
                         return KiiRepository.INSTANCE.saveObject(user, "myFriend", true, new String[]{"userName", invitation.getString("userName")});
                     }
                 });
@@ -188,11 +188,11 @@ public class FriendInvitationActivity extends BaseActivity {
      * Saves the current user's name into the sender's "myFriend" objects. The sender is found
      * through the invitation's "userName" field.
      */
-    private rx.d_2<KiiModel> fetchSenderFriendEntry(final r invitation) {
+    private rx.Observable<KiiModel> fetchSenderFriendEntry(final KiiObject invitation) {
         return KiiRepository.INSTANCE.fetchUserByName(invitation.getString("userName"))
-                .d(new rx.c.e_2<ab, rx.d_2<KiiModel>>() {
+                .flatMap(new rx.functions.Func1<User, rx.Observable<KiiModel>>() {
                     @Override
-                    public rx.d_2<KiiModel> call(ab user) {
+                    public rx.Observable<KiiModel> call(User user) {
                         return KiiRepository.INSTANCE.saveObject(user, "myFriend", true, new String[]{"userName", userLoginName});
                     }
                 });
@@ -202,11 +202,11 @@ public class FriendInvitationActivity extends BaseActivity {
      * Deletes the invitation without saving any friend entries, then reloads the list. No progress
      * dialog is shown for this.
      */
-    private void declineInvitation(final r task) {
+    private void declineInvitation(final KiiObject task) {
         KiiRepository.INSTANCE.deleteObject(null, task)
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk())
-                .b(new j<ab>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<User>() {
                     @Override
                     public void onCompleted() {
                         showMessage(getString(R.string.FRIEND_INVITATION_DECLINCE_FRIEND_INVITATION));
@@ -220,11 +220,11 @@ public class FriendInvitationActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNext(ab user) {
+                    public void onNext(User user) {
                         handleDeclined(user);
                     }
 
-                    private void handleDeclined(ab user) {
+                    private void handleDeclined(User user) {
                     }
                 });
     }
@@ -233,14 +233,14 @@ public class FriendInvitationActivity extends BaseActivity {
      * One-button dialog used for every accept and decline outcome; OK only closes it.
      */
     private void showMessage(String message) {
-        new android.support.v7.app.b_2.a_2(this)
-                .k(getString(R.string.FRIEND_INVITATION_MESSAGE))
-                .l(message)
-                .a(getString(R.string.FRIEND_INVITATION_OK), new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(getString(R.string.FRIEND_INVITATION_MESSAGE))
+                .setMessage(message)
+                .setPositiveButton(getString(R.string.FRIEND_INVITATION_OK), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).el();
+                }).show();
     }
 }

@@ -27,8 +27,8 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.activity.BaseActivity;
-import com.ixmeria.temppal.dialog.GroupNameDialog;
-import com.ixmeria.temppal.dialog.ImageSourceDialog;
+import com.ixmeria.temppal.d.GroupNameDialog;
+import com.ixmeria.temppal.d.ImageSourceDialog;
 import com.ixmeria.temppal.event.CacheHelper;
 import com.ixmeria.temppal.event.DisplayUtils;
 import com.ixmeria.temppal.model.GroupMember;
@@ -38,9 +38,9 @@ import com.ixmeria.temppal.service.KiiRepository;
 import com.ixmeria.temppal.service.RealmDataStore;
 import com.ixmeria.temppal.view.CustomBadge;
 import com.ixmeria.temppal.view.CustomFriendListGridView;
-import com.brivelor.cloud.core.ab;
-import com.brivelor.cloud.query.a_2;
-import com.brivelor.cloud.core.r;
+import com.brivelor.cloud.core.User;
+import com.brivelor.cloud.query.Clause;
+import com.brivelor.cloud.core.KiiObject;
 import com.tbruyelle.rxpermissions.RxPermissions;
 
 import java.io.File;
@@ -138,7 +138,7 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
 
         friendGroupAdapter.setListener(new FriendListAdapter2.OnFriendActionListener() {
             @Override
-            public void onGroupArrowClicked(r group) {
+            public void onGroupArrowClicked(KiiObject group) {
                 // Members travel as the stored JSON string, and the group as its URI string.
                 Intent intent = new Intent(FriendListActivity.this, GroupListActivity.class);
                 intent.putExtra("INTENT_USER_LOGIN_NAME_KEY", currentUser.getLoginName());
@@ -149,26 +149,26 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
             }
 
             @Override
-            public void onGroupDeleted(r group) {
+            public void onGroupDeleted(KiiObject group) {
                 subscriptions.add(loadGroupDetails(group));
             }
 
             @Override
-            public void onFriendUnfriended(ab friend) {
+            public void onFriendUnfriended(User friend) {
                 subscriptions.add(syncFriendGroups(friend));
             }
         });
 
         friendSearchAdapter.setListener(new FriendSearchAdapter.OnFriendSelectListener() {
             @Override
-            public void onFriendSelected(final ab invitee) {
+            public void onFriendSelected(final User invitee) {
                 // The dialog is not cancelable (see onCreate), so onCompleted and onError must
                 // each dismiss it.
                 progressDialog.show();
 
-                com.brivelor.cloud.c.e.b_2 query = new com.brivelor.cloud.c.e.b_2(a_2.b(
-                        a_2.aj("notificationType", "addFriend"),
-                        a_2.aj("userName", currentUser.getLoginName())));
+                com.brivelor.cloud.query.Query2 query = new com.brivelor.cloud.query.Query2(Clause.and(
+                        Clause.equalTo("notificationType", "addFriend"),
+                        Clause.equalTo("userName", currentUser.getLoginName())));
 
                 // Skip creating a new notification if an invitation from this user already exists
                 subscriptions.add(KiiRepository.INSTANCE.queryUserObjects(invitee, "myNotification", query)
@@ -196,9 +196,9 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
                                 }
                             }
                         })
-                        .flatMap(new Func1<KiiModel, Observable<ab>>() {
+                        .flatMap(new Func1<KiiModel, Observable<User>>() {
                             @Override
-                            public Observable<ab> call(KiiModel kiiModel) {
+                            public Observable<User> call(KiiModel kiiModel) {
                                 // The topic is "contact_" plus the username of the user carried by
                                 // kiiModel, e.g. "contact_user1". The birthday key goes into the
                                 // payload only when that user record has one.
@@ -207,14 +207,14 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
                                             currentUser.getDisplayName() + getString(R.string.FRIEND_LIST_PUSH_TOPIC_MESSAGE_BODY),
                                             new String[]{
                                                     "monitorUserName", kiiModel.getUser().getUsername(),
-                                                    "monitorUserDisplayName", kiiModel.getUser().Ma(),
+                                                    "monitorUserDisplayName", kiiModel.getUser().getDisplayName(),
                                                     "monitorUserBirthday", kiiModel.getUser().getString("birthday")});
                                 }else{
                                     return KiiRepository.INSTANCE.sendTopicMessage(kiiModel.getUser(), "contact_" + kiiModel.getUser().getUsername(),
                                             currentUser.getDisplayName() + getString(R.string.FRIEND_LIST_PUSH_TOPIC_MESSAGE_BODY),
                                             new String[]{
                                                     "monitorUserName", kiiModel.getUser().getUsername(),
-                                                    "monitorUserDisplayName", kiiModel.getUser().Ma()});
+                                                    "monitorUserDisplayName", kiiModel.getUser().getDisplayName()});
                                 }
                             }
                         })
@@ -226,7 +226,7 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
                                 // Runs once per push sent. Besides the dialog, it records the
                                 // username in invitedUsernames, the set handed to the search
                                 // adapter.
-                                showInvitationSent((ab)o);
+                                showInvitationSent((User)o);
                             }
 
                             @Override
@@ -243,8 +243,8 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
                                 Log.e("AddFriendError", ">>>invite error" + e.getMessage());
                             }
 
-                            public void showInvitationSent(ab invitee) {
-                                showInvitationDialog(getString(R.string.FRIEND_LIST_SEND_INVITATION_TO) + invitee.Ma());
+                            public void showInvitationSent(User invitee) {
+                                showInvitationDialog(getString(R.string.FRIEND_LIST_SEND_INVITATION_TO) + invitee.getDisplayName());
                                 invitedUsernames.add(invitee.getUsername());
                             }
                         }));
@@ -313,9 +313,9 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
                         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                         groupNameDialog.getWindow().setAttributes(lp);
 
-                        groupNameDialog.setGroupNameListener(new GroupNameDialog.GroupNameListener() {
+                        groupNameDialog.setListener(new GroupNameDialog.NewGroupListener() {
                             @Override
-                            public void onGroupNameConfirmed(String nameString) {
+                            public void onCreateGroup(String nameString) {
                                 if (hasGroupNamed(nameString)) {
                                     showGroupDuplicatedDialog();
                                 } else {
@@ -349,7 +349,7 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
                             }
 
                             @Override
-                            public void onPhotoSourceRequested() {
+                            public void onPhotoClick() {
                                 ImageSourceDialog imageSourceDialog = new ImageSourceDialog(FriendListActivity.this,
                                         getResources().getString(R.string.DIALOG_SELECT_IMAGE_CAMERA), getResources().getString(R.string.DIALOG_SELECT_IMAGE_GALLERY));
                                 imageSourceDialog.setListener(FriendListActivity.this);
@@ -417,7 +417,7 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request codes: 1888 camera, 100 gallery, 1889 crop. The camera writes to camera.jpg in
-        // the external cache (see onCameraRequested), so the crop reads that file rather than the
+        // the external cache (see onFirstSelected), so the crop reads that file rather than the
         // returned data.
         if (requestCode == 1888 && resultCode == RESULT_OK) {
             if (cameraUri != null) {
@@ -445,7 +445,7 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
                 // groupBitmap until the group name is confirmed. groupNameDialog is set, since
                 // this flow only starts from it.
                 groupBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), cropOutputUri);
-                groupNameDialog.setPreviewBitmap(groupBitmap);
+                groupNameDialog.setGroupPhoto(groupBitmap);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -453,7 +453,7 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
     }
 
     private Subscription bindSearch(SearchView searchView, final FriendSearchAdapter searchAdapter) {
-        return com.b.a.c.a_2.a(searchView)
+        return com.jakewharton.rxbinding.widget.RxSearchView.queryTextChanges(searchView)
                 .map(new Func1<CharSequence, CharSequence>() {
                     @Override public CharSequence call(CharSequence s) {
                         // Runs before debounce, so the result list shows or hides on every
@@ -463,9 +463,9 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
                     }
                 })
                 .debounce(1, TimeUnit.SECONDS)
-                .flatMap(new Func1<CharSequence, Observable<ab>>() {
+                .flatMap(new Func1<CharSequence, Observable<User>>() {
                              @Override
-                             public Observable<ab> call(CharSequence charSequence) {
+                             public Observable<User> call(CharSequence charSequence) {
                                  // Reached only after the input has been still for one second. A
                                  // lookup needs at least 3 characters and must differ from the
                                  // user's own login name. Text that matches the email pattern is
@@ -499,10 +499,10 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
 
                     @Override
                     public void onNext(Object o) {
-                        addSearchResult((ab) o);
+                        addSearchResult((User) o);
                     }
 
-                    public void addSearchResult(ab result) {
+                    public void addSearchResult(User result) {
                         if(result != null){
                             searchResults.add(result);
                         }else{
@@ -516,7 +516,7 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
     /**
      * Deletes the given group object; the emitted user is not used.
      */
-    private Subscription loadGroupDetails(r friendGroup) {
+    private Subscription loadGroupDetails(KiiObject friendGroup) {
         return KiiRepository.INSTANCE.deleteObject(null, friendGroup)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -533,16 +533,16 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
 
                     @Override
                     public void onNext(Object o) {
-                        handleUser((ab) o);
+                        handleUser((User) o);
                     }
 
-                    public void handleUser(ab user) {
+                    public void handleUser(User user) {
                     }
                 });
     }
 
     // Removes the friendship on both sides and drops each user from the other's groups
-    private Subscription syncFriendGroups(ab friend) {
+    private Subscription syncFriendGroups(User friend) {
         // zip waits for both chains, and each emits exactly one list through toList. The combined
         // value is discarded. If either chain errors, onCompleted never runs and the list is not
         // reloaded.
@@ -550,9 +550,9 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
                 .zip(
                         loadGroupsExcludingFriend(friend),
                         loadGroupsExcludingSelf(friend),
-                        new Func2<List<r>, List<r>, Object>() {
+                        new Func2<List<KiiObject>, List<KiiObject>, Object>() {
                             @Override
-                            public Object call(List<r> groupsExcludingFriend, List<r> groupsExcludingSelf) {
+                            public Object call(List<KiiObject> groupsExcludingFriend, List<KiiObject> groupsExcludingSelf) {
                                 return null;
                             }
                         })
@@ -581,41 +581,41 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
      * then strips the current user from every group the friend owns. The updated groups are
      * emitted as one list.
      */
-    private Observable<List<r>> loadGroupsExcludingSelf(ab friend) {
+    private Observable<List<KiiObject>> loadGroupsExcludingSelf(User friend) {
         return Observable
                 .just(friend)
-                .flatMap(new Func1<ab, Observable<KiiModel>>() {
+                .flatMap(new Func1<User, Observable<KiiModel>>() {
                     @Override
-                    public Observable<KiiModel> call(ab user) {
-                        com.brivelor.cloud.c.e.b_2 query = new com.brivelor.cloud.c.e.b_2(a_2.aj("userName", currentUser.getLoginName()));
+                    public Observable<KiiModel> call(User user) {
+                        com.brivelor.cloud.query.Query2 query = new com.brivelor.cloud.query.Query2(Clause.equalTo("userName", currentUser.getLoginName()));
                         return KiiRepository.INSTANCE.queryUserObjects(user, "myFriend", query);
                     }
                 })
-                .flatMap(new Func1<KiiModel, Observable<? extends ab>>() {
+                .flatMap(new Func1<KiiModel, Observable<? extends User>>() {
                     @Override
-                    public Observable<? extends ab> call(KiiModel modelModels) {
+                    public Observable<? extends User> call(KiiModel modelModels) {
                         // get(0) assumes the friend still holds a myFriend entry naming the
                         // current user. With none it throws, and the chain ends in onError. The
                         // user emitted by the delete is the one whose groups are queried next.
                         return KiiRepository.INSTANCE.deleteObject(modelModels.getUser(), modelModels.getObjects().get(0));
                     }
                 })
-                .flatMap(new Func1<ab, Observable<KiiModel>>() {
+                .flatMap(new Func1<User, Observable<KiiModel>>() {
                     @Override
-                    public Observable<KiiModel> call(ab user) {
-                        com.brivelor.cloud.c.e.b_2 query = new com.brivelor.cloud.c.e.b_2();
+                    public Observable<KiiModel> call(User user) {
+                        com.brivelor.cloud.query.Query2 query = new com.brivelor.cloud.query.Query2();
                         return KiiRepository.INSTANCE.queryUserObjects(user, "myFriendGroup", query);
                     }
                 })
-                .flatMap(new Func1<KiiModel, Observable<? extends r>>() {
+                .flatMap(new Func1<KiiModel, Observable<? extends KiiObject>>() {
                     @Override
-                    public Observable<? extends r> call(KiiModel modelModels) {
+                    public Observable<? extends KiiObject> call(KiiModel modelModels) {
                         return Observable.from(modelModels.getObjects());
                     }
                 })
-                .flatMap(new Func1<r, Observable<? extends r>>() {
+                .flatMap(new Func1<KiiObject, Observable<? extends KiiObject>>() {
                     @Override
-                    public Observable<? extends r> call(r group) {
+                    public Observable<? extends KiiObject> call(KiiObject group) {
                         List<GroupMember> groupMembers = gson.fromJson(group.getString("groupMembers"),
                                 new TypeToken<ArrayList<GroupMember>>(){}.getType());
                         // Removing inside the for-each works only because the loop breaks right
@@ -638,39 +638,39 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
      * Works on the current user's side. It re-fetches the current user, deletes their myFriend
      * entry for the friend, then strips the friend from each of the current user's groups.
      */
-    private Observable<List<r>> loadGroupsExcludingFriend(final ab friend) {
+    private Observable<List<KiiObject>> loadGroupsExcludingFriend(final User friend) {
         return KiiRepository.INSTANCE.fetchUserByName(currentUser.getLoginName())
-                .flatMap(new Func1<ab, Observable<KiiModel>>() {
+                .flatMap(new Func1<User, Observable<KiiModel>>() {
                     @Override
-                    public Observable<KiiModel> call(ab user) {
-                        com.brivelor.cloud.c.e.b_2 query = new com.brivelor.cloud.c.e.b_2(a_2.aj("userName", friend.getUsername()));
+                    public Observable<KiiModel> call(User user) {
+                        com.brivelor.cloud.query.Query2 query = new com.brivelor.cloud.query.Query2(Clause.equalTo("userName", friend.getUsername()));
                         return KiiRepository.INSTANCE.queryUserObjects(user, "myFriend", query);
                     }
                 })
-                .flatMap(new Func1<KiiModel, Observable<? extends ab>>() {
+                .flatMap(new Func1<KiiModel, Observable<? extends User>>() {
                     @Override
-                    public Observable<? extends ab> call(KiiModel kiiModel) {
+                    public Observable<? extends User> call(KiiModel kiiModel) {
                         // get(0) assumes the current user still holds a myFriend entry for this
                         // friend. With none it throws and nothing below runs.
                         return KiiRepository.INSTANCE.deleteObject(kiiModel.getUser(), kiiModel.getObjects().get(0));
                     }
                 })
-                .flatMap(new Func1<ab, Observable<KiiModel>>() {
+                .flatMap(new Func1<User, Observable<KiiModel>>() {
                     @Override
-                    public Observable<KiiModel> call(ab user) {
-                        com.brivelor.cloud.c.e.b_2 query = new com.brivelor.cloud.c.e.b_2();
+                    public Observable<KiiModel> call(User user) {
+                        com.brivelor.cloud.query.Query2 query = new com.brivelor.cloud.query.Query2();
                         return KiiRepository.INSTANCE.queryUserObjects(user, "myFriendGroup", query);
                     }
                 })
-                .flatMap(new Func1<KiiModel, Observable<? extends r>>() {
+                .flatMap(new Func1<KiiModel, Observable<? extends KiiObject>>() {
                     @Override
-                    public Observable<? extends r> call(KiiModel kiiModel) {
+                    public Observable<? extends KiiObject> call(KiiModel kiiModel) {
                         return Observable.from(kiiModel.getObjects());
                     }
                 })
-                .flatMap(new Func1<r, Observable<? extends r>>() {
+                .flatMap(new Func1<KiiObject, Observable<? extends KiiObject>>() {
                     @Override
-                    public Observable<? extends r> call(r group) {
+                    public Observable<? extends KiiObject> call(KiiObject group) {
                         List<GroupMember> groupMembers = gson.fromJson(group.getString("groupMembers"),
                                 new TypeToken<ArrayList<GroupMember>>(){}.getType());
                         // Same rule as on the friend's side: remove, then break at once so the
@@ -694,8 +694,8 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
      */
     private boolean hasGroupNamed(String name) {
         for(Object item : sectionItems) {
-            if (item instanceof r) {
-                if (((r)item).getString("groupName").equals(name)) {
+            if (item instanceof KiiObject) {
+                if (((KiiObject)item).getString("groupName").equals(name)) {
                     return true;
                 }
             }
@@ -706,16 +706,16 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
     private void reloadFriendList() {
         subscriptions.add(KiiRepository.INSTANCE
                 .fetchUserByName(currentUser.getLoginName())
-                .flatMap(new Func1<ab, Observable<Object>>() {
+                .flatMap(new Func1<User, Observable<Object>>() {
                     @Override
-                    public Observable<Object> call(final ab user) {
-                        com.brivelor.cloud.c.e.b_2 query = new com.brivelor.cloud.c.e.b_2();
+                    public Observable<Object> call(final User user) {
+                        com.brivelor.cloud.query.Query2 query = new com.brivelor.cloud.query.Query2();
                         return Observable.zip(
                                 KiiRepository.INSTANCE.queryUserObjects(user, "myFriendGroup", query),
                                 loadFriends(user, query),
-                                new Func2<KiiModel, List<ab>, Object>() {
+                                new Func2<KiiModel, List<User>, Object>() {
                                     @Override
-                                    public Object call(KiiModel groupResult, List<ab> friends) {
+                                    public Object call(KiiModel groupResult, List<User> friends) {
                                         // Runs once both the groups and the full friend list have
                                         // arrived. The list is rebuilt as group header, groups,
                                         // friend header, friends, and the headers are re-added
@@ -758,17 +758,17 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
      * different order than stored. toList emits a single list, which is empty when there are no
      * friends.
      */
-    private Observable<List<ab>> loadFriends(ab me, com.brivelor.cloud.c.e.b_2 query) {
+    private Observable<List<User>> loadFriends(User me, com.brivelor.cloud.query.Query2 query) {
         return KiiRepository.INSTANCE.queryUserObjects(me, "myFriend", query)
-                .flatMap(new Func1<KiiModel, Observable<r>>() {
+                .flatMap(new Func1<KiiModel, Observable<KiiObject>>() {
                     @Override
-                    public Observable<r> call(KiiModel friends) {
+                    public Observable<KiiObject> call(KiiModel friends) {
                         return Observable.from(friends.getObjects());
                     }
                 })
-                .flatMap(new Func1<r, Observable<ab>>() {
+                .flatMap(new Func1<KiiObject, Observable<User>>() {
                     @Override
-                    public Observable<ab> call(r friendObject) {
+                    public Observable<User> call(KiiObject friendObject) {
                         return KiiRepository.INSTANCE.fetchUserByName(friendObject.getString("userName"));
                     }
                 })
@@ -816,7 +816,7 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
     }
 
     @Override
-    public void onCameraRequested() {
+    public void onFirstSelected() {
         RxPermissions.getInstance(this)
                 .request(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
                 .subscribe(new Action1<Boolean>() {
@@ -835,7 +835,7 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
     }
 
     @Override
-    public void onGalleryRequested() {
+    public void onSecondSelected() {
         Intent intent = new Intent(Intent.ACTION_PICK, Uri.parse(MediaStore.Images.Media.INTERNAL_CONTENT_URI.toString()));
         startActivityForResult(intent, 100);
     }

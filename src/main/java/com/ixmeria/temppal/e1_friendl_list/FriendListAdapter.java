@@ -18,13 +18,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import rx.j;
+import rx.Subscriber;
 
 /**
  * Mixed list: String items become section titles and GroupMember items become selectable friend
  * rows. Selection is tracked by position, not by member.
  */
-public class FriendListAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private LayoutInflater inflater;
     private ArrayList<Object> items;
     private Context context;
@@ -46,7 +46,7 @@ public class FriendListAdapter extends RecyclerView.a_2<RecyclerView.x> {
         this.items = myDataset;
     }
 
-    private class TitleViewHolder extends RecyclerView.x {
+    private class TitleViewHolder extends RecyclerView.ViewHolder {
         private TextView titleTextView; // title
 
         TitleViewHolder(View itemView) {
@@ -55,7 +55,7 @@ public class FriendListAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
     }
 
-    private class FriendViewHolder extends RecyclerView.x {
+    private class FriendViewHolder extends RecyclerView.ViewHolder {
         private ImageView pictureImageView;
         private LinearLayout layout;
         private TextView nameTextView;
@@ -74,16 +74,16 @@ public class FriendListAdapter extends RecyclerView.a_2<RecyclerView.x> {
                 @Override
                 public void onClick(View v) {
                     // -1: the holder is not bound to a position
-                    if (ks() == -1) {
+                    if (getAdapterPosition() == -1) {
                         return;
                     }
 
-                    if (selectedPositions.contains(ks())) {
+                    if (selectedPositions.contains(getAdapterPosition())) {
                         // The Integer cast makes remove(Object) drop this value rather than the
                         // element at that index.
-                        selectedPositions.remove((Integer) ks());
+                        selectedPositions.remove((Integer) getAdapterPosition());
                     } else {
-                        selectedPositions.add(ks());
+                        selectedPositions.add(getAdapterPosition());
                     }
 
                     // Refreshes all rows so every check mark matches selectedPositions.
@@ -96,7 +96,7 @@ public class FriendListAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public RecyclerView.x c(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // View types are enum ordinals, 0 for titles and 1 for friends, matching getItemViewType.
         if (viewType == ViewType.ITEM_TYPE_TITLE.ordinal()) {
             return new TitleViewHolder(inflater.inflate(R.layout.item_simple_list_title, parent, false));
@@ -106,7 +106,7 @@ public class FriendListAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public void b(final RecyclerView.x holder, int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof TitleViewHolder) {
             ((TitleViewHolder) holder).titleTextView.setText((String) items.get(position));
         } else {
@@ -118,7 +118,7 @@ public class FriendListAdapter extends RecyclerView.a_2<RecyclerView.x> {
             // Looks for "<name>_profile.jpg". NoSuchElementException means no cached file, so the
             // current image is left as it is.
             CacheHelper.INSTANCE.loadCachedFile(context, item.getName(), item.getName() + "_profile.jpg")
-                    .b(new j<File>() {
+                    .subscribe(new Subscriber<File>() {
                         @Override
                         public void onCompleted() {
 

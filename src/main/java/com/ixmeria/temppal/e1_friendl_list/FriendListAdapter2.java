@@ -12,14 +12,14 @@ import android.widget.TextView;
 
 import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.event.CacheHelper;
-import com.brivelor.cloud.core.ab;
-import com.brivelor.cloud.core.r;
+import com.brivelor.cloud.core.User;
+import com.brivelor.cloud.core.KiiObject;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
 
-import rx.j;
+import rx.Subscriber;
 
 /**
  * Adapter for friends' page. There are three kind of items(friend, group , title) in the recyclerView
@@ -27,7 +27,7 @@ import rx.j;
 public class FriendListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	private Context context;
 	/**
-	 * Mixed list: an r element binds as a group row, an ab element as a friend row, and anything
+	 * Mixed list: a KiiObject element binds as a group row, a User element as a friend row, and anything
 	 * else as a title, cast to String. Removals below change this same list object.
 	 */
 	private ArrayList<Object> items;
@@ -70,7 +70,7 @@ public class FriendListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 	@Override
 	public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
 		if (holder instanceof GroupViewHolder) {
-			final r group = (r) items.get(position);
+			final KiiObject group = (KiiObject) items.get(position);
 			final GroupViewHolder groupHolder = (GroupViewHolder) holder;
 			groupHolder.nameText.setText(group.getString("groupName"));
 			groupHolder.deleteButton.setVisibility(editMode ? View.VISIBLE : View.GONE);
@@ -81,7 +81,7 @@ public class FriendListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 			CacheHelper.INSTANCE.loadResourceImage(context, R.drawable.user_default_image, ((GroupViewHolder) holder).imageView);
 			// File name example: with currentUsername "u1" and group "g1" this is
 			// "u1_g1_groupProfile.jpg".
-			CacheHelper.INSTANCE.loadCachedFile(context, currentUsername, currentUsername + "_" + (group.getString("groupName") + "_groupProfile.jpg")).b(new j() {
+			CacheHelper.INSTANCE.loadCachedFile(context, currentUsername, currentUsername + "_" + (group.getString("groupName") + "_groupProfile.jpg")).subscribe(new Subscriber() {
 				@Override
 				public void onCompleted() {
 
@@ -118,14 +118,14 @@ public class FriendListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 			}
 		} else if(holder instanceof FriendViewHolder) {
 
-      final ab user = (ab) items.get(position);
+      final User user = (User) items.get(position);
       final FriendViewHolder friendHolder = (FriendViewHolder) holder;
-      friendHolder.nameText.setText(user.Ma());
+      friendHolder.nameText.setText(user.getDisplayName());
       friendHolder.unfriendButton.setVisibility(editMode ? View.VISIBLE : View.GONE);
 			friendHolder.imageView.setVisibility(editMode ? View.GONE : View.VISIBLE);
 
 			CacheHelper.INSTANCE.loadResourceImage(context, R.drawable.user_default_image, ((FriendViewHolder) holder).imageView);
-			CacheHelper.INSTANCE.loadCachedFile(context, user.getUsername(), user.getUsername() + "_profile.jpg").b(new j() {
+			CacheHelper.INSTANCE.loadCachedFile(context, user.getUsername(), user.getUsername() + "_profile.jpg").subscribe(new Subscriber() {
 				@Override
 				public void onCompleted() {
 
@@ -165,9 +165,9 @@ public class FriendListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 	@Override
 	public int getItemViewType(int position) {
-		if(items.get(position) instanceof r){
+		if(items.get(position) instanceof KiiObject){
 			return ItemType.ITEM_TYPE_GROUP.ordinal();
-		} else if(items.get(position) instanceof ab){
+		} else if(items.get(position) instanceof User){
 			return ItemType.ITEM_TYPE_FRIEND.ordinal();
 		} else{
 			return ItemType.ITEM_TYPE_TITLE.ordinal();
@@ -204,27 +204,27 @@ public class FriendListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 			arrowButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// When ks() returns -1 the click does nothing.
-					if (ks() == -1) {
+					// When getAdapterPosition() returns -1 the click does nothing.
+					if (getAdapterPosition() == -1) {
 						return;
 					}
 
-					listener.onGroupArrowClicked((r) items.get(ks()));
+					listener.onGroupArrowClicked((KiiObject) items.get(getAdapterPosition()));
 				}
 			});
 
 			deleteButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (ks() == -1) {
+					if (getAdapterPosition() == -1) {
 						return;
 					}
 
 					// The listener is told before the row is removed here. setListener must have
 					// been called before any button is clicked.
-					listener.onGroupDeleted((r)items.get(ks()));
-							items.remove(ks());
-							ci(ks());
+					listener.onGroupDeleted((KiiObject)items.get(getAdapterPosition()));
+							items.remove(getAdapterPosition());
+							notifyItemRemoved(getAdapterPosition());
 				}
 			});
 		}
@@ -245,13 +245,13 @@ public class FriendListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 			unfriendButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (ks() == -1) {
+					if (getAdapterPosition() == -1) {
 						return;
 					}
 
-				  listener.onFriendUnfriended((ab)items.get(ks()));
-					items.remove(ks());
-					ci(ks());
+				  listener.onFriendUnfriended((User)items.get(getAdapterPosition()));
+					items.remove(getAdapterPosition());
+					notifyItemRemoved(getAdapterPosition());
 				}
 			});
 		}
@@ -279,9 +279,9 @@ public class FriendListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 	 * shared list.
 	 */
 	interface OnFriendActionListener {
-		void onFriendUnfriended(ab user);
-		void onGroupArrowClicked(r group);
-		void onGroupDeleted(r group);
+		void onFriendUnfriended(User user);
+		void onGroupArrowClicked(KiiObject group);
+		void onGroupDeleted(KiiObject group);
 	}
 
 

@@ -12,14 +12,14 @@ import android.widget.Toast;
 
 import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.event.CacheHelper;
-import com.brivelor.cloud.core.ab;
+import com.brivelor.cloud.core.User;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
-import rx.j;
+import rx.Subscriber;
 
 public class FriendSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	/**
@@ -39,7 +39,7 @@ public class FriendSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	 */
 	private Set<String> friendUsernames;
 	/**
-	 * Only the ab entries of this mixed list count for isInFriendList. Other elements are skipped.
+	 * Only the User entries of this mixed list count for isInFriendList. Other elements are skipped.
 	 */
 	private ArrayList<Object> friendList;
 
@@ -58,17 +58,17 @@ public class FriendSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
   @Override
   public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-    final ab user = (ab) items.get(position);
+    final User user = (User) items.get(position);
 		final SearchResultViewHolder userHolder = (SearchResultViewHolder) holder;
 
-		userHolder.nameText.setText(user.Ma());
+		userHolder.nameText.setText(user.getDisplayName());
 		// Alpha reflects friendUsernames, and the selected state reflects friendList. A user can
 		// be in both.
 		userHolder.addButton.setAlpha(friendUsernames.contains(user.getUsername()) ? 0.2f : 1f);
     userHolder.addButton.setSelected(isInFriendList(user.getUsername()));
 
 		CacheHelper.INSTANCE.loadResourceImage(context, R.drawable.user_default_image, ((SearchResultViewHolder) holder).imageView);
-		CacheHelper.INSTANCE.loadCachedFile(context, user.getUsername(), user.getUsername() + "_profile.jpg").b(new j() {
+		CacheHelper.INSTANCE.loadCachedFile(context, user.getUsername(), user.getUsername() + "_profile.jpg").subscribe(new Subscriber() {
 			@Override
 			public void onCompleted() {
 
@@ -129,7 +129,7 @@ public class FriendSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public void onClick(View v) {
 
           // The user is read when the click happens, not when the row was bound.
-          ab user = (ab)items.get(ks());
+          User user = (User)items.get(getAdapterPosition());
 
           // Checks run in order: friendUsernames is silent, friendList shows a toast, and only
           // users in neither reach the listener.
@@ -138,7 +138,7 @@ public class FriendSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 					}
 
           else if(isInFriendList(user.getUsername())){
-            Toast.makeText(context, user.Ma() + context.getString(R.string.SEARCH_FRIEND_ADAPTER_IS_IN_YOUR_FRIEND_LIST), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, user.getDisplayName() + context.getString(R.string.SEARCH_FRIEND_ADAPTER_IS_IN_YOUR_FRIEND_LIST), Toast.LENGTH_SHORT).show();
 						return;
           }
 
@@ -160,8 +160,8 @@ public class FriendSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
    */
   private boolean isInFriendList(String username){
     for(Object obj : friendList){
-      if(obj instanceof ab){
-        if(((ab) obj).getUsername().equals(username)){
+      if(obj instanceof User){
+        if(((User) obj).getUsername().equals(username)){
           return true;
         }
       }
@@ -171,6 +171,6 @@ public class FriendSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
   interface OnFriendSelectListener {
-    void onFriendSelected(ab user);
+    void onFriendSelected(User user);
   }
 }

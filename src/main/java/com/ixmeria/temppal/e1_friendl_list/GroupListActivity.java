@@ -19,14 +19,14 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.activity.BaseActivity;
-import com.ixmeria.temppal.dialog.ImageSourceDialog;
+import com.ixmeria.temppal.d.ImageSourceDialog;
 import com.ixmeria.temppal.event.CacheHelper;
 import com.ixmeria.temppal.event.TemperatureConverter;
 import com.ixmeria.temppal.model.GroupMember;
 import com.ixmeria.temppal.model.realm_model.RealmKiiUser;
 import com.ixmeria.temppal.service.KiiRepository;
 import com.ixmeria.temppal.service.RealmDataStore;
-import com.brivelor.cloud.core.r;
+import com.brivelor.cloud.core.KiiObject;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -37,8 +37,8 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.concurrent.TimeUnit;
 
-import rx.j;
-import rx.k;
+import rx.Subscriber;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 /**
@@ -52,7 +52,7 @@ public class GroupListActivity extends BaseActivity {
     private ImageButton addMemberButton;
     private Button editButton;
     private RecyclerView memberRecyclerView;
-    private GroupMemberAdapter adapter;
+    private GroupListAdapter adapter;
     private List<GroupMember> members;
     private String groupName;
     private Gson gson;
@@ -65,7 +65,7 @@ public class GroupListActivity extends BaseActivity {
     /**
      * Holds the member load and save subscriptions so that onDestroy can cancel them together.
      */
-    private rx.h.b_2 subscriptions = new rx.h.b_2();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,7 +97,7 @@ public class GroupListActivity extends BaseActivity {
 
         titleTextView.setText(groupName);
 
-        adapter = new GroupMemberAdapter(this, members);
+        adapter = new GroupListAdapter(this, members);
         memberRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         memberRecyclerView.setAdapter(adapter);
 
@@ -119,7 +119,7 @@ public class GroupListActivity extends BaseActivity {
             // writes. For example, login "user1" and group "home" give
             // "user1_home_groupProfile.jpg".
             CacheHelper.INSTANCE.loadCachedFile(this, currentUser.getLoginName(), currentUser.getLoginName() + "_" + groupName + "_groupProfile.jpg")
-                    .b(new j<File>() {
+                    .subscribe(new Subscriber<File>() {
                         @Override
                         public void onCompleted() {
 
@@ -180,7 +180,7 @@ public class GroupListActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1888 && resultCode == RESULT_OK) {
             if (cameraUri != null) {
-                // The camera wrote to the fixed camera.jpg path set in onCameraSelected, so that
+                // The camera wrote to the fixed camera.jpg path set in onFirstSelected, so that
                 // file is the crop input. The capture result data is not used.
                 Uri imageUri = Uri.fromFile(new File(getExternalCacheDir(), "camera.jpg"));
                 cropImage(imageUri);
@@ -226,12 +226,12 @@ public class GroupListActivity extends BaseActivity {
         File file = new File(getFilesDir().getAbsolutePath(), pictureName);
         CacheHelper.INSTANCE.saveBitmap(yourSelectedImage, file, 10);
 
-        r task = r.q(Uri.parse(groupUri));
+        KiiObject task = KiiObject.createByUri(Uri.parse(groupUri));
         KiiRepository.INSTANCE
                 .uploadFile(task, file)
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk())
-                .b(new j<File>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<File>() {
                     @Override
                     public void onCompleted() {
 
@@ -263,15 +263,15 @@ public class GroupListActivity extends BaseActivity {
                     return;
                 }
                 ImageSourceDialog dialog = new ImageSourceDialog(context, getResources().getString(R.string.DIALOG_SELECT_IMAGE_CAMERA), getResources().getString(R.string.DIALOG_SELECT_IMAGE_GALLERY));
-                dialog.setImagePickerListener(new ImageSourceDialog.ImagePickerListener() {
+                dialog.setListener(new ImageSourceDialog.ImagePickerListener() {
                     @Override
-                    public void onCameraSelected() {
-                        com.tbruyelle.rxpermissions.b_2.bE(GroupListActivity.this)
-                                .l(
+                    public void onFirstSelected() {
+                        com.tbruyelle.rxpermissions.RxPermissions.getInstance(GroupListActivity.this)
+                                .request(
                                         Manifest.permission.CAMERA,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         Manifest.permission.READ_EXTERNAL_STORAGE
-                                ).a(new rx.c.b_2<Boolean>() {
+                                ).subscribe(new rx.functions.Action1<Boolean>() {
                             @Override
                             public void call(Boolean granted) {
                                 if (granted) {
@@ -288,7 +288,7 @@ public class GroupListActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onGallerySelected() {
+                    public void onSecondSelected() {
                         Intent galleryIntent = new Intent(Intent.ACTION_PICK, Uri.parse("content://media/internal/images/media"));
                         startActivityForResult(galleryIntent, 100);
                     }
@@ -298,7 +298,7 @@ public class GroupListActivity extends BaseActivity {
             }
         });
 
-        adapter.setListener(new GroupMemberAdapter.OnGroupActionListener() {
+        adapter.setListener(new GroupListAdapter.OnGroupActionListener() {
             @Override
             public void onGroupMemberDeleteRequested(GroupMember member) {
                 // The member is removed locally first, then the whole list is written remotely.
@@ -310,9 +310,9 @@ public class GroupListActivity extends BaseActivity {
             }
         });
 
-        com.b.a.b.a_2.ca(editButton)
-                .i(300, TimeUnit.MILLISECONDS)
-                .a(new rx.c.b_2<Void>() {
+        com.jakewharton.rxbinding.view.RxView.clicks(editButton)
+                .throttleFirst(300, TimeUnit.MILLISECONDS)
+                .subscribe(new rx.functions.Action1<Void>() {
                     @Override
                     public void call(Void aVoid) {
                         adapter.toggleEditMode();
@@ -364,13 +364,13 @@ public class GroupListActivity extends BaseActivity {
      * place, and the adapter is notified once on completion. On error the current list is left
      * unchanged.
      */
-    private k loadGroupMembers() {
+    private Subscription loadGroupMembers() {
         return KiiRepository
                 .INSTANCE
                 .fetchObjectByUri(Uri.parse(groupUri))
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk())
-                .b(new j<r>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<KiiObject>() {
                     @Override
                     public void onCompleted() {
                         adapter.notifyDataSetChanged();
@@ -382,11 +382,11 @@ public class GroupListActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNext(r task) {
+                    public void onNext(KiiObject task) {
                         handleMembers(task);
                     }
 
-                    public void handleMembers(r task) {
+                    public void handleMembers(KiiObject task) {
                         List<GroupMember> kiiMembers = gson.fromJson(task.getString("groupMembers"), new TypeToken<ArrayList<GroupMember>>() {
                         }.getType());
                         members.clear();
@@ -399,13 +399,13 @@ public class GroupListActivity extends BaseActivity {
      * Writes the full current member list as JSON into the groupMembers field of the object at
      * groupUri, replacing the earlier value.
      */
-    private k saveGroupMembers() {
+    private Subscription saveGroupMembers() {
         return KiiRepository
                 .INSTANCE
                 .updateObjectFromUri(Uri.parse(groupUri), false, "groupMembers", new Gson().toJson(members))
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk())
-                .b(new j<r>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<KiiObject>() {
                     @Override
                     public void onCompleted() {
 
@@ -417,11 +417,11 @@ public class GroupListActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNext(r task) {
+                    public void onNext(KiiObject task) {
                         onSaved(task);
                     }
 
-                    public void onSaved(r task) {
+                    public void onSaved(KiiObject task) {
 
                     }
                 });

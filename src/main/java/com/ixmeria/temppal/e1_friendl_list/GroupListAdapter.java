@@ -17,7 +17,7 @@ import java.io.File;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import rx.j;
+import rx.Subscriber;
 
 public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.GroupMemberViewHolder> {
   private Context context;
@@ -55,7 +55,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
     ((GroupMemberViewHolder) holder).deleteButton.setVisibility(editMode ? View.VISIBLE : View.INVISIBLE);
 
     // File name example: member name "m1" gives "m1_profile.jpg".
-    CacheHelper.INSTANCE.loadCachedFile(context, member.getName(), member.getName() + "_profile.jpg").b(new j() {
+    CacheHelper.INSTANCE.loadCachedFile(context, member.getName(), member.getName() + "_profile.jpg").subscribe(new Subscriber() {
       @Override
       public void onCompleted() {
 
@@ -121,12 +121,12 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
       deleteButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          if (ks() == -1) {
+          if (getAdapterPosition() == -1) {
             return;
           }
 
           // This only asks the listener to delete. The row and members are left unchanged here.
-          listener.onGroupMemberDeleteRequested(members.get(ks()));
+          listener.onGroupMemberDeleteRequested(members.get(getAdapterPosition()));
         }
       });
     }

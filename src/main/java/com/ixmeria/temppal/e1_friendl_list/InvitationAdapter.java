@@ -12,23 +12,23 @@ import android.widget.TextView;
 
 import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.event.CacheHelper;
-import com.brivelor.cloud.core.r;
+import com.brivelor.cloud.core.KiiObject;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import rx.j;
+import rx.Subscriber;
 
 /**
  * Lists invitations. Accept and reject hand the invitation at that row to the listener. A tap on
  * the row toggles its selected background.
  */
-public class InvitationAdapter extends RecyclerView.a_2 {
+public class InvitationAdapter extends RecyclerView.Adapter {
 
     private LayoutInflater inflater;
-    private List<r> invitations;
+    private List<KiiObject> invitations;
     private Context context;
     private InvitationListener listener;
     /**
@@ -36,19 +36,19 @@ public class InvitationAdapter extends RecyclerView.a_2 {
      */
     private List<Integer> selectedPositions = new ArrayList<>();
 
-    InvitationAdapter(Context context, ArrayList<r> invitations) {
+    InvitationAdapter(Context context, ArrayList<KiiObject> invitations) {
         inflater = LayoutInflater.from(context);
         this.context = context;
         this.invitations = invitations;
     }
 
     @Override
-    public void b(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindInvitation(((InvitationViewHolder) holder), position);
     }
 
     @Override
-    public RecyclerView.x c(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createInvitationHolder(parent, viewType);
     }
 
@@ -57,11 +57,11 @@ public class InvitationAdapter extends RecyclerView.a_2 {
     }
 
     public void bindInvitation(final InvitationViewHolder holder, int position) {
-        r item = invitations.get(position);
+        KiiObject item = invitations.get(position);
         holder.nameTextView.setText(item.getString("displayName"));
 
         CacheHelper.INSTANCE.loadCachedFile(context, item.getString("userName"), item.getString("userName") + "_profile.jpg")
-                .b(new j<File>() {
+                .subscribe(new Subscriber<File>() {
                     @Override
                     public void onCompleted() {
 
@@ -108,11 +108,11 @@ public class InvitationAdapter extends RecyclerView.a_2 {
     }
 
     interface InvitationListener {
-        void onAccept(r task);
-        void onReject(r task);
+        void onAccept(KiiObject task);
+        void onReject(KiiObject task);
     }
 
-    class InvitationViewHolder extends RecyclerView.x {
+    class InvitationViewHolder extends RecyclerView.ViewHolder {
         private ImageButton acceptButton, rejectButton;
         private LinearLayout layout;
         private ImageView pictureImageView;
@@ -134,36 +134,36 @@ public class InvitationAdapter extends RecyclerView.a_2 {
                 public void onClick(View view) {
                     // A value of -1 returns early so invitations.get is never called with it.
                     // setListener must be called before any accept or reject click.
-                    if (ks() == -1) {
+                    if (getAdapterPosition() == -1) {
                         return;
                     }
-                    listener.onAccept(invitations.get(ks()));
+                    listener.onAccept(invitations.get(getAdapterPosition()));
                 }
             });
 
             rejectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (ks() == -1) {
+                    if (getAdapterPosition() == -1) {
                         return;
                     }
-                    listener.onReject(invitations.get(ks()));
+                    listener.onReject(invitations.get(getAdapterPosition()));
                 }
             });
 
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ks() == -1) {
+                    if (getAdapterPosition() == -1) {
                         return;
                     }
 
-                    if (selectedPositions.contains(ks())) {
+                    if (selectedPositions.contains(getAdapterPosition())) {
                         // The Integer cast makes remove(Object) drop this value rather than the
                         // element at that index.
-                        selectedPositions.remove((Integer) ks());
+                        selectedPositions.remove((Integer) getAdapterPosition());
                     } else {
-                        selectedPositions.add(ks());
+                        selectedPositions.add(getAdapterPosition());
                     }
 
                     // Refreshes all rows because each row's background depends on

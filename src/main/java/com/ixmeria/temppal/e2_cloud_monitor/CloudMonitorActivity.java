@@ -27,11 +27,11 @@ import com.ixmeria.temppal.model.realm_model.RealmKiiUser;
 import com.ixmeria.temppal.service.KiiRepository;
 import com.ixmeria.temppal.service.RealmDataStore;
 import com.ixmeria.temppal.service.TemperatureAlertManager;
-import com.brivelor.cloud.core.ab;
-import com.brivelor.cloud.core.p;
-import com.brivelor.cloud.core.r;
-import com.brivelor.cloud.query.a_2;
-import com.brivelor.cloud.query.b_2;
+import com.brivelor.cloud.core.User;
+import com.brivelor.cloud.core.KiiGroup;
+import com.brivelor.cloud.core.KiiObject;
+import com.brivelor.cloud.query.Clause;
+import com.brivelor.cloud.query.Query2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,18 +44,18 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
-import rx.c.e_2;
-import rx.c.g;
-import rx.j;
-import rx.k;
+import rx.functions.Func1;
+import rx.functions.Func3;
+import rx.Subscriber;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 public class CloudMonitorActivity extends BaseActivity implements CloudMonitorAdapter.Listener {
 
     private CloudBinding binding;
     private CloudMonitorAdapter adapter;
-    private android.support.v7.widget.a.a_2 itemTouchHelper;
-    private rx.h.b_2 subscriptions = new rx.h.b_2();
+    private android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper;
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
     private RealmKiiUser currentUser;
 
     /**
@@ -93,8 +93,8 @@ public class CloudMonitorActivity extends BaseActivity implements CloudMonitorAd
         binding.recyclerView.setLayoutManager(layoutManager);
         adapter = new CloudMonitorAdapter(this, monitorUsers, new CloudMonitorAdapter.DragStartListener() {
             @Override
-            public void onStartDrag(RecyclerView.x viewHolder) {
-                itemTouchHelper.ab(viewHolder);
+            public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
+                itemTouchHelper.startDrag(viewHolder);
                 enableCustomSort();
             }
         });
@@ -103,8 +103,8 @@ public class CloudMonitorActivity extends BaseActivity implements CloudMonitorAd
 
         // Set up the drag & drop sorting
         DashboardItemTouchCallback callback = new DashboardItemTouchCallback(adapter);
-        itemTouchHelper = new android.support.v7.widget.a.a_2(callback);
-        itemTouchHelper.a(binding.recyclerView);
+        itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(callback);
+        itemTouchHelper.attachToRecyclerView(binding.recyclerView);
 
         subscriptions.add(loadMonitorUsers());
     }
@@ -114,8 +114,8 @@ public class CloudMonitorActivity extends BaseActivity implements CloudMonitorAd
         super.onResume();
         // Each resume adds another subscription to subscriptions; they are released together in
         // onDestroy. Only the first value of the pair is shown, and an error shows 0.
-        subscriptions.add(CacheHelper.INSTANCE.getBadgeCounts(currentUser.getLoginName())
-                .b(new j< Pair<Integer, Integer> >() {
+        subscriptions.add(CacheHelper.INSTANCE.getMonitorStateCounts(currentUser.getLoginName())
+                .subscribe(new Subscriber< Pair<Integer, Integer> >() {
                     @Override
                     public void onCompleted() {
                     }
@@ -143,55 +143,55 @@ public class CloudMonitorActivity extends BaseActivity implements CloudMonitorAd
         super.onDestroy();
     }
 
-    private k loadMonitorUsers() {
+    private Subscription loadMonitorUsers() {
         // The seed value is never read by the function below.
-        return rx.d_2.bz("DUMMY")
-                .h(10L, TimeUnit.SECONDS)
-                .d(new e_2<Object, rx.d_2<MonitorKiiUser>>() {
+        return rx.Observable.just("DUMMY")
+                .delay(10L, TimeUnit.SECONDS)
+                .flatMap(new Func1<Object, rx.Observable<MonitorKiiUser>>() {
                     @Override
-                    public rx.d_2<MonitorKiiUser> call(Object tick) {
+                    public rx.Observable<MonitorKiiUser> call(Object tick) {
                         // Reads monitorUsers afresh on each call, so users merged in later by
                         // loadMonitorList are queried on the next round. While the list is still
                         // empty, a round queries nothing.
-                        return rx.d_2.e(monitorUsers);
+                        return rx.Observable.from(monitorUsers);
                     } })
-                .d(new e_2<MonitorKiiUser, rx.d_2<MonitorKiiUser>>() {
+                .flatMap(new Func1<MonitorKiiUser, rx.Observable<MonitorKiiUser>>() {
                     @Override
-                    public rx.d_2<MonitorKiiUser> call(final MonitorKiiUser monitorUser) {
+                    public rx.Observable<MonitorKiiUser> call(final MonitorKiiUser monitorUser) {
                         // The group ID comes from loadMonitorList, which sets it from the user's
                         // "_TempPalGroup" group.
-                        p group = p.eC(monitorUser.getGroupId());
+                        KiiGroup group = KiiGroup.withId(monitorUser.getGroupId());
 
                         // Latest connected record of the day, for temperature and settings
-                        b_2 onlineQuery = new b_2(
-                                a_2.b(
-                                        a_2.aj("date", DateFormatCache.INSTANCE.formatDate("yyyyMMdd", today)),
-                                        a_2.aj("isConnect", "true")
+                        Query2 onlineQuery = new Query2(
+                                Clause.and(
+                                        Clause.equalTo("date", DateFormatCache.INSTANCE.formatDate("yyyyMMdd", today)),
+                                        Clause.equalTo("isConnect", "true")
                         ));
-                        onlineQuery.fs("time");
-                        onlineQuery.gs(1);
-                        final rx.d_2<KiiModel> onlineObservable = KiiRepository.INSTANCE.queryGroupObjects(group, "myTemperature", false, onlineQuery);
+                        onlineQuery.orderByDescending("time");
+                        onlineQuery.setLimit(1);
+                        final rx.Observable<KiiModel> onlineObservable = KiiRepository.INSTANCE.queryGroupObjects(group, "myTemperature", false, onlineQuery);
 
                         // Latest record of the day, for the connection status
-                        b_2 query = new b_2(
-                                a_2.aj("date", DateFormatCache.INSTANCE.formatDate("yyyyMMdd", today))
+                        Query2 query = new Query2(
+                                Clause.equalTo("date", DateFormatCache.INSTANCE.formatDate("yyyyMMdd", today))
                         );
-                        query.fs("time");
-                        query.gs(1);
-                        final rx.d_2<KiiModel> tempObservable = KiiRepository.INSTANCE.queryGroupObjects(group, "myTemperature", false, query);
+                        query.orderByDescending("time");
+                        query.setLimit(1);
+                        final rx.Observable<KiiModel> tempObservable = KiiRepository.INSTANCE.queryGroupObjects(group, "myTemperature", false, query);
 
-                        final rx.d_2<MonitorKiiUser> userObservable = rx.d_2.bz(monitorUser);
+                        final rx.Observable<MonitorKiiUser> userObservable = rx.Observable.just(monitorUser);
 
-                        return rx.d_2
-                                .a(onlineObservable, tempObservable, userObservable, new g<KiiModel, KiiModel, MonitorKiiUser, MonitorKiiUser>() {
+                        return rx.Observable
+                                .zip(onlineObservable, tempObservable, userObservable, new Func3<KiiModel, KiiModel, MonitorKiiUser, MonitorKiiUser>() {
                                     @Override
-                                    public MonitorKiiUser c(KiiModel objects, KiiModel temp, MonitorKiiUser user) {
+                                    public MonitorKiiUser call(KiiModel objects, KiiModel temp, MonitorKiiUser user) {
                                         // Fields are copied only when exactly one connected record
                                         // came back. Otherwise this user keeps the values set on
                                         // an earlier round, because it is the same object held in
                                         // monitorUsers.
                                         if (objects.getObjects().size() == 1) {
-                                            r task = objects.getObjects().get(0);
+                                            KiiObject task = objects.getObjects().get(0);
 
                                             // These fields must be present and numeric. A missing
                                             // or non-numeric value throws here, unlike address and
@@ -211,10 +211,10 @@ public class CloudMonitorActivity extends BaseActivity implements CloudMonitorAd
                                             // 14-character pattern.
                                             user.setLatestTempDataRecordTime(
                                                     DateFormatCache.INSTANCE.getFormatter("yyyyMMddHHmmss")
-                                                    .ic(task.getString("date") + task.getString("time")).XY());
+                                                    .parseDateTime(task.getString("date") + task.getString("time")).toDate());
 
-                                            user.setLocationLatitude(task.eG("location").getLatitude());
-                                            user.setLocationLongitude(task.eG("location").getLongitude());
+                                            user.setLocationLatitude(task.getGeoPoint("location").getLatitude());
+                                            user.setLocationLongitude(task.getGeoPoint("location").getLongitude());
 
                                             // Address and scenario are optional on a record; any
                                             // exception while reading them leaves an empty string.
@@ -231,16 +231,16 @@ public class CloudMonitorActivity extends BaseActivity implements CloudMonitorAd
                                         }
 
                                         if (temp.getObjects().size() == 1) {
-                                            r task = temp.getObjects().get(0);
+                                            KiiObject task = temp.getObjects().get(0);
                                             // A user counts as connected only if the latest record
                                             // says isConnect "true" and is recent. The gap between
-                                            // task.LO() and now, truncated to whole seconds, must
+                                            // task.getCreatedTime() and now, truncated to whole seconds, must
                                             // be below the reporting interval plus 10 seconds of
                                             // slack. If intervalInSeconds gives 60, a gap of 69.9
                                             // s (69) passes and 70 s does not.
                                             boolean isConnect = task.getString("isConnect").equals("true")
-                                                    && Math.abs(task.LO() - System.currentTimeMillis()) / 1000
-                                                    < TemperatureConverter.intervalInSeconds(task.getString("interval")) + 10;
+                                                    && Math.abs(task.getCreatedTime() - System.currentTimeMillis()) / 1000
+                                                    < TemperatureConverter.getUploadIntervalSeconds(task.getString("interval")) + 10;
                                             user.setConnect(isConnect);
                                         } else {
                                             user.setConnect(false);
@@ -251,15 +251,15 @@ public class CloudMonitorActivity extends BaseActivity implements CloudMonitorAd
                                 });
                     }
                 })
-                .abe()
-                .g(new e_2<rx.d_2<? extends Void>, rx.d_2<?>>() {
+                .toList()
+                .repeatWhen(new Func1<rx.Observable<? extends Void>, rx.Observable<?>>() {
                     @Override
-                    public rx.d_2<?> call(rx.d_2<? extends Void> observable) {
-                        return observable.abc();
+                    public rx.Observable<?> call(rx.Observable<? extends Void> observable) {
+                        return observable.asObservable();
                     }
                 })
-                .b(rx.a.b.a_2.abk())
-                .b(new j<List<MonitorKiiUser>>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<MonitorKiiUser>>() {
 
                     public void onCompleted() {
                         System.out.println(">>>\u4e0d\u61c9\u8a72\u51fa\u73fe\u6b64 onCompleted:");
@@ -293,40 +293,40 @@ public class CloudMonitorActivity extends BaseActivity implements CloudMonitorAd
         subscriptions.add(
                 // Query for monitored users
                 KiiRepository.INSTANCE.fetchUserByName(currentUser.getLoginName())
-                        .d(new e_2<ab, rx.d_2<KiiModel>>() {
+                        .flatMap(new Func1<User, rx.Observable<KiiModel>>() {
                             @Override
-                            public rx.d_2<KiiModel> call(ab user) {
-                                b_2 query = new b_2(a_2.b(
-                                        a_2.aj("notificationType", "monitor"),
-                                        a_2.aj("state", "accept")));
+                            public rx.Observable<KiiModel> call(User user) {
+                                Query2 query = new Query2(Clause.and(
+                                        Clause.equalTo("notificationType", "monitor"),
+                                        Clause.equalTo("state", "accept")));
                                 return KiiRepository.INSTANCE.queryUserObjects(user, "myNotification", query);
                             }
                         })
                         // Collect into a List
-                        .d(new e_2<KiiModel, rx.d_2<List<MonitorKiiUser>>>() {
+                        .flatMap(new Func1<KiiModel, rx.Observable<List<MonitorKiiUser>>>() {
                             @Override
-                            public rx.d_2<List<MonitorKiiUser>> call(KiiModel model) {
-                                return rx.d_2.e(model.getObjects())
+                            public rx.Observable<List<MonitorKiiUser>> call(KiiModel model) {
+                                return rx.Observable.from(model.getObjects())
                                         // Fetch the user named in the notification
-                                        .d(new e_2<r, rx.d_2<ab>>() {
+                                        .flatMap(new Func1<KiiObject, rx.Observable<User>>() {
                                             @Override
-                                            public rx.d_2<ab> call(r task) {
+                                            public rx.Observable<User> call(KiiObject task) {
                                                 String userName = task.getString("userName");
                                                 return KiiRepository.INSTANCE.fetchUserByName(userName);
                                             }
                                         })
-                                        .d(new e_2<ab, rx.d_2<KiiModel>>() {
+                                        .flatMap(new Func1<User, rx.Observable<KiiModel>>() {
                                             @Override
-                                            public rx.d_2<KiiModel> call(ab user) {
-                                                b_2 query2 = new b_2(
-                                                        a_2.b(
-                                                                a_2.aj("userName", currentUser.getLoginName()),
-                                                                a_2.aj("allowRead", "yes")
+                                            public rx.Observable<KiiModel> call(User user) {
+                                                Query2 query2 = new Query2(
+                                                        Clause.and(
+                                                                Clause.equalTo("userName", currentUser.getLoginName()),
+                                                                Clause.equalTo("allowRead", "yes")
                                                 ));
                                                 return KiiRepository.INSTANCE.queryUserObjects(user, "myFriend", query2);
                                             }
                                         })
-                                        .b(new e_2<KiiModel, Boolean>() {
+                                        .filter(new Func1<KiiModel, Boolean>() {
                                             @Override
                                             public Boolean call(KiiModel model) {
                                                 // Keeps only monitored users whose myFriend record
@@ -335,9 +335,9 @@ public class CloudMonitorActivity extends BaseActivity implements CloudMonitorAd
                                                 return model.getObjects().size() > 0;
                                             }
                                         })
-                                        .d(new e_2<KiiModel, rx.d_2<MonitorKiiUser>>() {
+                                        .flatMap(new Func1<KiiModel, rx.Observable<MonitorKiiUser>>() {
                                             @Override
-                                            public rx.d_2<MonitorKiiUser> call(KiiModel model) {
+                                            public rx.Observable<MonitorKiiUser> call(KiiModel model) {
                                                 Gson gson = new Gson();
                                                 // Relies on model.getUser().toString() producing
                                                 // JSON whose keys match MonitorKiiUser's fields.
@@ -347,24 +347,24 @@ public class CloudMonitorActivity extends BaseActivity implements CloudMonitorAd
                                                 // For a user named "abc" the group is
                                                 // "abc_TempPalGroup".
                                                 String groupName = model.getUser().getUsername() + "_TempPalGroup";
-                                                return rx.d_2.a(
+                                                return rx.Observable.zip(
                                                         KiiRepository.INSTANCE.getOrCreateGroup(model.getUser(), groupName),
-                                                        rx.d_2.bz(monitorUser),
-                                                        new rx.c.f<p, MonitorKiiUser, MonitorKiiUser>() {
+                                                        rx.Observable.just(monitorUser),
+                                                        new rx.functions.Func2<KiiGroup, MonitorKiiUser, MonitorKiiUser>() {
                                                             @Override
-                                                            public MonitorKiiUser o(p group, MonitorKiiUser monitorUser) {
+                                                            public MonitorKiiUser call(KiiGroup group, MonitorKiiUser monitorUser) {
                                                                 monitorUser.setGroupId(group.getID());
                                                                 return monitorUser;
                                                             }
                                                         });
                                             }
                                         })
-                                        .abe();
+                                        .toList();
                             }
                         })
-                        .c(Schedulers.io())
-                        .b(rx.a.b.a_2.abk())
-                        .b(new j<List<MonitorKiiUser>>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<List<MonitorKiiUser>>() {
                             @Override
                             public void onCompleted() {
                                 adapter.notifyDataSetChanged();
@@ -444,7 +444,7 @@ public class CloudMonitorActivity extends BaseActivity implements CloudMonitorAd
         CacheHelper.INSTANCE.loadResourceImage(this, R.drawable.user_default_image, binding.profileMask.getProfileImageView());
 
         CacheHelper.INSTANCE.loadCachedFile(this, currentUser.getLoginName(), currentUser.getLoginName() + "_profile.jpg")
-                .b(new j<File>() {
+                .subscribe(new Subscriber<File>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -486,20 +486,20 @@ public class CloudMonitorActivity extends BaseActivity implements CloudMonitorAd
 
         // Both server updates must succeed; their results are ignored. The row is removed only in
         // onCompleted.
-        rx.d_2.a(disallowFriendRead(monitor), deleteNotification(monitor), new rx.c.f<r, r, Object>() {
+        rx.Observable.zip(disallowFriendRead(monitor), deleteNotification(monitor), new rx.functions.Func2<KiiObject, KiiObject, Object>() {
             @Override
-            public Object o(r task, r task2) {
+            public Object call(KiiObject task, KiiObject task2) {
                 return null;
             }
         })
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk())
-                .b(new j<Object>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
-                        adapter.ci(position);
+                        adapter.notifyItemRemoved(position);
                         monitorUsers.remove(monitor);
-                        adapter.ag(position, adapter.getItemCount());
+                        adapter.notifyItemRangeChanged(position, adapter.getItemCount());
                         // Keeps the custom order in step with the shortened list.
                         updateLoginNames();
                         progressDialog.dismiss();
@@ -580,44 +580,44 @@ public class CloudMonitorActivity extends BaseActivity implements CloudMonitorAd
         adapter.notifyDataSetChanged();
     }
 
-    private rx.d_2<r> disallowFriendRead(final MonitorKiiUser monitor) {
+    private rx.Observable<KiiObject> disallowFriendRead(final MonitorKiiUser monitor) {
         // Query for friends list
         return KiiRepository.INSTANCE.fetchUserByName(monitor.getLoginName())
-                .d(new e_2<ab, rx.d_2<KiiModel>>() {
+                .flatMap(new Func1<User, rx.Observable<KiiModel>>() {
                     @Override
-                    public rx.d_2<KiiModel> call(ab user) {
-                        b_2 query2 = new b_2(a_2.aj("userName", currentUser.getLoginName()));
+                    public rx.Observable<KiiModel> call(User user) {
+                        Query2 query2 = new Query2(Clause.equalTo("userName", currentUser.getLoginName()));
                         return KiiRepository.INSTANCE.queryUserObjects(user, "myFriend", query2);
                     }
                 })
-                .d(new e_2<KiiModel, rx.d_2<r>>() {
+                .flatMap(new Func1<KiiModel, rx.Observable<KiiObject>>() {
                     @Override
-                    public rx.d_2<r> call(KiiModel model) {
+                    public rx.Observable<KiiObject> call(KiiModel model) {
                         // Expects at least one myFriend record naming currentUser; get(0) throws
                         // on an empty result. Only the first record is set to allowRead "no",
                         // which makes loadMonitorList's allowRead filter exclude this monitor.
-                        r task = model.getObjects().get(0);
+                        KiiObject task = model.getObjects().get(0);
                         return KiiRepository.INSTANCE.updateObjectFromUri(task.toUri(), false, "allowRead", "no");
                     }
                 });
     }
 
-    private rx.d_2<r> deleteNotification(final MonitorKiiUser monitor) {
+    private rx.Observable<KiiObject> deleteNotification(final MonitorKiiUser monitor) {
         return KiiRepository.INSTANCE.fetchUserByName(currentUser.getLoginName())
-                .d(new e_2<ab, rx.d_2<KiiModel>>() {
+                .flatMap(new Func1<User, rx.Observable<KiiModel>>() {
                     @Override
-                    public rx.d_2<KiiModel> call(ab user) {
-                        b_2 query = new b_2(a_2.b(
-                                a_2.aj("userName", monitor.getLoginName()),
-                                a_2.aj("notificationType", "monitor"),
-                                a_2.aj("state", "accept")));
+                    public rx.Observable<KiiModel> call(User user) {
+                        Query2 query = new Query2(Clause.and(
+                                Clause.equalTo("userName", monitor.getLoginName()),
+                                Clause.equalTo("notificationType", "monitor"),
+                                Clause.equalTo("state", "accept")));
                         return KiiRepository.INSTANCE.queryUserObjects(user, "myNotification", query);
                     }
                 })
-                .d(new e_2<KiiModel, rx.d_2<r>>() {
+                .flatMap(new Func1<KiiModel, rx.Observable<KiiObject>>() {
                     @Override
-                    public rx.d_2<r> call(KiiModel model) {
-                        r task = model.getObjects().get(0);
+                    public rx.Observable<KiiObject> call(KiiModel model) {
+                        KiiObject task = model.getObjects().get(0);
                         // Setting state to "deleted" takes this notification out of
                         // loadMonitorList's "accept" query. Only the first match is changed.
                         return KiiRepository.INSTANCE.updateObjectFromUri(task.toUri(), false, "state", "deleted");

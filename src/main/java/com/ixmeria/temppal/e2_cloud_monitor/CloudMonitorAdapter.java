@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixmeria.temppal.R;
-import com.ixmeria.temppal.a1_reader_account_dashboard.ItemTouchCallback;
+import com.ixmeria.temppal.a1_reader_account_dashboard.DashboardItemTouchCallback;
 import com.ixmeria.temppal.e4_monitor_account.TemperatureUnitStore;
 import com.ixmeria.temppal.event.CacheHelper;
 import com.ixmeria.temppal.event.TemperatureConverter;
@@ -32,14 +32,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.NoSuchElementException;
 
-import rx.j;
+import rx.Subscriber;
 import rx.subscriptions.CompositeSubscription;
 
 /**
  * Card list of monitored users. In reorder mode rows can be dragged and removed. Otherwise each
  * row shows temperature, alert thresholds, connection and battery.
  */
-public class CloudMonitorAdapter extends RecyclerView.Adapter implements ItemTouchCallback.ItemTouchAdapter {
+public class CloudMonitorAdapter extends RecyclerView.Adapter implements DashboardItemTouchCallback.ItemMoveListener {
 
     public interface Listener {
 
@@ -59,7 +59,7 @@ public class CloudMonitorAdapter extends RecyclerView.Adapter implements ItemTou
 
     }
 
-    public class ViewHolder extends RecyclerView.ViewHolder implements ItemTouchCallback.ItemTouchViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder implements DashboardItemTouchCallback.ElevationListener {
         TextView accountText;
         ImageView profileImage;
         ImageView connectionImage;
@@ -108,32 +108,32 @@ public class CloudMonitorAdapter extends RecyclerView.Adapter implements ItemTou
             profileImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Each handler returns early when ks() is NO_POSITION (-1), since
+                    // Each handler returns early when getAdapterPosition() is NO_POSITION (-1), since
                     // users.get(-1) would throw IndexOutOfBoundsException.
-                    if (ks() == RecyclerView.NO_POSITION ) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION ) {
                         return;
                     }
-                    listener.onUserClick(users.get(ks()));
+                    listener.onUserClick(users.get(getAdapterPosition()));
                 }
             });
 
             locationLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ks() == RecyclerView.NO_POSITION ) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION ) {
                         return;
                     }
-                    listener.onLocationClick(users.get(ks()));
+                    listener.onLocationClick(users.get(getAdapterPosition()));
                 }
             });
 
             tempView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ks() == RecyclerView.NO_POSITION ) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION ) {
                         return;
                     }
-                    MonitorKiiUser user = users.get(ks());
+                    MonitorKiiUser user = users.get(getAdapterPosition());
                     // The unit is stored per login name, so only this user is toggled. The whole
                     // list is refreshed because the unit also drives the threshold texts set in
                     // bindAlerts.
@@ -145,10 +145,10 @@ public class CloudMonitorAdapter extends RecyclerView.Adapter implements ItemTou
             removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ks() == RecyclerView.NO_POSITION ) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION ) {
                         return;
                     }
-                    listener.onRemoveClick(users.get(ks()), ks());
+                    listener.onRemoveClick(users.get(getAdapterPosition()), getAdapterPosition());
                 }
             });
 
@@ -157,7 +157,7 @@ public class CloudMonitorAdapter extends RecyclerView.Adapter implements ItemTou
             reorderButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (MotionEventCompat.a(event) == MotionEvent.ACTION_DOWN) {
+                    if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                         dragStartListener.onStartDrag(ViewHolder.this);
                     }
                     return true;
@@ -228,7 +228,7 @@ public class CloudMonitorAdapter extends RecyclerView.Adapter implements ItemTou
 
         if (user.isConnect()) {
             holder.connectionImage.setImageResource(R.drawable.ic_connectlight_green);
-            TemperatureConverter.updateBatteryImage(user.getVoltage(), holder.batteryImage);
+            TemperatureConverter.setBatteryLevel(user.getVoltage(), holder.batteryImage);
         } else {
             holder.connectionImage.setImageResource(R.drawable.ic_connectlight_gray);
             holder.batteryImage.setVisibility(View.INVISIBLE);
@@ -238,18 +238,18 @@ public class CloudMonitorAdapter extends RecyclerView.Adapter implements ItemTou
         // A missing record time passes true to getTempResource. The returned resources drive the
         // text colour, card background and profile mask.
         if (user.getLatestTempDataRecordTime() == null) {
-            tempResModel = TemperatureConverter.getTempResource(true, user.getTemperature());
+            tempResModel = TemperatureConverter.forTemperature(true, user.getTemperature());
         } else {
-            tempResModel = TemperatureConverter.getTempResource(false, user.getTemperature());
+            tempResModel = TemperatureConverter.forTemperature(false, user.getTemperature());
         }
         holder.tempView.setTempTextColor(context.getResources().getColor(tempResModel.tempColorResId));
         holder.cardLayout.setBackgroundResource(tempResModel.tempFlowResId);
         holder.profileMask.setImageResource(tempResModel.maskResId);
 
         CacheHelper.INSTANCE.loadCachedFile(context,
-                users.get(holder.ks()).getLoginName(),
-                users.get(holder.ks()).getLoginName() + "_profile.jpg")
-                .b(new j() {
+                users.get(holder.getAdapterPosition()).getLoginName(),
+                users.get(holder.getAdapterPosition()).getLoginName() + "_profile.jpg")
+                .subscribe(new Subscriber() {
 
                     void bindProfile(File file) {
                         CacheHelper.INSTANCE.loadFileImage(context, file, holder.profileImage);
@@ -301,8 +301,8 @@ public class CloudMonitorAdapter extends RecyclerView.Adapter implements ItemTou
 
 
     @Override
-    public void h(RecyclerView recyclerView) {
-        super.h(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         subscriptions.unsubscribe();
     }
 
@@ -325,7 +325,7 @@ public class CloudMonitorAdapter extends RecyclerView.Adapter implements ItemTou
 
         if (user.isHighAlertEnable()) {
             holder.highestTempText.setText(temperatureFormat.format(
-                    TemperatureConverter.convertTemperature(user.getHighTemp(), TemperatureUnitStore.INSTANCE.getUnit(user.getLoginName()), true)));
+                    TemperatureConverter.convert(user.getHighTemp(), TemperatureUnitStore.INSTANCE.getUnit(user.getLoginName()), true)));
         } else {
             // Placeholder for a disabled threshold, in the same shape as the "00.0" pattern.
             holder.highestTempText.setText("--.-");
@@ -333,7 +333,7 @@ public class CloudMonitorAdapter extends RecyclerView.Adapter implements ItemTou
 
         if (user.isLowAlertEnable()) {
             holder.lowestTempText.setText(temperatureFormat.format(
-                    TemperatureConverter.convertTemperature(user.getLowTemp(), TemperatureUnitStore.INSTANCE.getUnit(user.getLoginName()), true)));
+                    TemperatureConverter.convert(user.getLowTemp(), TemperatureUnitStore.INSTANCE.getUnit(user.getLoginName()), true)));
         } else {
             holder.lowestTempText.setText("--.-");
 
@@ -353,7 +353,7 @@ public class CloudMonitorAdapter extends RecyclerView.Adapter implements ItemTou
     @Override
     public void onItemMove(int fromPosition, int toPosition) {
         Collections.swap(users, fromPosition, toPosition);
-        ah(fromPosition,toPosition);
+        notifyItemMoved(fromPosition,toPosition);
         listener.onOrderChanged();
     }
 

@@ -10,14 +10,14 @@ import android.view.ViewGroup;
 import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.binding.CloudInvitationBinding;
 import com.ixmeria.temppal.event.CacheHelper;
-import com.brivelor.cloud.core.r;
+import com.brivelor.cloud.core.KiiObject;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import rx.j;
+import rx.Subscriber;
 
 /**
  * Rows for pending invitations, each with accept and decline buttons. Tapping a row toggles its
@@ -27,7 +27,7 @@ public class InvitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private LayoutInflater inflater;
 
-    private List<r> invitations;
+    private List<KiiObject> invitations;
 
     private InvitationListener listener;
 
@@ -40,9 +40,9 @@ public class InvitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     interface InvitationListener {
 
-        void onAccept(r invitation);
+        void onAccept(KiiObject invitation);
 
-        void onDecline(r invitation);
+        void onDecline(KiiObject invitation);
 
     }
 
@@ -63,12 +63,12 @@ public class InvitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             binding.checkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (ks() == RecyclerView.NO_POSITION ) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION ) {
                         return;
                     }
                     // setListener must have been called before any click, as the listener is used
                     // without a null check.
-                    listener.onAccept(invitations.get(ks()));
+                    listener.onAccept(invitations.get(getAdapterPosition()));
                 }
             });
 
@@ -76,26 +76,26 @@ public class InvitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void onClick(View view) {
 
-                    if (ks() == RecyclerView.NO_POSITION ) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION ) {
                         return;
                     }
 
-                    listener.onDecline(invitations.get(ks()));
+                    listener.onDecline(invitations.get(getAdapterPosition()));
                 }
             });
 
             binding.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (ks() == RecyclerView.NO_POSITION ) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION ) {
                         return;
                     }
-                    if (selectedPositions.contains(ks())) {
+                    if (selectedPositions.contains(getAdapterPosition())) {
                         // Integer.valueOf forces remove(Object). With a plain int, List.remove
                         // would remove by index instead.
-                        selectedPositions.remove(Integer.valueOf(ks()));
+                        selectedPositions.remove(Integer.valueOf(getAdapterPosition()));
                     } else {
-                        selectedPositions.add(ks());
+                        selectedPositions.add(getAdapterPosition());
                     }
                     // Full refresh is needed because each row's background depends on
                     // selectedPositions.
@@ -109,7 +109,7 @@ public class InvitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * The list is kept by reference. The owning activity refills it in place and then notifies
      * this adapter.
      */
-    InvitationAdapter(Context context, ArrayList<r> items) {
+    InvitationAdapter(Context context, ArrayList<KiiObject> items) {
         inflater = LayoutInflater.from(context);
         this.context = context;
         this.invitations = items;
@@ -126,7 +126,7 @@ public class InvitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         InvitationViewHolder invitationViewHolder = (InvitationViewHolder) viewHolder;
         final InvitationViewHolder holder = invitationViewHolder;
 
-        r invitation = invitations.get(position);
+        KiiObject invitation = invitations.get(position);
 
         // The name comes from "displayName", while the cached profile image is looked up by
         // "userName".
@@ -140,7 +140,7 @@ public class InvitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         CacheHelper.INSTANCE.loadCachedFile(context, invitation.getString("userName"),
                 invitation.getString("userName") + "_profile.jpg")
-                .b(new j() {
+                .subscribe(new Subscriber() {
                     void bindProfile(File file) {
                         CacheHelper.INSTANCE.loadFileImage(context, file, holder.binding.pictureImage);
                     }

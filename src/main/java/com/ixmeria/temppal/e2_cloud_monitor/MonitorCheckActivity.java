@@ -10,16 +10,16 @@ import com.ixmeria.temppal.activity.BaseActivity;
 import com.ixmeria.temppal.binding.MonitorInvitationBinding;
 import com.ixmeria.temppal.model.KiiModel;
 import com.ixmeria.temppal.service.KiiRepository;
-import com.brivelor.cloud.core.ab;
-import com.brivelor.cloud.core.r;
+import com.brivelor.cloud.core.User;
+import com.brivelor.cloud.core.KiiObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.d_2;
+import rx.Observable;
 import rx.functions.Func1;
-import rx.j;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
@@ -44,7 +44,7 @@ public class MonitorCheckActivity extends BaseActivity {
      * adapter keeps seeing the same list. The ArrayList cast when the adapter is built relies on
      * it staying an ArrayList.
      */
-    private List<r> invitations = new ArrayList<>();
+    private List<KiiObject> invitations = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,15 +60,15 @@ public class MonitorCheckActivity extends BaseActivity {
         // onCompleted and onError or the screen stays blocked.
         progressDialog.setCancelable(false);
 
-        adapter = new InvitationAdapter(this, (ArrayList<r>) invitations);
+        adapter = new InvitationAdapter(this, (ArrayList<KiiObject>) invitations);
         adapter.setListener(new InvitationAdapter.InvitationListener() {
             @Override
-            public void onAccept(r invitation) {
+            public void onAccept(KiiObject invitation) {
                 respondToInvitation(invitation, "accept");
             }
 
             @Override
-            public void onDecline(r invitation) {
+            public void onDecline(KiiObject invitation) {
                 respondToInvitation(invitation, "decline");
             }
         });
@@ -80,20 +80,20 @@ public class MonitorCheckActivity extends BaseActivity {
      * Writes the chosen response into the invitation's "state" field and reloads the list once the
      * write completes. On error only the dialog is dismissed and the list is left as it was.
      */
-    private void respondToInvitation(r invitation, String response) {
+    private void respondToInvitation(KiiObject invitation, String response) {
         progressDialog.show();
         KiiRepository.INSTANCE.updateObjectFromUri(invitation.toUri(), false, "state", response)
-                .c(Schedulers.io())
-                .b(AndroidSchedulers.mainThread())
-                .b(new j() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
 
-                    void handleResponse(r invitation) {
+                    void handleResponse(KiiObject invitation) {
 
                     }
 
                     @Override
                     public void onNext(Object o) {
-                        handleResponse((r)o);
+                        handleResponse((KiiObject)o);
                     }
 
                     @Override
@@ -125,39 +125,39 @@ public class MonitorCheckActivity extends BaseActivity {
                 KiiRepository.INSTANCE.fetchUserByName(userLoginName)
 
                         // User -> Observable<KiiModel>
-                        .d(new Func1<Object, d_2<KiiModel>>() {
+                        .flatMap(new Func1<Object, Observable<KiiModel>>() {
 
-                            d_2<KiiModel> queryInvitations(ab user) {
+                            Observable<KiiModel> queryInvitations(User user) {
                                 // The query names notificationType "monitor" and state "pending".
                                 // respondToInvitation changes that same state field.
-                                com.brivelor.cloud.c.e.b_2 query = new com.brivelor.cloud.c.e.b_2(com.brivelor.cloud.c.e.a_2.b(
-                                        com.brivelor.cloud.c.e.a_2.aj("notificationType", "monitor"),
-                                        com.brivelor.cloud.c.e.a_2.aj("state", "pending")));
+                                com.brivelor.cloud.query.Query2 query = new com.brivelor.cloud.query.Query2(com.brivelor.cloud.query.Clause.and(
+                                        com.brivelor.cloud.query.Clause.equalTo("notificationType", "monitor"),
+                                        com.brivelor.cloud.query.Clause.equalTo("state", "pending")));
                                 return KiiRepository.INSTANCE.queryUserObjects(user, "myNotification", query);
                             }
 
                             @Override
-                            public d_2<KiiModel> call(Object o) {
-                                return queryInvitations((ab)o);
+                            public Observable<KiiModel> call(Object o) {
+                                return queryInvitations((User)o);
                             }
                         })
 
-                        .d(new Func1<Object, d_2<List<r>>>() {
+                        .flatMap(new Func1<Object, Observable<List<KiiObject>>>() {
 
-                            d_2<List<r>> toTasks(KiiModel model) {
-                                return d_2.bz(model.getObjects());
+                            Observable<List<KiiObject>> toTasks(KiiModel model) {
+                                return Observable.just(model.getObjects());
                             }
 
                             @Override
-                            public d_2<List<r>> call(Object o) {
+                            public Observable<List<KiiObject>> call(Object o) {
                                 return toTasks((KiiModel)o);
                             }
                         })
-                        .c(Schedulers.io())
-                        .b(AndroidSchedulers.mainThread())
-                        .b(new j() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber() {
 
-                            void updateInvitations(List<r> tasks) {
+                            void updateInvitations(List<KiiObject> tasks) {
                                 // Refilled in place rather than reassigned, because the adapter
                                 // holds this same list object.
                                 invitations.clear();
@@ -166,7 +166,7 @@ public class MonitorCheckActivity extends BaseActivity {
 
                             @Override
                             public void onNext(Object o) {
-                                updateInvitations((List<r>)o);
+                                updateInvitations((List<KiiObject>)o);
                             }
 
                             @Override

@@ -1,7 +1,7 @@
 package com.ixmeria.temppal.e3_sharing_authorization;
 
 import android.content.Context;
-import android.support.v4.g.n;
+import android.support.v4.util.SparseArrayCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,18 +12,18 @@ import android.widget.TextView;
 
 import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.event.CacheHelper;
-import com.brivelor.cloud.storage.KiiObject;
-import com.brivelor.cloud.storage.KiiUser;
+import com.brivelor.cloud.core.KiiObject;
+import com.brivelor.cloud.core.User;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import rx.j;
+import rx.Subscriber;
 
 /**
- * Flat list of headings (String), groups (KiiObject) and friends (KiiUser), with a toggle on each
+ * Flat list of headings (String), groups (KiiObject) and friends (User), with a toggle on each
  * group and friend row. Toggle selections are stored by item index.
  */
 public class AuthorizationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -41,8 +41,8 @@ public class AuthorizationListAdapter extends RecyclerView.Adapter<RecyclerView.
      * Keys are item indices, and bind looks them up by position, so a selection refers to a row
      * only while items keeps its order.
      */
-    private n<KiiObject> selectedGroups = new n<>();
-    private n<KiiUser> selectedFriends = new n<>();
+    private SparseArrayCompat<KiiObject> selectedGroups = new SparseArrayCompat<>();
+    private SparseArrayCompat<User> selectedFriends = new SparseArrayCompat<>();
 
     private LayoutInflater inflater;
     private Context context;
@@ -84,7 +84,7 @@ public class AuthorizationListAdapter extends RecyclerView.Adapter<RecyclerView.
             // Cached file name, e.g. "u1_Family_groupProfile.jpg" for login "u1" and group
             // "Family".
             CacheHelper.INSTANCE.loadCachedFile(context, currentLoginName, currentLoginName + "_" + group.getString("groupName") + "_groupProfile.jpg")
-                    .b(new j<File>() {
+                    .subscribe(new Subscriber<File>() {
                         @Override
                         public void onNext(File file) {
                             showImage(file);
@@ -117,14 +117,14 @@ public class AuthorizationListAdapter extends RecyclerView.Adapter<RecyclerView.
                 holder.itemView.setBackground(context.getResources().getDrawable(R.drawable.bg_recycleview_with_bottom_seperator_unselected));
             }
         } else if (holder instanceof FriendViewHolder) {
-            KiiUser user = (KiiUser)items.get(position);
+            User user = (User)items.get(position);
             FriendViewHolder friendViewHolder = (FriendViewHolder) holder;
-            friendViewHolder.nameView.setText(user.Ma());
+            friendViewHolder.nameView.setText(user.getDisplayName());
             friendViewHolder.toggleButton.setSelected(selectedFriends.get(position) != null);
 
             CacheHelper.INSTANCE.loadResourceImage(context, R.drawable.user_default_image, friendViewHolder.imageView);
             CacheHelper.INSTANCE.loadCachedFile(context, user.getUsername(), user.getUsername() + "_profile.jpg")
-                    .b(new j<File>() {
+                    .subscribe(new Subscriber<File>() {
                         @Override
                         public void onNext(File file) {
                             showImage(file);
@@ -156,7 +156,7 @@ public class AuthorizationListAdapter extends RecyclerView.Adapter<RecyclerView.
             }
         } else {
             TitleViewHolder titleViewHolder = (TitleViewHolder)holder;
-            // Anything that is not a KiiObject or a KiiUser is cast to String, so items must hold
+            // Anything that is not a KiiObject or a User is cast to String, so items must hold
             // only these three types.
             titleViewHolder.titleView.setText((String)items.get(position));
         }
@@ -166,7 +166,7 @@ public class AuthorizationListAdapter extends RecyclerView.Adapter<RecyclerView.
     public int getItemViewType(int position) {
         if (items.get(position) instanceof KiiObject) {
             return ItemType.ITEM_TYPE_GROUP.ordinal();
-        } else if (items.get(position) instanceof KiiUser) {
+        } else if (items.get(position) instanceof User) {
             return ItemType.ITEM_TYPE_FRIEND.ordinal();
         } else {
             return ItemType.ITEM_TYPE_TITLE.ordinal();
@@ -178,11 +178,11 @@ public class AuthorizationListAdapter extends RecyclerView.Adapter<RecyclerView.
         return items.size();
     }
 
-    public n<KiiObject> getSelectedGroups() {
+    public SparseArrayCompat<KiiObject> getSelectedGroups() {
         return selectedGroups;
     }
 
-    public n<KiiUser> getSelectedFriends() {
+    public SparseArrayCompat<User> getSelectedFriends() {
         return selectedFriends;
     }
 
@@ -192,8 +192,8 @@ public class AuthorizationListAdapter extends RecyclerView.Adapter<RecyclerView.
      */
     public void markSelectedFriends(Map<String, Boolean> friendNameMap) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i) instanceof KiiUser && friendNameMap.get(((KiiUser)items.get(i)).getUsername()) != null) {
-                selectedFriends.put(i, ((KiiUser) items.get(i)));
+            if (items.get(i) instanceof User && friendNameMap.get(((User)items.get(i)).getUsername()) != null) {
+                selectedFriends.put(i, ((User) items.get(i)));
             }
         }
     }
@@ -224,11 +224,11 @@ public class AuthorizationListAdapter extends RecyclerView.Adapter<RecyclerView.
             toggleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ks() == RecyclerView.NO_POSITION) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                         return;
                     }
 
-                    KiiObject group = (KiiObject)items.get(ks());
+                    KiiObject group = (KiiObject)items.get(getAdapterPosition());
 
                     // listener is called without a null check, so setListener must run before the
                     // first click.
@@ -236,10 +236,10 @@ public class AuthorizationListAdapter extends RecyclerView.Adapter<RecyclerView.
 
                     // Each click flips the row between selected and not, keyed by item index as in
                     // bind.
-                    if (selectedGroups.get(ks()) == null) {
-                        selectedGroups.put(ks(), group);
+                    if (selectedGroups.get(getAdapterPosition()) == null) {
+                        selectedGroups.put(getAdapterPosition(), group);
                     } else {
-                        selectedGroups.remove(ks());
+                        selectedGroups.remove(getAdapterPosition());
                     }
 
                     // Rebinds all rows so that toggle states and backgrounds follow the change.
@@ -265,18 +265,18 @@ public class AuthorizationListAdapter extends RecyclerView.Adapter<RecyclerView.
             toggleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ks() == RecyclerView.NO_POSITION) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                         return;
                     }
 
-                    KiiUser user = (KiiUser)items.get(ks());
+                    User user = (User)items.get(getAdapterPosition());
 
                     listener.onFriendToggled(user);
 
-                    if (selectedFriends.get(ks()) == null) {
-                        selectedFriends.put(ks(), user);
+                    if (selectedFriends.get(getAdapterPosition()) == null) {
+                        selectedFriends.put(getAdapterPosition(), user);
                     } else {
-                        selectedFriends.remove(ks());
+                        selectedFriends.remove(getAdapterPosition());
                     }
 
                     notifyDataSetChanged();
@@ -290,7 +290,7 @@ public class AuthorizationListAdapter extends RecyclerView.Adapter<RecyclerView.
      */
     interface OnToggleListener {
         void onGroupToggled(KiiObject group);
-        void onFriendToggled(KiiUser friend);
+        void onFriendToggled(User friend);
     }
 
     void setListener(OnToggleListener listener) {

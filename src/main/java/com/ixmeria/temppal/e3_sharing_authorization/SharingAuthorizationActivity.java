@@ -22,10 +22,10 @@ import com.ixmeria.temppal.service.AppPreferences;
 import com.ixmeria.temppal.service.KiiRepository;
 import com.ixmeria.temppal.service.RealmDataStore;
 import com.brivelor.cloud.core.KiiGroup;
-import com.brivelor.cloud.storage.KiiObject;
-import com.brivelor.cloud.storage.KiiUser;
-import com.brivelor.cloud.storage.query.KiiClause;
-import com.brivelor.cloud.storage.query.KiiQuery;
+import com.brivelor.cloud.core.KiiObject;
+import com.brivelor.cloud.core.User;
+import com.brivelor.cloud.query.Clause;
+import com.brivelor.cloud.query.Query2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.functions.Func3;
-import rx.j;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
@@ -60,7 +60,7 @@ public class SharingAuthorizationActivity extends BaseActivity {
     private ArrayList<Object> searchItems = new ArrayList<>();
 
     private RealmKiiUser currentUser;
-    private List<KiiUser> friends;
+    private List<User> friends;
     private Gson gson;
 
     /**
@@ -112,7 +112,7 @@ public class SharingAuthorizationActivity extends BaseActivity {
             public void onClick(View v) {
                 // Keyed by user ID so that a friend chosen directly and also through a group is
                 // handled once.
-                Map<String, KiiUser> friendsMap = new HashMap<>();
+                Map<String, User> friendsMap = new HashMap<>();
 
                 // members of the selected groups
                 for (int i = 0; i < listAdapter.getSelectedGroups().size(); i++) {
@@ -122,7 +122,7 @@ public class SharingAuthorizationActivity extends BaseActivity {
 
                     // Members whose name matches no loaded friend are left out.
                     for (GroupMember member: users) {
-                        KiiUser friend = findFriendByUsername(member.getName());
+                        User friend = findFriendByUsername(member.getName());
                         if (friend != null) {
                             friendsMap.put(friend.getID(), friend);
                         }
@@ -130,7 +130,7 @@ public class SharingAuthorizationActivity extends BaseActivity {
                 }
 
                 for (int i = 0; i < listAdapter.getSelectedFriends().size();i++){
-                    KiiUser user = listAdapter.getSelectedFriends().valueAt(i);
+                    User user = listAdapter.getSelectedFriends().valueAt(i);
                     friendsMap.put(user.getID(), user);
                 }
 
@@ -145,7 +145,7 @@ public class SharingAuthorizationActivity extends BaseActivity {
             }
 
             @Override
-            public void onFriendToggled(KiiUser friend) {
+            public void onFriendToggled(User friend) {
 
             }
         });
@@ -164,8 +164,8 @@ public class SharingAuthorizationActivity extends BaseActivity {
      * Uses an exact, case-sensitive username match and returns the first match or null. Requires
      * friends to be non-null.
      */
-    private KiiUser findFriendByUsername(String username) {
-        for (KiiUser friend: friends) {
+    private User findFriendByUsername(String username) {
+        for (User friend: friends) {
             if (friend.getUsername().equals(username)) {
                 return friend;
             }
@@ -176,8 +176,8 @@ public class SharingAuthorizationActivity extends BaseActivity {
     /**
      * Same comparison as findFriendByUsername, but against the given list instead of the field.
      */
-    private boolean containsUsername(String username, List<KiiUser> friends) {
-        for (KiiUser friend: friends) {
+    private boolean containsUsername(String username, List<User> friends) {
+        for (User friend: friends) {
             if (friend.getUsername().equals(username)){
                 return true;
             }
@@ -193,26 +193,26 @@ public class SharingAuthorizationActivity extends BaseActivity {
     private Subscription buildFriendListObservable() {
         // Loads the current user's "myFriendGroup" and "myFriend" objects, rebuilds listItems,
         // then preselects the friends found in allowReadMap.
-        return KiiRepository.INSTANCE.fetchUserByName(currentUser.getLoginName()).d(new Func1<KiiUser, Observable<List<KiiUser>>>() {
+        return KiiRepository.INSTANCE.fetchUserByName(currentUser.getLoginName()).flatMap(new Func1<User, Observable<List<User>>>() {
             @Override
-            public Observable<List<KiiUser>> call(KiiUser user) {
+            public Observable<List<User>> call(User user) {
                 return loadFriendList(user);
             }
 
-            public Observable<List<KiiUser>> loadFriendList(KiiUser userInfo){
+            public Observable<List<User>> loadFriendList(User userInfo){
                 // The no-argument query places no condition. The same instance serves both bucket
                 // queries.
-                KiiQuery query = new KiiQuery();
-                return Observable.a(
+                Query2 query = new Query2();
+                return Observable.zip(
                         KiiRepository.INSTANCE.queryUserObjects(userInfo,"myFriendGroup", query),
                         fetchFriendPermissions(userInfo, query),
-                        new Func2<KiiModel, List<KiiUser>, List<KiiUser>>() {
+                        new Func2<KiiModel, List<User>, List<User>>() {
                             @Override
-                            public List<KiiUser> call(KiiModel kiiModel, List<KiiUser> users) {
+                            public List<User> call(KiiModel kiiModel, List<User> users) {
                                 return fillListItems(kiiModel, users);
                             }
 
-                            public List<KiiUser> fillListItems(KiiModel kiiModelList, List<KiiUser> friends){
+                            public List<User> fillListItems(KiiModel kiiModelList, List<User> friends){
                                 // The order is groups heading, groups, friends heading, friends.
                                 // The adapter relies on the friends heading directly following the
                                 // last group when it picks that group's background.
@@ -228,11 +228,11 @@ public class SharingAuthorizationActivity extends BaseActivity {
                 );
             }
         })
-        .c(Schedulers.io())
-        .b(AndroidSchedulers.mainThread())
-        .b(new j<List<KiiUser>>() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Subscriber<List<User>>() {
             @Override
-            public void onNext(List<KiiUser> friends) {
+            public void onNext(List<User> friends) {
                 applyFriends(friends);
             }
 
@@ -250,7 +250,7 @@ public class SharingAuthorizationActivity extends BaseActivity {
             }
 
             // The Done handler resolves group members against this list.
-            public void applyFriends(List<KiiUser> friends){
+            public void applyFriends(List<User> friends){
                 SharingAuthorizationActivity.this.friends = friends;
             }
         });
@@ -260,19 +260,19 @@ public class SharingAuthorizationActivity extends BaseActivity {
      * progressDialog stays up until the whole chain completes or fails. On completion the screen
      * closes; on error it stays open.
      */
-    private Subscription saveAuthorization(Map<String, KiiUser> friendsMap) {
+    private Subscription saveAuthorization(Map<String, User> friendsMap) {
         progressDialog.show();
-        return Observable.a(
+        return Observable.zip(
                 fetchFriendObservable(),
                 fetchFriendsFromMap(friendsMap),
                 KiiRepository.INSTANCE.fetchUser(currentUser.getAccessToken()),
-                new Func3<KiiModel, List<KiiUser>, KiiUser, AuthSelection>() {
+                new Func3<KiiModel, List<User>, User, AuthSelection>() {
                     @Override
-                    public AuthSelection call(KiiModel friendsModel, List<KiiUser> friends, KiiUser tokenOwner) {
+                    public AuthSelection call(KiiModel friendsModel, List<User> friends, User tokenOwner) {
                         return buildAuthSelection(friendsModel, friends, tokenOwner);
                     }
 
-                    public AuthSelection buildAuthSelection(KiiModel friendsModel, List<KiiUser> friends, KiiUser tokenOwner) {
+                    public AuthSelection buildAuthSelection(KiiModel friendsModel, List<User> friends, User tokenOwner) {
                         AuthSelection result = new AuthSelection();
                         result.setGroups(friendsModel.getObjects());
                         result.setFriends(friends);
@@ -280,39 +280,39 @@ public class SharingAuthorizationActivity extends BaseActivity {
                     }
                 }
         )
-        .d(new Func1<AuthSelection, Observable<? extends KiiUser>>() {
+        .flatMap(new Func1<AuthSelection, Observable<? extends User>>() {
             @Override
-            public Observable<? extends KiiUser> call(AuthSelection authSelection) {
+            public Observable<? extends User> call(AuthSelection authSelection) {
                 return applyReadPermissions(authSelection);
             }
 
             // Continues with the chosen friends, not with the updated "myFriend" objects.
-            public Observable<KiiUser> applyReadPermissions(AuthSelection selection){
+            public Observable<User> applyReadPermissions(AuthSelection selection){
                 return SharingAuthorizationActivity.this.updateReadPermissions(selection);
             }
         })
-        .d(new Func1<KiiUser, Observable<? extends KiiModel>>() {
+        .flatMap(new Func1<User, Observable<? extends KiiModel>>() {
             @Override
-            public Observable<? extends KiiModel> call(KiiUser friend) {
+            public Observable<? extends KiiModel> call(User friend) {
                 return buildNotification(friend);
             }
 
-            public Observable<KiiModel> buildNotification(KiiUser friend){
+            public Observable<KiiModel> buildNotification(User friend){
                 // Matches on the same field names and values that saveNotification writes, so a
                 // request created here is found on the next save.
-                KiiQuery query = new KiiQuery(KiiClause.b(
-                        KiiClause.aj("userName", currentUser.getLoginName()),
-                        KiiClause.aj("notificationType", "monitor"),
-                        KiiClause.a(
-                                KiiClause.aj("state", "pending"),
-                                KiiClause.aj("state", "accept")
+                Query2 query = new Query2(Clause.and(
+                        Clause.equalTo("userName", currentUser.getLoginName()),
+                        Clause.equalTo("notificationType", "monitor"),
+                        Clause.or(
+                                Clause.equalTo("state", "pending"),
+                                Clause.equalTo("state", "accept")
                         )
                 ));
                 return KiiRepository.INSTANCE.queryUserObjects(friend, "myNotification", query);
             }
         })
         // skip friends that already have a pending or accepted monitor request
-        .e(new Func1<KiiModel, KiiModel>() {
+        .map(new Func1<KiiModel, KiiModel>() {
             @Override
             public KiiModel call(KiiModel kiiModel) {
                 return filterEmptyModel(kiiModel);
@@ -328,7 +328,7 @@ public class SharingAuthorizationActivity extends BaseActivity {
                 return model;
             }
         })
-        .b(new Func1<KiiModel, Boolean>() {
+        .filter(new Func1<KiiModel, Boolean>() {
             @Override
             public Boolean call(KiiModel kiiModel) {
                 return isNotNull(kiiModel);
@@ -338,7 +338,7 @@ public class SharingAuthorizationActivity extends BaseActivity {
                 return model != null;
             }
         })
-        .d(new Func1<KiiModel, Observable<KiiModel>>() {
+        .flatMap(new Func1<KiiModel, Observable<KiiModel>>() {
             @Override
             public Observable<KiiModel> call(KiiModel kiiModel) {
                 return saveNotification(kiiModel);
@@ -373,7 +373,7 @@ public class SharingAuthorizationActivity extends BaseActivity {
                         );
             }
         })
-        .d(new Func1<KiiModel, Observable<KiiModel>>() {
+        .flatMap(new Func1<KiiModel, Observable<KiiModel>>() {
             @Override
             public Observable<KiiModel> call(KiiModel kiiModel) {
                 return saveGroupMember(kiiModel);
@@ -382,17 +382,17 @@ public class SharingAuthorizationActivity extends BaseActivity {
             public Observable<KiiModel> saveGroupMember(KiiModel model) {
                 // The reader user comes from the friend's readerUserId field, not from the
                 // friend's own ID.
-                final KiiGroup group = KiiGroup.eC(currentUser.getGroupId());
-                final KiiUser readerUser = KiiUser.eP(model.getUser().getString("readerUserId"));
-                return Observable.a(
-                        KiiRepository.INSTANCE.refreshGroup(group).d(new Func1<KiiGroup, Observable<KiiGroup>>() {
+                final KiiGroup group = KiiGroup.withId(currentUser.getGroupId());
+                final User readerUser = User.withId(model.getUser().getString("readerUserId"));
+                return Observable.zip(
+                        KiiRepository.INSTANCE.refreshGroup(group).flatMap(new Func1<KiiGroup, Observable<KiiGroup>>() {
                             @Override
                             public Observable<KiiGroup> call(KiiGroup group) {
                                 return addMemberAndSave(group);
                             }
 
                             public Observable<KiiGroup> addMemberAndSave(KiiGroup group){
-                                group.x(readerUser);
+                                group.addMember(readerUser);
                                 return KiiRepository.INSTANCE.saveGroup(group);
                             }
                         }),
@@ -416,40 +416,40 @@ public class SharingAuthorizationActivity extends BaseActivity {
                                                 "monitorUserDisplayName", currentUser.getDisplayName()
                                         }
                                 ),
-                        Observable.bz(model),
-                        new Func3<KiiGroup, KiiUser, KiiModel, KiiModel>() {
+                        Observable.just(model),
+                        new Func3<KiiGroup, User, KiiModel, KiiModel>() {
                             @Override
-                            public KiiModel call(KiiGroup group, KiiUser readerUser, KiiModel kiiModel) {
+                            public KiiModel call(KiiGroup group, User readerUser, KiiModel kiiModel) {
                                 return keepModel(group, readerUser, kiiModel);
                             }
 
                             // The group and message results are discarded; the notification model
                             // passes on unchanged.
-                            public KiiModel keepModel(KiiGroup one, KiiUser two, KiiModel model) {
+                            public KiiModel keepModel(KiiGroup one, User two, KiiModel model) {
                                 return model;
                             }
                         }
                 );
             }
         })
-        .abe()
-        .d(new Func1<List<KiiModel>, Observable<KiiUser>>() {
+        .toList()
+        .flatMap(new Func1<List<KiiModel>, Observable<User>>() {
             @Override
-            public Observable<KiiUser> call(List<KiiModel> kiiModels) {
+            public Observable<User> call(List<KiiModel> kiiModels) {
                 return fetchTokenUser(kiiModels);
             }
 
             // The list of saved notifications is not read here; only the user for the reader token
             // is fetched.
-            public Observable<KiiUser> fetchTokenUser(List<KiiModel> modelList){
+            public Observable<User> fetchTokenUser(List<KiiModel> modelList){
                 return KiiRepository.INSTANCE.fetchUser(accessTokenProvider.getReaderUserToken());
             }
         })
-        .c(Schedulers.io())
-        .b(AndroidSchedulers.mainThread())
-        .b(new j<KiiUser>() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Subscriber<User>() {
             @Override
-            public void onNext(KiiUser user) {
+            public void onNext(User user) {
                 onUserSaved(user);
             }
 
@@ -467,7 +467,7 @@ public class SharingAuthorizationActivity extends BaseActivity {
                 progressDialog.dismiss();
             }
 
-            public void onUserSaved(KiiUser user) {
+            public void onUserSaved(User user) {
             }
         });
     }
@@ -477,9 +477,9 @@ public class SharingAuthorizationActivity extends BaseActivity {
      * "no" otherwise, so deselected friends are set to "no". Example: objects for u1, u2 and u3
      * with only u2 chosen give u1 "no", u2 "yes", u3 "no".
      */
-    private Observable<KiiUser> updateReadPermissions(final AuthSelection authSelection) {
-        return Observable.e(authSelection.getGroups())
-                .d(new Func1<KiiObject, Observable<KiiObject>>() {
+    private Observable<User> updateReadPermissions(final AuthSelection authSelection) {
+        return Observable.from(authSelection.getGroups())
+                .flatMap(new Func1<KiiObject, Observable<KiiObject>>() {
                     @Override
                     public Observable<KiiObject> call(KiiObject group) {
                         return updateGroupPermission(group);
@@ -494,29 +494,29 @@ public class SharingAuthorizationActivity extends BaseActivity {
                         );
                     }
                 })
-                .abe()
-                .d(new Func1<List<KiiObject>, Observable<KiiUser>>() {
+                .toList()
+                .flatMap(new Func1<List<KiiObject>, Observable<User>>() {
                     @Override
-                    public Observable<KiiUser> call(List<KiiObject> myFriendsList) {
+                    public Observable<User> call(List<KiiObject> myFriendsList) {
                         return fetchTokenFriends(myFriendsList);
                     }
 
-                    public Observable<KiiUser> fetchTokenFriends(List<KiiObject> list) {
-                        return Observable.e(authSelection.getFriends());
+                    public Observable<User> fetchTokenFriends(List<KiiObject> list) {
+                        return Observable.from(authSelection.getFriends());
                     }
                 });
     }
 
     private Observable<KiiModel> fetchFriendObservable() {
         return KiiRepository.INSTANCE.fetchUserByName(currentUser.getLoginName())
-                .d(new Func1<KiiUser, Observable<KiiModel>>() {
+                .flatMap(new Func1<User, Observable<KiiModel>>() {
                     @Override
-                    public Observable<KiiModel> call(KiiUser user) {
+                    public Observable<KiiModel> call(User user) {
                         return queryFriends(user);
                     }
 
-                    public Observable<KiiModel> queryFriends(KiiUser user){
-                        KiiQuery query = new KiiQuery();
+                    public Observable<KiiModel> queryFriends(User user){
+                        Query2 query = new Query2();
                         return KiiRepository.INSTANCE.queryUserObjects(user, "myFriend", query);
                     }
                 });
@@ -526,44 +526,44 @@ public class SharingAuthorizationActivity extends BaseActivity {
      * Each chosen user goes through refreshUser. saveGroupMember later reads readerUserId from
      * these records.
      */
-    private Observable<List<KiiUser>> fetchFriendsFromMap(Map<String, KiiUser> friendsMap) {
-        return Observable.e(friendsMap.values())
-                .d(new Func1<KiiUser, Observable<KiiUser>>() {
+    private Observable<List<User>> fetchFriendsFromMap(Map<String, User> friendsMap) {
+        return Observable.from(friendsMap.values())
+                .flatMap(new Func1<User, Observable<User>>() {
                     @Override
-                    public Observable<KiiUser> call(KiiUser user) {
+                    public Observable<User> call(User user) {
                         return refreshUserObservable(user);
                     }
 
-                    public Observable<KiiUser> refreshUserObservable(KiiUser user) {
-                        return KiiRepository.INSTANCE.refreshUser(user);
+                    public Observable<User> refreshUserObservable(User user) {
+                        return KiiRepository.INSTANCE.refreshMember(user);
                     }
                 })
-                .abe();
+                .toList();
     }
 
     /**
      * Side effect: rebuilds allowReadMap from the "myFriend" objects while looking up each
      * friend's user by userName.
      */
-    private Observable<List<KiiUser>> fetchFriendPermissions(KiiUser userInfo, KiiQuery query) {
+    private Observable<List<User>> fetchFriendPermissions(User userInfo, Query2 query) {
         return KiiRepository.INSTANCE.queryUserObjects(userInfo, "myFriend", query)
-                .d(new Func1<KiiModel, Observable<KiiObject>>() {
+                .flatMap(new Func1<KiiModel, Observable<KiiObject>>() {
                     @Override
                     public Observable<KiiObject> call(KiiModel kiiModel) {
                         return toGroupList(kiiModel);
                     }
 
                     public Observable<KiiObject> toGroupList(KiiModel model){
-                        return Observable.e(model.getObjects());
+                        return Observable.from(model.getObjects());
                     }
                 })
-                .d(new Func1<KiiObject, Observable<KiiUser>>() {
+                .flatMap(new Func1<KiiObject, Observable<User>>() {
                     @Override
-                    public Observable<KiiUser> call(KiiObject group) {
+                    public Observable<User> call(KiiObject group) {
                         return lookupPermissionUser(group);
                     }
 
-                    public Observable<KiiUser> lookupPermissionUser(KiiObject myFriends){
+                    public Observable<User> lookupPermissionUser(KiiObject myFriends){
                         // Any value other than exactly "yes", and any exception while reading
                         // allowRead, counts as not allowed and removes the name.
                         try {
@@ -579,7 +579,7 @@ public class SharingAuthorizationActivity extends BaseActivity {
                         return KiiRepository.INSTANCE.fetchUserByName(myFriends.getString("userName"));
                     }
                 })
-                .abe();
+                .toList();
     }
 
     /**
@@ -587,18 +587,18 @@ public class SharingAuthorizationActivity extends BaseActivity {
      */
     private class AuthSelection {
         private List<KiiObject> groups;
-        private List<KiiUser> friends;
+        private List<User> friends;
 
         void setGroups(List<KiiObject> groups){
             this.groups = groups;
         }
-        void setFriends(List<KiiUser> friends){
+        void setFriends(List<User> friends){
             this.friends = friends;
         }
 
         List<KiiObject> getGroups(){
             return this.groups;
         }
-        List<KiiUser> getFriends() { return this.friends; }
+        List<User> getFriends() { return this.friends; }
     }
 }

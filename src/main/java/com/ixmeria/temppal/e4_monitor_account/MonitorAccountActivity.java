@@ -29,11 +29,11 @@ import com.ixmeria.temppal.service.RealmDataStore;
 import com.ixmeria.temppal.service.TemperatureAlertManager;
 import com.ixmeria.temppal.view.ReaderAccountChartView;
 import com.ixmeria.temppal.view.chart.reader_account.TemperatureEntry;
-import com.brivelor.cloud.core.ab;
-import com.brivelor.cloud.query.a_2;
-import com.brivelor.cloud.query.b_2;
-import com.brivelor.cloud.core.p;
-import com.brivelor.cloud.core.r;
+import com.brivelor.cloud.core.User;
+import com.brivelor.cloud.query.Clause;
+import com.brivelor.cloud.query.Query2;
+import com.brivelor.cloud.core.KiiGroup;
+import com.brivelor.cloud.core.KiiObject;
 
 import java.io.File;
 import java.io.Serializable;
@@ -48,11 +48,11 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
-import rx.c.e_2;
-import rx.c.g;
-import rx.d_2;
-import rx.j;
-import rx.k;
+import rx.functions.Func1;
+import rx.functions.Func3;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 /**
@@ -76,7 +76,7 @@ public class MonitorAccountActivity extends BaseActivity {
     private MonitorAccountBinding binding;
     private MonitorKiiUser monitorUser;
     private RealmKiiUser    loggedInUser;
-    private rx.h.b_2 subscriptions = new rx.h.b_2();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
     /**
      * Cleared and refilled in place, never reassigned. This same instance is handed to the chart
@@ -207,7 +207,7 @@ public class MonitorAccountActivity extends BaseActivity {
                 // another entry is highlighted.
                 monitorUser.setLocationLatitude(tempInCen.getLocationLatitude());
                 monitorUser.setLocationLongitude(tempInCen.getLocationLongitude());
-                TempResourceModel model = TemperatureConverter.getTempResourceModel(false,
+                TempResourceModel model = TemperatureConverter.forTemperature(false,
                         tempInCen.getTempInCentigrade());
                 binding.photoMaskImage.setImageResource(model.maskResId);
                 if (monitorUser.isConnect()) {
@@ -274,7 +274,7 @@ public class MonitorAccountActivity extends BaseActivity {
         CacheHelper.INSTANCE.
                 loadCachedFile(this, monitorUser.getLoginName(), monitorUser
                         .getLoginName() + "_profile.jpg")
-                .b(new j<File>() {
+                .subscribe(new Subscriber<File>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -307,7 +307,7 @@ public class MonitorAccountActivity extends BaseActivity {
         CacheHelper.INSTANCE.
                 loadCachedFile(this, loggedInUser.getLoginName(), loggedInUser
                         .getLoginName() + "_profile.jpg")
-                .b(new j<File>() {
+                .subscribe(new Subscriber<File>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -335,13 +335,13 @@ public class MonitorAccountActivity extends BaseActivity {
         // released together in onDestroy.
         subscriptions.add(RxEventBus.INSTANCE
                 .observeType(TimestampedData.class)
-                .b(new e_2<TimestampedData, Boolean>() {
+                .filter(new Func1<TimestampedData, Boolean>() {
                     @Override
                     public Boolean call(TimestampedData event) {
                         return event.getTimestamp() == 2002L;
                     }
                 })
-                .a(new rx.c.b_2<TimestampedData>() {
+                .subscribe(new rx.functions.Action1<TimestampedData>() {
                     @Override
                     public void call(TimestampedData event) {
                         subscriptions.add(loadHistory(HistoryQueryMode.LATEST, null));
@@ -368,13 +368,13 @@ public class MonitorAccountActivity extends BaseActivity {
         binding.dateTextView.setText(DateFormatCache.INSTANCE.formatDate("yyyy-MM-dd",new
                 Date()));
         binding.dataText.setText(String.format("%s\n%s",
-                TemperatureConverter.getProfileTitle(this, monitorUser.getBirthday(), monitorUser.getGender()),
-                TemperatureConverter.getProfileDetail(this, monitorUser.getBirthday(), monitorUser.getGender())));
+                TemperatureConverter.formatBirthdayInfo(this, monitorUser.getBirthday(), monitorUser.getGender()),
+                TemperatureConverter.formatGenderInfo(this, monitorUser.getBirthday(), monitorUser.getGender())));
 
         binding.connectionStatusImageView.setSelected(monitorUser.isConnect());
-        binding.statusText.setText(getString(monitorUser.isConnect() ? R.string.MONITOR_ACCOUNT_CONNECTED : R.string.MONITOR_ACCOUNT_DISCONNECTED));
+        binding.connectionStatusTextView.setText(getString(monitorUser.isConnect() ? R.string.MONITOR_ACCOUNT_CONNECTED : R.string.MONITOR_ACCOUNT_DISCONNECTED));
         if (monitorUser.isConnect()) {
-            TemperatureConverter.setBatteryIcon(monitorUser.getVoltage(), binding.batteryImageView);
+            TemperatureConverter.setBatteryLevel(monitorUser.getVoltage(), binding.batteryImageView);
         } else {
             // INVISIBLE keeps the icon's layout space, so the status row does not shift.
             binding.batteryImageView.setVisibility(View.INVISIBLE);
@@ -405,58 +405,58 @@ public class MonitorAccountActivity extends BaseActivity {
         binding.chartView.reloadData();
     }
 
-    private d_2<List<RealmTemperatureData>> queryHistory
+    private Observable<List<RealmTemperatureData>> queryHistory
             (MonitorKiiUser user, HistoryQueryMode mode, String timeString) {
 
-        p group = p.eC(user.getGroupId());
-        b_2 dataQuery2;
-        // Every page is limited by gs(100). onNext re-sorts by record time, so the ordering calls
+        KiiGroup group = KiiGroup.withId(user.getGroupId());
+        Query2 dataQuery2;
+        // Every page is limited by setLimit(100). onNext re-sorts by record time, so the ordering calls
         // here only decide which 100 records of the day are kept.
         if (mode == HistoryQueryMode.LATEST) {
-            dataQuery2 = new b_2(a_2.b(
-                    a_2.aj("date", DateFormatCache.INSTANCE.formatDate("yyyyMMdd",queryDate)),
-                    a_2.aj("isConnect", "true")));
-            dataQuery2.fs("time");
-            dataQuery2.gs(100);
+            dataQuery2 = new Query2(Clause.and(
+                    Clause.equalTo("date", DateFormatCache.INSTANCE.formatDate("yyyyMMdd",queryDate)),
+                    Clause.equalTo("isConnect", "true")));
+            dataQuery2.orderByDescending("time");
+            dataQuery2.setLimit(100);
         } else if (mode == HistoryQueryMode.BEFORE_TIME) {
-            dataQuery2 = new b_2(a_2.b(
-                    a_2.aj("date", DateFormatCache.INSTANCE.formatDate("yyyyMMdd",queryDate)),
-                    a_2.an("time", timeString),
-                    a_2.aj("isConnect", "true")));
-            dataQuery2.fs("time");
-            dataQuery2.gs(100);
+            dataQuery2 = new Query2(Clause.and(
+                    Clause.equalTo("date", DateFormatCache.INSTANCE.formatDate("yyyyMMdd",queryDate)),
+                    Clause.lessThan("time", timeString),
+                    Clause.equalTo("isConnect", "true")));
+            dataQuery2.orderByDescending("time");
+            dataQuery2.setLimit(100);
         } else {
-            dataQuery2 = new b_2(a_2.b(
-                    a_2.aj("date", DateFormatCache.INSTANCE.formatDate("yyyyMMdd",queryDate)),
-                    a_2.al("time", timeString),
-                    a_2.aj("isConnect", "true")));
-            dataQuery2.ft("time");
-            dataQuery2.gs(100);
+            dataQuery2 = new Query2(Clause.and(
+                    Clause.equalTo("date", DateFormatCache.INSTANCE.formatDate("yyyyMMdd",queryDate)),
+                    Clause.greaterThan("time", timeString),
+                    Clause.equalTo("isConnect", "true")));
+            dataQuery2.orderByAscending("time");
+            dataQuery2.setLimit(100);
         }
 
         // Unlike the data page, the two bound queries have no isConnect filter. The bounds cover
         // every record of the day. With no record, the size checks below leave the previous bounds
         // unchanged.
-        b_2 earliestQuery = new b_2(a_2.aj("date", DateFormatCache.INSTANCE.formatDate("yyyyMMdd",queryDate)));
-        earliestQuery.ft("time");
-        earliestQuery.gs(1);
+        Query2 earliestQuery = new Query2(Clause.equalTo("date", DateFormatCache.INSTANCE.formatDate("yyyyMMdd",queryDate)));
+        earliestQuery.orderByAscending("time");
+        earliestQuery.setLimit(1);
 
-        b_2 latestQuery = new b_2(a_2.aj("date", DateFormatCache.INSTANCE.formatDate("yyyyMMdd",queryDate)));
-        latestQuery.fs("time");
-        latestQuery.gs(1);
+        Query2 latestQuery = new Query2(Clause.equalTo("date", DateFormatCache.INSTANCE.formatDate("yyyyMMdd",queryDate)));
+        latestQuery.orderByDescending("time");
+        latestQuery.setLimit(1);
 
-        d_2<KiiModel> dataObservable = KiiRepository.INSTANCE
+        Observable<KiiModel> dataObservable = KiiRepository.INSTANCE
                 .queryGroupObjects(group, "myTemperature", false, dataQuery2);
-        d_2<KiiModel> earliestObservable = KiiRepository.INSTANCE
+        Observable<KiiModel> earliestObservable = KiiRepository.INSTANCE
                 .queryGroupObjects(group, "myTemperature", false, earliestQuery);
-        d_2<KiiModel> latestObservable = KiiRepository.INSTANCE
+        Observable<KiiModel> latestObservable = KiiRepository.INSTANCE
                 .queryGroupObjects(group, "myTemperature", false, latestQuery);
 
-       return d_2.a(dataObservable, earliestObservable, latestObservable,
+       return Observable.zip(dataObservable, earliestObservable, latestObservable,
 
-                new g<KiiModel, KiiModel, KiiModel, List<r>>() {
+                new Func3<KiiModel, KiiModel, KiiModel, List<KiiObject>>() {
                     @Override
-                    public List<r> c(KiiModel dataModel,
+                    public List<KiiObject> call(KiiModel dataModel,
                                                   KiiModel earliestModel,
                                                   KiiModel latestModel) {
 
@@ -464,7 +464,7 @@ public class MonitorAccountActivity extends BaseActivity {
                             earliestTime = earliestModel.getObjects().get(0).getString("time");
                         }
                         if (latestModel.getObjects().size() == 1) {
-                            r latestObject = latestModel.getObjects().get(0);
+                            KiiObject latestObject = latestModel.getObjects().get(0);
                             latestTime = latestObject.getString("time");
 
                             // A record flagged as disconnected decides the status directly,
@@ -473,13 +473,13 @@ public class MonitorAccountActivity extends BaseActivity {
                                 user.setConnect(false);
                                 // 若狀態為false則不做時間比對
                             } else {
-                                long timeDiffInMillis = latestObject.LO() - System.currentTimeMillis();
+                                long timeDiffInMillis = latestObject.getCreatedTime() - System.currentTimeMillis();
                                 // The gap is taken in absolute seconds, so a value ahead of the
                                 // clock counts the same as one behind. For example, with an
                                 // interval parsed as 30, a gap of 35 s is below 40 and counts as
                                 // connected. A gap of 45 s counts as disconnected.
                                 long timeDiffInSeconds = Math.abs(timeDiffInMillis) / 1000;
-                                boolean connected = timeDiffInSeconds < 10 + TemperatureConverter.parseIntervalSeconds(latestObject.getString("interval"));
+                                boolean connected = timeDiffInSeconds < 10 + TemperatureConverter.getUploadIntervalSeconds(latestObject.getString("interval"));
                                 user.setConnect(connected);
                             }
                         }
@@ -488,15 +488,15 @@ public class MonitorAccountActivity extends BaseActivity {
                         return dataModel.getObjects();
                     }
                 })
-                .d(new e_2<List<r>, d_2<r>>() {
+                .flatMap(new Func1<List<KiiObject>, Observable<KiiObject>>() {
                     @Override
-                    public d_2<r> call(List<r> kiiObjects) {
-                        return d_2.e(kiiObjects);
+                    public Observable<KiiObject> call(List<KiiObject> kiiObjects) {
+                        return Observable.from(kiiObjects);
                     }
                 })
-                .e(new e_2<r, RealmTemperatureData>() {
+                .map(new Func1<KiiObject, RealmTemperatureData>() {
                     @Override
-                    public RealmTemperatureData call(r kiiObject) {
+                    public RealmTemperatureData call(KiiObject kiiObject) {
                         RealmTemperatureData data = new RealmTemperatureData();
                         // A fresh random id on every mapping, so the same cloud record loaded
                         // twice gets two different ids.
@@ -505,7 +505,7 @@ public class MonitorAccountActivity extends BaseActivity {
                         // 8-digit date plus 6-digit time, giving the 14 characters the
                         // yyyyMMddHHmmss pattern expects.
                         String recordDateString = kiiObject.getString("date") + kiiObject.getString("time");
-                        data.setRecordTime(DateFormatCache.INSTANCE.getFormatter("yyyyMMddHHmmss").ic(recordDateString).XY());
+                        data.setRecordTime(DateFormatCache.INSTANCE.getFormatter("yyyyMMddHHmmss").parseDateTime(recordDateString).toDate());
                         // A missing or non-numeric field throws here. The whole query then ends in
                         // onError and the chart keeps its previous data.
                         data.setTempInCentigrade(Double.parseDouble(kiiObject.getString("temperature")));
@@ -519,8 +519,8 @@ public class MonitorAccountActivity extends BaseActivity {
                         // multiplication long, so 1,500,000,000 s becomes 1.5e12 ms instead of
                         // overflowing int.
                         data.setSessionStartTime(new Date(Integer.parseInt(kiiObject.getString("sessionStartTime")) * 1000L));
-                        data.setLocationLatitude(kiiObject.eG("location").getLatitude());
-                        data.setLocationLongitude(kiiObject.eG("location").getLongitude());
+                        data.setLocationLatitude(kiiObject.getGeoPoint("location").getLatitude());
+                        data.setLocationLongitude(kiiObject.getGeoPoint("location").getLongitude());
                         try {
                             data.setAddress(kiiObject.getString("address"));
                         } catch (Exception ex) {
@@ -533,19 +533,19 @@ public class MonitorAccountActivity extends BaseActivity {
                         return data;
                     }
                 })
-                .abe();
+                .toList();
     }
 
     /**
      * The loading flag is cleared in both onCompleted and onError. The progress dialog shown by
      * sendForceUpload is dismissed here, whichever way the query ends.
      */
-    private k loadHistory(HistoryQueryMode mode, String timeString) {
+    private Subscription loadHistory(HistoryQueryMode mode, String timeString) {
         binding.chartView.setLoading(true);
         return queryHistory(monitorUser, mode, timeString)
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk())
-                .b(new j<List<RealmTemperatureData>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<RealmTemperatureData>>() {
 
                     @Override
                     public void onCompleted() {
@@ -593,7 +593,7 @@ public class MonitorAccountActivity extends BaseActivity {
                             monitorUser.setHighTemp(latestData.getHighTempInCentigrade());
                             monitorUser.setLowAlertEnable(latestData.isLowTempAlertEnable());
                             monitorUser.setLowTemp(latestData.getLowTempInCentigrade());
-                            TempResourceModel model = TemperatureConverter.getTempResourceModel(false,
+                            TempResourceModel model = TemperatureConverter.forTemperature(false,
                                     latestData.getTempInCentigrade());
                             binding.photoMaskImage.setImageResource(model.maskResId);
                             binding.locationText.setText(latestData.getAddress());
@@ -603,36 +603,36 @@ public class MonitorAccountActivity extends BaseActivity {
                 });
     }
 
-    private k startPeriodicRefresh() {
-        return d_2
-                .bz("DUMMY")
-                .h(30, TimeUnit.SECONDS)
-                .d(new e_2<String, d_2<MonitorKiiUser>>() {
+    private Subscription startPeriodicRefresh() {
+        return Observable
+                .just("DUMMY")
+                .delay(30, TimeUnit.SECONDS)
+                .flatMap(new Func1<String, Observable<MonitorKiiUser>>() {
                     @Override
-                    public d_2<MonitorKiiUser> call(String dummy) {
-                        return d_2.bz(monitorUser);
+                    public Observable<MonitorKiiUser> call(String dummy) {
+                        return Observable.just(monitorUser);
                     }
                 })
-                .d(new e_2<MonitorKiiUser, d_2<List<RealmTemperatureData>>>() {
+                .flatMap(new Func1<MonitorKiiUser, Observable<List<RealmTemperatureData>>>() {
                     @Override
-                    public d_2<List<RealmTemperatureData>> call(MonitorKiiUser user) {
+                    public Observable<List<RealmTemperatureData>> call(MonitorKiiUser user) {
                         // monitorUser is read on each emission, so a query uses its current state,
                         // not the state when the refresh was started.
                         if (liveMode) {
                             return queryHistory(user, HistoryQueryMode.LATEST, null);
                         } else {
-                            return d_2.bz(null);
+                            return Observable.just(null);
                         }
                     }
                 })
-                .g(new e_2<d_2<? extends Void>, d_2<?>>() {
+                .repeatWhen(new Func1<Observable<? extends Void>, Observable<?>>() {
                     @Override
-                    public d_2<?> call(d_2<? extends Void> observable) {
-                        return observable.abc();
+                    public Observable<?> call(Observable<? extends Void> observable) {
+                        return observable.asObservable();
                     }
                 })
-                .b(rx.a.b.a_2.abk())
-                .b(new j<List<RealmTemperatureData>>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<RealmTemperatureData>>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -691,9 +691,9 @@ public class MonitorAccountActivity extends BaseActivity {
         progressDialog.show();
         KiiRepository.INSTANCE.
                 fetchUserByName(monitorUser.getLoginName())
-                .d(new e_2<ab, d_2<ab>>() {
+                .flatMap(new Func1<User, Observable<User>>() {
                     @Override
-                    public d_2<ab> call(ab kiiUser) {
+                    public Observable<User> call(User kiiUser) {
                         TempPalData data = new TempPalData("forceUpload",
                                 monitorUser.getLoginName(), loggedInUser.getLoginName());
                         return KiiRepository.INSTANCE.
@@ -707,9 +707,9 @@ public class MonitorAccountActivity extends BaseActivity {
                                 );
                     }
                 })
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk())
-                .b(new j<ab>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<User>() {
 
                     @Override
                     public void onCompleted() {
@@ -722,7 +722,7 @@ public class MonitorAccountActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNext(ab kiiUser) {
+                    public void onNext(User kiiUser) {
                     }
                 });
     }

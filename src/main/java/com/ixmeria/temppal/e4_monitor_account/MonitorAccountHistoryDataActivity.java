@@ -14,25 +14,25 @@ import com.ixmeria.temppal.model.KiiModel;
 import com.ixmeria.temppal.model.MonitorKiiUser;
 import com.ixmeria.temppal.model.realm_model.RealmTemperatureData;
 import com.ixmeria.temppal.service.KiiRepository;
-import com.brivelor.cloud.core.p;
-import com.brivelor.cloud.core.r;
+import com.brivelor.cloud.core.KiiGroup;
+import com.brivelor.cloud.core.KiiObject;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import rx.c.e_2;
-import rx.d_2;
-import rx.j;
-import rx.k;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 public class MonitorAccountHistoryDataActivity extends BaseActivity {
 
     private MonitorKiiUser monitorUser;
     private HistoryDataBinding binding;
-    private rx.h.b_2 subscriptions = new rx.h.b_2();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
     private List<RealmTemperatureData> historyData = new ArrayList<>();
 
     private TemperatureHistoryAdapter historyAdapter;
@@ -73,25 +73,25 @@ public class MonitorAccountHistoryDataActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private k loadHistory() {
-        p group = p.eC(monitorUser.getGroupId());
+    private Subscription loadHistory() {
+        KiiGroup group = KiiGroup.withId(monitorUser.getGroupId());
         // The query filters on "date" (today, formatted yyyyMMdd) and on "isConnect" with the
         // string "false", then sorts by "time".
-        com.brivelor.cloud.c.e.b_2 query = new com.brivelor.cloud.c.e.b_2(com.brivelor.cloud.c.e.a_2.b(
-                com.brivelor.cloud.c.e.a_2.am("date", DateFormatCache.INSTANCE.formatDate("yyyyMMdd", new Date())),
-                com.brivelor.cloud.c.e.a_2.ak("isConnect", "false")
+        com.brivelor.cloud.query.Query2 query = new com.brivelor.cloud.query.Query2(com.brivelor.cloud.query.Clause.and(
+                com.brivelor.cloud.query.Clause.greaterThanOrEqual("date", DateFormatCache.INSTANCE.formatDate("yyyyMMdd", new Date())),
+                com.brivelor.cloud.query.Clause.notEqualTo("isConnect", "false")
         ));
-        query.fs("time");
+        query.orderByDescending("time");
         return KiiRepository.INSTANCE.queryGroupObjects(group, "myTemperature", true, query)
-                .d(new e_2<KiiModel, d_2<r>>() {
+                .flatMap(new Func1<KiiModel, Observable<KiiObject>>() {
                     @Override
-                    public d_2<r> call(KiiModel kiiModel) {
-                        return d_2.e(kiiModel.getObjects());
+                    public Observable<KiiObject> call(KiiModel kiiModel) {
+                        return Observable.from(kiiModel.getObjects());
                     }
                 })
-                .e(new e_2<r, RealmTemperatureData>() {
+                .map(new Func1<KiiObject, RealmTemperatureData>() {
                     @Override
-                    public RealmTemperatureData call(r task) {
+                    public RealmTemperatureData call(KiiObject task) {
                         RealmTemperatureData data = new RealmTemperatureData();
                         // Each record gets a random UUID, so the same cloud object fetched twice
                         // produces two different ids.
@@ -103,7 +103,7 @@ public class MonitorAccountHistoryDataActivity extends BaseActivity {
                         String dateStr = task.getString("date");
                         String timeStr = task.getString("time");
                         data.setRecordTime(DateFormatCache.INSTANCE.getFormatter("yyyyMMddHHmmss")
-                                .ic(dateStr + timeStr).XY());
+                                .parseDateTime(dateStr + timeStr).toDate());
 
                         // Double.parseDouble throws NumberFormatException for a non-numeric string
                         // and NullPointerException for a missing one. Either error is thrown
@@ -111,26 +111,24 @@ public class MonitorAccountHistoryDataActivity extends BaseActivity {
                         data.setTempInCentigrade(Double.parseDouble(task.getString("temperature")));
                         data.setHighTempInCentigrade(Double.parseDouble(task.getString("highTemp")));
                         data.setLowTempInCentigrade(Double.parseDouble(task.getString("lowTemp")));
-                        data.setHighTempAlertEnable(task.getString("highTemp").equals("yes"));
-                        data.setLowTempAlertEnable(task.getString("lowTemp").equals("yes"));
+                        data.setHighTempAlertEnable(task.getString("highAlert").equals("yes"));
+                        data.setLowTempAlertEnable(task.getString("lowAlert").equals("yes"));
                         data.setInterval(task.getString("interval"));
                         data.setVoltage(Double.parseDouble(task.getString("voltage")));
-                        // Integer.parseInt limits the value to the 32-bit range. The division is
-                        // integer division before Date, which takes milliseconds; for example 1500
-                        // becomes Date(1).
-                        data.setSessionStartTime(new Date(Integer.parseInt(task.getString("sessionStartTime")) / 1000));
-                        data.setLocationLatitude(task.eG("location").getLatitude());
-                        data.setLocationLongitude(task.eG("location").getLongitude());
+                        // Stored in seconds; the 1000L makes the multiplication long.
+                        data.setSessionStartTime(new Date(Integer.parseInt(task.getString("sessionStartTime")) * 1000L));
+                        data.setLocationLatitude(task.getGeoPoint("location").getLatitude());
+                        data.setLocationLongitude(task.getGeoPoint("location").getLongitude());
 
                         // Marked as already on the cloud because it came from the cloud query.
                         data.setAlreadyOnCloud(true);
                         return data;
                     }
                 })
-                .abe()
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk())
-                .b(new j<List<RealmTemperatureData>>() {
+                .toList()
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<RealmTemperatureData>>() {
                     @Override
                     public void onCompleted() {
                         // onNext has already refilled the list, so the adapter is only told to

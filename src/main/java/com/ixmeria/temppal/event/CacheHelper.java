@@ -13,14 +13,14 @@ import com.ixmeria.temppal.a1_reader_account_dashboard.ReaderAccountDashboardAct
 import com.ixmeria.temppal.service.KiiRepository;
 import com.ixmeria.temppal.service.RealmDataStore;
 import com.ixmeria.temppal.view.CircleImageTransform;
-import com.brivelor.cloud.core.ab;
+import com.brivelor.cloud.core.User;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import rx.k;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 /**
@@ -33,10 +33,10 @@ public enum CacheHelper {
     public static final CircleImageTransform imageTransform = new CircleImageTransform();
 
     // Emits the first existing file: the local copy, otherwise the downloaded profile image.
-    public rx.d_2<File> loadCachedFile(final Context context, final String nickname, final String photoPath) {
-        return rx.d_2.b(localFileObservable(context, photoPath),
+    public rx.Observable<File> loadCachedFile(final Context context, final String nickname, final String photoPath) {
+        return rx.Observable.concat(localFileObservable(context, photoPath),
                 fetchProfileFile(context, nickname, photoPath))
-                .c(new rx.c.e_2() {
+                .first(new rx.functions.Func1() {
                     @Override
                     public Object call(Object o) {
                         // A File object exists for both sources even when nothing is on disk, so
@@ -48,19 +48,19 @@ public enum CacheHelper {
                         return file.exists();
                     }
                 })
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk());
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
      * Points at photoPath under getFilesDir(); the File is returned whether or not it exists on
      * disk.
      */
-    private rx.d_2<File> localFileObservable(final Context context, final String photoPath) {
-        return rx.d_2.a(new rx.c.d_2<rx.d_2<File>>() {
+    private rx.Observable<File> localFileObservable(final Context context, final String photoPath) {
+        return rx.Observable.defer(new rx.functions.Func0<rx.Observable<File>>() {
             @Override
-            public rx.d_2<File> call() {
-                return rx.d_2.bz(new File(context.getFilesDir().getAbsolutePath(), photoPath));
+            public rx.Observable<File> call() {
+                return rx.Observable.just(new File(context.getFilesDir().getAbsolutePath(), photoPath));
             }
         });
     }
@@ -70,23 +70,23 @@ public enum CacheHelper {
      * Throwable, fallbackToLocal answers the local File, which may not exist; the existence check
      * in loadCachedFile covers that case.
      */
-    private rx.d_2<File> fetchProfileFile(final Context context, final String nickname, final String photoPath) {
+    private rx.Observable<File> fetchProfileFile(final Context context, final String nickname, final String photoPath) {
         // Built once so the download target and the fallback are the same path that
         // localFileObservable checks.
         final File localFile = new File(context.getFilesDir().getAbsolutePath(), photoPath);
 
         return KiiRepository.INSTANCE.fetchUserByName(nickname)
-                .d(new rx.c.e_2() {
+                .flatMap(new rx.functions.Func1() {
                     @Override
                     public Object call(Object o) {
-                        return downloadProfile((ab) o);
+                        return downloadProfile((User) o);
                     }
 
-                    public rx.d_2<File> downloadProfile(ab user) {
-                        return KiiRepository.INSTANCE.downloadImage(user.eF("myProfile"), localFile);
+                    public rx.Observable<File> downloadProfile(User user) {
+                        return KiiRepository.INSTANCE.downloadImage(user.newAction("myProfile"), localFile);
                     }
                 })
-                .f(new rx.c.e_2() {
+                .onErrorReturn(new rx.functions.Func1() {
                     @Override
                     public Object call(Object o) {
                         return fallbackToLocal((Throwable) o);
@@ -126,34 +126,34 @@ public enum CacheHelper {
     /**
      * Badge count built from four counts over the user's "myNotification" bucket.
      */
-    public rx.d_2<Integer> countNotifications(String nickname) {
+    public rx.Observable<Integer> countNotifications(String nickname) {
         return KiiRepository.INSTANCE.fetchUserByName(nickname)
-                .d(new rx.c.e_2() {
+                .flatMap(new rx.functions.Func1() {
                     @Override
                     public Object call(Object o) {
-                        return countAll((ab) o);
+                        return countAll((User) o);
                     }
 
-                    public rx.d_2<Integer> countAll(ab user) {
-                        com.brivelor.cloud.c.e.b_2 emptyQuery = new com.brivelor.cloud.c.e.b_2();
-                        com.brivelor.cloud.c.e.b_2 monitorQuery = new com.brivelor.cloud.c.e.b_2(
-                                com.brivelor.cloud.c.e.a_2.aj("notificationType", "monitor"));
-                        com.brivelor.cloud.c.e.b_2 pendingQuery = new com.brivelor.cloud.c.e.b_2(com.brivelor.cloud.c.e.a_2.b(
-                                com.brivelor.cloud.c.e.a_2.aj("notificationType", "monitor"),
-                                com.brivelor.cloud.c.e.a_2.aj("state", "pending")));
-                        com.brivelor.cloud.c.e.b_2 acceptQuery = new com.brivelor.cloud.c.e.b_2(com.brivelor.cloud.c.e.a_2.b(
-                                com.brivelor.cloud.c.e.a_2.aj("notificationType", "monitor"),
-                                com.brivelor.cloud.c.e.a_2.aj("state", "accept")));
+                    public rx.Observable<Integer> countAll(User user) {
+                        com.brivelor.cloud.query.Query2 emptyQuery = new com.brivelor.cloud.query.Query2();
+                        com.brivelor.cloud.query.Query2 monitorQuery = new com.brivelor.cloud.query.Query2(
+                                com.brivelor.cloud.query.Clause.equalTo("notificationType", "monitor"));
+                        com.brivelor.cloud.query.Query2 pendingQuery = new com.brivelor.cloud.query.Query2(com.brivelor.cloud.query.Clause.and(
+                                com.brivelor.cloud.query.Clause.equalTo("notificationType", "monitor"),
+                                com.brivelor.cloud.query.Clause.equalTo("state", "pending")));
+                        com.brivelor.cloud.query.Query2 acceptQuery = new com.brivelor.cloud.query.Query2(com.brivelor.cloud.query.Clause.and(
+                                com.brivelor.cloud.query.Clause.equalTo("notificationType", "monitor"),
+                                com.brivelor.cloud.query.Clause.equalTo("state", "accept")));
 
-                        return rx.d_2.a(
+                        return rx.Observable.zip(
                                 KiiRepository.INSTANCE.countUserObjects(user, "myNotification", emptyQuery),
                                 KiiRepository.INSTANCE.countUserObjects(user, "myNotification", monitorQuery),
                                 KiiRepository.INSTANCE.countUserObjects(user, "myNotification", pendingQuery),
                                 KiiRepository.INSTANCE.countUserObjects(user, "myNotification", acceptQuery),
-                                new rx.c.h<Integer, Integer, Integer, Integer, Integer>() {
+                                new rx.functions.Func4<Integer, Integer, Integer, Integer, Integer>() {
                                     // All notifications except monitor ones, plus the pending monitor requests
                                     @Override
-                                    public Integer a(Integer totalCount, Integer monitorCount, Integer pendingCount, Integer acceptCount) {
+                                    public Integer call(Integer totalCount, Integer monitorCount, Integer pendingCount, Integer acceptCount) {
                                         // Example: 10 in total, 4 of them monitor, 1 monitor still
                                         // pending gives 10 - 4 + 1 = 7.
                                         return (totalCount - monitorCount + pendingCount);
@@ -161,31 +161,31 @@ public enum CacheHelper {
                                 });
                     }
                 })
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk());
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
      * Pairs the unfiltered notification count with the "addFriend" count for the same user.
      */
-    public rx.d_2<Pair<Integer, Integer>> getAddFriendCounts(String nickname) {
+    public rx.Observable<Pair<Integer, Integer>> getAddFriendCounts(String nickname) {
         return KiiRepository.INSTANCE.fetchUserByName(nickname)
-                .d(new rx.c.e_2() {
+                .flatMap(new rx.functions.Func1() {
                     @Override
                     public Object call(Object o) {
-                        return countAddFriend((ab) o);
+                        return countAddFriend((User) o);
                     }
 
-                    public rx.d_2<Pair<Integer, Integer>> countAddFriend(ab user) {
-                        com.brivelor.cloud.c.e.b_2 emptyQuery = new com.brivelor.cloud.c.e.b_2();
-                        com.brivelor.cloud.c.e.b_2 addFriendQuery = new com.brivelor.cloud.c.e.b_2(
-                                com.brivelor.cloud.c.e.a_2.aj("notificationType", "addFriend"));
-                        return rx.d_2.a(
+                    public rx.Observable<Pair<Integer, Integer>> countAddFriend(User user) {
+                        com.brivelor.cloud.query.Query2 emptyQuery = new com.brivelor.cloud.query.Query2();
+                        com.brivelor.cloud.query.Query2 addFriendQuery = new com.brivelor.cloud.query.Query2(
+                                com.brivelor.cloud.query.Clause.equalTo("notificationType", "addFriend"));
+                        return rx.Observable.zip(
                                 KiiRepository.INSTANCE.countUserObjects(user, "myNotification", emptyQuery),
                                 KiiRepository.INSTANCE.countUserObjects(user, "myNotification", addFriendQuery),
-                                new rx.c.f() {
+                                new rx.functions.Func2() {
                                     @Override
-                                    public Object o(Object o, Object o2) {
+                                    public Object call(Object o, Object o2) {
                                         return toPair((Integer) o, (Integer) o2);
                                     }
 
@@ -195,35 +195,35 @@ public enum CacheHelper {
                                 });
                     }
                 })
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk());
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
      * Pairs the pending and the accepted monitor-request counts.
      */
-    public rx.d_2<Pair<Integer, Integer>> getMonitorStateCounts(String nickname) {
+    public rx.Observable<Pair<Integer, Integer>> getMonitorStateCounts(String nickname) {
         return KiiRepository.INSTANCE.fetchUserByName(nickname)
-                .d(new rx.c.e_2() {
+                .flatMap(new rx.functions.Func1() {
                     @Override
                     public Object call(Object o) {
-                        return countMonitor((ab) o);
+                        return countMonitor((User) o);
                     }
 
-                    public rx.d_2<Pair<Integer, Integer>> countMonitor(ab user) {
-                        com.brivelor.cloud.c.e.b_2 pendingQuery = new com.brivelor.cloud.c.e.b_2(com.brivelor.cloud.c.e.a_2.b(
-                                com.brivelor.cloud.c.e.a_2.aj("notificationType", "monitor"),
-                                com.brivelor.cloud.c.e.a_2.aj("state", "pending")));
-                        com.brivelor.cloud.c.e.b_2 acceptQuery = new com.brivelor.cloud.c.e.b_2(com.brivelor.cloud.c.e.a_2.b(
-                                com.brivelor.cloud.c.e.a_2.aj("notificationType", "monitor"),
-                                com.brivelor.cloud.c.e.a_2.aj("state", "accept")));
+                    public rx.Observable<Pair<Integer, Integer>> countMonitor(User user) {
+                        com.brivelor.cloud.query.Query2 pendingQuery = new com.brivelor.cloud.query.Query2(com.brivelor.cloud.query.Clause.and(
+                                com.brivelor.cloud.query.Clause.equalTo("notificationType", "monitor"),
+                                com.brivelor.cloud.query.Clause.equalTo("state", "pending")));
+                        com.brivelor.cloud.query.Query2 acceptQuery = new com.brivelor.cloud.query.Query2(com.brivelor.cloud.query.Clause.and(
+                                com.brivelor.cloud.query.Clause.equalTo("notificationType", "monitor"),
+                                com.brivelor.cloud.query.Clause.equalTo("state", "accept")));
 
-                        return rx.d_2.a(
+                        return rx.Observable.zip(
                                 KiiRepository.INSTANCE.countUserObjects(user, "myNotification", pendingQuery),
                                 KiiRepository.INSTANCE.countUserObjects(user, "myNotification", acceptQuery),
-                                new rx.c.f() {
+                                new rx.functions.Func2() {
                                     @Override
-                                    public Object o(Object o, Object o2) {
+                                    public Object call(Object o, Object o2) {
                                         return toPair((Integer) o, (Integer) o2);
                                     }
 
@@ -233,8 +233,8 @@ public enum CacheHelper {
                                 });
                     }
                 })
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk());
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
@@ -273,31 +273,31 @@ public enum CacheHelper {
     }
 
     // Logs the user out locally when the server reports the account as taken over by another device
-    public k checkLoginStatus(final Context context, final String userName, final String readerUserId) {
+    public Subscription checkLoginStatus(final Context context, final String userName, final String readerUserId) {
         return KiiRepository.INSTANCE.fetchUserByName(userName)
-                .d(new rx.c.e_2() {
+                .flatMap(new rx.functions.Func1() {
                     @Override
                     public Object call(Object o) {
-                        return checkUser((ab) o);
+                        return checkUser((User) o);
                     }
 
                     // The server is asked only when the stored readerUserId differs. A match
                     // answers false, and so does any exception while reading the field, such as an
                     // absent value.
-                    public rx.d_2<Boolean> checkUser(ab user) {
+                    public rx.Observable<Boolean> checkUser(User user) {
                         try {
                             if (user.getString("readerUserId").equals(readerUserId)) {
-                                return rx.d_2.bz(false);
+                                return rx.Observable.just(false);
                             }
                         } catch (Exception e) {
-                            return rx.d_2.bz(false);
+                            return rx.Observable.just(false);
                         }
                         return KiiRepository.INSTANCE.fetchLoginStatus(user);
                     }
                 })
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk())
-                .b(new rx.j() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -329,12 +329,12 @@ public enum CacheHelper {
      * other-device text. OK opens the dashboard.
      */
     private void showLoggedOutDialog(final Context context, String nickname) {
-        new android.support.v7.app.b_2.a_2(context)
-                .k(context.getString(R.string.COMMONHELPERMETHODMANAGER_MESSAGE))
-                .l(context.getString(R.string.COMMONHELPERMETHODMANAGER_USER) + nickname +
+        new android.support.v7.app.AlertDialog.Builder(context)
+                .setTitle(context.getString(R.string.COMMONHELPERMETHODMANAGER_MESSAGE))
+                .setMessage(context.getString(R.string.COMMONHELPERMETHODMANAGER_USER) + nickname +
                         context.getString(R.string.COMMONHELPERMETHODMANAGER_HAVE_LOGGED_OUT) +
                         context.getString(R.string.COMMONHELPERMETHODMANAGER_SOMEONE_LOGGED_IN_OTHER_DEVICE))
-                .a(context.getString(R.string.COMMONHELPERMETHODMANAGER_OK), new DialogInterface.OnClickListener() {
+                .setPositiveButton(context.getString(R.string.COMMONHELPERMETHODMANAGER_OK), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Intent intent = new Intent(context, ReaderAccountDashboardActivity.class);
@@ -344,6 +344,6 @@ public enum CacheHelper {
                         context.startActivity(intent);
                     }
                 })
-                .el();
+                .show();
     }
 }

@@ -11,37 +11,37 @@ import java.util.Map;
 public enum DateFormatCache {
     INSTANCE;
 
-    private Map<String, org.a.a.e.b_2> dateFormatters;
+    private Map<String, org.joda.time.format.DateTimeFormatter> dateFormatters;
 
     DateFormatCache() {
         dateFormatters = new HashMap<>();
     }
 
-    public String format(String key, org.a.a.b_2 date) {
+    public String format(String key, org.joda.time.DateTime date) {
         if (dateFormatters.get(key) == null) {
             // The locale is fixed at first use of a key, so a later change of the default locale
             // does not reach cached formatters.
-            org.a.a.e.b_2 formatter = org.a.a.e.a_2.hY(key).g(Locale.getDefault());
+            org.joda.time.format.DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern(key).withLocale(Locale.getDefault());
             dateFormatters.put(key, formatter);
-            return formatter.f(date);
+            return formatter.print(date);
         } else {
-            return dateFormatters.get(key).f(date);
+            return dateFormatters.get(key).print(date);
         }
     }
 
     public String formatDate(String key, Date date) {
         if (dateFormatters.get(key) == null) {
-            org.a.a.e.b_2 formatter = org.a.a.e.a_2.hY(key).g(Locale.getDefault());
+            org.joda.time.format.DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern(key).withLocale(Locale.getDefault());
             dateFormatters.put(key, formatter);
-            return formatter.f(new org.a.a.b_2(date));
+            return formatter.print(new org.joda.time.DateTime(date));
         } else {
-            return dateFormatters.get(key).f(new org.a.a.b_2(date));
+            return dateFormatters.get(key).print(new org.joda.time.DateTime(date));
         }
     }
 
-    public org.a.a.e.b_2 getFormatter(String key) {
+    public org.joda.time.format.DateTimeFormatter getFormatter(String key) {
         if (dateFormatters.get(key) == null) {
-            org.a.a.e.b_2 formatter = org.a.a.e.a_2.hY(key).g(Locale.getDefault());
+            org.joda.time.format.DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern(key).withLocale(Locale.getDefault());
             dateFormatters.put(key, formatter);
             return formatter;
         } else {

@@ -3,14 +3,14 @@ package com.ixmeria.temppal.event;
 public enum RxEventBus {
     INSTANCE;
 
-    private rx.g.b_2<Object> subject;
+    private rx.subjects.PublishSubject<Object> subject;
 
     RxEventBus() {
-        this.subject = rx.g.b_2.acP();
+        this.subject = rx.subjects.PublishSubject.create();
     }
 
     public void post(Object event) {
-        if (subject.acQ()) {
+        if (subject.hasObservers()) {
             subject.onNext(event);
         }
     }
@@ -19,8 +19,8 @@ public enum RxEventBus {
      * Typed view of the shared stream. isNotNull screens out null events before the eventType
      * step.
      */
-    public <T> rx.d_2<T> observeType(Class<T> eventType) {
-        return subject.b(new rx.c.e_2() {
+    public <T> rx.Observable<T> observeType(Class<T> eventType) {
+        return subject.filter(new rx.functions.Func1() {
             @Override
             public Object call(Object o) {
                 return isNotNull(o);
@@ -29,7 +29,7 @@ public enum RxEventBus {
             public Boolean isNotNull(Object o) {
                 return o != null;
             }
-        }).P(eventType);
+        }).ofType(eventType);
     }
 
 }

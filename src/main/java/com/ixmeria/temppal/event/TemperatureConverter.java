@@ -36,9 +36,14 @@ public class TemperatureConverter {
     /**
      * Celsius in the given unit; with round set, to one decimal place (half up).
      */
-    public static double convert(double centigrade, TemperatureUnit unit, boolean round) {
+    public static float convert(double centigrade, TemperatureUnit unit, boolean round) {
         double value = unit == TemperatureUnit.Fahrenheit ? centigrade * 9 / 5 + 32 : centigrade;
-        return round ? Math.round(value * 10) / 10.0 : value;
+        return (float) (round ? Math.round(value * 10) / 10.0 : value);
+    }
+
+    /** Rounded, for display. */
+    public static double convert(double centigrade, TemperatureUnit unit) {
+        return convert(centigrade, unit, true);
     }
 
     public static String format(double temperature) {
@@ -212,11 +217,11 @@ public class TemperatureConverter {
     }
 
     /**
-     * The device's BBT date (c092, "yy-MM-dd") or time (c093, "HH:mm:ss"): one byte per field, the
-     * layout Utility.convertTimeString writes.
+     * The device's BBT date (c092, "20yy-MM-dd", the pattern BleManager parses) or time (c093,
+     * "HH:mm:ss"): one byte per field, the layout Utility.convertTimeString writes.
      */
     public static String parseBbt(byte[] data, boolean isTime) {
-        return String.format(Locale.US, isTime ? "%02d:%02d:%02d" : "%02d-%02d-%02d", data[0], data[1], data[2]);
+        return String.format(Locale.US, isTime ? "%02d:%02d:%02d" : "20%02d-%02d-%02d", data[0], data[1], data[2]);
     }
 
     /** "5 ft 7 in" to centimetres. */

@@ -10,7 +10,7 @@ import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.ixmeria.temppal.R;
-import com.brivelor.cloud.core.ab;
+import com.brivelor.cloud.core.User;
 
 import java.io.IOException;
 
@@ -47,7 +47,7 @@ public class RegistrationIntentService extends IntentService {
 
                 // This runs before the subscription, so if it throws, no topics are joined and the
                 // flag is stored as false.
-                ab.bK(false).et(token);
+                User.pushInstallation(false).onRegistrationId(token);
 
                 subscribeTopics(token);
 

@@ -1,8 +1,8 @@
 package com.ixmeria.temppal.model;
 
-import com.brivelor.cloud.core.ab;
-import com.brivelor.cloud.core.p;
-import com.brivelor.cloud.core.r;
+import com.brivelor.cloud.core.User;
+import com.brivelor.cloud.core.KiiGroup;
+import com.brivelor.cloud.core.KiiObject;
 
 import java.util.List;
 
@@ -12,40 +12,40 @@ import java.util.List;
  */
 public class KiiModel {
 
-    private ab user;
-    private r object;
-    private List<r> objects;
-    private p kiiGroup;
+    private User user;
+    private KiiObject object;
+    private List<KiiObject> objects;
+    private KiiGroup kiiGroup;
 
-	public KiiModel(ab user){
+	public KiiModel(User user){
 		this.user = user;
 	}
 
-	public KiiModel(p kiiGroup){
+	public KiiModel(KiiGroup kiiGroup){
 		this.kiiGroup = kiiGroup;
 	}
 
-	public ab getUser() {
+	public User getUser() {
 		return user;
 	}
 
-	public p getKiiGroup() {
+	public KiiGroup getKiiGroup() {
 		return kiiGroup;
 	}
 
-	public void setObject(r object){
+	public void setObject(KiiObject object){
         this.object = object;
     }
 
-    public r getObject(){
+    public KiiObject getObject(){
         return object;
     }
 
-    public void setObjects(List<r> objects){
+    public void setObjects(List<KiiObject> objects){
         this.objects = objects;
     }
 
-    public List<r> getObjects(){
+    public List<KiiObject> getObjects(){
         return objects;
     }
 }

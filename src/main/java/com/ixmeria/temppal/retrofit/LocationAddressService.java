@@ -5,7 +5,7 @@ import com.ixmeria.temppal.model.GoogleMapLocationResult;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
-import rx.d_2;
+import rx.Observable;
 
 public interface LocationAddressService {
 
@@ -14,6 +14,6 @@ public interface LocationAddressService {
      * host root.
      */
     @GET("/maps/api/geocode/json")
-    d_2<GoogleMapLocationResult> requestAddress(@Query("latlng") String latlng, @Query("language") String language);
+    Observable<GoogleMapLocationResult> requestAddress(@Query("latlng") String latlng, @Query("language") String language);
 
 }

@@ -2,6 +2,7 @@ package com.ixmeria.temppal.service;
 
 import android.location.Location;
 
+import com.ixmeria.temppal.MyApp;
 import com.ixmeria.temppal.model.GoogleMapLocationResult;
 import com.ixmeria.temppal.retrofit.LocationAddressService;
 
@@ -32,20 +33,20 @@ public enum AddressResolver {
         retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .baseUrl("https://maps.googleapis.com/")
+                .baseUrl(MyApp.geocodingBaseUrl)
                 .build();
         locationService = retrofit.create(LocationAddressService.class);
     }
 
-    public rx.d_2<GoogleMapLocationResult> reverseGeocode(Location location, final boolean updateLastAddress) {
+    public rx.Observable<GoogleMapLocationResult> reverseGeocode(Location location, final boolean updateLastAddress) {
         // A null location returns an empty result at once. No request is made and lastAddress is
         // left unchanged.
-        if(location == null) return rx.d_2.bz(new GoogleMapLocationResult());
+        if(location == null) return rx.Observable.just(new GoogleMapLocationResult());
         // The query is "latitude,longitude" using Java's default double text. The language comes
         // from the default locale.
         final String locationString = location.getLatitude() + "," + location.getLongitude();
         return locationService.requestAddress(locationString, Locale.getDefault().getLanguage())
-                .e(new rx.c.e_2<GoogleMapLocationResult, GoogleMapLocationResult>() {
+                .map(new rx.functions.Func1<GoogleMapLocationResult, GoogleMapLocationResult>() {
                     @Override
                     public GoogleMapLocationResult call(GoogleMapLocationResult locationResult) {
                         if(!updateLastAddress) return locationResult;
@@ -58,8 +59,8 @@ public enum AddressResolver {
                         return locationResult;
                     }
                 })
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk());
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public String getLastAddress() {

@@ -133,8 +133,8 @@ public class BleManager {
         initScanner();
 
         // 背景常駐訂閱 (每5秒接收重連的BluetoothGattWrapper資料串流，之後則連線)
-        Observable.just(1).h(5, TimeUnit.SECONDS)
-                .d(new Func1<Object, Observable<BluetoothGattWrapper>>() {
+        Observable.just(1).delay(5, TimeUnit.SECONDS)
+                .flatMap(new Func1<Object, Observable<BluetoothGattWrapper>>() {
                     @Override
                     public Observable<BluetoothGattWrapper> call(Object o) {
                         // Emits each waiting wrapper in insertion order. An empty map emits
@@ -143,19 +143,19 @@ public class BleManager {
                     }
                 })
 
-                .c(Schedulers.io())
-                .b(AndroidSchedulers.mainThread())
-                .e(new Func1<BluetoothGattWrapper, BluetoothGatt>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Func1<BluetoothGattWrapper, BluetoothGatt>() {
                     @Override
                     public BluetoothGatt call(BluetoothGattWrapper wrapper) {
                         return connectDevice(wrapper.getDevice());
                     }
                 })
 
-                .b(Schedulers.io())
-                .h(6, TimeUnit.SECONDS)
-                .b(AndroidSchedulers.mainThread())
-                .e(new Func1<BluetoothGatt, BluetoothGatt>() {
+                .observeOn(Schedulers.io())
+                .delay(6, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Func1<BluetoothGatt, BluetoothGatt>() {
                     @Override
                     public BluetoothGatt call(BluetoothGatt gatt) {
                         // A connection attempt whose address has not reached connectedGatts by
@@ -167,15 +167,15 @@ public class BleManager {
                         return gatt;
                     }
                 })
-                .b(Schedulers.io())
-                .h(3, TimeUnit.SECONDS)
-                .g(new Func1<Observable<? extends Void>, Observable<?>>() {
+                .observeOn(Schedulers.io())
+                .delay(3, TimeUnit.SECONDS)
+                .repeatWhen(new Func1<Observable<? extends Void>, Observable<?>>() {
                     @Override
                     public Observable<?> call(Observable<? extends Void> notifications) {
-                        return notifications.abc();
+                        return notifications.asObservable();
                     }
                 })
-                .a(new Action1<BluetoothGatt>() {
+                .subscribe(new Action1<BluetoothGatt>() {
                     @Override
                     public void call(BluetoothGatt gatt) {
                         // 最後連線狀態輸出
@@ -1064,15 +1064,15 @@ public class BleManager {
 
         // The BBT date and time strings are joined with one space and have to fit this pattern. In
         // the pattern the year is a literal 20 followed by two digits.
-        org.a.a.b_2 dateTime = DateFormatCache.INSTANCE.getFormatter("20yy-MM-dd HH:mm:ss")
-                .ic(w.getBbtSetDate() + " " + w.getBbtDataTime());
+        org.joda.time.DateTime dateTime = DateFormatCache.INSTANCE.getFormatter("20yy-MM-dd HH:mm:ss")
+                .parseDateTime(w.getBbtSetDate() + " " + w.getBbtDataTime());
 
         for (int i = 0; i < offlineDataBlocks.size(); i++) {
             // Offline blocks go through decodeRawTemperature with the same shared calibration
             // blocks.
             double correctedTemp = decoder.decodeRawTemperature(offlineDataBlocks.get(i), calibrationBlockA, calibrationBlockB, calibrationBlockC, false);
             // one sample every 30 seconds
-            Date recordTime = dateTime.hJ(i * 30 - 3600).XY();
+            Date recordTime = dateTime.plusSeconds(i * 30 - 3600).toDate();
             //call function to call data store to store data to realm
             saveOfflineRecord(user, w.getSessionStartTime(), recordTime, correctedTemp, w.getVoltage());
         }
@@ -1114,8 +1114,8 @@ public class BleManager {
             leScanner.startScan(scanFilters, scanSettings, scanCallback);
             // The timeout is read here, so setScanTimeout affects only scans started afterwards.
             // The timed action stops the scan and clears scanning.
-            scanSubscription = Observable.f(scanTimeoutSeconds, TimeUnit.SECONDS)
-                    .a(new Action1<Long>() {
+            scanSubscription = Observable.timer(scanTimeoutSeconds, TimeUnit.SECONDS)
+                    .subscribe(new Action1<Long>() {
                         @Override
                         public void call(Long aLong) {
                             leScanner.stopScan(scanCallback);
@@ -1134,8 +1134,8 @@ public class BleManager {
             }
         } else {
             bluetoothAdapter.startLeScan(legacyScanCallback);
-            scanSubscription = Observable.f(scanTimeoutSeconds, TimeUnit.SECONDS)
-                    .a(new Action1<Long>() {
+            scanSubscription = Observable.timer(scanTimeoutSeconds, TimeUnit.SECONDS)
+                    .subscribe(new Action1<Long>() {
                         @Override
                         public void call(Long aLong) {
                             bluetoothAdapter.stopLeScan(legacyScanCallback);

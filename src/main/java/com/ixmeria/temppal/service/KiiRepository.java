@@ -10,17 +10,17 @@ import com.ixmeria.temppal.model.KiiModel;
 import com.ixmeria.temppal.model.SignUpUserInfo;
 import com.ixmeria.temppal.model.exception.LoginError;
 import com.ixmeria.temppal.model.exception.NetworkError;
-import com.brivelor.cloud.core.aa;
-import com.brivelor.cloud.core.ab;
-import com.brivelor.cloud.core.ag;
-import com.brivelor.cloud.core.g_2;
-import com.brivelor.cloud.core.h_2;
-import com.brivelor.cloud.core.i;
-import com.brivelor.cloud.core.k;
-import com.brivelor.cloud.core.n;
-import com.brivelor.cloud.core.p;
-import com.brivelor.cloud.core.r;
-import com.brivelor.cloud.core.t;
+import com.brivelor.cloud.core.Topic;
+import com.brivelor.cloud.core.User;
+import com.brivelor.cloud.core.UserFields;
+import com.brivelor.cloud.core.AppConfig;
+import com.brivelor.cloud.core.ACL;
+import com.brivelor.cloud.core.ACLEntry;
+import com.brivelor.cloud.core.AnyAuthenticatedUser;
+import com.brivelor.cloud.core.BucketQueryRunner;
+import com.brivelor.cloud.core.KiiGroup;
+import com.brivelor.cloud.core.KiiObject;
+import com.brivelor.cloud.core.PushMessage;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,17 +35,17 @@ public enum KiiRepository {
 
 
   // grants query and create access on the user's bucket
-  public Observable<ab> grantBucketAccess(final ab user, final String bucketName) {
+  public Observable<User> grantBucketAccess(final User user, final String bucketName) {
     return Observable
-        .defer(new rx.c.d_2<Observable<ab>>() {
+        .defer(new rx.functions.Func0<Observable<User>>() {
           @Override
-          public Observable<ab> call() {
-            h_2 subscriber = user.eF(bucketName).LC();
-            subscriber.b(new i(k.Lv(), h_2.d_2.QUERY_OBJECTS_IN_BUCKET, true));
-            subscriber.b(new i(k.Lv(), h_2.d_2.CREATE_OBJECTS_IN_BUCKET, true));
+          public Observable<User> call() {
+            ACL subscriber = user.newAction(bucketName).acl();
+            subscriber.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.BucketAction.QUERY_OBJECTS_IN_BUCKET, true));
+            subscriber.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.BucketAction.CREATE_OBJECTS_IN_BUCKET, true));
             try {
               subscriber.save();
-            } catch (com.brivelor.cloud.c.c.a_2 e) {
+            } catch (com.brivelor.cloud.core.exception.KiiCloudException e) {
               e.printStackTrace();
             }
             return Observable.just(user);
@@ -53,17 +53,17 @@ public enum KiiRepository {
         });
   }
 
-  public Observable<p> grantGroupBucketAccess(final p group, final String bucketName) {
+  public Observable<KiiGroup> grantGroupBucketAccess(final KiiGroup group, final String bucketName) {
     return Observable
-        .defer(new rx.c.d_2<Observable<p>>() {
+        .defer(new rx.functions.Func0<Observable<KiiGroup>>() {
           @Override
-          public Observable<p> call() {
-            h_2 subscriber = group.eF(bucketName).LC();
-            subscriber.b(new i(k.Lv(), h_2.d_2.QUERY_OBJECTS_IN_BUCKET, true));
-            subscriber.b(new i(k.Lv(), h_2.d_2.CREATE_OBJECTS_IN_BUCKET, true));
+          public Observable<KiiGroup> call() {
+            ACL subscriber = group.newAction(bucketName).acl();
+            subscriber.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.BucketAction.QUERY_OBJECTS_IN_BUCKET, true));
+            subscriber.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.BucketAction.CREATE_OBJECTS_IN_BUCKET, true));
             try {
               subscriber.save();
-            } catch (com.brivelor.cloud.c.c.a_2 e) {
+            } catch (com.brivelor.cloud.core.exception.KiiCloudException e) {
               e.printStackTrace();
             }
             return Observable.just(group);
@@ -72,29 +72,29 @@ public enum KiiRepository {
   }
 
 
-  public Observable<KiiModel> saveObject(final ab user, final String bucketName,
+  public Observable<KiiModel> saveObject(final User user, final String bucketName,
       final boolean publiclyReadable, final String... kvs) {
     return Observable
-        .defer(new rx.c.d_2<Observable<KiiModel>>() {
+        .defer(new rx.functions.Func0<Observable<KiiModel>>() {
           @Override
           public Observable<KiiModel> call() {
-            r task = user.eF(bucketName).Ly();
+            KiiObject task = user.newAction(bucketName).createObject();
             for (int k = 0; k < kvs.length; k += 2) {
               task.set(kvs[k], kvs[k + 1]);
             }
 
             try {
               task.save();
-            } catch (IOException | com.brivelor.cloud.c.c.a.a_2 e) {
+            } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException e) {
               e.printStackTrace();
             }
             if (publiclyReadable) {
-              h_2 subscriber = task.LC();
-              subscriber.b(new i(k.Lv(), h_2.e_2.READ_EXISTING_OBJECT, true));
-              subscriber.b(new i(k.Lv(), h_2.e_2.WRITE_EXISTING_OBJECT, true));
+              ACL subscriber = task.acl();
+              subscriber.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.ObjectAction.READ_EXISTING_OBJECT, true));
+              subscriber.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.ObjectAction.WRITE_EXISTING_OBJECT, true));
               try {
                 subscriber.save();
-              } catch (com.brivelor.cloud.c.c.a_2 e) {
+              } catch (com.brivelor.cloud.core.exception.KiiCloudException e) {
                 e.printStackTrace();
               }
             }
@@ -105,24 +105,24 @@ public enum KiiRepository {
         });
   }
 
-  public Observable<Pair<Boolean, KiiModel>> saveGroupObject(final p group, final String bucketName,
-      final com.brivelor.cloud.c.d_2 geoPoint, final String... kvs) {
+  public Observable<Pair<Boolean, KiiModel>> saveGroupObject(final KiiGroup group, final String bucketName,
+      final com.brivelor.cloud.core.GeoPoint geoPoint, final String... kvs) {
     return Observable
-        .defer(new rx.c.d_2<Observable<Pair<Boolean, KiiModel>>>() {
+        .defer(new rx.functions.Func0<Observable<Pair<Boolean, KiiModel>>>() {
           @Override
           public Observable<Pair<Boolean, KiiModel>> call() {
-            r task = group.eF(bucketName).Ly();
+            KiiObject task = group.newAction(bucketName).createObject();
             for (int k = 0; k < kvs.length; k += 2) {
               task.set(kvs[k], kvs[k + 1]);
             }
             if (geoPoint != null) {
-              task.a("location", geoPoint);
+              task.set("location", geoPoint);
             }
             boolean saved = false;
             try {
               task.save();
               saved = true;
-            } catch (IOException | com.brivelor.cloud.c.c.a.a_2 e) {
+            } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException e) {
               e.printStackTrace();
             }
             KiiModel kiiModel = new KiiModel(group);
@@ -132,16 +132,16 @@ public enum KiiRepository {
         });
   }
 
-  public Observable<r> updateObjectFromUri(final android.net.Uri uri,
+  public Observable<KiiObject> updateObjectFromUri(final android.net.Uri uri,
       final boolean publiclyReadable, final String... kvs) {
     return Observable
-        .defer(new rx.c.d_2<Observable<r>>() {
+        .defer(new rx.functions.Func0<Observable<KiiObject>>() {
           @Override
-          public Observable<r> call() {
-            r task = r.q(uri);
+          public Observable<KiiObject> call() {
+            KiiObject task = KiiObject.createByUri(uri);
             try {
               task.refresh();
-            } catch (IOException | com.brivelor.cloud.c.c.a.a_2 e) {
+            } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException e) {
               e.printStackTrace();
             }
             for (int k = 0; k < kvs.length; k += 2) {
@@ -149,16 +149,16 @@ public enum KiiRepository {
             }
             try {
               task.save();
-            } catch (IOException | com.brivelor.cloud.c.c.a.a_2 e) {
+            } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException e) {
               e.printStackTrace();
             }
             if (publiclyReadable) {
-              h_2 subscriber = task.LC();
-              subscriber.b(new i(k.Lv(), h_2.e_2.READ_EXISTING_OBJECT, true));
-              subscriber.b(new i(k.Lv(), h_2.e_2.WRITE_EXISTING_OBJECT, true));
+              ACL subscriber = task.acl();
+              subscriber.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.ObjectAction.READ_EXISTING_OBJECT, true));
+              subscriber.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.ObjectAction.WRITE_EXISTING_OBJECT, true));
               try {
                 subscriber.save();
-              } catch (com.brivelor.cloud.c.c.a_2 e) {
+              } catch (com.brivelor.cloud.core.exception.KiiCloudException e) {
                 e.printStackTrace();
               }
             }
@@ -171,15 +171,15 @@ public enum KiiRepository {
 
   public Observable<SignUpUserInfo> registerUser(final SignUpUserInfo userInfo) {
     return Observable
-        .defer(new rx.c.d_2<Observable<SignUpUserInfo>>() {
+        .defer(new rx.functions.Func0<Observable<SignUpUserInfo>>() {
           @Override
           public Observable<SignUpUserInfo> call() {
-            ab.a_2 builder = ab.eO(userInfo.getUserId());
-            builder.fg(userInfo.getEmail());
-            ab user = builder.Mi();
+            User.Builder builder = User.builder(userInfo.getUserId());
+            builder.withEmail(userInfo.getEmail());
+            User user = builder.build();
             try {
-              user.eN(userInfo.getPassword());
-            } catch (com.brivelor.cloud.c.c.a.a_2 ce) {
+              user.register(userInfo.getPassword());
+            } catch (com.brivelor.cloud.core.exception.app.CloudException ce) {
               NetworkError networkError = gson.fromJson(ce.getBody(), NetworkError.class);
               throw new RuntimeException(networkError.getMessage());
             } catch (IOException e) {
@@ -190,17 +190,17 @@ public enum KiiRepository {
         });
   }
 
-  public Observable<ab> loginWithToken(final String accessToken) {
+  public Observable<User> loginWithToken(final String accessToken) {
     return Observable
-        .defer(new rx.c.d_2<Observable<ab>>() {
+        .defer(new rx.functions.Func0<Observable<User>>() {
           @Override
-          public Observable<ab> call() {
-            ab user = null;
+          public Observable<User> call() {
+            User user = null;
             try {
-              ag userFields = new ag();
-              userFields.fo(accessToken);
-              user = ab.b(userFields);
-            } catch (IOException | com.brivelor.cloud.c.c.a.a_2 e) {
+              UserFields userFields = new UserFields();
+              userFields.setDisplayName(accessToken);
+              user = User.updateCurrent(userFields);
+            } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException e) {
               e.printStackTrace();
             }
             return Observable.just(user);
@@ -208,19 +208,19 @@ public enum KiiRepository {
         });
   }
 
-  public Observable<ab> login(final String userName,
+  public Observable<User> login(final String userName,
       final String password) {
     return Observable
-        .defer(new rx.c.d_2<Observable<ab>>() {
+        .defer(new rx.functions.Func0<Observable<User>>() {
           @Override
-          public Observable<ab> call() {
-            ab user = null;
+          public Observable<User> call() {
+            User user = null;
             try {
-              user = ab.ag(userName, password);
+              user = User.logIn(userName, password);
             } catch (IOException e) {
               e.printStackTrace();
               throw new RuntimeException(e.getMessage());
-            } catch (com.brivelor.cloud.c.c.a.a_2 ce) {
+            } catch (com.brivelor.cloud.core.exception.app.CloudException ce) {
               LoginError loginError = gson.fromJson(ce.getBody(), LoginError.class);
               throw new RuntimeException(loginError.getError_description());
             }
@@ -229,21 +229,21 @@ public enum KiiRepository {
         });
   }
 
-  public Observable<ab> fetchUser(final String userId) {
+  public Observable<User> fetchUser(final String userId) {
     return Observable
-        .defer(new rx.c.d_2<Observable<ab>>() {
+        .defer(new rx.functions.Func0<Observable<User>>() {
           @Override
-          public Observable<ab> call() {
-            ab user = null;
+          public Observable<User> call() {
+            User user = null;
             try {
-              user = ab.eJ(userId);
+              user = User.loginWithToken(userId);
             } catch (IOException
-                | com.brivelor.cloud.c.c.a.b_2
-                | com.brivelor.cloud.c.c.a.g
-                | com.brivelor.cloud.c.c.a.c_2
-                | com.brivelor.cloud.c.c.a.d_2
-                | com.brivelor.cloud.c.c.a.e_2
-                | com.brivelor.cloud.c.c.a.h e) {
+                | com.brivelor.cloud.core.exception.app.InvalidRequestException
+                | com.brivelor.cloud.core.exception.app.AuthenticationException
+                | com.brivelor.cloud.core.exception.app.ServerErrorException
+                | com.brivelor.cloud.core.exception.app.ApiException
+                | com.brivelor.cloud.core.exception.app.ConflictException
+                | com.brivelor.cloud.core.exception.app.ForbiddenException e) {
               e.printStackTrace();
             }
             return Observable.just(user);
@@ -251,21 +251,21 @@ public enum KiiRepository {
         });
   }
 
-  public Observable<Boolean> fetchLoginStatus(final ab user){
+  public Observable<Boolean> fetchLoginStatus(final User user){
     return Observable
-        .defer(new rx.c.d_2<Observable<Boolean>>() {
+        .defer(new rx.functions.Func0<Observable<Boolean>>() {
           @Override
           public Observable<Boolean> call() {
-            n bucket = user.eF("loginStatus");
-            com.brivelor.cloud.c.e.b_2 query = new com.brivelor.cloud.c.e.b_2();
-            query.fs("_created");
-            query.gs(1);
+            BucketQueryRunner bucket = user.newAction("loginStatus");
+            com.brivelor.cloud.query.Query2 query = new com.brivelor.cloud.query.Query2();
+            query.orderByDescending("_created");
+            query.setLimit(1);
 
-            List<r> tasks = new ArrayList<>();
+            List<KiiObject> tasks = new ArrayList<>();
             try {
-              com.brivelor.cloud.c.e.c_2<r> queryPage = bucket.a(query);
-              tasks.addAll(queryPage.MG());
-            } catch (IOException | com.brivelor.cloud.c.c.a.a_2 e) {
+              com.brivelor.cloud.query.QueryPage<KiiObject> queryPage = bucket.executeQuery(query);
+              tasks.addAll(queryPage.getResults());
+            } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException e) {
               e.printStackTrace();
             } catch (Exception e){
               e.getMessage();
@@ -273,7 +273,7 @@ public enum KiiRepository {
             if (tasks.size() == 0){
               return Observable.just(false);
             } else {
-              r task = tasks.get(0);
+              KiiObject task = tasks.get(0);
               return Observable.just(Boolean.valueOf(task.getString("status")));
             }
           }
@@ -281,15 +281,15 @@ public enum KiiRepository {
   }
 
   // Fetch user information by name.
-  public Observable<ab> fetchUserByName(final String userName) {
+  public Observable<User> fetchUserByName(final String userName) {
     return Observable
-        .defer(new rx.c.d_2<Observable<ab>>() {
+        .defer(new rx.functions.Func0<Observable<User>>() {
           @Override
-          public Observable<ab> call() {
-            ab user = null;
+          public Observable<User> call() {
+            User user = null;
             try {
-              user = ab.fa(userName);
-            } catch (IOException | com.brivelor.cloud.c.c.a.a_2 ce) {
+              user = User.findUserByUsername(userName);
+            } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException ce) {
               ce.printStackTrace();
             }
             return Observable.just(user);
@@ -297,15 +297,15 @@ public enum KiiRepository {
         });
   }
 
-  public Observable<ab> fetchUserById(final String userId) {
+  public Observable<User> fetchUserById(final String userId) {
     return Observable
-        .defer(new rx.c.d_2<Observable<ab>>() {
+        .defer(new rx.functions.Func0<Observable<User>>() {
           @Override
-          public Observable<ab> call() {
-            ab user = null;
+          public Observable<User> call() {
+            User user = null;
             try {
-              user = ab.eZ(userId);
-            } catch (IOException | com.brivelor.cloud.c.c.a.a_2 ce) {
+              user = User.findUserByEmail(userId);
+            } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException ce) {
               ce.printStackTrace();
             }
             return Observable.just(user);
@@ -316,39 +316,39 @@ public enum KiiRepository {
 
   public Observable<Void> sendVerification(final String email) {
     return Observable
-        .defer(new rx.c.d_2<Observable<Void>>() {
+        .defer(new rx.functions.Func0<Observable<Void>>() {
           @Override
           public Observable<Void> call() {
             try {
-              ab.a(email, ab.b_2.EMAIL);
-            } catch (IOException | com.brivelor.cloud.c.c.a.a_2 ce) {
+              User.resetPassword(email, User.NotificationMethod.EMAIL);
+            } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException ce) {
               ce.printStackTrace();
             }
-            return Observable.aaZ();
+            return Observable.empty();
           }
         });
   }
 
-  public Observable<ab> updateUserInfo(final ab user, final ag userFields,
+  public Observable<User> updateUserInfo(final User user, final UserFields userFields,
       final String emailAddress, final String phoneNumber) {
     return Observable
-        .defer(new rx.c.d_2<Observable<ab>>() {
+        .defer(new rx.functions.Func0<Observable<User>>() {
           @Override
-          public Observable<ab> call() {
+          public Observable<User> call() {
             try {
-              com.brivelor.cloud.c.e_2.a_2 requestBuilder
-                  = com.brivelor.cloud.c.e_2.a_2.eu(user.getUsername());
+              com.brivelor.cloud.core.IdentityData.Builder requestBuilder
+                  = com.brivelor.cloud.core.IdentityData.Builder.builderWithName(user.getUsername());
               if (!emailAddress.equals(user.getEmail())) {
-                requestBuilder.ew(emailAddress);
+                requestBuilder.withEmail(emailAddress);
               }
               if (!phoneNumber.equals(user.getPhone()) && !phoneNumber.equals("")) {
-                requestBuilder.ex(phoneNumber);
+                requestBuilder.withPhone(phoneNumber);
               }
-              com.brivelor.cloud.c.e_2 request = requestBuilder.La();
-              user.a(request, userFields);
+              com.brivelor.cloud.core.IdentityData request = requestBuilder.build();
+              user.update(request, userFields);
             } catch (IOException e) {
               throw new RuntimeException("No Internet Connection");
-            } catch (com.brivelor.cloud.c.c.a.a_2 ce) {
+            } catch (com.brivelor.cloud.core.exception.app.CloudException ce) {
               NetworkError networkError = gson.fromJson(ce.getBody(), NetworkError.class);
               throw new RuntimeException(networkError.getMessage());
             }
@@ -357,17 +357,17 @@ public enum KiiRepository {
         });
   }
 
-  public Observable<ab> updateUser(final ab user, final ag userFields) {
+  public Observable<User> updateUser(final User user, final UserFields userFields) {
     return Observable
-        .defer(new rx.c.d_2<Observable<ab>>() {
+        .defer(new rx.functions.Func0<Observable<User>>() {
           @Override
-          public Observable<ab> call() {
+          public Observable<User> call() {
             try {
-              user.a(null, userFields);
+              user.update(null, userFields);
 
             } catch (IOException e) {
               throw new RuntimeException("No Internet Connection");
-            } catch (com.brivelor.cloud.c.c.a.a_2 ce) {
+            } catch (com.brivelor.cloud.core.exception.app.CloudException ce) {
               NetworkError networkError = gson.fromJson(ce.getBody(), NetworkError.class);
               throw new RuntimeException(networkError.getMessage());
             }
@@ -376,14 +376,14 @@ public enum KiiRepository {
         });
   }
 
-  public Observable<File> uploadFile(final r task, final File file) {
+  public Observable<File> uploadFile(final KiiObject task, final File file) {
     return Observable
-        .defer(new rx.c.d_2<Observable<File>>() {
+        .defer(new rx.functions.Func0<Observable<File>>() {
           @Override
           public Observable<File> call() {
             try {
-              task.a(file, "image/jpeg");
-            } catch (IOException | com.brivelor.cloud.c.c.a.a_2 ce) {
+              task.uploadBody(file, "image/jpeg");
+            } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException ce) {
               ce.printStackTrace();
             }
             return Observable.just(file);
@@ -392,25 +392,25 @@ public enum KiiRepository {
   }
 
   // Download image file.
-  public Observable<File> downloadImage(final n bucketRunner, final File file) {
+  public Observable<File> downloadImage(final BucketQueryRunner bucketRunner, final File file) {
     return Observable
-        .defer(new rx.c.d_2<Observable<File>>() {
+        .defer(new rx.functions.Func0<Observable<File>>() {
           @Override
           public Observable<File> call() {
             System.out.println(">>>>下載圖片開始");
 
-            com.brivelor.cloud.c.e.b_2 query = new com.brivelor.cloud.c.e.b_2();
-            query.fs("_created");
-            query.gs(1);
+            com.brivelor.cloud.query.Query2 query = new com.brivelor.cloud.query.Query2();
+            query.orderByDescending("_created");
+            query.setLimit(1);
 
-            r task = null;
-            List<r> tasks = new ArrayList<>();
+            KiiObject task = null;
+            List<KiiObject> tasks = new ArrayList<>();
             try {
-              com.brivelor.cloud.c.e.c_2<r> queryPage = bucketRunner.a(query);
-              if (queryPage.MG() != null) {
-                tasks.addAll(queryPage.MG());
+              com.brivelor.cloud.query.QueryPage<KiiObject> queryPage = bucketRunner.executeQuery(query);
+              if (queryPage.getResults() != null) {
+                tasks.addAll(queryPage.getResults());
               }
-            } catch (IOException | com.brivelor.cloud.c.c.a.a_2 ce) {
+            } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException ce) {
               ce.printStackTrace();
               return null;
             }
@@ -422,15 +422,15 @@ public enum KiiRepository {
 
             try {
               task.refresh();
-            } catch (IOException | com.brivelor.cloud.c.c.a.a_2 e) {
+            } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException e) {
               e.printStackTrace();
               return null;
             }
 
             try {
-              task.h(file);
-            } catch (IOException | com.brivelor.cloud.c.c.a.a_2 e) {
-              if (e instanceof com.brivelor.cloud.c.c.a.e_2) {
+              task.downloadBody(file);
+            } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException e) {
+              if (e instanceof com.brivelor.cloud.core.exception.app.ConflictException) {
                 return null;
               } else {
                 e.printStackTrace();
@@ -450,15 +450,15 @@ public enum KiiRepository {
         });
   }
 
-  public Observable<String> changePassword(final ab user, final String oldPassword,
+  public Observable<String> changePassword(final User user, final String oldPassword,
       final String newPassword) {
     return Observable
-        .defer(new rx.c.d_2<Observable<String>>() {
+        .defer(new rx.functions.Func0<Observable<String>>() {
           @Override
           public Observable<String> call() {
             try {
-              user.ai(oldPassword, newPassword);
-            } catch (IOException | com.brivelor.cloud.c.c.a.a_2 e) {
+              user.changePassword(oldPassword, newPassword);
+            } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException e) {
               throw new RuntimeException(e);
             }
             return Observable.just(oldPassword);
@@ -466,18 +466,18 @@ public enum KiiRepository {
         });
   }
 
-  public Observable<KiiModel> queryUserObjects(final ab user, final String bucketName,
-      final com.brivelor.cloud.c.e.b_2 query) {
+  public Observable<KiiModel> queryUserObjects(final User user, final String bucketName,
+      final com.brivelor.cloud.query.Query2 query) {
     return Observable
-        .defer(new rx.c.d_2<Observable<KiiModel>>() {
+        .defer(new rx.functions.Func0<Observable<KiiModel>>() {
           @Override
           public Observable<KiiModel> call() {
-            List<r> tasks = new ArrayList<>();
+            List<KiiObject> tasks = new ArrayList<>();
             try {
-              n bucket = user.eF(bucketName);
-              com.brivelor.cloud.c.e.c_2<r> result = bucket.a(query);
-              tasks = result.MG();
-            } catch (IOException | com.brivelor.cloud.c.c.a.a_2 e) {
+              BucketQueryRunner bucket = user.newAction(bucketName);
+              com.brivelor.cloud.query.QueryPage<KiiObject> result = bucket.executeQuery(query);
+              tasks = result.getResults();
+            } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException e) {
               e.printStackTrace();
             }
             KiiModel kiiModel = new KiiModel(user);
@@ -487,27 +487,27 @@ public enum KiiRepository {
         });
   }
 
-  public Observable<KiiModel> queryGroupObjects(final p group, final String bucketName,
-      final boolean queryNext, final com.brivelor.cloud.c.e.b_2 query) {
+  public Observable<KiiModel> queryGroupObjects(final KiiGroup group, final String bucketName,
+      final boolean queryNext, final com.brivelor.cloud.query.Query2 query) {
     return Observable
-        .defer(new rx.c.d_2<Observable<KiiModel>>() {
+        .defer(new rx.functions.Func0<Observable<KiiModel>>() {
           @Override
           public Observable<KiiModel> call() {
-            List<r> tasks = new ArrayList<>();
+            List<KiiObject> tasks = new ArrayList<>();
             try {
-              n bucket = group.eF(bucketName);
-              com.brivelor.cloud.c.e.c_2<r> result = bucket.a(query);
-              tasks = result.MG();
+              BucketQueryRunner bucket = group.newAction(bucketName);
+              com.brivelor.cloud.query.QueryPage<KiiObject> result = bucket.executeQuery(query);
+              tasks = result.getResults();
 
               if (queryNext) {
                 while (result.hasNext()) {
-                  result = result.MI();
-                  tasks.addAll(result.MG());
+                  result = result.fetchNextPage();
+                  tasks.addAll(result.getResults());
                 }
               }
 
 
-            } catch (IOException | com.brivelor.cloud.c.c.a.a_2 e) {
+            } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException e) {
               e.printStackTrace();
             }
             KiiModel kiiModel = new KiiModel(group);
@@ -518,22 +518,22 @@ public enum KiiRepository {
   }
 
   // Runs at once rather than on subscription, reporting the running count after each page.
-  public Observable<KiiModel> queryGroupObjectsWithProgress(final p group,
+  public Observable<KiiModel> queryGroupObjectsWithProgress(final KiiGroup group,
       final String bucketName,
-      final rx.g.b_2<Integer> progress, final com.brivelor.cloud.c.e.b_2 query) {
-    List<r> tasks = new ArrayList<>();
+      final rx.subjects.PublishSubject<Integer> progress, final com.brivelor.cloud.query.Query2 query) {
+    List<KiiObject> tasks = new ArrayList<>();
     try {
-      n bucket = group.eF(bucketName);
-      com.brivelor.cloud.c.e.c_2<r> result = bucket.a(query);
-      tasks = result.MG();
+      BucketQueryRunner bucket = group.newAction(bucketName);
+      com.brivelor.cloud.query.QueryPage<KiiObject> result = bucket.executeQuery(query);
+      tasks = result.getResults();
       progress.onNext(tasks.size());
 
       while (result.hasNext()) {
-        result = result.MI();
-        tasks.addAll(result.MG());
+        result = result.fetchNextPage();
+        tasks.addAll(result.getResults());
         progress.onNext(tasks.size());
       }
-    } catch (IOException | com.brivelor.cloud.c.c.a.a_2 e) {
+    } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException e) {
       e.printStackTrace();
     }
     KiiModel kiiModel = new KiiModel(group);
@@ -541,17 +541,17 @@ public enum KiiRepository {
     return Observable.just(kiiModel);
   }
 
-  public Observable<Integer> countUserObjects(final ab user, final String bucketName,
-      final com.brivelor.cloud.c.e.b_2 query) {
+  public Observable<Integer> countUserObjects(final User user, final String bucketName,
+      final com.brivelor.cloud.query.Query2 query) {
     return Observable
-        .defer(new rx.c.d_2<Observable<Integer>>() {
+        .defer(new rx.functions.Func0<Observable<Integer>>() {
           @Override
           public Observable<Integer> call() {
             Integer count = 0;
             try {
-              n bucketRunner = user.eF(bucketName);
-              count = bucketRunner.b(query);
-            } catch (IOException | com.brivelor.cloud.c.c.a.a_2 e) {
+              BucketQueryRunner bucketRunner = user.newAction(bucketName);
+              count = bucketRunner.count(query);
+            } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException e) {
               e.printStackTrace();
             }
             return Observable.just(count);
@@ -559,17 +559,17 @@ public enum KiiRepository {
         });
   }
 
-  public Observable<Integer> countGroupObjects(final p group, final String bucketName,
-      final com.brivelor.cloud.c.e.b_2 query) {
+  public Observable<Integer> countGroupObjects(final KiiGroup group, final String bucketName,
+      final com.brivelor.cloud.query.Query2 query) {
     return Observable
-        .defer(new rx.c.d_2<Observable<Integer>>() {
+        .defer(new rx.functions.Func0<Observable<Integer>>() {
           @Override
           public Observable<Integer> call() {
             Integer count = 0;
             try {
-              n bucketRunner = group.eF(bucketName);
-              count = bucketRunner.b(query);
-            } catch (IOException | com.brivelor.cloud.c.c.a.a_2 e) {
+              BucketQueryRunner bucketRunner = group.newAction(bucketName);
+              count = bucketRunner.count(query);
+            } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException e) {
               e.printStackTrace();
             }
             return Observable.just(count);
@@ -577,15 +577,15 @@ public enum KiiRepository {
         });
   }
 
-  public Observable<r> fetchObjectByUri(final Uri objectUri) {
+  public Observable<KiiObject> fetchObjectByUri(final Uri objectUri) {
     return Observable
-        .defer(new rx.c.d_2<Observable<r>>() {
+        .defer(new rx.functions.Func0<Observable<KiiObject>>() {
           @Override
-          public Observable<r> call() {
-            r task = r.q(objectUri);
+          public Observable<KiiObject> call() {
+            KiiObject task = KiiObject.createByUri(objectUri);
             try {
               task.refresh();
-            } catch (IOException | com.brivelor.cloud.c.c.a.a_2 e) {
+            } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException e) {
               e.printStackTrace();
             }
             return Observable.just(task);
@@ -593,14 +593,14 @@ public enum KiiRepository {
         });
   }
 
-  public Observable<ab> deleteObject(final ab user, final r task) {
+  public Observable<User> deleteObject(final User user, final KiiObject task) {
     return Observable
-        .defer(new rx.c.d_2<Observable<ab>>() {
+        .defer(new rx.functions.Func0<Observable<User>>() {
           @Override
-          public Observable<ab> call() {
+          public Observable<User> call() {
             try {
               task.delete();
-            } catch (com.brivelor.cloud.c.c.a.a_2 | IOException e) {
+            } catch (com.brivelor.cloud.core.exception.app.CloudException | IOException e) {
               e.printStackTrace();
             }
             return Observable.just(user);
@@ -608,34 +608,34 @@ public enum KiiRepository {
         });
   }
 
-  public Observable<p> getOrCreateGroup(final ab user, final String groupName) {
+  public Observable<KiiGroup> getOrCreateGroup(final User user, final String groupName) {
     return Observable
-        .defer(new rx.c.d_2<Observable<p>>() {
+        .defer(new rx.functions.Func0<Observable<KiiGroup>>() {
           @Override
-          public Observable<p> call() {
-            List<p> groups = new ArrayList<>();
+          public Observable<KiiGroup> call() {
+            List<KiiGroup> groups = new ArrayList<>();
             try {
-              groups = user.Mg();
-            } catch (com.brivelor.cloud.c.c.a.b_2
-                | com.brivelor.cloud.c.c.a.g
-                | com.brivelor.cloud.c.c.a.c_2
-                | com.brivelor.cloud.c.c.a.d_2
+              groups = user.memberOfGroups();
+            } catch (com.brivelor.cloud.core.exception.app.InvalidRequestException
+                | com.brivelor.cloud.core.exception.app.AuthenticationException
+                | com.brivelor.cloud.core.exception.app.ServerErrorException
+                | com.brivelor.cloud.core.exception.app.ApiException
                 | IOException
-                | com.brivelor.cloud.c.c.a.h
-                | com.brivelor.cloud.c.c.a.e_2 e) {
+                | com.brivelor.cloud.core.exception.app.ForbiddenException
+                | com.brivelor.cloud.core.exception.app.ConflictException e) {
               e.printStackTrace();
             }
 
-            for (p group : groups) {
+            for (KiiGroup group : groups) {
               if (group.getGroupName().equals(groupName)) {
                 return Observable.just(group);
               }
             }
 
-            p group = g_2.ey(groupName);
+            KiiGroup group = AppConfig.group(groupName);
             try {
               group.save();
-            } catch (com.brivelor.cloud.c.c.c_2 e) {
+            } catch (com.brivelor.cloud.core.exception.KiiCloudException e) {
               e.printStackTrace();
             }
             return Observable.just(group);
@@ -643,61 +643,61 @@ public enum KiiRepository {
         });
   }
 
-  public Observable<aa> createTopic(final ab user, final String topicName) {
+  public Observable<Topic> createTopic(final User user, final String topicName) {
     return Observable
-        .defer(new rx.c.d_2<Observable<aa>>() {
+        .defer(new rx.functions.Func0<Observable<Topic>>() {
           @Override
-          public Observable<aa> call() {
-            aa topic = ab.fb(topicName);
+          public Observable<Topic> call() {
+            Topic topic = User.currentUserTopic(topicName);
             boolean exists = false;
             try {
               exists = topic.exists();
-            } catch (com.brivelor.cloud.c.c.a.b_2
-                | com.brivelor.cloud.c.c.a.g
-                | com.brivelor.cloud.c.c.a.c_2
-                | com.brivelor.cloud.c.c.a.e_2
-                | com.brivelor.cloud.c.c.a.h
+            } catch (com.brivelor.cloud.core.exception.app.InvalidRequestException
+                | com.brivelor.cloud.core.exception.app.AuthenticationException
+                | com.brivelor.cloud.core.exception.app.ServerErrorException
+                | com.brivelor.cloud.core.exception.app.ConflictException
+                | com.brivelor.cloud.core.exception.app.ForbiddenException
                 | IOException
-                | com.brivelor.cloud.c.c.a.d_2 e) {
+                | com.brivelor.cloud.core.exception.app.ApiException e) {
               e.printStackTrace();
             }
             if (exists) {
               try {
                 topic.delete();
-              } catch (com.brivelor.cloud.c.c.a.b_2
-                  | com.brivelor.cloud.c.c.a.g
-                  | com.brivelor.cloud.c.c.a.c_2
-                  | com.brivelor.cloud.c.c.a.e_2
-                  | com.brivelor.cloud.c.c.a.h
+              } catch (com.brivelor.cloud.core.exception.app.InvalidRequestException
+                  | com.brivelor.cloud.core.exception.app.AuthenticationException
+                  | com.brivelor.cloud.core.exception.app.ServerErrorException
+                  | com.brivelor.cloud.core.exception.app.ConflictException
+                  | com.brivelor.cloud.core.exception.app.ForbiddenException
                   | IOException
-                  | com.brivelor.cloud.c.c.a.d_2 e) {
+                  | com.brivelor.cloud.core.exception.app.ApiException e) {
                 e.printStackTrace();
               }
             }
 
             try {
               topic.save();
-            } catch (com.brivelor.cloud.c.c.a.b_2
-                | com.brivelor.cloud.c.c.a.g
-                | com.brivelor.cloud.c.c.a.c_2
-                | com.brivelor.cloud.c.c.a.e_2
-                | com.brivelor.cloud.c.c.a.h
+            } catch (com.brivelor.cloud.core.exception.app.InvalidRequestException
+                | com.brivelor.cloud.core.exception.app.AuthenticationException
+                | com.brivelor.cloud.core.exception.app.ServerErrorException
+                | com.brivelor.cloud.core.exception.app.ConflictException
+                | com.brivelor.cloud.core.exception.app.ForbiddenException
                 | IOException
-                | com.brivelor.cloud.c.c.a.d_2 e) {
+                | com.brivelor.cloud.core.exception.app.ApiException e) {
               e.printStackTrace();
             }
 
-            h_2 subscriber = topic.LC();
-            i subscribingGranted
-                = new i(k.Lv(), h_2.f.SUBSCRIBE_TO_TOPIC, true);
-            i messageSendingGranted
-                = new i(k.Lv(), h_2.f.SEND_MESSAGE_TO_TOPIC, true);
-            subscriber.b(subscribingGranted);
-            subscriber.b(messageSendingGranted);
+            ACL subscriber = topic.acl();
+            ACLEntry subscribingGranted
+                = new ACLEntry(AnyAuthenticatedUser.get(), ACL.TopicAction.SUBSCRIBE_TO_TOPIC, true);
+            ACLEntry messageSendingGranted
+                = new ACLEntry(AnyAuthenticatedUser.get(), ACL.TopicAction.SEND_MESSAGE_TO_TOPIC, true);
+            subscriber.putACLEntry(subscribingGranted);
+            subscriber.putACLEntry(messageSendingGranted);
 
             try {
               subscriber.save();
-            } catch (com.brivelor.cloud.c.c.a_2 e) {
+            } catch (com.brivelor.cloud.core.exception.KiiCloudException e) {
               e.printStackTrace();
             }
 
@@ -706,20 +706,20 @@ public enum KiiRepository {
         });
   }
 
-  public Observable<aa> subscribeToTopic(final ab user, final aa topic){
+  public Observable<Topic> subscribeToTopic(final User user, final Topic topic){
     return Observable
-        .defer(new rx.c.d_2<Observable<aa>>() {
+        .defer(new rx.functions.Func0<Observable<Topic>>() {
           @Override
-          public Observable<aa> call() {
+          public Observable<Topic> call() {
             try {
-              user.Mh().a(topic);
-            } catch (com.brivelor.cloud.c.c.a.b_2
-                | com.brivelor.cloud.c.c.a.g
-                | com.brivelor.cloud.c.c.a.c_2
-                | com.brivelor.cloud.c.c.a.e_2
-                | com.brivelor.cloud.c.c.a.h
+              user.pushSubscription().enable(topic);
+            } catch (com.brivelor.cloud.core.exception.app.InvalidRequestException
+                | com.brivelor.cloud.core.exception.app.AuthenticationException
+                | com.brivelor.cloud.core.exception.app.ServerErrorException
+                | com.brivelor.cloud.core.exception.app.ConflictException
+                | com.brivelor.cloud.core.exception.app.ForbiddenException
                 | IOException
-                | com.brivelor.cloud.c.c.a.d_2 e) {
+                | com.brivelor.cloud.core.exception.app.ApiException e) {
               e.printStackTrace();
             }
 
@@ -729,14 +729,14 @@ public enum KiiRepository {
   }
 
 
-  public Observable<Pair<aa, ab>> unsubscribeFromTopic(final ab user, final aa topic) {
+  public Observable<Pair<Topic, User>> unsubscribeFromTopic(final User user, final Topic topic) {
     return Observable
-        .defer(new rx.c.d_2<Observable<Pair<aa, ab>>>() {
+        .defer(new rx.functions.Func0<Observable<Pair<Topic, User>>>() {
           @Override
-          public Observable<Pair<aa, ab>> call() {
+          public Observable<Pair<Topic, User>> call() {
             try {
-              ab.Lk().Mh().b(topic);
-            } catch (IOException | com.brivelor.cloud.c.c.a.a_2 e) {
+              User.getCurrentUser().pushSubscription().disable(topic);
+            } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException e) {
               e.printStackTrace();
             }
             return Observable.just(new Pair<>(topic, user));
@@ -745,50 +745,50 @@ public enum KiiRepository {
   }
 
 
-  public Observable<ab> sendTopicMessage(final ab user, final String topicName,
+  public Observable<User> sendTopicMessage(final User user, final String topicName,
       final String alertBody, final String... kvs) {
     return Observable
-        .defer(new rx.c.d_2<Observable<ab>>() {
+        .defer(new rx.functions.Func0<Observable<User>>() {
           @Override
-          public Observable<ab> call() {
-            aa topic = user.fc(topicName);
+          public Observable<User> call() {
+            Topic topic = user.topic(topicName);
 
-            t.b_2 messageData = new t.b_2();
+            PushMessage.MessageData messageData = new PushMessage.MessageData();
             for (int k = 0; k < kvs.length; k += 2) {
               messageData.put(kvs[k], kvs[k + 1]);
             }
             messageData.put("alertBody", alertBody);
 
-            com.brivelor.cloud.c.a_2 iosMessage;
+            com.brivelor.cloud.core.IosPushMessage iosMessage;
             if (alertBody != null) {
-              iosMessage = com.brivelor.cloud.c.a_2.KW()
-                  .eq(alertBody)
-                  .ep("alarm")
-                  .KX();
+              iosMessage = com.brivelor.cloud.core.IosPushMessage.builder()
+                  .setBody(alertBody)
+                  .setSound("alarm")
+                  .build();
             } else {
-              iosMessage = com.brivelor.cloud.c.a_2.KW()
-                  .ep("alarm")
-                  .KX();
+              iosMessage = com.brivelor.cloud.core.IosPushMessage.builder()
+                  .setSound("alarm")
+                  .build();
             }
 
-            com.brivelor.cloud.c.b_2 filter = com.brivelor.cloud.c.b_2.KY()
-                .gn(20)
-                .KZ();
+            com.brivelor.cloud.core.GcmPushMessage filter = com.brivelor.cloud.core.GcmPushMessage.builder()
+                .setTimeToLive(20)
+                .build();
 
-            t message = t.b(messageData)
-                .a(iosMessage)
-                .a(filter)
-                .LV();
+            PushMessage message = PushMessage.builder(messageData)
+                .setApns(iosMessage)
+                .setGcm(filter)
+                .build();
 
             try {
-              topic.a(message);
-            } catch (com.brivelor.cloud.c.c.a.b_2
-                | com.brivelor.cloud.c.c.a.g
-                | com.brivelor.cloud.c.c.a.c_2
-                | com.brivelor.cloud.c.c.a.e_2
-                | com.brivelor.cloud.c.c.a.h
+              topic.sendMessage(message);
+            } catch (com.brivelor.cloud.core.exception.app.InvalidRequestException
+                | com.brivelor.cloud.core.exception.app.AuthenticationException
+                | com.brivelor.cloud.core.exception.app.ServerErrorException
+                | com.brivelor.cloud.core.exception.app.ConflictException
+                | com.brivelor.cloud.core.exception.app.ForbiddenException
                 | IOException
-                | com.brivelor.cloud.c.c.a.d_2 e) {
+                | com.brivelor.cloud.core.exception.app.ApiException e) {
               e.printStackTrace();
             }
 
@@ -797,48 +797,48 @@ public enum KiiRepository {
         });
   }
 
-  public Observable<ab> sendTopicMessageWithData(final ab user, final String topicName,
+  public Observable<User> sendTopicMessageWithData(final User user, final String topicName,
       final String alertBody, final String... kvs) {
     return Observable
-        .defer(new rx.c.d_2<Observable<ab>>() {
+        .defer(new rx.functions.Func0<Observable<User>>() {
           @Override
-          public Observable<ab> call() {
-            aa topic = user.fc(topicName);
+          public Observable<User> call() {
+            Topic topic = user.topic(topicName);
 
-            t.b_2 messageData = new t.b_2();
-            com.brivelor.cloud.c.a_2.a_3 iosPushData = new com.brivelor.cloud.c.a_2.a_3();
+            PushMessage.MessageData messageData = new PushMessage.MessageData();
+            com.brivelor.cloud.core.IosPushMessage.IosPushData iosPushData = new com.brivelor.cloud.core.IosPushMessage.IosPushData();
             for (int k = 0; k < kvs.length; k += 2) {
               messageData.put(kvs[k], kvs[k + 1]);
               iosPushData.put(kvs[k], kvs[k + 1]);
             }
 
-            com.brivelor.cloud.c.a_2 iosMessage;
+            com.brivelor.cloud.core.IosPushMessage iosMessage;
             if (alertBody != null) {
-              iosMessage = com.brivelor.cloud.c.a_2.KW()
-                  .gm(1)
-                  .a(iosPushData)
-                  .eq(alertBody)
-                  .KX();
+              iosMessage = com.brivelor.cloud.core.IosPushMessage.builder()
+                  .setContentAvailable(1)
+                  .setData(iosPushData)
+                  .setBody(alertBody)
+                  .build();
             } else {
-              iosMessage = com.brivelor.cloud.c.a_2.KW()
-                  .gm(1)
-                  .a(iosPushData)
-                  .KX();
+              iosMessage = com.brivelor.cloud.core.IosPushMessage.builder()
+                  .setContentAvailable(1)
+                  .setData(iosPushData)
+                  .build();
             }
 
-            t message = t.b(messageData)
-                .a(iosMessage)
-                .LV();
+            PushMessage message = PushMessage.builder(messageData)
+                .setApns(iosMessage)
+                .build();
 
             try {
-              topic.a(message);
-            } catch (com.brivelor.cloud.c.c.a.b_2
-                | com.brivelor.cloud.c.c.a.g
-                | com.brivelor.cloud.c.c.a.c_2
-                | com.brivelor.cloud.c.c.a.e_2
-                | com.brivelor.cloud.c.c.a.h
+              topic.sendMessage(message);
+            } catch (com.brivelor.cloud.core.exception.app.InvalidRequestException
+                | com.brivelor.cloud.core.exception.app.AuthenticationException
+                | com.brivelor.cloud.core.exception.app.ServerErrorException
+                | com.brivelor.cloud.core.exception.app.ConflictException
+                | com.brivelor.cloud.core.exception.app.ForbiddenException
                 | IOException
-                | com.brivelor.cloud.c.c.a.d_2 e) {
+                | com.brivelor.cloud.core.exception.app.ApiException e) {
               e.printStackTrace();
             }
             return Observable.just(user);
@@ -846,36 +846,36 @@ public enum KiiRepository {
         });
   }
 
-  public Observable<Void> deleteUser(final ab user) {
+  public Observable<Void> deleteUser(final User user) {
     return Observable
-        .defer(new rx.c.d_2<Observable<Void>>() {
+        .defer(new rx.functions.Func0<Observable<Void>>() {
           @Override
           public Observable<Void> call() {
             try {
               user.delete();
             } catch (IOException
-                | com.brivelor.cloud.c.c.a.e_2
-                | com.brivelor.cloud.c.c.a.h
-                | com.brivelor.cloud.c.c.a.c_2
-                | com.brivelor.cloud.c.c.a.d_2
-                | com.brivelor.cloud.c.c.a.b_2
-                | com.brivelor.cloud.c.c.a.g e) {
+                | com.brivelor.cloud.core.exception.app.ConflictException
+                | com.brivelor.cloud.core.exception.app.ForbiddenException
+                | com.brivelor.cloud.core.exception.app.ServerErrorException
+                | com.brivelor.cloud.core.exception.app.ApiException
+                | com.brivelor.cloud.core.exception.app.InvalidRequestException
+                | com.brivelor.cloud.core.exception.app.AuthenticationException e) {
               e.printStackTrace();
             }
 
-            return Observable.aaZ();
+            return Observable.empty();
           }
         });
   }
 
-  public Observable<p> refreshGroup(final p group) {
+  public Observable<KiiGroup> refreshGroup(final KiiGroup group) {
     return Observable
-        .defer(new rx.c.d_2<Observable<p>>() {
+        .defer(new rx.functions.Func0<Observable<KiiGroup>>() {
           @Override
-          public Observable<p> call() {
+          public Observable<KiiGroup> call() {
             try {
               group.refresh();
-            } catch (com.brivelor.cloud.c.c.c_2 e) {
+            } catch (com.brivelor.cloud.core.exception.KiiCloudException e) {
               e.printStackTrace();
             }
 
@@ -885,14 +885,14 @@ public enum KiiRepository {
   }
 
 
-  public Observable<p> saveGroup(final p group) {
+  public Observable<KiiGroup> saveGroup(final KiiGroup group) {
     return Observable
-        .defer(new rx.c.d_2<Observable<p>>() {
+        .defer(new rx.functions.Func0<Observable<KiiGroup>>() {
           @Override
-          public Observable<p> call() {
+          public Observable<KiiGroup> call() {
             try {
               group.save();
-            } catch (com.brivelor.cloud.c.c.c_2 e) {
+            } catch (com.brivelor.cloud.core.exception.KiiCloudException e) {
               e.printStackTrace();
             }
 
@@ -902,15 +902,15 @@ public enum KiiRepository {
   }
 
 
-  public Observable<List<ab>> fetchGroupMembers(final p group) {
+  public Observable<List<User>> fetchGroupMembers(final KiiGroup group) {
     return Observable
-        .defer(new rx.c.d_2<Observable<List<ab>>>() {
+        .defer(new rx.functions.Func0<Observable<List<User>>>() {
           @Override
-          public Observable<List<ab>> call() {
-            List<ab> users = null;
+          public Observable<List<User>> call() {
+            List<User> users = null;
             try {
-              users = group.LD();
-            } catch (com.brivelor.cloud.c.c.c_2 e) {
+              users = group.fetchMembers();
+            } catch (com.brivelor.cloud.core.exception.KiiCloudException e) {
               e.printStackTrace();
             }
 
@@ -918,34 +918,34 @@ public enum KiiRepository {
             else {
 
               return Observable.from(users)
-                  .d(new rx.c.e_2<ab, Observable<ab>>() {
+                  .flatMap(new rx.functions.Func1<User, Observable<User>>() {
                     @Override
-                    public Observable<ab> call(ab user) {
+                    public Observable<User> call(User user) {
 
                       return refreshMember(user);
                     }
                   })
-                  .abe();
+                  .toList();
             }
           }
         });
   }
 
 
-  public Observable<ab> refreshMember(final ab user) {
+  public Observable<User> refreshMember(final User user) {
     return Observable
-        .defer(new rx.c.d_2<Observable<ab>>() {
+        .defer(new rx.functions.Func0<Observable<User>>() {
           @Override
-          public Observable<ab> call() {
+          public Observable<User> call() {
             try {
               user.refresh();
             } catch (IOException
-                | com.brivelor.cloud.c.c.a.b_2
-                | com.brivelor.cloud.c.c.a.g
-                | com.brivelor.cloud.c.c.a.c_2
-                | com.brivelor.cloud.c.c.a.e_2
-                | com.brivelor.cloud.c.c.a.h
-                | com.brivelor.cloud.c.c.a.d_2
+                | com.brivelor.cloud.core.exception.app.InvalidRequestException
+                | com.brivelor.cloud.core.exception.app.AuthenticationException
+                | com.brivelor.cloud.core.exception.app.ServerErrorException
+                | com.brivelor.cloud.core.exception.app.ConflictException
+                | com.brivelor.cloud.core.exception.app.ForbiddenException
+                | com.brivelor.cloud.core.exception.app.ApiException
                     e) {
               e.printStackTrace();
             }

@@ -12,30 +12,30 @@ import com.google.android.gms.location.LocationRequest;
  * Keeps the most recent location in a static field shared by all instances. Location requests
  * start once the client reports it is connected.
  */
-public class LocationTracker implements com.google.android.gms.common.api.f.b_2, com.google.android.gms.location.d_2 {
+public class LocationTracker implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.location.LocationListener {
 
     private final Context context;
     private final LocationManager locationManager;
-    private com.google.android.gms.common.api.f apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
     private static Location lastLocation;
 
     public LocationTracker(Context context) {
         this.context = context;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        apiClient = new com.google.android.gms.common.api.f.a_2(this.context)
-                .a(this)
-                .a(com.google.android.gms.location.e_2.aFA)
-                .sk();
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this.context)
+                .addConnectionCallbacks(this)
+                .addApi(com.google.android.gms.location.LocationServices.API)
+                .build();
         apiClient.connect();
     }
 
     @Override
-    public void z(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         start();
     }
 
     @Override
-    public void dR(int i) {
+    public void onConnectionSuspended(int i) {
         apiClient.connect();
     }
 
@@ -52,19 +52,19 @@ public class LocationTracker implements com.google.android.gms.common.api.f.b_2,
     public void start() {
         if(apiClient.isConnected()) {
             LocationRequest mLocationRequest = new LocationRequest();
-            mLocationRequest.L(1000);
-            mLocationRequest.M(0);
-            mLocationRequest.fk(100);
+            mLocationRequest.setInterval(1000);
+            mLocationRequest.setFastestInterval(0);
+            mLocationRequest.setPriority(100);
 
             // Permission check
-            if (android.support.v4.app.a_2.b(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.app.a_2.b(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && android.support.v4.app.ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Returns without requesting updates when neither fine nor coarse permission is
                 // held. start() must run again after permission is granted.
                 return;
             }
             try {
-                com.google.android.gms.location.e_2.aFB.a(apiClient, mLocationRequest, this);
+                com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, mLocationRequest, this);
             } catch(SecurityException e) {
                 e.printStackTrace();
             }

@@ -7,9 +7,9 @@ import com.ixmeria.temppal.model.realm_model.RealmNoteData;
 import com.ixmeria.temppal.model.realm_model.RealmTemperatureData;
 import com.ixmeria.temppal.model.realm_model.RealmUserMedicineList;
 
-import io.realm.ao;
-import io.realm.av;
-import io.realm.v;
+import io.realm.RealmResults;
+import io.realm.Sort;
+import io.realm.Realm;
 
 import java.util.Date;
 import java.util.List;
@@ -22,166 +22,166 @@ public enum RealmDataStore {
 
     INSTANCE;
 
-    private v realm;
+    private Realm realm;
 
     RealmDataStore() {
-        realm = v.Rw();
+        realm = Realm.getDefaultInstance();
     }
 
     public void saveUser(final RealmKiiUser user) {
-        realm.a(new v.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(v realm) {
-                realm.a(user);
+            public void execute(Realm realm) {
+                realm.copyToRealmOrUpdate(user);
             }
         });
     }
 
     public List<RealmKiiUser> getAllUsers() {
-        ao<RealmKiiUser> realmUsers = realm.B(RealmKiiUser.class).Sd();
-        return realm.d(realmUsers);
+        RealmResults<RealmKiiUser> realmUsers = realm.where(RealmKiiUser.class).findAll();
+        return realm.copyFromRealm(realmUsers);
     }
 
     public RealmKiiUser getUserByLoginName(String loginName) {
-        RealmKiiUser realmUser =  (RealmKiiUser) realm.B(RealmKiiUser.class).aE("loginName", loginName).Sf();
+        RealmKiiUser realmUser =  (RealmKiiUser) realm.where(RealmKiiUser.class).equalTo("loginName", loginName).findFirst();
         // Null when no user has this login name.
-        return realmUser == null ? null : realm.b(realmUser);
+        return realmUser == null ? null : realm.copyFromRealm(realmUser);
     }
 
     public void deleteUser(String loginName) {
         // Matching rows are found before the write block and removed inside it.
-        final ao<RealmKiiUser> matches = realm.B(RealmKiiUser.class).aE("loginName", loginName).Sd();
-        realm.a(new v.a_2() {
+        final RealmResults<RealmKiiUser> matches = realm.where(RealmKiiUser.class).equalTo("loginName", loginName).findAll();
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(v realm) {
-                matches.Rn();
+            public void execute(Realm realm) {
+                matches.deleteAllFromRealm();
             }
         });
     }
 
     public void saveTemperatureData(final RealmTemperatureData data) {
-        realm.a(new v.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(v realm) {
-               realm.a(data);
+            public void execute(Realm realm) {
+               realm.copyToRealmOrUpdate(data);
             }
         });
     }
 
     public void saveTemperatureDataList(final List<RealmTemperatureData> data) {
-        realm.a(new v.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(v realm) {
-                realm.c(data);
+            public void execute(Realm realm) {
+                realm.copyToRealmOrUpdate(data);
             }
         });
     }
 
-    public List<RealmTemperatureData> getTemperatureDataOnDay(String userLoginName, org.a.a.b_2 day) {
-        return queryTemperatureData(userLoginName, day.t(0,0,0,0).XY(), day.t(0,0,0,0).hH(1).XY(), av.ASCENDING);
+    public List<RealmTemperatureData> getTemperatureDataOnDay(String userLoginName, org.joda.time.DateTime day) {
+        return queryTemperatureData(userLoginName, day.withTime(0,0,0,0).toDate(), day.withTime(0,0,0,0).plusDays(1).toDate(), Sort.ASCENDING);
     }
 
-    public List<RealmTemperatureData> getTemperatureDataOnDaySorted(String userLoginName, org.a.a.b_2 day, av sort) {
-        return queryTemperatureData(userLoginName, day.t(0,0,0,0).XY(), day.t(0,0,0,0).hH(1).XY(), sort);
+    public List<RealmTemperatureData> getTemperatureDataOnDaySorted(String userLoginName, org.joda.time.DateTime day, Sort sort) {
+        return queryTemperatureData(userLoginName, day.withTime(0,0,0,0).toDate(), day.withTime(0,0,0,0).plusDays(1).toDate(), sort);
     }
 
-    public List<RealmTemperatureData> queryTemperatureData(String userLoginName, Date from, Date to, av sort) {
-        ao<RealmTemperatureData> result = realm.B(RealmTemperatureData.class).aE("userLoginName", userLoginName).a("recordTime", from, to).a("recordTime", sort).Sd();
-        return realm.d(result);
+    public List<RealmTemperatureData> queryTemperatureData(String userLoginName, Date from, Date to, Sort sort) {
+        RealmResults<RealmTemperatureData> result = realm.where(RealmTemperatureData.class).equalTo("userLoginName", userLoginName).between("recordTime", from, to).sort("recordTime", sort).findAll();
+        return realm.copyFromRealm(result);
     }
 
     public RealmTemperatureData getTemperatureDataById(String id) {
-        RealmTemperatureData realmData =  (RealmTemperatureData) realm.B(RealmTemperatureData.class).aE("id", id).Sf();
-        return realmData == null ? null : realm.b(realmData);
+        RealmTemperatureData realmData =  (RealmTemperatureData) realm.where(RealmTemperatureData.class).equalTo("id", id).findFirst();
+        return realmData == null ? null : realm.copyFromRealm(realmData);
     }
 
     public RealmTemperatureData getLatestTemperatureData(String userLoginName, Date dayStart) {
-        RealmTemperatureData realmData =  (RealmTemperatureData) realm.B(RealmTemperatureData.class).aE("userLoginName", userLoginName).e("recordTime", dayStart).Sf();
-        return realmData == null ? null : realm.b(realmData);
+        RealmTemperatureData realmData =  (RealmTemperatureData) realm.where(RealmTemperatureData.class).equalTo("userLoginName", userLoginName).equalTo("recordTime", dayStart).findFirst();
+        return realmData == null ? null : realm.copyFromRealm(realmData);
     }
 
     public List<RealmTemperatureData> getUnuploadedTemperatureData(String userLoginName, Date sessionStartTime) {
         // Results come back newest first by recordTime.
-        ao<RealmTemperatureData> result = realm.B(RealmTemperatureData.class).aE("userLoginName", userLoginName).g("sessionStartTime", sessionStartTime).d("isAlreadyOnCloud", false).a("recordTime", av.DESCENDING).Sd();
-        return realm.d(result);
+        RealmResults<RealmTemperatureData> result = realm.where(RealmTemperatureData.class).equalTo("userLoginName", userLoginName).greaterThan("sessionStartTime", sessionStartTime).equalTo("isAlreadyOnCloud", false).sort("recordTime", Sort.DESCENDING).findAll();
+        return realm.copyFromRealm(result);
     }
 
     public List<RealmTemperatureData> getUnuploadedTemperatureBatch(String userLoginName, Date sessionStartTime, int batchSize) {
-        ao<RealmTemperatureData> result = realm.B(RealmTemperatureData.class).aE("userLoginName", userLoginName).e("sessionStartTime", sessionStartTime).d("isAlreadyOnCloud", false).a("recordTime", av.DESCENDING).Sd();
+        RealmResults<RealmTemperatureData> result = realm.where(RealmTemperatureData.class).equalTo("userLoginName", userLoginName).equalTo("sessionStartTime", sessionStartTime).equalTo("isAlreadyOnCloud", false).sort("recordTime", Sort.DESCENDING).findAll();
         // Returns the whole result when it fits. Otherwise it returns the first batchSize rows,
         // which are the newest ones given the descending sort. A batchSize of 0 gives an empty
         // list, and a negative one makes subList throw.
-        if(result.size() <= batchSize) return realm.d(result);
-        return realm.d(result.subList(0, batchSize));
+        if(result.size() <= batchSize) return realm.copyFromRealm(result);
+        return realm.copyFromRealm(result.subList(0, batchSize));
     }
 
     /**
      * Removes every temperature row for the user, whether or not it has been uploaded.
      */
     public void deleteTemperatureData(final String userLoginName) {
-        realm.a(new v.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(v realm) {
-                realm.B(RealmTemperatureData.class)
-                        .aE("userLoginName", userLoginName)
-                        .Sd()
-                        .Rn();
+            public void execute(Realm realm) {
+                realm.where(RealmTemperatureData.class)
+                        .equalTo("userLoginName", userLoginName)
+                        .findAll()
+                        .deleteAllFromRealm();
             }
         });
     }
 
     /**服藥部分**/
     public List<RealmNoteData> getNotesOnDate(Date date) {
-        ao<RealmNoteData> result = realm.B(RealmNoteData.class).e("recordTime", date).Sd();
-        return realm.d(result);
+        RealmResults<RealmNoteData> result = realm.where(RealmNoteData.class).equalTo("recordTime", date).findAll();
+        return realm.copyFromRealm(result);
     }
 
     public List<RealmUserMedicineList> getUserMedicineList(Date date, String user) {
-        ao<RealmUserMedicineList> result = realm.B(RealmUserMedicineList.class).e("recordTime", date).aE("userName", user).Sd();
-        return realm.d(result);
+        RealmResults<RealmUserMedicineList> result = realm.where(RealmUserMedicineList.class).equalTo("recordTime", date).equalTo("userName", user).findAll();
+        return realm.copyFromRealm(result);
     }
 
     public boolean hasMedicineTaken(Date date, String user, String medicineId) {
-        RealmUserMedicineList userMedicine = (RealmUserMedicineList) realm.B(RealmUserMedicineList.class)
-                .e("recordTime", date).aE("userName", user)
-                .aE("medicineId", medicineId).Sf();
+        RealmUserMedicineList userMedicine = (RealmUserMedicineList) realm.where(RealmUserMedicineList.class)
+                .equalTo("recordTime", date).equalTo("userName", user)
+                .equalTo("medicineId", medicineId).findFirst();
         return userMedicine != null;
     }
 
     public void saveNote(final RealmNoteData note) {
-        realm.a(new v.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(v realm) {
-                realm.a(note);
+            public void execute(Realm realm) {
+                realm.copyToRealmOrUpdate(note);
             }
         });
     }
 
     public void saveUserMedicine(final RealmUserMedicineList userMedicine) {
-        realm.a(new v.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(v realm) {
-                realm.a(userMedicine);
+            public void execute(Realm realm) {
+                realm.copyToRealmOrUpdate(userMedicine);
             }
         });
     }
 
     public void deleteNote(int id) {
-        final ao<RealmNoteData> matches = realm.B(RealmNoteData.class).a("id", id).Sd();
-        realm.a(new v.a_2() {
+        final RealmResults<RealmNoteData> matches = realm.where(RealmNoteData.class).equalTo("id", id).findAll();
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(v realm) {
-                matches.Rn();
+            public void execute(Realm realm) {
+                matches.deleteAllFromRealm();
             }
         });
     }
 
     public void deleteUserMedicine(int id, String userName) {
-        final ao<RealmUserMedicineList> matches = realm.B(RealmUserMedicineList.class).a("id", id).aE("userName", userName).Sd();
-        realm.a(new v.a_2() {
+        final RealmResults<RealmUserMedicineList> matches = realm.where(RealmUserMedicineList.class).equalTo("id", id).equalTo("userName", userName).findAll();
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(v realm) {
-                matches.Rn();
+            public void execute(Realm realm) {
+                matches.deleteAllFromRealm();
             }
         });
     }
@@ -191,39 +191,39 @@ public enum RealmDataStore {
      * stored it returns 5. If the highest id is deleted, that id is handed out again.
      */
     public int nextNoteId() {
-        Number maxId =  realm.B(RealmNoteData.class).hc("id");
+        Number maxId =  realm.where(RealmNoteData.class).max("id");
         return maxId != null ? maxId.intValue() + 1 : 0;
     }
 
     public int nextUserMedicineId() {
-        Number maxId =  realm.B(RealmUserMedicineList.class).hc("id");
+        Number maxId =  realm.where(RealmUserMedicineList.class).max("id");
         return maxId != null ? maxId.intValue() + 1 : 0;
     }
 
     /**
      * Returns the query result directly, unlike the other list getters, which pass it through
-     * realm.d.
+     * realm.copyFromRealm.
      */
     public List<RealmMedicineList> getMedicineList() {
-        ao<RealmMedicineList> result = realm.B(RealmMedicineList.class).Sd();
+        RealmResults<RealmMedicineList> result = realm.where(RealmMedicineList.class).findAll();
         return result;
     }
 
     public void saveMedicine(final RealmMedicineList medicine) {
-        realm.a(new v.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(v realm) {
-                realm.a(medicine);
+            public void execute(Realm realm) {
+                realm.copyToRealmOrUpdate(medicine);
             }
         });
     }
 
     /**基礎體溫部分**/
     public void saveBbtData(final RealmBbtData bbtData) {
-        realm.a(new v.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(v realm) {
-                realm.a(bbtData);
+            public void execute(Realm realm) {
+                realm.copyToRealmOrUpdate(bbtData);
             }
         });
     }
@@ -231,19 +231,19 @@ public enum RealmDataStore {
     public List<RealmBbtData> getBbtData(String userName, String bbtSettingTime) {
         // bbtSettingTime must match exactly as a string. Rows come back with the latest date
         // first.
-        ao<RealmBbtData> result = realm.B(RealmBbtData.class)
-                .aE("userLoginName", userName)
-                .aE("bbtSettingTime", bbtSettingTime)
-                .a("date", av.DESCENDING)
-                .Sd();
-        return realm.d(result);
+        RealmResults<RealmBbtData> result = realm.where(RealmBbtData.class)
+                .equalTo("userLoginName", userName)
+                .equalTo("bbtSettingTime", bbtSettingTime)
+                .sort("date", Sort.DESCENDING)
+                .findAll();
+        return realm.copyFromRealm(result);
     }
 
     public RealmBbtData getBbtDataById(String year, String month, String day) {
         // The key is the three parts joined with hyphens exactly as passed, so "3" and "03" give
         // different ids. Null when no row matches.
-        RealmBbtData realmBbtData = (RealmBbtData) realm.B(RealmBbtData.class).aE("id", year + "-" + month + "-" + day).Sf();
-        return realmBbtData == null ? null : realm.b(realmBbtData);
+        RealmBbtData realmBbtData = (RealmBbtData) realm.where(RealmBbtData.class).equalTo("id", year + "-" + month + "-" + day).findFirst();
+        return realmBbtData == null ? null : realm.copyFromRealm(realmBbtData);
     }
 
 }

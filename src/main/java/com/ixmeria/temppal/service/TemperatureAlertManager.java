@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
 import android.os.Vibrator;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 
 import com.ixmeria.temppal.MyApp;
 import com.ixmeria.temppal.R;
@@ -62,12 +62,12 @@ public class TemperatureAlertManager {
 
         // The ringtone and player are set up only once storage permission is granted. Until then
         // mediaPlayer stays null, and playRepeated creates it on demand.
-        com.tbruyelle.rxpermissions.b_2.bE(context)
-                .l(
+        com.tbruyelle.rxpermissions.RxPermissions.getInstance(context)
+                .request(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
-                .a(new rx.c.b_2<Boolean>() {
+                .subscribe(new rx.functions.Action1<Boolean>() {
                     @Override
                     public void call(Boolean granted) {
                         if (granted) {
@@ -214,11 +214,11 @@ public class TemperatureAlertManager {
         vibrator.vibrate(times == 0 ? vibratePattern : longVibratePattern, -1);
         lowBatteryAlerting = true;
 
-        new android.support.v7.app.b_2.a_2(context)
-                .k(appContext.getString(R.string.LOW_BATTER_DIALOG_INFO))
-                .l(message)
-                .J(false)
-                .a(appContext.getString(R.string.LOW_BATTER_DIALOG_OK), new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(context)
+                .setTitle(appContext.getString(R.string.LOW_BATTER_DIALOG_INFO))
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(appContext.getString(R.string.LOW_BATTER_DIALOG_OK), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The released player is dropped, and the next alert builds a new one
@@ -233,7 +233,7 @@ public class TemperatureAlertManager {
                         lowBatteryAlerting = false;
                     }
                 })
-                .el();
+                .show();
     }
 
     /**
@@ -248,11 +248,11 @@ public class TemperatureAlertManager {
         vibrator.vibrate(vibratePattern, 0);
         warningShowing = true;
 
-        new android.support.v7.app.b_2.a_2(context)
-                .k(context.getString(R.string.SETTINGPREFSFRAGMENT_WARNING))
-                .l(warningMessage)
-                .J(false)
-                .a(context.getString(R.string.ALERT_DIALOG_OK), new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(context)
+                .setTitle(context.getString(R.string.SETTINGPREFSFRAGMENT_WARNING))
+                .setMessage(warningMessage)
+                .setCancelable(false)
+                .setPositiveButton(context.getString(R.string.ALERT_DIALOG_OK), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (mediaPlayer != null) {
@@ -264,7 +264,7 @@ public class TemperatureAlertManager {
                         warningShowing = false;
                     }
                 })
-                .el();
+                .show();
     }
 
     /**
@@ -345,10 +345,10 @@ public class TemperatureAlertManager {
 
         final Context currentContext = ((MyApp) appContext).getCurrentActivity();
         if (currentContext != null) {
-            new android.support.v7.app.b_2.a_2(currentContext)
-                    .k(appContext.getString(R.string.ALERT_MANAGER_SHOW_TEMP_ALERT_INFO))
-                    .l(info)
-                    .a(appContext.getString(R.string.ALERT_MANAGER_SHOW_TEMP_ALERT_OK), new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(currentContext)
+                    .setTitle(appContext.getString(R.string.ALERT_MANAGER_SHOW_TEMP_ALERT_INFO))
+                    .setMessage(info)
+                    .setPositiveButton(appContext.getString(R.string.ALERT_MANAGER_SHOW_TEMP_ALERT_OK), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The player is released only if this alert was the one playing sound.
@@ -364,8 +364,8 @@ public class TemperatureAlertManager {
                             alertShowing = false;
                         }
                     })
-                    .J(false)
-                    .el();
+                    .setCancelable(false)
+                    .show();
         }
     }
 
@@ -405,14 +405,14 @@ public class TemperatureAlertManager {
                 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        aa.c_2 notificationBuilder = new aa.c_2(appContext, "temp_pal_channel_id_alert")
-                .S(R.mipmap.ic_launcher)
-                .b("Temp Pal")
-                .c(info)
-                .t(true)
-                .a(ringtoneUri)
-                .T(1)
-                .a(pendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, "temp_pal_channel_id_alert")
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle("Temp Pal")
+                .setContentText(info)
+                .setAutoCancel(true)
+                .setSound(ringtoneUri)
+                .setPriority(1)
+                .setContentIntent(pendingIntent);
 
         final NotificationManager notificationManager =
                 (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);

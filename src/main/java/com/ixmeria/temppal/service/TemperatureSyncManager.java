@@ -10,9 +10,9 @@ import com.ixmeria.temppal.model.BluetoothGattWrapper;
 import com.ixmeria.temppal.model.KiiModel;
 import com.ixmeria.temppal.model.realm_model.RealmKiiUser;
 import com.ixmeria.temppal.model.realm_model.RealmTemperatureData;
-import com.brivelor.cloud.core.ab;
-import com.brivelor.cloud.core.d_2;
-import com.brivelor.cloud.core.p;
+import com.brivelor.cloud.core.User;
+import com.brivelor.cloud.core.GeoPoint;
+import com.brivelor.cloud.core.KiiGroup;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -22,8 +22,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import rx.j;
-import rx.k;
+import rx.Subscriber;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 /**
@@ -36,8 +36,8 @@ public class TemperatureSyncManager {
      * Record time is sent as two strings: an eight-digit day (yyyyMMdd) here and a six-digit time
      * of day (HHmmss) below, both formatted with the default locale.
      */
-    private final org.a.a.e.b_2 dateFormat = org.a.a.e.a_2.hY("yyyyMMdd").g(Locale.getDefault());
-    private final org.a.a.e.b_2 timeFormat = org.a.a.e.a_2.hY("HHmmss").g(Locale.getDefault());
+    private final org.joda.time.format.DateTimeFormatter dateFormat = org.joda.time.format.DateTimeFormat.forPattern("yyyyMMdd").withLocale(Locale.getDefault());
+    private final org.joda.time.format.DateTimeFormatter timeFormat = org.joda.time.format.DateTimeFormat.forPattern("HHmmss").withLocale(Locale.getDefault());
 
     /**
      * Set to true only after the login check passes in an interval run. Set back to false when
@@ -48,7 +48,7 @@ public class TemperatureSyncManager {
     /**
      * Keyed by login name. syncSession replaces the entry every time it is called.
      */
-    private Map<String, k> subscriptions = new HashMap<>();
+    private Map<String, Subscription> subscriptions = new HashMap<>();
 
     /**
      * Does nothing when cloud computing is off for the user or no wrapper is given. Otherwise it
@@ -59,7 +59,7 @@ public class TemperatureSyncManager {
         if(wrapper == null) return;
         // With no earlier run for this login name, pending records tied to the session start are
         // uploaded before the periodic run is created.
-        k subscription = subscriptions.get(user.getLoginName());
+        Subscription subscription = subscriptions.get(user.getLoginName());
         if(subscription == null) {
             uploadRecordsSince(readerId, user, wrapper.getSessionStartTime());
         } else {
@@ -74,7 +74,7 @@ public class TemperatureSyncManager {
         }
         // The interval length is taken from the scenario mode at this moment and stays fixed for
         // the life of this run.
-        k newSubscription = startIntervalUpload(context, readerId, user, wrapper.getSessionStartTime());
+        Subscription newSubscription = startIntervalUpload(context, readerId, user, wrapper.getSessionStartTime());
         subscriptions.put(user.getLoginName(), newSubscription);
     }
 
@@ -84,7 +84,7 @@ public class TemperatureSyncManager {
      * branch.
      */
     public void resetUser(String readerId, RealmKiiUser user) {
-        k subscription = subscriptions.get(user.getLoginName());
+        Subscription subscription = subscriptions.get(user.getLoginName());
         if(subscription != null) {
             subscription.unsubscribe();
         }
@@ -105,45 +105,45 @@ public class TemperatureSyncManager {
     private void uploadRecordsSince(final String readerId, final RealmKiiUser user, final Date time) {
         if (!user.isCloudComputingFunctionEnable()) return;
         KiiRepository.INSTANCE.fetchUserByName(user.getLoginName())
-                .d(new rx.c.e_2<ab, rx.d_2<Boolean>>() {
+                .flatMap(new rx.functions.Func1<User, rx.Observable<Boolean>>() {
                     @Override
-                    public rx.d_2<Boolean> call(ab cloudUser) {
+                    public rx.Observable<Boolean> call(User cloudUser) {
                         try {
                             // A matching readerUserId, or a missing or unreadable field, counts as
                             // not logged in elsewhere. Only a different reader id leads to a login
                             // status fetch.
                             if(cloudUser.getString("readerUserId").equals(readerId)) {
-                                return rx.d_2.bz(false);
+                                return rx.Observable.just(false);
                             }
                         } catch (Exception e) {
-                            return rx.d_2.bz(false);
+                            return rx.Observable.just(false);
                         }
                         return KiiRepository.INSTANCE.fetchLoginStatus(cloudUser);
 
                     }
                 })
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk())
-                .d(new rx.c.e_2<Boolean, rx.d_2<RealmTemperatureData>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMap(new rx.functions.Func1<Boolean, rx.Observable<RealmTemperatureData>>() {
                     @Override
-                    public rx.d_2<RealmTemperatureData> call(Boolean loggedInElsewhere) {
+                    public rx.Observable<RealmTemperatureData> call(Boolean loggedInElsewhere) {
                         // Throwing here ends the chain in onError, so no record is read or
                         // uploaded.
                         if(loggedInElsewhere) throw new TempPalException("已在其他裝置登入");
                         // Records are emitted newest first by recordTime.
-                        return rx.d_2.e(RealmDataStore.INSTANCE.getUnuploadedTemperatureData(user.getLoginName(), time));
+                        return rx.Observable.from(RealmDataStore.INSTANCE.getUnuploadedTemperatureData(user.getLoginName(), time));
                     }
                 })
-                .b(Schedulers.io())
-                .d(new rx.c.e_2<RealmTemperatureData, rx.d_2<Pair<RealmTemperatureData, String>>>() {
+                .observeOn(Schedulers.io())
+                .flatMap(new rx.functions.Func1<RealmTemperatureData, rx.Observable<Pair<RealmTemperatureData, String>>>() {
                     @Override
-                    public rx.d_2<Pair<RealmTemperatureData, String>> call(RealmTemperatureData data) {
-                        p group = p.eC(user.getGroupId());
+                    public rx.Observable<Pair<RealmTemperatureData, String>> call(RealmTemperatureData data) {
+                        KiiGroup group = KiiGroup.withId(user.getGroupId());
                         return buildUploadPair(data, group, user, "true");
                     }
                 })
-                .b(rx.a.b.a_2.abk())
-                .e(new rx.c.e_2<Pair<RealmTemperatureData, String>, RealmTemperatureData>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .map(new rx.functions.Func1<Pair<RealmTemperatureData, String>, RealmTemperatureData>() {
                     @Override
                     public RealmTemperatureData call(Pair<RealmTemperatureData, String> pair) {
                         RealmTemperatureData data = pair.first;
@@ -155,7 +155,7 @@ public class TemperatureSyncManager {
                         return data;
                     }
                 })
-                .b(new j<RealmTemperatureData>() {
+                .subscribe(new Subscriber<RealmTemperatureData>() {
 
                     @Override
                     public void onNext(RealmTemperatureData data) {
@@ -186,20 +186,20 @@ public class TemperatureSyncManager {
     private void uploadPlaceholder(final String readerId, final RealmKiiUser user) {
         if (!user.isCloudComputingFunctionEnable()) return;
         KiiRepository.INSTANCE.fetchUserByName(user.getLoginName())
-                .d(new rx.c.e_2<ab, rx.d_2<Boolean>>() {
+                .flatMap(new rx.functions.Func1<User, rx.Observable<Boolean>>() {
                     @Override
-                    public rx.d_2<Boolean> call(ab cloudUser) {
+                    public rx.Observable<Boolean> call(User cloudUser) {
                         try {
                             if(cloudUser.getString("readerUserId").equals(readerId)) {
-                                return rx.d_2.bz(false);
+                                return rx.Observable.just(false);
                             }
                         } catch (Exception e) {
-                            return rx.d_2.bz(false);
+                            return rx.Observable.just(false);
                         }
                         return KiiRepository.INSTANCE.fetchLoginStatus(cloudUser);
                     }
                 })
-                .e(new rx.c.e_2<Boolean, RealmTemperatureData>() {
+                .map(new rx.functions.Func1<Boolean, RealmTemperatureData>() {
                     @Override
                     public RealmTemperatureData call(Boolean loggedInElsewhere) {
                         if(loggedInElsewhere) throw new TempPalException("已在其他裝置登入");
@@ -217,16 +217,16 @@ public class TemperatureSyncManager {
                         return data;
                     }
                 })
-                .d(new rx.c.e_2<RealmTemperatureData, rx.d_2<Pair<RealmTemperatureData, String>>>() {
+                .flatMap(new rx.functions.Func1<RealmTemperatureData, rx.Observable<Pair<RealmTemperatureData, String>>>() {
                     @Override
-                    public rx.d_2<Pair<RealmTemperatureData, String>> call(RealmTemperatureData data) {
-                        p group = p.eC(user.getGroupId());
+                    public rx.Observable<Pair<RealmTemperatureData, String>> call(RealmTemperatureData data) {
+                        KiiGroup group = KiiGroup.withId(user.getGroupId());
                         return buildUploadPair(data, group, user, "false");
                     }
                 })
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk())
-                .b(new j<Pair<RealmTemperatureData, String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Pair<RealmTemperatureData, String>>() {
                     @Override
                     public void onCompleted() {
 
@@ -248,14 +248,14 @@ public class TemperatureSyncManager {
                 });
     }
 
-    private k startIntervalUpload(final Context context, final String readerId, final RealmKiiUser user, final Date sessionStartTime) {
+    private Subscription startIntervalUpload(final Context context, final String readerId, final RealmKiiUser user, final Date sessionStartTime) {
         // A one-element list lets the anonymous stages swap in the freshly loaded user. Index 0
         // always holds the latest copy, while the interval length stays the one computed at start.
         final List<RealmKiiUser> users = new ArrayList<>();
         users.add(user);
-        return (rx.d_2.bz(user).h(TemperatureConverter.getUploadIntervalSeconds(user.getScenarioMode()), TimeUnit.SECONDS).c(Schedulers.io()))
-                .b(rx.a.b.a_2.abk())
-                .e(new rx.c.e_2<RealmKiiUser, RealmKiiUser>() {
+        return (rx.Observable.just(user).delay(TemperatureConverter.getUploadIntervalSeconds(user.getScenarioMode()), TimeUnit.SECONDS).subscribeOn(Schedulers.io()))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .map(new rx.functions.Func1<RealmKiiUser, RealmKiiUser>() {
                     @Override
                     public RealmKiiUser call(RealmKiiUser realmKiiUser) {
                         // Reloads the user so later stages see current thresholds, group and
@@ -266,30 +266,30 @@ public class TemperatureSyncManager {
                         return loadedUser;
                     }
                 })
-                .b(Schedulers.io())
-                .d(new rx.c.e_2<RealmKiiUser, rx.d_2<ab>>() {
+                .observeOn(Schedulers.io())
+                .flatMap(new rx.functions.Func1<RealmKiiUser, rx.Observable<User>>() {
                     @Override
-                    public rx.d_2<ab> call(RealmKiiUser realmKiiUser) {
+                    public rx.Observable<User> call(RealmKiiUser realmKiiUser) {
                         return KiiRepository.INSTANCE.fetchUserByName(realmKiiUser.getLoginName());
                     }
                 })
-                .d(new rx.c.e_2<ab, rx.d_2<Boolean>>() {
+                .flatMap(new rx.functions.Func1<User, rx.Observable<Boolean>>() {
                     @Override
-                    public rx.d_2<Boolean> call(ab cloudUser) {
+                    public rx.Observable<Boolean> call(User cloudUser) {
                         try {
                             if(cloudUser.getString("readerUserId").equals(readerId)) {
-                                return rx.d_2.bz(false);
+                                return rx.Observable.just(false);
                             }
                         } catch (Exception e) {
-                            return rx.d_2.bz(false);
+                            return rx.Observable.just(false);
                         }
                         return KiiRepository.INSTANCE.fetchLoginStatus(cloudUser);
                     }
                 })
-                .b(rx.a.b.a_2.abk())
-                .d(new rx.c.e_2<Boolean, rx.d_2<RealmTemperatureData>>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMap(new rx.functions.Func1<Boolean, rx.Observable<RealmTemperatureData>>() {
                     @Override
-                    public rx.d_2<RealmTemperatureData> call(Boolean loggedInElsewhere) {
+                    public rx.Observable<RealmTemperatureData> call(Boolean loggedInElsewhere) {
                         if(loggedInElsewhere) throw new TempPalException("已在其他裝置登入");
                         // Raised before the batch is read, so isSyncing is true while records are
                         // uploaded.
@@ -297,19 +297,19 @@ public class TemperatureSyncManager {
                         // The batch size is half the interval in seconds, using integer division.
                         // A 60 s interval sends at most the 30 newest pending records; a 45 s
                         // interval sends at most 22.
-                        return rx.d_2.e(RealmDataStore.INSTANCE.getUnuploadedTemperatureBatch(users.get(0).getLoginName(), sessionStartTime, TemperatureConverter.getUploadIntervalSeconds(users.get(0).getScenarioMode()) / 2));
+                        return rx.Observable.from(RealmDataStore.INSTANCE.getUnuploadedTemperatureBatch(users.get(0).getLoginName(), sessionStartTime, TemperatureConverter.getUploadIntervalSeconds(users.get(0).getScenarioMode()) / 2));
                     }
                 })
-                .b(Schedulers.io())
-                .d(new rx.c.e_2<RealmTemperatureData, rx.d_2<Pair<RealmTemperatureData, String>>>() {
+                .observeOn(Schedulers.io())
+                .flatMap(new rx.functions.Func1<RealmTemperatureData, rx.Observable<Pair<RealmTemperatureData, String>>>() {
                     @Override
-                    public rx.d_2<Pair<RealmTemperatureData, String>> call(RealmTemperatureData latest) {
-                        p group = p.eC(users.get(0).getGroupId());
+                    public rx.Observable<Pair<RealmTemperatureData, String>> call(RealmTemperatureData latest) {
+                        KiiGroup group = KiiGroup.withId(users.get(0).getGroupId());
                         return buildUploadPair(latest, group, users.get(0), "true");
                     }
                 })
-                .b(rx.a.b.a_2.abk())
-                .e(new rx.c.e_2<Pair<RealmTemperatureData, String>, RealmTemperatureData>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .map(new rx.functions.Func1<Pair<RealmTemperatureData, String>, RealmTemperatureData>() {
                     @Override
                     public RealmTemperatureData call(Pair<RealmTemperatureData, String> pair) {
                         RealmTemperatureData data = pair.first;
@@ -322,16 +322,16 @@ public class TemperatureSyncManager {
                         return data;
                     }
                 })
-                .b(Schedulers.io())
-                .abe()
-                .g(new rx.c.e_2<rx.d_2<? extends Void>, rx.d_2<?>>() {
+                .observeOn(Schedulers.io())
+                .toList()
+                .repeatWhen(new rx.functions.Func1<rx.Observable<? extends Void>, rx.Observable<?>>() {
                     @Override
-                    public rx.d_2<?> call(rx.d_2<? extends Void> completed) {
-                        return completed.abc();
+                    public rx.Observable<?> call(rx.Observable<? extends Void> completed) {
+                        return completed.asObservable();
                     }
                 })
-                .b(rx.a.b.a_2.abk())
-                .b(new j<List<RealmTemperatureData>>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<RealmTemperatureData>>() {
                     @Override
                     public void onCompleted() {
                         System.out.println(">>>>interval 更新成功");
@@ -369,10 +369,10 @@ public class TemperatureSyncManager {
      * voltage of 3.1 becomes "3.1000". sessionStartTime is sent in whole seconds, so 1500 ms
      * becomes "1". The alert flags come from the user, but the thresholds come from the record.
      */
-    private rx.d_2<Pair<RealmTemperatureData, String>> buildUploadPair(final RealmTemperatureData data, p group, final RealmKiiUser user, final String isConnect) {
-        return rx.d_2.a(
+    private rx.Observable<Pair<RealmTemperatureData, String>> buildUploadPair(final RealmTemperatureData data, KiiGroup group, final RealmKiiUser user, final String isConnect) {
+        return rx.Observable.zip(
                 KiiRepository.INSTANCE.saveGroupObject(group, "myTemperature",
-                        new d_2(data.getLocationLatitude(), data.getLocationLongitude()),
+                        new GeoPoint(data.getLocationLatitude(), data.getLocationLongitude()),
                         "temperature", String.format(Locale.US, "%.2f", data.getTempInCentigrade()),
                         "highAlert", user.isHighTempAlertEnable() ? "yes" : "no",
                         "highTemp", String.valueOf(data.getHighTempInCentigrade()),
@@ -380,17 +380,17 @@ public class TemperatureSyncManager {
                         "lowTemp", String.valueOf(data.getLowTempInCentigrade()),
                         "voltage", String.format(Locale.US, "%.4f", data.getVoltage()),
                         "interval", data.getInterval(),
-                        "date", dateFormat.f(new org.a.a.b_2(data.getRecordTime())),
-                        "time", timeFormat.f(new org.a.a.b_2(data.getRecordTime())),
+                        "date", dateFormat.print(new org.joda.time.DateTime(data.getRecordTime())),
+                        "time", timeFormat.print(new org.joda.time.DateTime(data.getRecordTime())),
                         "sessionStartTime", String.valueOf(data.getSessionStartTime().getTime() / 1000),
                         "isConnect", isConnect,
                         "scenario", TemperatureConverter.getScenarioName(data.getInterval()),
                         "address", data.getAddress()
                      ),
-                rx.d_2.bz(data),
-                new rx.c.f<Pair<Boolean,KiiModel>, RealmTemperatureData, Pair<RealmTemperatureData, String>>() {
+                rx.Observable.just(data),
+                new rx.functions.Func2<Pair<Boolean,KiiModel>, RealmTemperatureData, Pair<RealmTemperatureData, String>>() {
                     @Override
-                    public Pair<RealmTemperatureData, String> o(Pair<Boolean,KiiModel> result, RealmTemperatureData realmTemp) {
+                    public Pair<RealmTemperatureData, String> call(Pair<Boolean,KiiModel> result, RealmTemperatureData realmTemp) {
                         // The record's alreadyOnCloud flag takes the boolean part of the save
                         // result before the record is handed on.
                         realmTemp.setAlreadyOnCloud(result.first);

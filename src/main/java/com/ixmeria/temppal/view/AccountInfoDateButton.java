@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.event.DateFormatCache;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 
 public class AccountInfoDateButton extends LinearLayout {
 
@@ -22,9 +22,9 @@ public class AccountInfoDateButton extends LinearLayout {
     private TextView itemNameView;
     private Button button;
     /**
-     * Set from b_2.We() in init and replaced by setDefaultDate.
+     * Set from DateTime.now() in init and replaced by setDefaultDate.
      */
-    private b_2 selectedDate;
+    private DateTime selectedDate;
     private String selectedValue = "";
 
     public AccountInfoDateButton(Context context) {
@@ -48,7 +48,7 @@ public class AccountInfoDateButton extends LinearLayout {
         itemNameView = (TextView) findViewById(R.id.account_info_date_item_name);
         button = (Button) findViewById(R.id.account_info_date_button);
 
-        selectedDate = b_2.We();
+        selectedDate = DateTime.now();
     }
 
     /**
@@ -63,14 +63,14 @@ public class AccountInfoDateButton extends LinearLayout {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // DatePicker months count from 0. The picked month is raised by one here, which
                 // matches the XR() - 1 handed to the dialog.
-                selectedDate = selectedDate.z(year, monthOfYear + 1, dayOfMonth);
+                selectedDate = selectedDate.withDate(year, monthOfYear + 1, dayOfMonth);
                 // The listener runs before selectedValue and the button text change, so calling
                 // getSelectedValue from inside it still returns the previous date.
                 listener.onDateSelected(selectedDate);
                 selectedValue = DateFormatCache.INSTANCE.format("yyyy-MM-dd", selectedDate);
                 button.setText(DateFormatCache.INSTANCE.format("yyyy-MM-dd", selectedDate));
             }
-        }, selectedDate.getYear(), selectedDate.XR() - 1, selectedDate.getDayOfMonth());
+        }, selectedDate.getYear(), selectedDate.getMonthOfYear() - 1, selectedDate.getDayOfMonth());
 
         button.setOnClickListener(new OnClickListener() {
             @Override
@@ -80,7 +80,7 @@ public class AccountInfoDateButton extends LinearLayout {
         });
     }
 
-    public void setDefaultDate(b_2 date) {
+    public void setDefaultDate(DateTime date) {
 
         selectedDate = date;
     }
@@ -115,9 +115,9 @@ public class AccountInfoDateButton extends LinearLayout {
 
     public String getDateString() {
 
-        // Returns "" when XX() is 0. Otherwise the date uses slashes, unlike the dashes in
+        // Returns "" when getMillis() is 0. Otherwise the date uses slashes, unlike the dashes in
         // selectedValue and the button text.
-        if(selectedDate.XX() == 0){
+        if(selectedDate.getMillis() == 0){
             return "";
         }else {
             return DateFormatCache.INSTANCE.format("yyyy/MM/dd", selectedDate);
@@ -131,6 +131,6 @@ public class AccountInfoDateButton extends LinearLayout {
     }
 
     public interface OnDateSelectedListener {
-        void onDateSelected(b_2 date);
+        void onDateSelected(DateTime date);
     }
 }

@@ -29,7 +29,7 @@ import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.concurrent.TimeUnit;
 
-import rx.j;
+import rx.Subscriber;
 
 /**
  * A card for one user: live temperature, alert thresholds, connection and status icons. Clicks go
@@ -155,7 +155,7 @@ public class DashboardCardView extends CardView {
     public void setUserProfileImage(RealmKiiUser user) {
         // The cached file is named after the login name: "user1" looks for "user1_profile.jpg".
         CacheHelper.INSTANCE.loadCachedFile(context, user.getLoginName(), user.getLoginName() + "_profile.jpg")
-                .b(new j() {
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() { }
 
@@ -276,9 +276,9 @@ public class DashboardCardView extends CardView {
         // removeListener must be set before clicks or touches arrive. Both callbacks use it
         // without a null check.
         removeListener = listener;
-        com.b.a.b.a_2.ca(removeButton)
-                .i(1L, TimeUnit.SECONDS)
-                .a(new rx.c.b_2() {
+        com.jakewharton.rxbinding.view.RxView.clicks(removeButton)
+                .throttleFirst(1L, TimeUnit.SECONDS)
+                .subscribe(new rx.functions.Action1() {
                     @Override
                     public void call(Object p) {
                         removeListener.onRemoveClicked();
@@ -301,36 +301,36 @@ public class DashboardCardView extends CardView {
      */
     public void setCardViewListener(final CardListener listener) {
         cardListener = listener;
-        com.b.a.b.a_2.ca(bluetoothImage)
-                .i(1L, TimeUnit.SECONDS)
-                .a(new rx.c.b_2() {
+        com.jakewharton.rxbinding.view.RxView.clicks(bluetoothImage)
+                .throttleFirst(1L, TimeUnit.SECONDS)
+                .subscribe(new rx.functions.Action1() {
                     @Override
                     public void call(Object v) {
                         cardListener.onBluetoothClicked();
                     }
                 });
 
-        com.b.a.b.a_2.ca(alertLayout)
-                .i(1L, TimeUnit.SECONDS)
-                .a(new rx.c.b_2() {
+        com.jakewharton.rxbinding.view.RxView.clicks(alertLayout)
+                .throttleFirst(1L, TimeUnit.SECONDS)
+                .subscribe(new rx.functions.Action1() {
                     @Override
                     public void call(Object v) {
                         cardListener.onAlertClicked();
                     }
                 });
 
-        com.b.a.b.a_2.ca(userProfileImage)
-                .i(1L, TimeUnit.SECONDS)
-                .a(new rx.c.b_2() {
+        com.jakewharton.rxbinding.view.RxView.clicks(userProfileImage)
+                .throttleFirst(1L, TimeUnit.SECONDS)
+                .subscribe(new rx.functions.Action1() {
                     @Override
                     public void call(Object v) {
                         cardListener.onProfileImageClicked();
                     }
                 });
 
-        com.b.a.b.a_2.ca(temperatureView)
-                .i(1L, TimeUnit.SECONDS)
-                .a(new rx.c.b_2() {
+        com.jakewharton.rxbinding.view.RxView.clicks(temperatureView)
+                .throttleFirst(1L, TimeUnit.SECONDS)
+                .subscribe(new rx.functions.Action1() {
                     @Override
                     public void call(Object v) {
                         cardListener.onTemperatureClicked();

@@ -28,7 +28,7 @@ import com.ixmeria.temppal.model.MonitorKiiUser;
 import com.ixmeria.temppal.model.TempResourceModel;
 import com.ixmeria.temppal.model.realm_model.RealmKiiUser;
 import com.ixmeria.temppal.model.realm_model.RealmTemperatureData;
-import com.ixmeria.temppal.unit.Units.TemperatureUnit;
+import com.ixmeria.temppal.service.AppPreferences.TemperatureUnit;
 import com.ixmeria.temppal.view.chart.reader_account.ReaderAccountLineChart;
 import com.ixmeria.temppal.view.chart.reader_account.TemperatureEntry;
 
@@ -426,7 +426,7 @@ public class ReaderAccountChartView extends RelativeLayout {
      */
     public void showTemperature(boolean isInitializing, double tempInCentigrade) {
         temperatureView.setTemperature(tempInCentigrade, getUserPreferDegree());
-        TempResourceModel tempResModel = TemperatureConverter.getTempResourceModel(isInitializing, tempInCentigrade);
+        TempResourceModel tempResModel = TemperatureConverter.forTemperature(isInitializing, tempInCentigrade);
         backgroundImage.setImageResource(tempResModel.tempFlowResId);
         if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             circleImage.setImageResource(tempResModel.tempCircleResId);

@@ -74,7 +74,7 @@ public class ReaderAccountEditNoteView extends LinearLayout {
         noteRecyclerView.setAdapter(noteAdapter);
         noteAdapter.setNoteIconListener(new NoteIconAdapter.OnNoteIconClickListener() {
             @Override
-            public void onNoteIconClicked(RealmNoteData note) {
+            public void onNoteIconClick(RealmNoteData note) {
                 noteTextView.setText(note.getNoteContent());
             }
         });

@@ -11,7 +11,7 @@ import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.d2_bbt_setting.SecondTimePicker;
 import com.ixmeria.temppal.event.DateFormatCache;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Dialog preference that stores a time with seconds as an "HH:mm:ss" string.
@@ -86,7 +86,7 @@ public class TimePickerPreference extends DialogPreference{
             selectedMinute = timePicker.getCurrentMinute();
             selectedSecond = timePicker.getCurrentSeconds();
             // With the "HH:mm:ss" pattern, 5 h 3 min 7 s is stored as "05:03:07".
-            time = DateFormatCache.INSTANCE.formatDate("HH:mm:ss", new b_2().t(selectedHour, selectedMinute, selectedSecond, 0).XY());
+            time = DateFormatCache.INSTANCE.formatDate("HH:mm:ss", new DateTime().withTime(selectedHour, selectedMinute, selectedSecond, 0).toDate());
 
             // Only saved if the change listener accepts it. The selected fields above are updated
             // either way.

@@ -2,6 +2,8 @@ package com.brivelor.cloud.analytics.upload;
 
 import android.content.Context;
 
+import com.brivelor.cloud.core.utils.NetUtils;
+
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -38,7 +40,7 @@ public class ConfigReader {
         } catch (JSONException exception) {
         }catch (IOException exception) {
         }finally {
-            ResourceUtils.closeQuietly(reader);
+            NetUtils.closeQuietly(reader);
         }
         return interval;
     }

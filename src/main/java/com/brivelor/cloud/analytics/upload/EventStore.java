@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.brivelor.cloud.analytics.AnalyticsException;
+import com.brivelor.cloud.core.utils.NetUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -57,7 +58,7 @@ public class EventStore {
                 String serverUrl = intent.getStringExtra("serverUrl");
                 String sdkClientInfo = intent.getStringExtra("sdkClientInfo");
 
-                String url = ResourceUtils.buildUrl(serverUrl, "apps",
+                String url = NetUtils.buildUrl(serverUrl, "apps",
                         appId, "events");
                 HttpPost req = new HttpPost(url);
                 req.setHeader("X-Kii-AppID", appId);

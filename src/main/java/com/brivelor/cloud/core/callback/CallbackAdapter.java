@@ -1,7 +1,7 @@
 package com.brivelor.cloud.core.callback;
 
 import com.brivelor.cloud.core.User;
-import com.brivelor.cloud.core.social.SocialAuth.SocialProvider;
+import com.brivelor.cloud.social.SocialLogin.SocialProvider;
 
 /**
  * Both handlers do nothing by default, so subclasses override only the ones they need.

@@ -1,6 +1,6 @@
 package com.brivelor.cloud.core.callback;
 
-import com.brivelor.cloud.core.Task;
+import com.brivelor.cloud.task.Task;
 
 /**
  * Reports a Task's progress as current out of total, then either completion or an error.

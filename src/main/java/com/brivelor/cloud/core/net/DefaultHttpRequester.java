@@ -7,14 +7,14 @@ import com.brivelor.cloud.core.TokenProxy;
 import com.brivelor.cloud.core.User;
 import com.brivelor.cloud.core.exception.RedirectionException;
 import com.brivelor.cloud.core.exception.api.KiiException;
-import com.brivelor.cloud.core.exception.http.ApiException;
-import com.brivelor.cloud.core.exception.http.AuthenticationException;
-import com.brivelor.cloud.core.exception.http.ConflictException;
-import com.brivelor.cloud.core.exception.http.ForbiddenException;
-import com.brivelor.cloud.core.exception.http.InvalidRequestException;
-import com.brivelor.cloud.core.exception.http.ServerErrorException;
-import com.brivelor.cloud.core.util.Logger;
-import com.brivelor.cloud.core.util.NetUtils;
+import com.brivelor.cloud.core.exception.app.ApiException;
+import com.brivelor.cloud.core.exception.app.AuthenticationException;
+import com.brivelor.cloud.core.exception.app.ConflictException;
+import com.brivelor.cloud.core.exception.app.ForbiddenException;
+import com.brivelor.cloud.core.exception.app.InvalidRequestException;
+import com.brivelor.cloud.core.exception.app.ServerErrorException;
+import com.brivelor.cloud.analytics.upload.Logger;
+import com.brivelor.cloud.core.utils.NetUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -109,13 +109,13 @@ public class DefaultHttpRequester implements HttpRequester {
 
         if (header != null && header.length > 0) {
             resp.etag = header[0].getValue();
-            Logger.debug("KiiCloudEngine", "Etag: " + resp.etag);
+            Logger.logDebug("KiiCloudEngine", "Etag: " + resp.etag);
         }
 
         header = response.getHeaders("Content-Length");
         if (header != null && header.length > 0) {
             resp.contentLength = header[0].getValue();
-            Logger.debug("KiiCloudEngine", "Content-Length: " + resp.contentLength);
+            Logger.logDebug("KiiCloudEngine", "Content-Length: " + resp.contentLength);
         } else {
             // This falls back to the entity's own length, which is -1 when unknown. That skips the
             // completeness check below.
@@ -125,15 +125,15 @@ public class DefaultHttpRequester implements HttpRequester {
         header = response.getHeaders("Content-Type");
         if (header != null && header.length > 0) {
             resp.contentType = header[0].getValue();
-            Logger.debug("KiiCloudEngine", "Content-Type: " + resp.contentType);
+            Logger.logDebug("KiiCloudEngine", "Content-Type: " + resp.contentType);
         }
 
         // A non-numeric Content-Length header throws NumberFormatException here, before anything
         // is written.
         long totalLength = Long.valueOf(resp.contentLength);
-        Logger.info("KiiCloudEngine", "content length:" + totalLength);
+        Logger.logInfo("KiiCloudEngine", "content length:" + totalLength);
 
-        Logger.info("KiiCloudEngine", "saving file to:" + target.getAbsolutePath());
+        Logger.logInfo("KiiCloudEngine", "saving file to:" + target.getAbsolutePath());
         HttpEntity entity = response.getEntity();
         BufferedInputStream is = null;
         BufferedOutputStream os = null;
@@ -248,14 +248,14 @@ public class DefaultHttpRequester implements HttpRequester {
 
         if (statusLine != null) {
             status = statusLine.getStatusCode();
-            Logger.info("KiiCloudEngine", "Http status code:" + status);
+            Logger.logInfo("KiiCloudEngine", "Http status code:" + status);
         } else {
             // A response without a status line is treated as an I/O failure.
             throw new IOException("Can't get staus code");
         }
 
         String body = readBody(response);
-        Logger.debug("KiiCloudEngine", "Client.apiRequest(): Response: " + body);
+        Logger.logDebug("KiiCloudEngine", "Client.apiRequest(): Response: " + body);
 
         if (status < 300) {
             resp.body = body;
@@ -266,13 +266,13 @@ public class DefaultHttpRequester implements HttpRequester {
 
             if (header != null && header.length > 0) {
                 resp.etag = header[0].getValue();
-                Logger.debug("KiiCloudEngine", "Etag: " + resp.etag);
+                Logger.logDebug("KiiCloudEngine", "Etag: " + resp.etag);
             }
 
             header = response.getHeaders("Content-Length");
             if (header != null && header.length > 0) {
                 resp.contentLength = header[0].getValue();
-                Logger.debug("KiiCloudEngine", "Content-Length: " + resp.contentLength);
+                Logger.logDebug("KiiCloudEngine", "Content-Length: " + resp.contentLength);
             }
         } else if (status < 400 && status >= 300) {
             throw new RedirectionException("Redirected by network.");
@@ -334,7 +334,7 @@ public class DefaultHttpRequester implements HttpRequester {
         try {
             JSONObject obj = new JSONObject(body);
             String errorCode = obj.optString("errorCode");
-            Logger.debug("Exception", "Error Code : " + errorCode);
+            Logger.logDebug("Exception", "Error Code : " + errorCode);
 
             try {
                 KiiException.ErrorCode enumError = KiiException.ErrorCode.valueOf(errorCode);
@@ -439,7 +439,7 @@ public class DefaultHttpRequester implements HttpRequester {
     }
 
     private final static void logRequest(HttpUriRequest request) {
-        Logger.debug("KiiCloudEngine",
+        Logger.logDebug("KiiCloudEngine",
                 request.getMethod() + " " + request.getURI());
         Header[] headers = request.getAllHeaders();
 
@@ -448,7 +448,7 @@ public class DefaultHttpRequester implements HttpRequester {
             String value = "Authorization".equalsIgnoreCase(h.getName()) ? "***" : h.getValue();
             // Every other header, including X-Kii-TokenOwnerUserID, is logged in full at debug
             // level.
-            Logger.debug("KiiCloudEngine",
+            Logger.logDebug("KiiCloudEngine",
                     h.getName() + ": " + value);
         }
     }

@@ -1,7 +1,8 @@
 package com.brivelor.cloud.core.net;
 
 import com.brivelor.cloud.http.InterceptingHttpClient;
-import com.squareup.a.t;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.apache.OkApacheClient;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -25,12 +26,12 @@ public class HttpClientPool {
             return client;
         }
 
-        t builder = new t();
-        builder.bO(config.isPatch());
-        com.squareup.a.a.b_2 defaultClient = new com.squareup.a.a.b_2(builder);
-        builder.b(30L, TimeUnit.SECONDS);
-        builder.c(30L, TimeUnit.SECONDS);
-        builder.d(30L, TimeUnit.SECONDS);
+        OkHttpClient builder = new OkHttpClient();
+        builder.setRetryOnConnectionFailure(config.isPatch());
+        OkApacheClient defaultClient = new OkApacheClient(builder);
+        builder.setConnectTimeout(30L, TimeUnit.SECONDS);
+        builder.setReadTimeout(30L, TimeUnit.SECONDS);
+        builder.setWriteTimeout(30L, TimeUnit.SECONDS);
         client = new InterceptingHttpClient(defaultClient);
         clients.put(config, client);
         return client;

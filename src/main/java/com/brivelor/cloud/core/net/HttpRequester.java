@@ -1,11 +1,11 @@
 package com.brivelor.cloud.core.net;
 
-import com.brivelor.cloud.core.exception.http.ApiException;
-import com.brivelor.cloud.core.exception.http.AuthenticationException;
-import com.brivelor.cloud.core.exception.http.ConflictException;
-import com.brivelor.cloud.core.exception.http.ForbiddenException;
-import com.brivelor.cloud.core.exception.http.InvalidRequestException;
-import com.brivelor.cloud.core.exception.http.ServerErrorException;
+import com.brivelor.cloud.core.exception.app.ApiException;
+import com.brivelor.cloud.core.exception.app.AuthenticationException;
+import com.brivelor.cloud.core.exception.app.ConflictException;
+import com.brivelor.cloud.core.exception.app.ForbiddenException;
+import com.brivelor.cloud.core.exception.app.InvalidRequestException;
+import com.brivelor.cloud.core.exception.app.ServerErrorException;
 
 import java.io.File;
 import java.io.IOException;

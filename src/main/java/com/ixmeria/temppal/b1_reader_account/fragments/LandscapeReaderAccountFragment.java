@@ -20,17 +20,17 @@ import com.ixmeria.temppal.view.pager.PageBuilder;
 
 import java.util.Arrays;
 
-import rx.c.e_2;
+import rx.functions.Func1;
 
-public class LandscapeReaderAccountFragment extends android.support.v4.app.i {
+public class LandscapeReaderAccountFragment extends android.support.v4.app.Fragment {
 
     private RealmKiiUser user;
 
     private NavigableViewPager pager;
-    private org.a.a.b_2 preferences;
+    private org.joda.time.DateTime preferences;
     private Boolean isAccountLinked;
 
-    private rx.h.b_2 subscriptions = new rx.h.b_2();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
     BleManager userRepository;
 
@@ -41,9 +41,9 @@ public class LandscapeReaderAccountFragment extends android.support.v4.app.i {
 
         MyApp.getAppComponent().inject(this);
 
-        String userLoginName = bi().getIntent().getStringExtra("INTENT_USER_LOGIN_NAME_KEY");
+        String userLoginName = getActivity().getIntent().getStringExtra("INTENT_USER_LOGIN_NAME_KEY");
         user = RealmDataStore.INSTANCE.getUserByLoginName(userLoginName);
-        preferences = org.a.a.b_2.We();
+        preferences = org.joda.time.DateTime.now();
         isAccountLinked = userRepository.isConnected(user.getLoginName());
 
         pager = ((NavigableViewPager) view.findViewById(R.id.pager));
@@ -76,7 +76,7 @@ public class LandscapeReaderAccountFragment extends android.support.v4.app.i {
 
         // Refresh the connection state when a matching event arrives :
         subscriptions.add(RxEventBus.INSTANCE.observeType(TimestampedData.class)
-                .b(new e_2<TimestampedData, Boolean>() {
+                .filter(new Func1<TimestampedData, Boolean>() {
                     @Override
                     public Boolean call(TimestampedData data) {
                         // Only events whose timestamp is exactly 1001 get through. Every other
@@ -84,7 +84,7 @@ public class LandscapeReaderAccountFragment extends android.support.v4.app.i {
                         return (data.getTimestamp() == 1001L);
                     }
                 })
-                .a(new rx.c.b_2<TimestampedData>() {
+                .subscribe(new rx.functions.Action1<TimestampedData>() {
                     @Override
                     public void call(TimestampedData data) {
                         isAccountLinked = userRepository.isConnected(user.getLoginName());

@@ -5,7 +5,7 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -29,8 +29,8 @@ import com.ixmeria.temppal.c3_alert.AlertActivity;
 import com.ixmeria.temppal.c4_medicine_reminder.MedicineReminderActivity;
 import com.ixmeria.temppal.c5_weetag_info.WeeTagInfoActivity;
 import com.ixmeria.temppal.bbt.BbtActivity;
-import com.ixmeria.temppal.dialog.DateSelectDialog;
-import com.ixmeria.temppal.dialog.TemperatureAlertDialog;
+import com.ixmeria.temppal.d.DateSelectDialog;
+import com.ixmeria.temppal.d.TemperatureAlertDialog;
 import com.ixmeria.temppal.e1_friendl_list.FriendListActivity;
 import com.ixmeria.temppal.e2_cloud_monitor.CloudMonitorActivity;
 import com.ixmeria.temppal.e3_sharing_authorization.SharingAuthorizationActivity;
@@ -68,9 +68,9 @@ import javax.inject.Inject;
 
 import rx.schedulers.Schedulers;
 
-public class PortraitReaderAccountFragment extends i {
+public class PortraitReaderAccountFragment extends Fragment {
     /** state */
-    private org.a.a.b_2 selectedDate;
+    private org.joda.time.DateTime selectedDate;
     /**
      * Read from the hosting activity's intent. It selects the user for every store query and
      * device lookup.
@@ -81,7 +81,7 @@ public class PortraitReaderAccountFragment extends i {
     private BluetoothGattWrapper gattWrapper;
     private List<RealmTemperatureData> temperatureDataList = new ArrayList<>();
     private boolean connected = false;
-    private rx.g.a_2<org.a.a.b_2> dateSubject;
+    private rx.subjects.BehaviorSubject<org.joda.time.DateTime> dateSubject;
     private ReaderAccountChartScaleView.ScaleMode chartScaleMode = ReaderAccountChartScaleView.ScaleMode.LIVE;
 
     /** injected dependencies */
@@ -93,7 +93,7 @@ public class PortraitReaderAccountFragment extends i {
     AppPreferences readerSession;
 
     /** rx */
-    private rx.h.b_2 subscriptions = new rx.h.b_2();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
     /** UI */
     private TextView toolbarTitle, connectionStatusText, dataText, dateTextView, locationText;
@@ -121,16 +121,16 @@ public class PortraitReaderAccountFragment extends i {
         MyApp.getAppComponent().inject(this);
 
         /** prepare data */
-        loginName = bi().getIntent().getStringExtra("INTENT_USER_LOGIN_NAME_KEY");
+        loginName = getActivity().getIntent().getStringExtra("INTENT_USER_LOGIN_NAME_KEY");
         // Precondition: a user must exist for this login name, because kiiUser is dereferenced
         // without a null check throughout the fragment.
         kiiUser = RealmDataStore.INSTANCE.getUserByLoginName(loginName);
 
         bindViews(rootView);
 
-        selectedDate = org.a.a.b_2.We();
+        selectedDate = org.joda.time.DateTime.now();
 
-        CacheHelper.INSTANCE.loadResourceImage(bi(), R.drawable.user_default_image, photoImage);
+        CacheHelper.INSTANCE.loadResourceImage(getActivity(), R.drawable.user_default_image, photoImage);
 
         /** setup view*/
         chartView.setKiiUser(kiiUser);
@@ -162,7 +162,7 @@ public class PortraitReaderAccountFragment extends i {
                 refreshUi(false, false, true, false, false);
 
                 photoMaskImage.setImageResource(TemperatureConverter
-                        .getTemperatureMask(false, data.getTempInCentigrade()).maskResId);
+                        .forTemperature(false, data.getTempInCentigrade()).maskResId);
             }
 
             @Override
@@ -175,7 +175,7 @@ public class PortraitReaderAccountFragment extends i {
                 }
 
                 if (data.isHasNote()) {
-                    editNoteView.showRecord(data, loginName, getResources().getIdentifier("ic_medicine_red", "drawable", bi().getPackageName()));
+                    editNoteView.showRecord(data, loginName, getResources().getIdentifier("ic_medicine_red", "drawable", getActivity().getPackageName()));
                 } else {
                     openEditNote(data);
                 }
@@ -195,14 +195,14 @@ public class PortraitReaderAccountFragment extends i {
             public void onMarkerVisibilityChanged(final boolean isHighMarker) {
                 // isHighMarker decides both which threshold the dialog starts from and which field
                 // the chosen value is written back to.
-                TemperatureAlertDialog dialog = new TemperatureAlertDialog(bi(),
+                TemperatureAlertDialog dialog = new TemperatureAlertDialog(getActivity(),
                         isHighMarker ?
                                 kiiUser.getHighTempInCentigrade() :
                                 kiiUser.getLowTempInCentigrade(),
                         kiiUser.getUserPreferDegree());
-                dialog.setListener(new TemperatureAlertDialog.AlertListener() {
+                dialog.setListener(new TemperatureAlertDialog.QuickAlertListener() {
                     @Override
-                    public void onTemperatureSet(double centigrade) {
+                    public void onTempSet(double centigrade) {
                         if(isHighMarker) {
                             kiiUser.setHighTempInCentigrade(centigrade);
                         } else {
@@ -216,8 +216,8 @@ public class PortraitReaderAccountFragment extends i {
                     }
 
                     @Override
-                    public void onOpenAlertSettings() {
-                        Intent intent = new Intent(bi(), AlertActivity.class);
+                    public void onFullSettingClick() {
+                        Intent intent = new Intent(getActivity(), AlertActivity.class);
                         intent.putExtra("INTENT_USER_LOGIN_NAME_KEY", kiiUser.getLoginName());
                         startActivity(intent);
                     }
@@ -240,11 +240,11 @@ public class PortraitReaderAccountFragment extends i {
         });
 
         /** handle all rx events */
-        dateSubject = rx.g.a_2.bQ(selectedDate);
-        subscriptions.add(dateSubject.b(new rx.j(){
+        dateSubject = rx.subjects.BehaviorSubject.create(selectedDate);
+        subscriptions.add(dateSubject.subscribe(new rx.Subscriber(){
             @Override
             public void onNext(Object o) {
-                updateDate((org.a.a.b_2) o);
+                updateDate((org.joda.time.DateTime) o);
             }
 
             @Override
@@ -259,10 +259,10 @@ public class PortraitReaderAccountFragment extends i {
             // All date changes go through dateSubject, so the label, leaving live mode and the
             // chart reload happen here in one place. A day other than today always drops live mode
             // before the refresh.
-            public void updateDate(org.a.a.b_2 date) {
+            public void updateDate(org.joda.time.DateTime date) {
                 dateTextView.setText(DateFormatCache.INSTANCE.format("yyyy-MM-dd", date));
 
-                if(!TemperatureConverter.isSameDay(date.XY(), new Date())) {
+                if(!TemperatureConverter.isSameDay(date.toDate(), new Date())) {
                     chartView.setInLiveMode(false);
                 }
                 refreshUi(false, false, true, false, true);
@@ -271,7 +271,7 @@ public class PortraitReaderAccountFragment extends i {
 
         /** RxBus for UI update when the device's connectivity states */
         subscriptions.add(RxEventBus.INSTANCE.observeType(TimestampedData.class)
-                .b(new rx.c.e_2(){
+                .filter(new rx.functions.Func1(){
 
                     @Override
                     public Object call(Object o) {
@@ -287,7 +287,7 @@ public class PortraitReaderAccountFragment extends i {
                                         || data.getTimestamp() == 1001L;
                     }
                 })
-                .a(new rx.c.b_2(){
+                .subscribe(new rx.functions.Action1(){
                     @Override
                     public void call(Object o) {
                         handleConnectivityEvent((TimestampedData) o);
@@ -303,7 +303,7 @@ public class PortraitReaderAccountFragment extends i {
                             BluetoothGattWrapper wrapper = (BluetoothGattWrapper) timestampedData.getData();
                             if(wrapper.getUserLoginName().equals(kiiUser.getLoginName())) {
                                 if(kiiUser.isConnectivityAlertEnable()) {
-                                    alertHelper.showWarning(bi(), kiiUser, getString(R.string.CONNECTIVITY_FAILURE));
+                                    alertHelper.showWarning(getActivity(), kiiUser, getString(R.string.CONNECTIVITY_FAILURE));
                                 }
                             }
                         }
@@ -312,7 +312,7 @@ public class PortraitReaderAccountFragment extends i {
 
         /** RxBus for UI update when the gatt update */
         subscriptions.add(RxEventBus.INSTANCE.observeType(TimestampedData.class)
-                .b(new rx.c.e_2(){
+                .filter(new rx.functions.Func1(){
                     @Override
                     public Object call(Object o) {
                         return
@@ -323,7 +323,7 @@ public class PortraitReaderAccountFragment extends i {
                         return data.getTimestamp() == 1006L;
                     }
                 })
-                .a(new rx.c.b_2(){
+                .subscribe(new rx.functions.Action1(){
                     @Override
                     public void call(Object o) {
                         handleCode1006((TimestampedData) o);
@@ -336,7 +336,7 @@ public class PortraitReaderAccountFragment extends i {
 
         /** RxBus for UI update when the device has been updated */
         subscriptions.add(RxEventBus.INSTANCE.observeType(TimestampedData.class)
-                .b(new rx.c.e_2(){
+                .filter(new rx.functions.Func1(){
                     @Override
                     public Object call(Object o) {
                         return
@@ -347,7 +347,7 @@ public class PortraitReaderAccountFragment extends i {
                         return data.getTimestamp() == 1004L;
                     }
                 })
-                .a(new rx.c.b_2(){
+                .subscribe(new rx.functions.Action1(){
                     @Override
                     public void call(Object o) {
                         handleCode1004((TimestampedData)o);
@@ -367,14 +367,14 @@ public class PortraitReaderAccountFragment extends i {
                             chartView.showTemperature(false, wrapper.getLatestTempInCentigrade());
 
                             photoMaskImage.setImageResource(TemperatureConverter
-                                    .getTemperatureMask(false, wrapper.getLatestTempInCentigrade()).maskResId);
+                                    .forTemperature(false, wrapper.getLatestTempInCentigrade()).maskResId);
                         }
                     }
                 }));
 
         /** RxBus for new temperature data */
         subscriptions.add(RxEventBus.INSTANCE.observeType(TimestampedData.class)
-                .b(new rx.c.e_2(){
+                .filter(new rx.functions.Func1(){
                     @Override
                     public Object call(Object o) {
                         return
@@ -385,7 +385,7 @@ public class PortraitReaderAccountFragment extends i {
                         return data.getTimestamp() == 1005L;
                     }
                 })
-                .a(new rx.c.b_2(){
+                .subscribe(new rx.functions.Action1(){
                     @Override
                     public void call(Object o) {
                         handleCode1005((TimestampedData) o);
@@ -396,11 +396,11 @@ public class PortraitReaderAccountFragment extends i {
 
                         // The alert check runs for every 1005 record, before the chart filter
                         // below. A session sync is started only when the check reports an alert.
-                        boolean hasAlert = alertHelper.checkTemperatureAlert(bi(), kiiUser, data);
+                        boolean hasAlert = alertHelper.checkTemperatureAlert(getActivity(), kiiUser, data);
 
                         if(hasAlert){
                             recordSaver.syncSession(
-                                    bi(),
+                                    getActivity(),
                                     kiiUser.getReaderUserId(),
                                     kiiUser,
                                     gattRepository.findAnyWrapper(data.getUserLoginName()),
@@ -415,7 +415,7 @@ public class PortraitReaderAccountFragment extends i {
                         if(gattWrapper != null && data.getUserLoginName().equals(loginName)
                                 && gattWrapper.isSaveAvailable()
                                 && chartView.isInLiveMode()
-                                && TemperatureConverter.isSameDay(data.getRecordTime(), selectedDate.XY())) {
+                                && TemperatureConverter.isSameDay(data.getRecordTime(), selectedDate.toDate())) {
                             temperatureDataList.add(data);
                             chartView.addLatestEntry(true);
                         }
@@ -423,10 +423,10 @@ public class PortraitReaderAccountFragment extends i {
                 }));
 
         /** update menu states rx */
-        subscriptions.add(com.github.a.a.a.c_2.U(bi())
-                .c(Schedulers.io())
-                .b(rx.a.b.a_2.abk())
-                .b(new rx.j(){
+        subscriptions.add(com.github.pwittchen.reactivenetwork.library.ReactiveNetwork.observeNetworkConnectivity(getActivity())
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber(){
                     @Override
                     public void onCompleted() {
 
@@ -439,10 +439,10 @@ public class PortraitReaderAccountFragment extends i {
 
                     @Override
                     public void onNext(Object o) {
-                        updateMenuStates((com.github.a.a.a.a_2) o);
+                        updateMenuStates((com.github.pwittchen.reactivenetwork.library.Connectivity) o);
                     }
 
-                    public void updateMenuStates(com.github.a.a.a.a_2 timestampedVariantData) {
+                    public void updateMenuStates(com.github.pwittchen.reactivenetwork.library.Connectivity timestampedVariantData) {
                         // Items 0 to 2, the friend, cloud monitor and sharing screens, are enabled
                         // only while the reported network state is CONNECTED. Errors leave them
                         // unchanged.
@@ -456,7 +456,7 @@ public class PortraitReaderAccountFragment extends i {
         dateLeftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectedDate = selectedDate.hK(1);
+                selectedDate = selectedDate.minusDays(1);
                 dateSubject.onNext(selectedDate);
             }
         });
@@ -466,11 +466,11 @@ public class PortraitReaderAccountFragment extends i {
             public void onClick(View v) {
                 // The right arrow does nothing once the selected day is today, so the date never
                 // moves into the future.
-                if(TemperatureConverter.isSameDay(selectedDate.XY(), new Date())) {
+                if(TemperatureConverter.isSameDay(selectedDate.toDate(), new Date())) {
                     return;
                 }
 
-                selectedDate = selectedDate.hH(1);
+                selectedDate = selectedDate.plusDays(1);
                 dateSubject.onNext(selectedDate);
             }
         });
@@ -479,7 +479,7 @@ public class PortraitReaderAccountFragment extends i {
         locationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(bi(), LocationActivity.class);
+                Intent intent = new Intent(getActivity(), LocationActivity.class);
                 intent.putExtra("INTENT_MAP_FLAG", "INTENT_LOCAL");
                 // The chart's temperature text must parse as a double, or Double.valueOf throws
                 // NumberFormatException here.
@@ -493,7 +493,7 @@ public class PortraitReaderAccountFragment extends i {
         photoImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(bi(), AccountInfoActivity.class);
+                Intent intent = new Intent(getActivity(), AccountInfoActivity.class);
                 intent.putExtra("INTENT_USER_LOGIN_NAME_KEY", kiiUser.getLoginName());
                 startActivity(intent);
             }
@@ -503,9 +503,9 @@ public class PortraitReaderAccountFragment extends i {
         dataLogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(bi(), HistoryDataActivity.class);
+                Intent intent = new Intent(getActivity(), HistoryDataActivity.class);
                 intent.putExtra("INTENT_USER_LOGIN_NAME_KEY", kiiUser.getLoginName());
-                intent.putExtra("INTENT_CURRENT_DATE", selectedDate.XY());
+                intent.putExtra("INTENT_CURRENT_DATE", selectedDate.toDate());
                 startActivityForResult(intent, 1900);
             }
         });
@@ -522,11 +522,11 @@ public class PortraitReaderAccountFragment extends i {
 
                         // Re-picking the day already shown returns early, so nothing is pushed and
                         // the chart is not reloaded.
-                        if(TemperatureConverter.isSameDay(temp.getTime(), selectedDate.XY())) {
+                        if(TemperatureConverter.isSameDay(temp.getTime(), selectedDate.toDate())) {
                             return;
                         }
 
-                        selectedDate = selectedDate.z(year, month+1, dayOfMonth);
+                        selectedDate = selectedDate.withDate(year, month+1, dayOfMonth);
                         dateSubject.onNext(selectedDate);
 
                     }
@@ -552,7 +552,7 @@ public class PortraitReaderAccountFragment extends i {
                     TranslateAnimation animation = new TranslateAnimation(
                             0,
                             0,
-                            0 - DisplayUtils.getScreenHeight(bi()) / 2,
+                            0 - DisplayUtils.getScreenHeight(getActivity()) / 2,
                             0);
                     animation.setDuration(200);
                     menuGridView.setAnimation(animation);
@@ -565,7 +565,7 @@ public class PortraitReaderAccountFragment extends i {
                             0,
                             0,
                             0,
-                            0 - DisplayUtils.getScreenHeight(bi()) / 2);
+                            0 - DisplayUtils.getScreenHeight(getActivity()) / 2);
                     animation.setDuration(200);
                     menuGridView.setAnimation(animation);
                 }
@@ -609,7 +609,7 @@ public class PortraitReaderAccountFragment extends i {
                         0,
                         0,
                         0,
-                        0 - DisplayUtils.getScreenHeight(bi())/2);
+                        0 - DisplayUtils.getScreenHeight(getActivity())/2);
                 animation.setDuration(200);
                 menuGridView.setAnimation(animation);
             }
@@ -625,7 +625,7 @@ public class PortraitReaderAccountFragment extends i {
                         0,
                         0,
                         0,
-                        0 - DisplayUtils.getScreenHeight(bi()) / 2);
+                        0 - DisplayUtils.getScreenHeight(getActivity()) / 2);
                 animation.setDuration(200);
                 menuGridView.setAnimation(animation);
             }
@@ -652,10 +652,10 @@ public class PortraitReaderAccountFragment extends i {
      */
     private void openEditNote(RealmTemperatureData data) {
         Date entryDate = data.getRecordTime();
-        Intent intent = new Intent(bi(), EditNoteActivity.class);
+        Intent intent = new Intent(getActivity(), EditNoteActivity.class);
         intent.putExtra("INTENT_ENTRY_DATE", entryDate);
         intent.putExtra("INTENT_USER_LOGIN_NAME_KEY", loginName);
-        bi().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     @Override
@@ -664,7 +664,7 @@ public class PortraitReaderAccountFragment extends i {
 
         /** update selected user */
         subscriptions.add(CacheHelper.INSTANCE
-                .checkLoginStatus(bi(), loginName, readerSession.getReaderUserId()));
+                .checkLoginStatus(getActivity(), loginName, readerSession.getReaderUserId()));
         // The user is re-read from the store on every resume, so names, birthday, thresholds and
         // unit reflect what was last saved.
         kiiUser = RealmDataStore.INSTANCE.getUserByLoginName(loginName);
@@ -673,10 +673,10 @@ public class PortraitReaderAccountFragment extends i {
         chartView.setKiiUser(kiiUser);
 
         String formattedInfo = TemperatureConverter
-                .formatBirthdayInfo(bi(), kiiUser.getBirthday(), kiiUser.getGender());
+                .formatBirthdayInfo(getActivity(), kiiUser.getBirthday(), kiiUser.getGender());
         formattedInfo += "\n";
         formattedInfo += TemperatureConverter
-                .formatGenderInfo(bi(), kiiUser.getBirthday(), kiiUser.getGender());
+                .formatGenderInfo(getActivity(), kiiUser.getBirthday(), kiiUser.getGender());
 
         dataText.setText(formattedInfo);
         toolbarTitle.setText(kiiUser.getDisplayName());
@@ -692,7 +692,7 @@ public class PortraitReaderAccountFragment extends i {
         // lets a date picked in the history screen survive one resume instead of being reset to
         // the starting date.
         if (!skipDateReset) {
-            selectedDate = org.a.a.b_2.We();
+            selectedDate = org.joda.time.DateTime.now();
             dateSubject.onNext(selectedDate);
 
             /** reset chart scale to live mode */
@@ -705,7 +705,7 @@ public class PortraitReaderAccountFragment extends i {
         skipDateReset = false;
 
         /** setup rx*/
-        subscriptions.add(CacheHelper.INSTANCE.countNotifications(kiiUser.getLoginName()).b(new rx.j() {
+        subscriptions.add(CacheHelper.INSTANCE.countNotifications(kiiUser.getLoginName()).subscribe(new rx.Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -726,7 +726,7 @@ public class PortraitReaderAccountFragment extends i {
                 badgeView.setBadgeCount(integer);
             }
         }));
-        subscriptions.add(CacheHelper.INSTANCE.getMonitorStateCounts(kiiUser.getLoginName()).b(new rx.j(){
+        subscriptions.add(CacheHelper.INSTANCE.getMonitorStateCounts(kiiUser.getLoginName()).subscribe(new rx.Subscriber(){
             @Override
             public void onCompleted() {
 
@@ -747,7 +747,7 @@ public class PortraitReaderAccountFragment extends i {
                 menuGridView.setItemBadgeCount(1, objects.first);
             }
         }));
-        subscriptions.add(CacheHelper.INSTANCE.getAddFriendCounts(kiiUser.getLoginName()).b(new rx.j() {
+        subscriptions.add(CacheHelper.INSTANCE.getAddFriendCounts(kiiUser.getLoginName()).subscribe(new rx.Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -769,7 +769,7 @@ public class PortraitReaderAccountFragment extends i {
             }
         }));
         subscriptions.add(AddressResolver.INSTANCE
-                .reverseGeocode(LocationTracker.getLastLocation(), true).b(new rx.j(){
+                .reverseGeocode(LocationTracker.getLastLocation(), true).subscribe(new rx.Subscriber(){
                     @Override
                     public void onCompleted() {
 
@@ -801,8 +801,8 @@ public class PortraitReaderAccountFragment extends i {
         // The cached profile image file name is the login name followed by "_profile.jpg".
         String cacheFileName = kiiUser.getLoginName() + "_profile.jpg";
 
-        CacheHelper.INSTANCE.loadCachedFile(bi(), kiiUser.getLoginName(), cacheFileName)
-                .b(new rx.j() {
+        CacheHelper.INSTANCE.loadCachedFile(getActivity(), kiiUser.getLoginName(), cacheFileName)
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onNext(Object o) {
                         showProfileImage((File) o);
@@ -825,7 +825,7 @@ public class PortraitReaderAccountFragment extends i {
                     }
 
                     public void showProfileImage(File file) {
-                        CacheHelper.INSTANCE.loadFileImage(bi(), file, photoImage);
+                        CacheHelper.INSTANCE.loadFileImage(getActivity(), file, photoImage);
                     }
                 });
     }
@@ -924,7 +924,7 @@ public class PortraitReaderAccountFragment extends i {
             return;
         }
 
-        TemperatureConverter.updateBatteryIcon(gattWrapper.getVoltage(), batteryImage);
+        TemperatureConverter.setBatteryLevel(gattWrapper.getVoltage(), batteryImage);
     }
 
     /**
@@ -933,7 +933,7 @@ public class PortraitReaderAccountFragment extends i {
      * mode. Any other day or a disconnected device always ends in normal mode with live mode off.
      */
     private void refreshChartMode() {
-        if(connected && TemperatureConverter.isSameDay(selectedDate.XY(), new Date())) {
+        if(connected && TemperatureConverter.isSameDay(selectedDate.toDate(), new Date())) {
             if(!gattWrapper.isSaveAvailable()) {
                 chartView.showInitializing();
                 chartView.setInLiveMode(true);
@@ -981,10 +981,10 @@ public class PortraitReaderAccountFragment extends i {
         if (data.size() == 0) {
             // With no record on the selected day, the mask is asked for with the "empty" flag set
             // and a 0 temperature.
-            photoMaskImage.setImageResource(TemperatureConverter.getTemperatureMask(true, 0d).maskResId);
+            photoMaskImage.setImageResource(TemperatureConverter.forTemperature(true, 0d).maskResId);
         } else {
             RealmTemperatureData topData = data.get(data.size() - 1);
-            photoMaskImage.setImageResource(TemperatureConverter.getTemperatureMask(false, topData.getTempInCentigrade()).maskResId);
+            photoMaskImage.setImageResource(TemperatureConverter.forTemperature(false, topData.getTempInCentigrade()).maskResId);
         }
     }
 
@@ -997,28 +997,28 @@ public class PortraitReaderAccountFragment extends i {
 
         switch (position) {
             case 0:
-                intent = new Intent(bi(), FriendListActivity.class);
+                intent = new Intent(getActivity(), FriendListActivity.class);
                 break;
             case 1:
-                intent = new Intent(bi(), CloudMonitorActivity.class);
+                intent = new Intent(getActivity(), CloudMonitorActivity.class);
                 break;
             case 2:
-                intent = new Intent(bi(), SharingAuthorizationActivity.class);
+                intent = new Intent(getActivity(), SharingAuthorizationActivity.class);
                 break;
             case 3:
-                intent = new Intent(bi(), BbtActivity.class);
+                intent = new Intent(getActivity(), BbtActivity.class);
                 break;
             case 4:
-                intent = new Intent(bi(), AlertActivity.class);
+                intent = new Intent(getActivity(), AlertActivity.class);
                 break;
             case 5:
-                intent = new Intent(bi(), MedicineReminderActivity.class);
+                intent = new Intent(getActivity(), MedicineReminderActivity.class);
                 break;
             case 6:
-                intent = new Intent(bi(), SettingActivity.class);
+                intent = new Intent(getActivity(), SettingActivity.class);
                 break;
             case 7:
-                intent = new Intent(bi(), WeeTagInfoActivity.class);
+                intent = new Intent(getActivity(), WeeTagInfoActivity.class);
                 break;
             default:
                 throw new RuntimeException("沒有這一頁");
@@ -1037,7 +1037,7 @@ public class PortraitReaderAccountFragment extends i {
                     // The history screen must return the date under the same extra key it was
                     // launched with. Only request 1900 with RESULT_OK and non-null data changes
                     // the date.
-                    selectedDate = new org.a.a.b_2(data.getSerializableExtra("INTENT_CURRENT_DATE"));
+                    selectedDate = new org.joda.time.DateTime(data.getSerializableExtra("INTENT_CURRENT_DATE"));
                     dateSubject.onNext(selectedDate);
                     skipDateReset = true;
                 }

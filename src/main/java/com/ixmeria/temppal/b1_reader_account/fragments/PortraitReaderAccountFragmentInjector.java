@@ -9,30 +9,28 @@ import com.ixmeria.temppal.service.TemperatureSyncManager;
 /**
  * Injects the members of {@link PortraitReaderAccountFragment}.
  */
-public final class PortraitReaderAccountFragmentInjector implements b.a_2 {
+public final class PortraitReaderAccountFragmentInjector implements dagger.MembersInjector<PortraitReaderAccountFragment> {
     /**
      * Fields are matched to providers by type, not by name: AppPreferences goes to readerSession,
      * BleManager to gattRepository, TemperatureAlertManager to alertHelper, LocationTracker to
      * locationHelper, TemperatureSyncManager to recordSaver.
      */
-    private final javax.a.a_2<AppPreferences> bannerProvider;
-    private final javax.a.a_2<BleManager> userRepositoryProvider;
-    private final javax.a.a_2<TemperatureAlertManager> appPreferencesProvider;
-    private final javax.a.a_2<LocationTracker> locationProviderProvider;
-    private final javax.a.a_2<TemperatureSyncManager> connectivityCheckerProvider;
+    private final javax.inject.Provider<AppPreferences> bannerProvider;
+    private final javax.inject.Provider<BleManager> userRepositoryProvider;
+    private final javax.inject.Provider<TemperatureAlertManager> appPreferencesProvider;
+    private final javax.inject.Provider<LocationTracker> locationProviderProvider;
+    private final javax.inject.Provider<TemperatureSyncManager> connectivityCheckerProvider;
 
     @Override
-    public void bh(Object o) {
-        // Any object that is not a PortraitReaderAccountFragment fails this cast with
-        // ClassCastException.
-        injectFragment((PortraitReaderAccountFragment) o);
+    public void injectMembers(PortraitReaderAccountFragment o) {
+        injectFragment(o);
     }
 
     /**
      * The five provider types are all different, so passing arguments in the wrong order fails to
      * compile.
      */
-    public PortraitReaderAccountFragmentInjector(javax.a.a_2<AppPreferences> bannerProvider, javax.a.a_2<BleManager> userRepositoryProvider, javax.a.a_2<TemperatureAlertManager> appPreferencesProvider, javax.a.a_2<LocationTracker> locationProviderProvider, javax.a.a_2<TemperatureSyncManager> connectivityCheckerProvider) {
+    public PortraitReaderAccountFragmentInjector(javax.inject.Provider<AppPreferences> bannerProvider, javax.inject.Provider<BleManager> userRepositoryProvider, javax.inject.Provider<TemperatureAlertManager> appPreferencesProvider, javax.inject.Provider<LocationTracker> locationProviderProvider, javax.inject.Provider<TemperatureSyncManager> connectivityCheckerProvider) {
 
         this.bannerProvider = bannerProvider;
         this.userRepositoryProvider = userRepositoryProvider;
@@ -41,7 +39,7 @@ public final class PortraitReaderAccountFragmentInjector implements b.a_2 {
         this.connectivityCheckerProvider = connectivityCheckerProvider;
     }
 
-    public static b.a_2<PortraitReaderAccountFragment> create(javax.a.a_2<AppPreferences> bannerProvider, javax.a.a_2<BleManager> userRepositoryProvider, javax.a.a_2<TemperatureAlertManager> appPreferencesProvider, javax.a.a_2<LocationTracker> locationProviderProvider, javax.a.a_2<TemperatureSyncManager> connectivityCheckerProvider) {
+    public static dagger.MembersInjector<PortraitReaderAccountFragment> create(javax.inject.Provider<AppPreferences> bannerProvider, javax.inject.Provider<BleManager> userRepositoryProvider, javax.inject.Provider<TemperatureAlertManager> appPreferencesProvider, javax.inject.Provider<LocationTracker> locationProviderProvider, javax.inject.Provider<TemperatureSyncManager> connectivityCheckerProvider) {
         return new PortraitReaderAccountFragmentInjector(bannerProvider, userRepositoryProvider, appPreferencesProvider, locationProviderProvider, connectivityCheckerProvider);
     }
 

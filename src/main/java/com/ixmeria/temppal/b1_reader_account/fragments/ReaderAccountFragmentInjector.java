@@ -5,26 +5,24 @@ import com.ixmeria.temppal.service.BleManager;
 /**
  * Injects the members of {@link LandscapeReaderAccountFragment}.
  */
-public final class ReaderAccountFragmentInjector implements b.a_2 {
+public final class ReaderAccountFragmentInjector implements dagger.MembersInjector<LandscapeReaderAccountFragment> {
     /**
      * This provider is called once per injection, so each fragment gets whatever get() returns at
      * that moment.
      */
-    private final javax.a.a_2<BleManager> userRepositoryProvider;
+    private final javax.inject.Provider<BleManager> userRepositoryProvider;
 
     @Override
-    public void bh(Object o) {
-        // Any object that is not a LandscapeReaderAccountFragment fails this cast with
-        // ClassCastException.
-        injectFragment((LandscapeReaderAccountFragment) o);
+    public void injectMembers(LandscapeReaderAccountFragment o) {
+        injectFragment(o);
     }
 
-    public ReaderAccountFragmentInjector(javax.a.a_2<BleManager> userRepositoryProvider) {
+    public ReaderAccountFragmentInjector(javax.inject.Provider<BleManager> userRepositoryProvider) {
 
         this.userRepositoryProvider = userRepositoryProvider;
     }
 
-    public static b.a_2<LandscapeReaderAccountFragment> create(javax.a.a_2<BleManager> userRepositoryProvider) {
+    public static dagger.MembersInjector<LandscapeReaderAccountFragment> create(javax.inject.Provider<BleManager> userRepositoryProvider) {
         return new ReaderAccountFragmentInjector(userRepositoryProvider);
     }
 

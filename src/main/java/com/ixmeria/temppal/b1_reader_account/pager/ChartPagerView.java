@@ -44,7 +44,7 @@ import rx.subscriptions.CompositeSubscription;
  */
 public class ChartPagerView extends RelativeLayout {
 
-    private org.a.a.b_2 dateTime;
+    private org.joda.time.DateTime dateTime;
     private List<RealmTemperatureData> temperatures = new ArrayList<>();
     private RealmKiiUser user;
     /**
@@ -163,7 +163,7 @@ public class ChartPagerView extends RelativeLayout {
             }
 
             @Override
-            public void onDegreeChanged(AppPreferences.UserPreferDegree degree) {
+            public void onDegreeChanged(AppPreferences.TemperatureUnit degree) {
                 // The new unit is saved first because the axis range and limit lines read the
                 // user's preferred degree.
                 user.setUserPreferDegree(degree);
@@ -188,7 +188,7 @@ public class ChartPagerView extends RelativeLayout {
 
         // Events 1000 and 1001: refresh the live status
         subscriptions.add(RxEventBus.INSTANCE.observeType(TimestampedData.class)
-                .b(new Func1<TimestampedData, Boolean>() {
+                .filter(new Func1<TimestampedData, Boolean>() {
                     @Override
                     public Boolean call(TimestampedData timestampedData) {
                         // The event code travels in the timestamp field.
@@ -205,7 +205,7 @@ public class ChartPagerView extends RelativeLayout {
 
         // Event 1004: latest temperature of a connected reader
         subscriptions.add(RxEventBus.INSTANCE.observeType(TimestampedData.class)
-                .b(new Func1<TimestampedData, Boolean>() {
+                .filter(new Func1<TimestampedData, Boolean>() {
                     @Override
                     public Boolean call(TimestampedData timestampedData) {
                         return (timestampedData.getTimestamp() == 1004L);
@@ -232,7 +232,7 @@ public class ChartPagerView extends RelativeLayout {
 
         // Event 1005: a temperature record was saved
         subscriptions.add(RxEventBus.INSTANCE.observeType(TimestampedData.class)
-                .b(new Func1<TimestampedData, Boolean>() {
+                .filter(new Func1<TimestampedData, Boolean>() {
                     @Override
                     public Boolean call(TimestampedData timestampedData) {
                         return (timestampedData.getTimestamp() == 1005L);
@@ -250,7 +250,7 @@ public class ChartPagerView extends RelativeLayout {
                                 && chartView.isInLiveMode()) {
                             // Only records from the displayed day reload the chart; refresh(false,
                             // true) skips the status update.
-                            if (TemperatureConverter.isSameDay(savedHeat.getRecordTime(), dateTime.XY())) {
+                            if (TemperatureConverter.isSameDay(savedHeat.getRecordTime(), dateTime.toDate())) {
                                 refresh(false, true);
                             }
                         }
@@ -261,7 +261,7 @@ public class ChartPagerView extends RelativeLayout {
                 getContext(),
                 user.getLoginName(),
                 user.getLoginName() + "_profile.jpg")
-                .b(new rx.j() {
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {}
 
@@ -290,7 +290,7 @@ public class ChartPagerView extends RelativeLayout {
     /**
      * Each createView builds and binds a new page and keeps the latest one for onRelease.
      */
-    public static PageBuilder createPage(RealmKiiUser user, org.a.a.b_2 dateTime, Boolean hasGatt) {
+    public static PageBuilder createPage(RealmKiiUser user, org.joda.time.DateTime dateTime, Boolean hasGatt) {
         return new PageBuilder() {
             private ChartPagerView page;
 
@@ -320,7 +320,7 @@ public class ChartPagerView extends RelativeLayout {
         };
     }
 
-    public void setDateTime(org.a.a.b_2 dateTime) {
+    public void setDateTime(org.joda.time.DateTime dateTime) {
         this.dateTime = dateTime;
     }
 
@@ -349,7 +349,7 @@ public class ChartPagerView extends RelativeLayout {
      * day forces browsing mode.
      */
     private void updateLiveMode() {
-            if (hasGatt && TemperatureConverter.isSameDay(dateTime.XY(), new Date())) {
+            if (hasGatt && TemperatureConverter.isSameDay(dateTime.toDate(), new Date())) {
                 // gatt is non-null here because refresh() sets hasGatt only when it found one.
                 if (!gatt.isSaveAvailable()) { // 等待初始化
                     chartView.showInitializing();

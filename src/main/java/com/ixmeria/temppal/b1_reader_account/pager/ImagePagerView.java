@@ -52,7 +52,7 @@ public class ImagePagerView extends RelativeLayout {
      * Celsius value last shown. It is kept so a unit change can redraw it without a reload.
      */
     private double lastTemperature;
-    private org.a.a.b_2 dateTime;
+    private org.joda.time.DateTime dateTime;
 
     private CompositeSubscription subscriptions = new CompositeSubscription();
     TemperatureAlertManager alertNotifier;
@@ -60,7 +60,7 @@ public class ImagePagerView extends RelativeLayout {
     /**
      * dateTime is set at construction, so bindData can be called right away.
      */
-    public ImagePagerView(Context context, RealmKiiUser user, org.a.a.b_2 dateTime) {
+    public ImagePagerView(Context context, RealmKiiUser user, org.joda.time.DateTime dateTime) {
         super(context);
         this.user = user;
         this.dateTime = dateTime;
@@ -110,7 +110,7 @@ public class ImagePagerView extends RelativeLayout {
             flowImage.setImageResource(TemperatureConverter.forTemperature(true, 0).tempFlowResId);
             tempCircleImage.setImageResource(TemperatureConverter.forTemperature(true, 0).tempCircleLResId);
             timeText.setText(DateFormatCache.INSTANCE.formatDate("HH:mm:ss",
-                    new org.a.a.b_2().t(0, 0, 0, 0).XY()));
+                    new org.joda.time.DateTime().withTime(0, 0, 0, 0).toDate()));
         }
 
         tempView.setTempSignTopMargin(60);
@@ -133,7 +133,7 @@ public class ImagePagerView extends RelativeLayout {
 
         // Event 1004: latest temperature of a connected reader
         subscriptions.add(RxEventBus.INSTANCE.observeType(TimestampedData.class)
-                .b(new Func1<TimestampedData, Boolean>() {
+                .filter(new Func1<TimestampedData, Boolean>() {
                     @Override
                     public Boolean call(TimestampedData timestampedData) {
                         return (timestampedData.getTimestamp() == 1004L);
@@ -160,7 +160,7 @@ public class ImagePagerView extends RelativeLayout {
 
         // Event 1005: a temperature record was saved
         subscriptions.add(RxEventBus.INSTANCE.observeType(TimestampedData.class)
-                .b(new Func1<TimestampedData, Boolean>() {
+                .filter(new Func1<TimestampedData, Boolean>() {
                     @Override
                     public Boolean call(TimestampedData timestampedData) {
                         return (timestampedData.getTimestamp() == 1005L);
@@ -182,7 +182,7 @@ public class ImagePagerView extends RelativeLayout {
                 getContext(),
                 user.getLoginName(),
                 user.getLoginName() + "_profile.jpg")
-                .b(new rx.j() {
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {}
 
@@ -210,7 +210,7 @@ public class ImagePagerView extends RelativeLayout {
     /**
      * Each createView builds and binds a new page; the latest one is kept for onRelease.
      */
-    public static PageBuilder createPage(RealmKiiUser user, org.a.a.b_2 dateTime) {
+    public static PageBuilder createPage(RealmKiiUser user, org.joda.time.DateTime dateTime) {
         return new PageBuilder() {
             private ImagePagerView page;
 
@@ -239,7 +239,7 @@ public class ImagePagerView extends RelativeLayout {
         };
     }
 
-    public void setDateTime(org.a.a.b_2 dateTime) {
+    public void setDateTime(org.joda.time.DateTime dateTime) {
         this.dateTime = dateTime;
     }
 

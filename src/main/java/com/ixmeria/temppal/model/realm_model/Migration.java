@@ -1,11 +1,11 @@
 package com.ixmeria.temppal.model.realm_model;
 
-import io.realm.ag;
-import io.realm.am;
-import io.realm.ap;
-import io.realm.g;
-import io.realm.h;
-import io.realm.i;
+import io.realm.DynamicRealm;
+import io.realm.DynamicRealmObject;
+import io.realm.FieldAttribute;
+import io.realm.RealmMigration;
+import io.realm.RealmObjectSchema;
+import io.realm.RealmSchema;
 
 import java.util.Date;
 
@@ -13,100 +13,100 @@ import java.util.Date;
  * Upgrades the stored schema step by step. newVersion is never read; each step is chosen by
  * oldVersion alone.
  */
-public class Migration implements ag {
+public class Migration implements RealmMigration {
     @Override
-    public void migrate(g realm, long oldVersion, long newVersion) {
+    public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
         // DynamicRealm exposes an editable schema
-        ap schema = realm.QW();
+        RealmSchema schema = realm.getSchema();
 
         if (oldVersion == 0) {
 
             // Migrate RealmKiiUser
-            schema.gQ("RealmKiiUser")
-                    .a("groupId", String.class)
+            schema.get("RealmKiiUser")
+                    .addField("groupId", String.class)
 
-                    .a("isVibrateEnable", boolean.class, i.REQUIRED)
-                    .a("isSoundEnable", boolean.class, i.REQUIRED)
+                    .addField("isVibrateEnable", boolean.class, FieldAttribute.REQUIRED)
+                    .addField("isSoundEnable", boolean.class, FieldAttribute.REQUIRED)
 
-                    .a("isCloudComputingFunctionEnable", boolean.class)
-                    .a("isConnectivityAlertEnable", boolean.class)
-                    .a("isMedicationReminderEnable", boolean.class)
+                    .addField("isCloudComputingFunctionEnable", boolean.class)
+                    .addField("isConnectivityAlertEnable", boolean.class)
+                    .addField("isMedicationReminderEnable", boolean.class)
 
-                    .a("repeatDays", int.class)
-                    .a("medicineName", String.class)
-                    .a("dailyDosage", int.class)
-                    .a("dosageTimesListSerialized", String.class)
-                    .a("ringTonePath", String.class)
-                    .a("ringStartDate", Date.class)
-                    .a("bbtTime", String.class)
-                    .a(new am.c_2() {
+                    .addField("repeatDays", int.class)
+                    .addField("medicineName", String.class)
+                    .addField("dailyDosage", int.class)
+                    .addField("dosageTimesListSerialized", String.class)
+                    .addField("ringTonePath", String.class)
+                    .addField("ringStartDate", Date.class)
+                    .addField("bbtTime", String.class)
+                    .transform(new RealmObjectSchema.Function() {
                         // Starting values for the added fields. Vibrate and sound are on, and
                         // every other alert is off.
                         @Override
-                        public void apply(h object) {
+                        public void apply(DynamicRealmObject object) {
                             //groupId
-                            object.j("groupId","");
+                            object.set("groupId","");
                             //alert settings
-                            object.j("isVibrateEnable", true);
-                            object.j("isSoundEnable", true);
-                            object.j("isCloudComputingFunctionEnable", false);
-                            object.j("isConnectivityAlertEnable", false);
+                            object.set("isVibrateEnable", true);
+                            object.set("isSoundEnable", true);
+                            object.set("isCloudComputingFunctionEnable", false);
+                            object.set("isConnectivityAlertEnable", false);
                             //medication settings
-                            object.j("isMedicationReminderEnable", false);
-                            object.j("repeatDays", 1);
-                            object.j("medicineName", "");
-                            object.j("dailyDosage", 1);
+                            object.set("isMedicationReminderEnable", false);
+                            object.set("repeatDays", 1);
+                            object.set("medicineName", "");
+                            object.set("dailyDosage", 1);
                             // One serialized time, which matches the dailyDosage of 1 set above.
-                            object.j("dosageTimesListSerialized", "[\"00:00\"]");
+                            object.set("dosageTimesListSerialized", "[\"00:00\"]");
                             // Left null, while the other strings here start empty.
-                            object.j("ringTonePath", null);
+                            object.set("ringTonePath", null);
                             // Stamped with the time the migration runs.
-                            object.j("ringStartDate", new Date());
+                            object.set("ringStartDate", new Date());
                             //default is 5 am
-                            object.j("bbtTime", "05:00:00");
+                            object.set("bbtTime", "05:00:00");
                         }
                     });
 
             // Migrate RealmTemperatureData
-            schema.gQ("RealmTemperatureData")
-                    .a("sessionStartTime", Date.class)
-                    .a("isAlreadyOnCloud", boolean.class)
+            schema.get("RealmTemperatureData")
+                    .addField("sessionStartTime", Date.class)
+                    .addField("isAlreadyOnCloud", boolean.class)
 
-                    .a("voltage", double.class)
-                    .a("interval", String.class)
-                    .a("highTempInCentigrade", double.class)
-                    .a("lowTempInCentigrade", double.class)
-                    .a("isHighTempAlertEnable", boolean.class)
-                    .a("isLowTempAlertEnable", boolean.class)
-                    .a("address", String.class)
+                    .addField("voltage", double.class)
+                    .addField("interval", String.class)
+                    .addField("highTempInCentigrade", double.class)
+                    .addField("lowTempInCentigrade", double.class)
+                    .addField("isHighTempAlertEnable", boolean.class)
+                    .addField("isLowTempAlertEnable", boolean.class)
+                    .addField("address", String.class)
 
-                    .a(new am.c_2() {
+                    .transform(new RealmObjectSchema.Function() {
                         @Override
-                        public void apply(h object) {
+                        public void apply(DynamicRealmObject object) {
                             // Epoch zero, not the migration time as used for ringStartDate.
-                            object.j("sessionStartTime", new Date(0L));
-                            object.j("isAlreadyOnCloud", false);
+                            object.set("sessionStartTime", new Date(0L));
+                            object.set("isAlreadyOnCloud", false);
 
-                            object.j("voltage", 0d);
-                            object.j("interval", "30sec");
+                            object.set("voltage", 0d);
+                            object.set("interval", "30sec");
                             // Thresholds in degrees Celsius are 39.5 high and 34.5 low, with both
                             // of their alerts off.
-                            object.j("highTempInCentigrade", 39.5);
-                            object.j("lowTempInCentigrade", 34.5);
-                            object.j("isHighTempAlertEnable", false);
-                            object.j("isLowTempAlertEnable", false);
-                            object.j("address", "");
+                            object.set("highTempInCentigrade", 39.5);
+                            object.set("lowTempInCentigrade", 34.5);
+                            object.set("isHighTempAlertEnable", false);
+                            object.set("isLowTempAlertEnable", false);
+                            object.set("address", "");
 
                         }
                     });
 
             // Migrate RealmBbtData
-            schema.gQ("RealmBbtData")
-                    .a("date", Date.class)
-                    .a(new am.c_2() {
+            schema.get("RealmBbtData")
+                    .addField("date", Date.class)
+                    .transform(new RealmObjectSchema.Function() {
                         @Override
-                        public void apply(h object) {
-                            object.j("date", new Date(0L));
+                        public void apply(DynamicRealmObject object) {
+                            object.set("date", new Date(0L));
                         }
                     });
 
@@ -121,21 +121,21 @@ public class Migration implements ag {
         if (oldVersion == 1) {
 
             // Migrate RealmTemperatureData
-            schema.gQ("RealmTemperatureData")
-                    .a("hasNote", boolean.class)
-                    .a(new am.c_2() {
+            schema.get("RealmTemperatureData")
+                    .addField("hasNote", boolean.class)
+                    .transform(new RealmObjectSchema.Function() {
                         @Override
-                        public void apply(h object) {
-                            object.j("hasNote", false);
+                        public void apply(DynamicRealmObject object) {
+                            object.set("hasNote", false);
                         }
                     });
 
             // Create RealmUserMedicineList
-            schema.gR("RealmUserMedicineList")
-                    .a("id", int.class, i.PRIMARY_KEY)
-                    .a("recordTime", Date.class)
-                    .a("medicineId", String.class)
-                    .a("userName", String.class);
+            schema.create("RealmUserMedicineList")
+                    .addField("id", int.class, FieldAttribute.PRIMARY_KEY)
+                    .addField("recordTime", Date.class)
+                    .addField("medicineId", String.class)
+                    .addField("userName", String.class);
         }
     }
 }

@@ -1,8 +1,9 @@
 package com.ixmeria.temppal.model.realm_model;
 
-import io.realm.ak;
-import io.realm.internal.m;
-import io.realm.x;
+import io.realm.RealmBbtDataRealmProxyInterface;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.internal.RealmObjectProxy;
 
 import java.util.Date;
 
@@ -10,8 +11,9 @@ import java.util.Date;
  * Stored temperature entry for one userLoginName, dateId and bbtSettingTime, created through
  * Builder. Only tempInCentigrade has a public setter for later changes.
  */
-public class RealmBbtData extends ak implements x {
+public class RealmBbtData extends RealmObject implements RealmBbtDataRealmProxyInterface {
 
+    @PrimaryKey
     private String id;
     private String dateId;
     private String userLoginName;
@@ -25,8 +27,8 @@ public class RealmBbtData extends ak implements x {
 
     public RealmBbtData(){
         // Realm proxies need their object context injected
-        if (this instanceof m) {
-            ((m) this).Rj();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -46,8 +48,8 @@ public class RealmBbtData extends ak implements x {
         this.realmSet$recordTime(builder.recordTime);
         this.realmSet$date(builder.date);
         // Same check as in the no-arg constructor, made only after all values are set.
-        if (this instanceof m) {
-            ((m) this).Rj();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

@@ -8,10 +8,11 @@ import com.ixmeria.temppal.event.TemperatureConverter;
 import com.ixmeria.temppal.service.AppPreferences;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.Date;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Realm-persisted profile and settings for one user. The constructor sets the defaults an unsaved
@@ -20,6 +21,7 @@ import org.a.a.b_2;
 public class RealmKiiUser extends RealmObject {
 
     // Core User
+    @PrimaryKey
     private String loginName;
     private String emailAddress;
     private boolean emailAddressVerified;
@@ -165,7 +167,7 @@ public class RealmKiiUser extends RealmObject {
      */
     public String getBirthdayWithSlashFormat() {
         try {
-            final b_2 dateTime = DateFormatCache.INSTANCE.getFormatter("yyyy-MM-dd").ic(birthday);
+            final DateTime dateTime = DateFormatCache.INSTANCE.getFormatter("yyyy-MM-dd").parseDateTime(birthday);
             String dateString = DateFormatCache.INSTANCE.format("yyyy/MM/dd", dateTime);
             return dateString;
         } catch (Exception e) {

@@ -1,12 +1,14 @@
 package com.ixmeria.temppal.model.realm_model;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Realm-persisted record holding a single medicine name.
  */
 public class RealmMedicineList extends RealmObject {
 
+    @PrimaryKey
     private String medicineName;
 
     public String getMedicineName() {

@@ -1,6 +1,7 @@
 package com.ixmeria.temppal.model.realm_model;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.Date;
 
@@ -9,6 +10,7 @@ import java.util.Date;
  * nothing here keeps ids unique.
  */
 public class RealmNoteData extends RealmObject {
+    @PrimaryKey
     private int id;
     private String noteContent;
     private Date recordTime;

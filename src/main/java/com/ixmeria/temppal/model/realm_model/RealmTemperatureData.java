@@ -1,7 +1,8 @@
 package com.ixmeria.temppal.model.realm_model;
 
 import io.realm.RealmObject;
-import io.realm.ar;
+import io.realm.RealmTemperatureDataRealmProxyInterface;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 
 import java.io.Serializable;
@@ -12,8 +13,9 @@ import java.util.Date;
  * so a Realm proxy that overrides that pair reads and writes the database. An unmanaged instance
  * simply uses the fields below.
  */
-public class RealmTemperatureData extends RealmObject implements ar, Serializable {
+public class RealmTemperatureData extends RealmObject implements RealmTemperatureDataRealmProxyInterface, Serializable {
 
+    @PrimaryKey
     private String id;
     private String userLoginName;
     private Date recordTime;

@@ -1,7 +1,8 @@
 package com.ixmeria.temppal.model.realm_model;
 
 import io.realm.RealmObject;
-import io.realm.at;
+import io.realm.RealmUserMedicineListRealmProxyInterface;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.Date;
@@ -10,8 +11,9 @@ import java.util.Date;
  * Pairs a medicine id with a user name and a record time. The constructor sets no defaults, so id
  * starts at 0 and recordTime, medicineId and userName stay null until set.
  */
-public class RealmUserMedicineList extends RealmObject implements at {
+public class RealmUserMedicineList extends RealmObject implements RealmUserMedicineListRealmProxyInterface {
 
+    @PrimaryKey
     private int id;
     private Date recordTime;
     private String medicineId;

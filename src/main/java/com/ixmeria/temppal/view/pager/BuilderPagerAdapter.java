@@ -44,8 +44,8 @@ public class BuilderPagerAdapter extends PagerAdapter {
 
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
 
         ViewGroup view = builders.get(position).createView(context);
         if (view instanceof ImagePagerView) {

@@ -110,11 +110,11 @@ public class NavigableViewPager extends LinearLayout {
             tabButtons.add(button);
         }
 
-        viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
-            public void aA(int position) {
-                super.aA(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
 
                 listener.onPageSelected(position);
 

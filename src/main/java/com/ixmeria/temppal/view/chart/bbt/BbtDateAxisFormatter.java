@@ -37,7 +37,7 @@ public class BbtDateAxisFormatter implements AxisValueFormatter {
         }
 
         String dateId = dataPoints.get((int) value).getBbtData().getDateId();
-        calendar.setTime(DateFormatCache.INSTANCE.getFormatter("yyyy-MM-dd").parse(dateId).toDate());
+        calendar.setTime(DateFormatCache.INSTANCE.getFormatter("yyyy-MM-dd").parseDateTime(dateId).toDate());
         // When the 1st falls on a Saturday, Sunday or Monday, the month label moves to the next
         // Tuesday to Friday. For example, a Sunday 1st gives "w1", Monday blank, Tuesday the
         // month.

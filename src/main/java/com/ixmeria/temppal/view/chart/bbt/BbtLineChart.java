@@ -203,9 +203,9 @@ public class BbtLineChart extends LineChart {
             public void onChartTranslate(MotionEvent me, float dX, float dY) {
                 if (isGesturing) return; //Skip while a gesture is in progress; gesture end highlights then
 
-                rx.d_2.bz(me)
-                        .g(200L, TimeUnit.MILLISECONDS)
-                        .a(new rx.c.b_2() {
+                rx.Observable.just(me)
+                        .debounce(200L, TimeUnit.MILLISECONDS)
+                        .subscribe(new rx.functions.Action1() {
                             @Override
                             public void call(Object motionEvent) {
                                 float x = centerX(entries, posForGetLowestVisibleX.x, posForGetHighestVisibleX.x);

@@ -64,7 +64,7 @@ public class WeekGridXAxisRenderer extends XAxisRenderer {
                     // Saturday entries get their line from the separator pass below, so they are
                     // left out here to avoid a second line at the same x.
                     if (DateFormatCache.INSTANCE.getFormatter("yyyy-MM-dd")
-                            .parse(dataPoints.get((int) mXAxis.mEntries[i / 2]).getBbtData().getDateId())
+                            .parseDateTime(dataPoints.get((int) mXAxis.mEntries[i / 2]).getBbtData().getDateId())
                             .getDayOfWeek() == Calendar.SATURDAY) {
                         positions[i] = 1000;
                         positions[i + 1] = 1000;
@@ -105,7 +105,7 @@ public class WeekGridXAxisRenderer extends XAxisRenderer {
     private float[] collectWeekPositions() {
         List<Float> weekPositionEntries = new ArrayList<>();
         for (BbtEntry entry : dataPoints) {
-            if (DateFormatCache.INSTANCE.getFormatter("yyyy-MM-dd").parse(entry.getBbtData().getDateId())
+            if (DateFormatCache.INSTANCE.getFormatter("yyyy-MM-dd").parseDateTime(entry.getBbtData().getDateId())
                     .getDayOfWeek() == Calendar.SATURDAY) {
                 weekPositionEntries.add(entry.getX());
                 weekPositionEntries.add(entry.getX());

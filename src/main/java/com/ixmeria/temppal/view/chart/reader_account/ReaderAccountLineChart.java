@@ -56,7 +56,7 @@ public class ReaderAccountLineChart extends LineChart {
     private TemperatureMarkerView bottomMarkerView;
     private TemperatureMarkerView topMarkerView;
     private MarkerViewListener markerViewListener;
-    private rx.g.b_2<MotionEvent> gestureSubject;
+    private rx.subjects.PublishSubject<MotionEvent> gestureSubject;
     private ArrayList<TemperatureEntry> dataPoints;
 
     public ReaderAccountLineChart(Context context) {
@@ -76,8 +76,8 @@ public class ReaderAccountLineChart extends LineChart {
 
     private void initChart(Context context) {
         dataPoints = new ArrayList<>();
-        gestureSubject = rx.g.b_2.acP();
-        gestureSubject.g(300, TimeUnit.MILLISECONDS).b(rx.a.b.a_2.abk()).a(new rx.c.b_2() {
+        gestureSubject = rx.subjects.PublishSubject.create();
+        gestureSubject.debounce(300, TimeUnit.MILLISECONDS).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1() {
             @Override
             public void call(Object event) {
                 highlightNearest((MotionEvent) event);
@@ -119,8 +119,8 @@ public class ReaderAccountLineChart extends LineChart {
                 getResources(), R.drawable.chart_alert_setting_blue);
         LimitLineYAxisRenderer limitLineYAxisRenderer = new LimitLineYAxisRenderer(
                 mViewPortHandler, mAxisLeft, mLeftAxisTransformer,
-                alertRedBitmap, android.support.v4.a.a_2.c(context, R.color.alert_red),
-                alertBlueBitmap, android.support.v4.a.a_2.c(context, R.color.alert_blue));
+                alertRedBitmap, android.support.v4.content.ContextCompat.getColor(context, R.color.alert_red),
+                alertBlueBitmap, android.support.v4.content.ContextCompat.getColor(context, R.color.alert_blue));
         setRendererLeftYAxis(limitLineYAxisRenderer);
         setRenderer(new CircleLineRenderer(this, mAnimator, mViewPortHandler));
         setXAxisRenderer(new CustomXAxisRenderer(mViewPortHandler, mXAxis, mLeftAxisTransformer));
@@ -217,7 +217,7 @@ public class ReaderAccountLineChart extends LineChart {
         // The point goes back to the pool only after its values were copied as floats into the
         // job.
         MPPointD.recycleInstance(topLeftValues);
-        rx.d_2.f(1000L, TimeUnit.MILLISECONDS).b(rx.a.b.a_2.abk()).a(new rx.c.b_2<Long>() {
+        rx.Observable.timer(1000L, TimeUnit.MILLISECONDS).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<Long>() {
             @Override
             public void call(Long aLong) {
                 invalidate();

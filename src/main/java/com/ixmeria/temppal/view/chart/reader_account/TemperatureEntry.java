@@ -6,7 +6,7 @@ import com.ixmeria.temppal.event.TemperatureConverter;
 import com.ixmeria.temppal.model.MonitorKiiUser;
 import com.ixmeria.temppal.model.realm_model.RealmKiiUser;
 import com.ixmeria.temppal.model.realm_model.RealmTemperatureData;
-import com.ixmeria.temppal.settings.UnitSettings;
+import com.ixmeria.temppal.service.AppPreferences;
 
 /**
  * The y value is recomputed on every read from the stored centigrade reading, in the unit the user
@@ -48,7 +48,7 @@ public class TemperatureEntry extends Entry {
      * The Realm user's own setting wins. Otherwise the unit stored for the monitor user's login
      * name is used.
      */
-    private UnitSettings.TemperatureUnit getUserPreferDegree() {
+    private AppPreferences.TemperatureUnit getUserPreferDegree() {
         if (kiiUser != null) {
             return kiiUser.getUserPreferDegree();
         } else {

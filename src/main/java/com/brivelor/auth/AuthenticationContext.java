@@ -1,0 +1,7 @@
+package com.brivelor.auth;
+
+/**
+ * The credentials context an AuthSession works with.
+ */
+public class AuthenticationContext {
+}

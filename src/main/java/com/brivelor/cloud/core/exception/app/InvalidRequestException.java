@@ -1,0 +1,14 @@
+package com.brivelor.cloud.core.exception.app;
+
+public class InvalidRequestException extends CloudException {
+    public enum ErrorCode {
+        __UNKNOWN__
+    }
+
+    private final ErrorCode errorCode;
+
+    public InvalidRequestException(String message, Throwable cause, ErrorCode errorCode, String body) {
+        super(message, cause, body);
+        this.errorCode = errorCode;
+    }
+}

@@ -1,0 +1,4 @@
+package com.brivelor.cloud.core.exception.network;
+
+public class HttpResponseException extends Exception {
+}

@@ -1,0 +1,16 @@
+/* stand-in for MPAndroidChart 3.x ChartAnimator, written from the app's callers: no animations, both phases stay 1. */
+package com.github.mikephil.charting.animation;
+
+public class ChartAnimator {
+
+    protected float mPhaseX = 1f;
+    protected float mPhaseY = 1f;
+
+    public float getPhaseX() {
+        return mPhaseX;
+    }
+
+    public float getPhaseY() {
+        return mPhaseY;
+    }
+}

@@ -1,0 +1,21 @@
+/* stand-in for MPAndroidChart 3.x Highlight, written from the app's callers: an x value in one data set. */
+package com.github.mikephil.charting.highlight;
+
+public class Highlight {
+
+    private final float mX;
+    private final int mDataSetIndex;
+
+    public Highlight(float x, int dataSetIndex) {
+        mX = x;
+        mDataSetIndex = dataSetIndex;
+    }
+
+    public float getX() {
+        return mX;
+    }
+
+    public int getDataSetIndex() {
+        return mDataSetIndex;
+    }
+}

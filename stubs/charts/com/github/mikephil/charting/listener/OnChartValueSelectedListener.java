@@ -1,0 +1,12 @@
+/* stand-in for MPAndroidChart 3.x OnChartValueSelectedListener, written from the app's callers. */
+package com.github.mikephil.charting.listener;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+
+public interface OnChartValueSelectedListener {
+
+    void onValueSelected(Entry e, Highlight h);
+
+    void onNothingSelected();
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services' FusedLocationProviderApi.
+ */
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public interface FusedLocationProviderApi {
+
+    void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener);
+}
