@@ -58,7 +58,7 @@ public class SplashActivity extends BaseActivity {
 
     private Observable<?> readerAccount() {
         if (!prefs.getReaderUserId().isEmpty()) {
-            return KiiRepository.INSTANCE.loginWithToken(prefs.getReaderUserToken());
+            return KiiRepository.INSTANCE.fetchUser(prefs.getReaderUserToken());
         }
         final SignUpUserInfo reader = new SignUpUserInfo();
         reader.setUserId("reader" + UUID.randomUUID().toString().replace("-", ""));

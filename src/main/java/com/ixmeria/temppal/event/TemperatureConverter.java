@@ -34,11 +34,12 @@ public class TemperatureConverter {
     private static final Charset ASCII = Charset.forName("US-ASCII");
 
     /**
-     * Celsius in the given unit; with round set, to one decimal place (half up).
+     * Celsius in the given unit; with round set, to two decimal places (half up), the precision
+     * the screens show.
      */
     public static float convert(double centigrade, TemperatureUnit unit, boolean round) {
         double value = unit == TemperatureUnit.Fahrenheit ? centigrade * 9 / 5 + 32 : centigrade;
-        return (float) (round ? Math.round(value * 10) / 10.0 : value);
+        return (float) (round ? Math.round(value * 100) / 100.0 : value);
     }
 
     /** Rounded, for display. */

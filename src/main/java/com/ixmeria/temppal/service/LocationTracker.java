@@ -44,7 +44,7 @@ public class LocationTracker implements com.google.android.gms.common.api.Google
         // Only the first fix since the static field was empty requests a reverse geocode with
         // updateLastAddress true. Later fixes just replace lastLocation.
         if(lastLocation == null) {
-            AddressResolver.INSTANCE.reverseGeocode(location, true);
+            AddressResolver.INSTANCE.reverseGeocode(location, true).subscribe(rx.functions.Actions.empty(), rx.functions.Actions.empty());
         }
         lastLocation = location;
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ixmeria.temppal.model.realm_model.Migration;
 import com.ixmeria.temppal.model.realm_model.RealmBbtData;
 import com.ixmeria.temppal.model.realm_model.RealmKiiUser;
 import com.ixmeria.temppal.model.realm_model.RealmMedicineList;
@@ -13,8 +12,6 @@ import com.ixmeria.temppal.model.realm_model.RealmNoteData;
 import com.ixmeria.temppal.model.realm_model.RealmTemperatureData;
 import com.ixmeria.temppal.model.realm_model.RealmUserMedicineList;
 
-import io.realm.Realm;
-import io.realm.RealmConfiguration;
 import io.realm.Sort;
 
 import java.util.Arrays;
@@ -22,26 +19,18 @@ import java.util.Date;
 import java.util.List;
 
 import org.joda.time.DateTime;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * The local database (REALM in app.md) through RealmDataStore, with Realm set up as the app does.
+ * The local database (REALM in app.md) through RealmDataStore, with Realm set up by MyApp (each
+ * test's Application starts an empty database).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RealmDataStoreTest {
-    private RealmDataStore store;
     private static final DateTime DAY = new DateTime(2024, 3, 5, 0, 0);
-
-    @Before
-    public void setUpRealm() {
-        Realm.init(RuntimeEnvironment.getApplication());
-        Realm.setDefaultConfiguration(new RealmConfiguration.Builder().schemaVersion(2).migration(new Migration()).build());
-        store = RealmDataStore.INSTANCE;
-    }
+    private final RealmDataStore store = RealmDataStore.INSTANCE;
 
     private static RealmTemperatureData reading(String id, String user, DateTime time, Date session) {
         RealmTemperatureData data = new RealmTemperatureData();
