@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.google.android.gms.gcm.GcmListenerService;
 import com.google.gson.Gson;
+import com.ixmeria.temppal.MyApp;
 import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.a1_reader_account_dashboard.ReaderAccountDashboardActivity;
 import com.ixmeria.temppal.event.RxEventBus;
@@ -123,7 +124,7 @@ public class MyGcmListenerService extends GcmListenerService {
      * The OK button has no action of its own; pressing it only dismisses the dialog.
      */
     private void showDialog(String message){
-        AlertDialog.Builder builder = new AlertDialog.Builder(MyGcmListenerService.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(((MyApp) getApplicationContext()).getCurrentActivity());
         builder
                 .setTitle(getString(R.string.DIALOG_INFO_TITLE))
                 .setMessage(message)

@@ -3,12 +3,15 @@ package com.ixmeria.temppal.e1_friendl_list;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.brivelor.cloud.core.KiiObject;
 import com.brivelor.cloud.query.Clause;
+import com.google.gson.JsonObject;
 import com.ixmeria.temppal.Backends;
 import com.ixmeria.temppal.CloudUser;
 import com.ixmeria.temppal.R;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +37,7 @@ public class FriendListActivityTest {
         Backends.start();
     }
 
-    static List<String> texts(RecyclerView list, int id) {
+    public static List<String> texts(RecyclerView list, int id) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View view = list.getChildAt(i).findViewById(id);
@@ -42,7 +46,7 @@ public class FriendListActivityTest {
         return texts;
     }
 
-    static View row(RecyclerView list, int id, String text) {
+    public static View row(RecyclerView list, int id, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView view = (TextView) list.getChildAt(i).findViewById(id);
             if (view != null && view.getText().toString().equals(text)) return list.getChildAt(i);
@@ -57,7 +61,6 @@ public class FriendListActivityTest {
 
     @Test
     public void listsGroupsAndFriendsUnfriendsAndDeletesAGroup() throws Exception {
-        System.out.println("T start " + System.currentTimeMillis());
         final CloudUser me = CloudUser.here("Amy");
         final CloudUser bob = CloudUser.elsewhere("Bob");
         CloudUser cat = CloudUser.elsewhere("Cat");
@@ -67,14 +70,12 @@ public class FriendListActivityTest {
         me.save("myFriendGroup", "groupName", "Family", "groupMembers", members);
         bob.save("myFriendGroup", "groupName", "Pals", "groupMembers", "[{\"name\":\"" + me.login + "\",\"displayName\":\"Amy\"}]");
 
-        System.out.println("T setup " + System.currentTimeMillis());
         ActivityController<FriendListActivity> screen = open(me);
         final RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.friend_list_recyclerView);
         Backends.waitFor(() -> texts(list, R.id.friend_list_friend_name).size() == 2);
         assertEquals(Arrays.asList("Family"), texts(list, R.id.friend_list_group_name));
         assertEquals(2, texts(list, R.id.friend_list_title_textView).size());
 
-        System.out.println("T listed " + System.currentTimeMillis());
         screen.get().findViewById(R.id.friend_list_editButton).performClick();
         Backends.waitFor(() -> true);
         row(list, R.id.friend_list_friend_name, "Bob").findViewById(R.id.friend_list_friend_unfriend_Button).performClick();
@@ -83,10 +84,51 @@ public class FriendListActivityTest {
         assertEquals("[]", bob.all("myFriendGroup").get(0).getString("groupMembers"));
         Backends.waitFor(() -> texts(list, R.id.friend_list_friend_name).equals(Arrays.asList("Cat")));
 
-        System.out.println("T unfriended " + System.currentTimeMillis());
         row(list, R.id.friend_list_group_name, "Family").findViewById(R.id.friend_list_group_delete_Button).performClick();
         Backends.waitFor(() -> me.all("myFriendGroup").isEmpty());
         Backends.waitFor(() -> texts(list, R.id.friend_list_group_name).isEmpty());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void searchesAUserByLoginNameAndSendsAnInvitation() throws Exception {
+        CloudUser me = CloudUser.here("Amy");
+        final CloudUser dan = CloudUser.elsewhere("Dan");
+        ActivityController<FriendListActivity> screen = open(me);
+        final RecyclerView results = (RecyclerView) screen.get().findViewById(R.id.search_friend_recyclerView);
+
+        ((SearchView) screen.get().findViewById(R.id.friend_search_view)).setQuery(dan.login, false);
+        Backends.waitFor(() -> texts(results, R.id.friend_list_search_name).equals(Arrays.asList("Dan")));
+        row(results, R.id.friend_list_search_name, "Dan").findViewById(R.id.add_friend_button).performClick();
+
+        Backends.waitFor(() -> !dan.query("myNotification", Clause.equalTo("notificationType", "addFriend")).isEmpty());
+        KiiObject invitation = dan.all("myNotification").get(0);
+        assertEquals(me.login, invitation.getString("userName"));
+        assertEquals("Amy", invitation.getString("displayName"));
+        Backends.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(screen.get().getString(R.string.FRIEND_LIST_SEND_INVITATION_TO) + "Dan", message.getText().toString());
+        List<JsonObject> pushes = Backends.cloud.takeMessages(dan.reader.getID());
+        assertEquals(1, pushes.size());
+        JsonObject data = pushes.get(0).getAsJsonObject("message").getAsJsonObject("data");
+        assertEquals("Amy" + screen.get().getString(R.string.FRIEND_LIST_PUSH_TOPIC_MESSAGE_BODY), data.get("alertBody").getAsString());
+        assertEquals("contact_" + dan.login, pushes.get(0).get("topic").getAsString().replaceAll(".*/", ""));
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aLoginNameNobodyHasEmptiesTheSearchResults() throws Exception {
+        CloudUser me = CloudUser.here("Amy");
+        CloudUser dan = CloudUser.elsewhere("Dan");
+        ActivityController<FriendListActivity> screen = open(me);
+        final RecyclerView results = (RecyclerView) screen.get().findViewById(R.id.search_friend_recyclerView);
+        SearchView search = (SearchView) screen.get().findViewById(R.id.friend_search_view);
+
+        search.setQuery(dan.email, false);
+        Backends.waitFor(() -> texts(results, R.id.friend_list_search_name).equals(Arrays.asList("Dan")));
+        search.setQuery("nobody" + dan.login, false);
+        Backends.waitFor(() -> results.getAdapter().getItemCount() == 0);
+        assertEquals(View.VISIBLE, results.getVisibility());
         screen.pause().stop().destroy();
     }
 }

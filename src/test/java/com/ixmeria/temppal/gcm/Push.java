@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -37,6 +38,7 @@ final class Push {
     /** Runs the registration service the app started (Intent from getNextStartedService); returns the token. */
     static String register(Intent started) throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
+        assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(RegistrationIntentService.class, started).create().startCommand(0, 1);
         Backends.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sentTokenToServer", false));
         return InstanceID.getInstance(app).getToken(app.getString(R.string.GCM_SENDER_ID), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.gcm.GcmListenerService;
@@ -38,9 +37,7 @@ public class RegistrationIntentServiceTest {
         CloudUser anna = CloudUser.here("Anna");
 
         Robolectric.buildService(MyInstanceIDListenerService.class).create().get().onTokenRefresh();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
-        String token = Push.register(started);
+        String token = Push.register(shadowOf(app).getNextStartedService());
 
         Push.send(ben, anna, false, "hello", "monitorUserName", ben.login);
         assertEquals(1, Backends.cloud.takeMessages(token).size());
