@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,11 +30,12 @@ import java.io.FileOutputStream;
 /**
  * The start: runs the stand-in backends, opens the app from its launcher intent as a user does,
  * goes through the quick start guide (Start) to the dashboard, prints the texts the dashboard
- * shows and saves a screenshot as start-screenshot.png in the build folder (target/).
- * Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * shows and, with Robolectric's native graphics (-Drobolectric.graphicsMode=NATIVE; its library
+ * ships for Linux x86_64, not Linux Arm), saves a screenshot as start-screenshot.png in the build
+ * folder (target/).
+ * Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Drobolectric.graphicsMode=NATIVE]
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
 
@@ -56,6 +58,7 @@ public class AppStart {
         View root = screen.getWindow().getDecorView();
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         printTexts(root);
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) return;
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File classes = new File(AppStart.class.getClassLoader().getResource("com/ixmeria/temppal/AppStart.class").toURI());

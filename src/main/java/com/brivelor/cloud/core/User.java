@@ -295,7 +295,7 @@ public class User extends FieldMap implements ThingMarker {
 		merge(parse(DefaultHttpRequester.getInstance().execute2(post)));
 	}
 
-	public void changePassword(String oldPassword, String newPassword) throws IOException,
+	public void changePassword(String newPassword, String oldPassword) throws IOException,
 			InvalidRequestException, ServerErrorException, ApiException, AuthenticationException,
 			ConflictException, ForbiddenException {
 		JSONObject body = new JSONObject();

@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.UUID;
 
 /**
@@ -106,6 +107,8 @@ public class ReaderAccountActivityTest {
     /** Taps the middle of the chart's rectangle with that name (markerBounds, redAlertBounds). */
     public static void tap(ReaderAccountLineChart chart, String bounds) {
         Rect rect = ReflectionHelpers.getField(chart, bounds);
+        // after the double-tap timeout, so each tap counts on its own
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         long t = SystemClock.uptimeMillis();
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));

@@ -58,16 +58,16 @@ public class HistoryDataActivityTest {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
-    /** Export button, then the dialog's export button; returns the file the e-mail carries. */
-    private static String export(Activity activity, Intent[] sent) throws Exception {
+    /** The export sheet opened from the export button. */
+    private static View exportSheet(HistoryDataActivity activity) {
         activity.findViewById(R.id.export_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) ((HistoryDataActivity) activity).getSupportFragmentManager()
-                .findFragmentByTag(activity.getString(R.string.HISTORY_DATA_EXPORT));
-        dialog.getView().findViewById(R.id.export_export_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        sent[0] = shadowOf(activity).getNextStartedActivity();
-        File file = new File(((Uri) sent[0].getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        return ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(activity.getString(R.string.HISTORY_DATA_EXPORT))).getView();
+    }
+
+    private static String attachment(Intent mail) throws Exception {
+        File file = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
@@ -110,11 +110,7 @@ public class HistoryDataActivityTest {
         ActivityController<HistoryDataActivity> history = history(day);
 
         // the file-type wheel offers CSV only
-        history.get().findViewById(R.id.export_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) history.get().getSupportFragmentManager()
-                .findFragmentByTag(history.get().getString(R.string.HISTORY_DATA_EXPORT));
-        View sheet = dialog.getView();
+        View sheet = exportSheet(history.get());
         assertEquals(day.toString("yyyy-MM-dd"), ((TextView) sheet.findViewById(R.id.export_date_choose_textview)).getText().toString());
         sheet.findViewById(R.id.export_file_type_textview).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -126,11 +122,11 @@ public class HistoryDataActivityTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("text/html", mail.getType());
         assertEquals("Temp Details", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        File file = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals(new File(history.get().getExternalCacheDir(), "TempPal_data.csv"), file);
+        assertEquals(Uri.fromFile(new File(history.get().getExternalCacheDir(), "TempPal_data.csv")),
+                mail.getParcelableExtra(Intent.EXTRA_STREAM));
         String d = day.toString("yyyy-MM-dd");
         assertEquals(HEADER + "\n\"anna\",\"37.25\",\"" + d + " 09:00:00\"\n\"anna\",\"36.50\",\"" + d + " 08:00:00\"",
-                new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                attachment(mail));
         history.pause().stop().destroy();
     }
 
@@ -138,10 +134,11 @@ public class HistoryDataActivityTest {
     public void exportOfAnEmptyDaySendsTheHeaderOnly() throws Exception {
         user("anna");
         ActivityController<HistoryDataActivity> history = history(TODAY.minusDays(2));
-        Intent[] sent = new Intent[1];
+        exportSheet(history.get()).findViewById(R.id.export_export_button).performClick();
 
-        assertEquals(HEADER, export(history.get(), sent));
-        assertEquals(Intent.ACTION_SEND, sent[0].getAction());
+        Intent mail = shadowOf(history.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(HEADER, attachment(mail));
         history.pause().stop().destroy();
     }
 }

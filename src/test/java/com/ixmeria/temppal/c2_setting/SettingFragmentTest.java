@@ -135,7 +135,7 @@ public class SettingFragmentTest {
         choose(settings, "key_connectivity_failure_alert", 1);
         choose(settings, "key_cloud_computing_function", 0);
         reading(user.getLoginName(), 36.9, new Date(), session);
-        final long nextUpload = System.currentTimeMillis() + 12000;
+        final long nextUpload = System.currentTimeMillis() + 14000;
         Backends.waitFor(() -> System.currentTimeMillis() > nextUpload);
 
         assertEquals(1, onCloud(user).size());

@@ -1,0 +1,25 @@
+package com.ixmeria.temppal.c6_knowledge;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** J40: the knowledge page opens with its layout (nothing in the app opens it). */
+@RunWith(RobolectricTestRunner.class)
+public class KnowledgeActivityTest {
+
+    @Test
+    public void opensTheKnowledgePage() {
+        ActivityController<KnowledgeActivity> page = Robolectric.buildActivity(KnowledgeActivity.class).setup();
+        ViewGroup content = page.get().findViewById(android.R.id.content);
+        assertEquals(LinearLayout.class, content.getChildAt(0).getClass());
+        page.pause().stop().destroy();
+    }
+}
