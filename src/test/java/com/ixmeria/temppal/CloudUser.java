@@ -39,6 +39,7 @@ public final class CloudUser {
     public final KiiGroup group;
     /** The user as LoginActivity stores it in Realm. */
     public final RealmKiiUser local;
+    private final long sessionStart = System.currentTimeMillis() / 1000 - 3600;
 
     private CloudUser(String displayName, User reader) {
         this.displayName = displayName;
@@ -124,7 +125,7 @@ public final class CloudUser {
                 "temperature", String.format(Locale.US, "%.2f", celsius),
                 "highAlert", "yes", "highTemp", "38.0", "lowAlert", "no", "lowTemp", "35.0",
                 "voltage", "3.9000", "interval", "10sec", "date", today(), "time", hhmmss,
-                "sessionStartTime", String.valueOf(System.currentTimeMillis() / 1000 - 3600),
+                "sessionStartTime", String.valueOf(sessionStart),
                 "isConnect", isConnect, "scenario", "caution", "address", "Taipei " + hhmmss).toBlocking().single();
     }
 }

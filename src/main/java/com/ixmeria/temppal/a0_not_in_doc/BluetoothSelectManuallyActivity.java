@@ -30,6 +30,9 @@ import rx.subscriptions.CompositeSubscription;
  * services are discovered.
  */
 public class BluetoothSelectManuallyActivity extends BleActivity {
+    /** BleManager's own default; quick pairing leaves its shorter timeout set. */
+    static final int SCAN_SECONDS = 60;
+
     BleManager bluetoothConnector;
     LocationTracker scanner;
 
@@ -73,6 +76,7 @@ public class BluetoothSelectManuallyActivity extends BleActivity {
         if (!bluetoothConnector.isBluetoothEnabled()) {
             bluetoothConnector.enableBluetooth();
         }
+        bluetoothConnector.setScanTimeout(SCAN_SECONDS);
         bluetoothConnector.startScan();
     }
 

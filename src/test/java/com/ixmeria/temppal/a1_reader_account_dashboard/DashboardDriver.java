@@ -8,8 +8,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,6 +45,7 @@ import java.util.UUID;
 public final class DashboardDriver {
     public final ActivityController<ReaderAccountDashboardActivity> controller;
     public final ReaderAccountDashboardActivity activity;
+    private long lastTap;
 
     /**
      * Opens the dashboard on a phone whose user granted the storage permission the alerts ask for
@@ -93,8 +96,27 @@ public final class DashboardDriver {
         return card(displayName).findViewById(R.id.bluetooth_image).isSelected();
     }
 
+    /** Drags the card by its reorder handle (edit mode) over that many cards, up when negative. */
+    public void drag(String displayName, int cards) {
+        RecyclerView list = list();
+        View card = card(displayName), handle = card.findViewById(R.id.reorder_imageButton);
+        int[] origin = new int[2], at = new int[2];
+        list.getLocationOnScreen(origin);
+        handle.getLocationOnScreen(at);
+        float x = at[0] - origin[0] + handle.getWidth() / 2f, y = at[1] - origin[1] + handle.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 6; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 20, action, x, y + Math.min(step, 5) * cards * card.getHeight() / 4f, 0));
+        }
+    }
+
     /** Taps the card's Bluetooth icon and returns the dialog it opens. */
-    public Dialog tapBluetooth(String displayName) {
+    public Dialog tapBluetooth(String displayName) throws Exception {
+        // the icon ignores a tap within a second of the one before
+        final long ready = lastTap + 1100;
+        Backends.waitFor(() -> System.currentTimeMillis() >= ready);
+        lastTap = System.currentTimeMillis();
         card(displayName).findViewById(R.id.bluetooth_image).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
@@ -131,6 +153,11 @@ public final class DashboardDriver {
         controller.restart().resume();
         screen.stop().destroy();
         return screen;
+    }
+
+    /** The text of an alert dialog. */
+    public static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Waits until the app has enabled the thermometer's notifications (8 s after connecting). */
