@@ -17,10 +17,14 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.ixmeria.temppal.Backends;
+import com.ixmeria.temppal.PreferenceRows;
 import com.ixmeria.temppal.R;
+import com.ixmeria.temppal.a1_reader_account_dashboard.DashboardDriver;
 import com.ixmeria.temppal.model.realm_model.RealmKiiUser;
 import com.ixmeria.temppal.model.realm_model.RealmTemperatureData;
+import com.ixmeria.temppal.service.BleManager;
 import com.ixmeria.temppal.service.RealmDataStore;
+import com.ixmeria.temppal.thermometer.Thermometer;
 import com.ixmeria.temppal.view.chart.RecordingCanvas;
 import com.ixmeria.temppal.view.chart.reader_account.ReaderAccountLineChart;
 
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -133,6 +138,20 @@ public class ReaderAccountActivityTest {
         assertEquals("00:02:00 ", text(activity, R.id.temp_time_textView));
         assertEquals("36.50 / 37.25", text(activity, R.id.temp_min_max_value_textView));
         assertEquals("Disconnected", text(activity, R.id.toolbar_connection_status_textView));
+    }
+
+    @Test
+    public void liveReadingsFromTheThermometerReachTheReadout() throws Exception {
+        user("anna-live");
+        BleManager ble = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "bleManager");
+        Thermometer thermometer = PreferenceRows.pair(ble, "AA:BB:CC:DD:21:01", "anna-live");
+        screen = open("anna-live");
+        final Activity activity = screen.get();
+        assertEquals("Connected", text(activity, R.id.toolbar_connection_status_textView));
+
+        DashboardDriver.waitForSamples(thermometer);
+        DashboardDriver.notify(thermometer, 38.4, 10);
+        Backends.waitFor(() -> text(activity, R.id.current_temperature).startsWith("38.4"));
     }
 
     @Test
