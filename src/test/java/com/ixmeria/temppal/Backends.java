@@ -3,7 +3,13 @@ package com.ixmeria.temppal;
 import com.ixmeria.temppal.cloudserver.CloudServer;
 import com.ixmeria.temppal.geocoding.GeocodingServer;
 
+import android.Manifest;
+import android.app.Application;
 import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -37,5 +43,13 @@ public final class Backends {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 20 s");
             Thread.sleep(20);
         }
+    }
+
+    /** A phone whose user let the app read the notification tone the alerts play. */
+    public static void phoneWithATone() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND, "content://media/internal/audio/media/7");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 }

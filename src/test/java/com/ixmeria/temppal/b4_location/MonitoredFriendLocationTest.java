@@ -46,7 +46,7 @@ public class MonitoredFriendLocationTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         CloudUser me = CloudUser.here("Amy");
         CloudMonitorActivityTest.monitoredFriend(me, "Bob").upload("090000", 37.25, "true");
-        CloudMonitorActivityTest.phoneWithATone();
+        Backends.phoneWithATone();
         ActivityController<CloudMonitorActivity> monitor = CloudMonitorActivityTest.open(me);
         final RecyclerView list = (RecyclerView) monitor.get().findViewById(R.id.cloud_recycler_view);
         // the 10 s poll brings the latest reading with its place

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -29,11 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Arrays;
 
@@ -54,14 +49,6 @@ public class CloudMonitorActivityTest {
         me.save("myFriend", "userName", friend.login);
         me.save("myNotification", "userName", friend.login, "displayName", name, "notificationType", "monitor", "state", "accept");
         return friend;
-    }
-
-    /** A phone whose user let the app read the notification tone the alerts play. */
-    public static void phoneWithATone() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND, "content://media/internal/audio/media/7");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     public static ActivityController<CloudMonitorActivity> open(CloudUser me) {
@@ -89,7 +76,7 @@ public class CloudMonitorActivityTest {
         cat.upload("090000", 36.8, "true");
         monitoredFriend(me, "Dan").upload("090000", 36.5, "true");
 
-        phoneWithATone();
+        Backends.phoneWithATone();
         ActivityController<CloudMonitorActivity> screen = open(me);
         final RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.cloud_recycler_view);
         Backends.waitFor(() -> texts(list, R.id.item_cloud_user_account).size() == 3);

@@ -47,7 +47,7 @@ public class MonitorAccountActivityTest {
 
     /** The friend's row in the cloud monitor opens their account screen. */
     static ActivityController<MonitorAccountActivity> openFromCloudMonitor(CloudUser me, CloudUser friend) throws Exception {
-        CloudMonitorActivityTest.phoneWithATone();
+        Backends.phoneWithATone();
         ActivityController<CloudMonitorActivity> monitor = CloudMonitorActivityTest.open(me);
         final RecyclerView list = (RecyclerView) monitor.get().findViewById(R.id.cloud_recycler_view);
         Backends.waitFor(() -> texts(list, R.id.item_cloud_user_account).size() == 1);
