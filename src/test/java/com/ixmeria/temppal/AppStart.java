@@ -13,7 +13,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixmeria.temppal.a0_not_in_doc.QuickStartActivity;
+import com.ixmeria.temppal.service.AppPreferences;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,7 @@ import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * The start: runs the stand-in backends, opens the app from its launcher intent as a user does,
@@ -39,13 +42,19 @@ import java.io.FileOutputStream;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
 
+    @BeforeClass
+    public static void backends() throws IOException {
+        Backends.start();
+    }
+
     @Test
     public void start() throws Exception {
-        Backends.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity screen = open(launcher);
         Backends.waitFor(screen::isFinishing);
+        System.out.println("Reader account: " + new AppPreferences(context).getReaderUserId()
+                + " on " + System.getProperty("cloud_base_url"));
 
         screen = open(shadowOf(screen).getNextStartedActivity());
         System.out.println("Screen: " + screen.getClass().getSimpleName());

@@ -415,11 +415,12 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
                     public void call(TimestampedData event) {
 
                         // Code 1005 carries one RealmTemperatureData reading. It is checked
-                        // against every listed user, and a sync starts only for users whose alert
-                        // check returns true.
+                        // against the listed user it belongs to, and a sync starts only when that
+                        // user's alert check returns true.
                         RealmTemperatureData tempData = (RealmTemperatureData) event.getData();
                         for (RealmKiiUser realmKiiUser : users) {
-                            if (temperatureAlertManager.checkTemperatureAlert(ReaderAccountDashboardActivity.this,
+                            if (realmKiiUser.getLoginName().equals(tempData.getUserLoginName())
+                                    && temperatureAlertManager.checkTemperatureAlert(ReaderAccountDashboardActivity.this,
                                     realmKiiUser, tempData)) {
 
                                 temperatureSyncManager.syncSession(ReaderAccountDashboardActivity.this,

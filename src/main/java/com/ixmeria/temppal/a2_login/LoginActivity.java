@@ -436,6 +436,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     private Subscription completeLogin(final User user) {
+        // The reader the account was on before this login; the update below writes over it.
+        final String previousReaderId = user.getString("readerUserId", "");
         UserFields userFields = new UserFields();
         // This device's reader id is written onto the account. A later login from another reader
         // compares against this value in handleLoggedInUser.
@@ -459,7 +461,7 @@ public class LoginActivity extends BaseActivity {
 
                     public rx.Observable<LoginResult> saveKiiGroup(final LoginResult loginResult) {
                         return KiiRepository.INSTANCE.fetchGroupMembers(loginResult.getKiiGroup())
-                                .map(new rx.functions.Func1<List<User>, rx.Observable<KiiGroup>>() {
+                                .flatMap(new rx.functions.Func1<List<User>, rx.Observable<KiiGroup>>() {
                                     @Override
                                     public rx.Observable<KiiGroup> call(final List<User> groupMembers) {
                                         return attachReaderToGroup(groupMembers);
@@ -467,11 +469,9 @@ public class LoginActivity extends BaseActivity {
 
                                     public rx.Observable<KiiGroup> attachReaderToGroup(final List<User> groupMembers) {
                                         KiiGroup group = loginResult.getKiiGroup();
-                                        // This reads the readerUserId stored on the account, not
-                                        // this device's id. Unlike handleLoggedInUser, it does not
-                                        // catch d_2, so a missing field ends the chain through
-                                        // onError.
-                                        String currentReaderId = user.getString("readerUserId");
+                                        // The readerUserId the account had before this login,
+                                        // not this device's id.
+                                        String currentReaderId = previousReaderId;
                                         // Group members whose ID equals the stored reader id are
                                         // passed to group.y. The current reader is then passed to
                                         // group.x before the group is saved.
@@ -484,16 +484,16 @@ public class LoginActivity extends BaseActivity {
                                         group.addMember(User.withId(userSession.getReaderUserId()));
                                         return KiiRepository.INSTANCE.saveGroup(group);
                                     }
-                                }).flatMap(new rx.functions.Func1<rx.Observable<KiiGroup>, rx.Observable<LoginResult>>() {
+                                }).map(new rx.functions.Func1<KiiGroup, LoginResult>() {
                                     @Override
-                                    public rx.Observable<LoginResult> call(rx.Observable<KiiGroup> kiiGroupObservable) {
-                                        return returnLoginResult(kiiGroupObservable);
+                                    public LoginResult call(KiiGroup kiiGroup) {
+                                        return returnLoginResult(kiiGroup);
                                     }
 
                                     // The saved group that comes back is not used. The original
                                     // loginResult, built in loadGroup, is what moves on.
-                                    public rx.Observable<LoginResult> returnLoginResult(rx.Observable<KiiGroup> kiiGroupObservable) {
-                                        return rx.Observable.just(loginResult);
+                                    public LoginResult returnLoginResult(KiiGroup kiiGroup) {
+                                        return loginResult;
                                     }
                                 });
                     }

@@ -11,6 +11,7 @@ import com.ixmeria.temppal.event.TimestampedData;
 import com.ixmeria.temppal.model.BluetoothGattWrapper;
 import com.ixmeria.temppal.service.BleManager;
 import com.ixmeria.temppal.service.LocationTracker;
+import com.ixmeria.temppal.service.RealmDataStore;
 
 import javax.inject.Inject;
 
@@ -21,8 +22,8 @@ import rx.subscriptions.CompositeSubscription;
 /**
  * Base of the pairing screens, opened for result with INTENT_USER_LOGIN_NAME_KEY: scans for
  * thermometers (BUS 1002 results go to onScanResult), connects the one chosen, binds the
- * connection to that user once connected (BUS 1000) and returns RESULT_OK with
- * CONNECTED_USER_NAME once its services are discovered (BUS 1003).
+ * connection to that user and the user's detection interval once connected (BUS 1000) and
+ * returns RESULT_OK with CONNECTED_USER_NAME once its services are discovered (BUS 1003).
  */
 public class BleActivity extends BaseActivity {
     @Inject
@@ -75,6 +76,7 @@ public class BleActivity extends BaseActivity {
                 && ((BluetoothGattWrapper) event.getData()).getMacAddress().equals(pairingAddress)) {
             pairing = (BluetoothGattWrapper) event.getData();
             pairing.setUserLoginName(getIntent().getStringExtra("INTENT_USER_LOGIN_NAME_KEY"));
+            pairing.setScenarioMode(RealmDataStore.INSTANCE.getUserByLoginName(pairing.getUserLoginName()).getScenarioMode());
         } else if (event.getTimestamp() == 1003L && pairing != null
                 && ((BluetoothGatt) event.getData()).getDevice().getAddress().equals(pairingAddress)) {
             setResult(RESULT_OK, new Intent().putExtra("CONNECTED_USER_NAME", pairing.getUserLoginName()));

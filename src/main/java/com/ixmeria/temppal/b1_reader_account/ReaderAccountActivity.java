@@ -10,7 +10,9 @@ public class ReaderAccountActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The portrait and landscape layouts hold different fragments under one id, so the fragment
+        // saved in one orientation is not restored into the other: each turn builds its own.
+        super.onCreate(null);
         setContentView(R.layout.activity_reader_account);
         // Keeps the display on for as long as this activity's window is shown.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

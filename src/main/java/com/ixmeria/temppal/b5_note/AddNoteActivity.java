@@ -44,8 +44,9 @@ public class AddNoteActivity extends BaseActivity {
         iconRecyclerView = (RecyclerView) findViewById(R.id.add_note_recyclerView);
         saveButton = (Button) findViewById(R.id.add_note_save_button);
         noteEditText = (EditText) findViewById(R.id.add_note_editText);
-        // This default label stays until an icon is chosen.
+        // This default label, the first icon's, stays until an icon is chosen.
         iconNameText.setText(getResources().getString(R.string.ADD_NOTE_NOTE));
+        selectedIconName = getResources().getStringArray(R.array.note_icon_name_value)[0];
 
         iconAdapter = new NoteIconAdapter(this);
 
@@ -80,8 +81,7 @@ public class AddNoteActivity extends BaseActivity {
     }
 
     /**
-     * If no icon was picked, selectedIconName stays null. The note then stores a null icon, and
-     * the drawable lookup is for "icnote_null_red".
+     * If no icon was picked, the note stores the first icon, the one the screen shows.
      */
     private RealmNoteData buildNote() {
         RealmNoteData noteData = new RealmNoteData();

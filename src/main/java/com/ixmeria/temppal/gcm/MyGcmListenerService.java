@@ -72,7 +72,11 @@ public class MyGcmListenerService extends GcmListenerService {
                         RxEventBus.INSTANCE.post(new TimestampedData(2002L, wrapData));
                         break;
                     case "disconnectAlert":
-                        showDialog(message);
+                        if (((MyApp) getApplicationContext()).getCurrentActivity() == null) {
+                            showNotification(message);
+                        } else {
+                            showDialog(message);
+                        }
                         break;
                 }
             }

@@ -216,6 +216,7 @@ public class LoginActivityTest {
         User user = User.loginWithToken(RealmDataStore.INSTANCE.getUserByLoginName(other.login).getAccessToken());
         assertEquals(prefs.getReaderUserId(), user.getString("readerUserId"));
         assertTrue(readerGroup(user).fetchMembers().contains(User.withId(prefs.getReaderUserId())));
+        assertFalse(readerGroup(user).fetchMembers().contains(other.reader));
         dashboard.pause().stop().destroy();
     }
 

@@ -72,7 +72,7 @@ public class EditNoteActivityTest {
         row(editor.get(), R.id.edit_note_recyclerView, 1).findViewById(R.id.add_note_layout).performClick();
         ActivityController<AddNoteActivity> addNote = Robolectric.buildActivity(AddNoteActivity.class,
                 shadowOf(editor.get()).getNextStartedActivity()).setup();
-        row(addNote.get(), R.id.add_note_recyclerView, 0).findViewById(R.id.add_note_icon).performClick();
+        // saved without tapping an icon: the note takes the first icon, whose name the screen shows
         assertEquals("Note", text(addNote.get(), R.id.add_note_icon_name));
         ((EditText) addNote.get().findViewById(R.id.add_note_editText)).setText("warm bath");
         addNote.get().findViewById(R.id.add_note_save_button).performClick();

@@ -175,7 +175,7 @@ public class SettingFragmentTest {
         Thermometer thermometer = pair(settings.wrapperStore, "AA:BB:CC:DD:EE:38", user.getLoginName());
 
         ok(tap(settings, "key_restore_data_from_cloud"));
-        assertEquals(screen.get().getString(R.string.SETTING_DIALOG_CONNECT_MESSAGE),
+        assertEquals("Please disconnect the thermometer before restoring.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(2, log(user.getLoginName()).size());
         thermometer.disconnect();

@@ -39,7 +39,7 @@ import java.util.List;
 /**
  * J57: a message another user sends to a topic this phone's reader is on reaches the app through
  * GCM: "forceUpload" to the dashboard (BUS 2001), "reloadMonitorData" to the monitor screen (BUS
- * 2002), "disconnectAlert" as a dialog, and any other message as a notification.
+ * 2002), "disconnectAlert" as a dialog (a notification with no screen in front), and any other message as a notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyGcmListenerServiceTest {
@@ -113,6 +113,14 @@ public class MyGcmListenerServiceTest {
         assertTrue(dialog.isShowing());
         assertEquals(alert, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dashboard.pause().stop().destroy();
+
+        // With no screen of the app in front, it comes as a notification.
+        Push.send(anna, ben, true, alert, kvs(new TempPalData("disconnectAlert", "", ""), "alertBody", alert));
+        assertEquals(1, Push.deliver(token));
+        shadowOf(Looper.getMainLooper()).idle();
+        Application app = RuntimeEnvironment.getApplication();
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals(alert, shadowOf(notification).getContentText().toString());
     }
 
     @Test

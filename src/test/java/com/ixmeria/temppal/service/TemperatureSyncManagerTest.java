@@ -62,8 +62,8 @@ public class TemperatureSyncManagerTest {
         assertEquals("39.5", o.getString("highTemp"));
         assertEquals("no", o.getString("lowAlert"));
         assertEquals("34.5", o.getString("lowTemp"));
-        assertEquals("30sec", o.getString("interval"));
-        assertEquals(TemperatureConverter.getScenarioName("30sec"), o.getString("scenario"));
+        assertEquals("10sec", o.getString("interval"));
+        assertEquals(TemperatureConverter.getScenarioName("10sec"), o.getString("scenario"));
         assertEquals(new SimpleDateFormat("yyyyMMdd").format(reading.getRecordTime()), o.getString("date"));
         assertEquals(new SimpleDateFormat("HHmmss").format(reading.getRecordTime()), o.getString("time"));
         assertEquals(String.valueOf(reading.getSessionStartTime().getTime() / 1000), o.getString("sessionStartTime"));

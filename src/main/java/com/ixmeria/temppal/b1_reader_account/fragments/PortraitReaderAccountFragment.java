@@ -394,9 +394,10 @@ public class PortraitReaderAccountFragment extends Fragment {
                     public void handleCode1005(TimestampedData timestampedData) {
                         RealmTemperatureData data = (RealmTemperatureData) timestampedData.getData();
 
-                        // The alert check runs for every 1005 record, before the chart filter
-                        // below. A session sync is started only when the check reports an alert.
-                        boolean hasAlert = alertHelper.checkTemperatureAlert(getActivity(), kiiUser, data);
+                        // The alert check runs for this user's 1005 records, before the chart
+                        // filter below. A session sync is started only when the check reports an alert.
+                        boolean hasAlert = data.getUserLoginName().equals(kiiUser.getLoginName())
+                                && alertHelper.checkTemperatureAlert(getActivity(), kiiUser, data);
 
                         if(hasAlert){
                             recordSaver.syncSession(

@@ -242,11 +242,12 @@ public class ChartPagerView extends RelativeLayout {
                     @Override
                     public void call(TimestampedData timestampedData) {
                         RealmTemperatureData savedHeat = (RealmTemperatureData) timestampedData.getData();
-                        // The alert check runs for every saved record; the login check below only
-                        // gates the chart reload.
+                        // Records for other users are dropped before the alert check.
+                        if (!savedHeat.getUserLoginName().equals(user.getLoginName())) {
+                            return;
+                        }
                         alertNotifier.checkTemperatureAlert(getContext(), user, savedHeat);
                         if (gatt != null && gatt.isSaveAvailable()
-                                && savedHeat.getUserLoginName().equals(user.getLoginName())
                                 && chartView.isInLiveMode()) {
                             // Only records from the displayed day reload the chart; refresh(false,
                             // true) skips the status update.

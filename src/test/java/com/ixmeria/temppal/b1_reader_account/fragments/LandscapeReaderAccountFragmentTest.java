@@ -5,6 +5,7 @@ import static com.ixmeria.temppal.b1_reader_account.ReaderAccountActivityTest.op
 import static com.ixmeria.temppal.b1_reader_account.ReaderAccountActivityTest.reading;
 import static com.ixmeria.temppal.b1_reader_account.ReaderAccountActivityTest.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -25,12 +26,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
  * J23: turned sideways, the user's screen shows the latest reading as a big number, and the
- * chart on its second tab.
+ * chart on its second tab; it turns both ways while open.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
@@ -74,6 +76,23 @@ public class LandscapeReaderAccountFragmentTest {
         assertEquals("Anna", text(chart, R.id.chart_user_name_textview));
         assertEquals(2, ((ReaderAccountLineChart) chart.findViewById(R.id.chart)).getData().getDataSetByIndex(0).getEntryCount());
         assertEquals("37.25", text(chart, R.id.current_temperature));
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "port")
+    public void turnsFromUprightToSidewaysAndBack() {
+        user("anna");
+        reading("anna", TODAY.plusMinutes(1), 36.5);
+        ActivityController<ReaderAccountActivity> screen = open("anna");
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange().visible();
+        ViewPager pager = (ViewPager) screen.get().findViewById(R.id.viewpager_home);
+        assertEquals("36.50", text(page(pager, ImagePagerView.class), R.id.current_temperature));
+
+        RuntimeEnvironment.setQualifiers("+port");
+        screen.configurationChange().visible();
+        assertNotNull(screen.get().findViewById(R.id.reader_account_chart));
         screen.pause().stop().destroy();
     }
 }
