@@ -12,10 +12,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SearchView;
 
 import com.ixmeria.temppal.Backends;
 import com.ixmeria.temppal.R;
@@ -33,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * J28: a note and a medicine added to a reading, listed in the note editor and shown by the
- * reading's marker on the chart.
+ * reading's marker on the chart; a medicine found by the add-medicine search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditNoteActivityTest {
@@ -111,5 +114,21 @@ public class EditNoteActivityTest {
         addNote.pause().stop().destroy();
         editor.pause().stop().destroy();
         reader.pause().stop().destroy();
+    }
+
+    @Test
+    public void aMedicineIsFoundBySearchAndPicked() throws Exception {
+        Intent intent = new Intent().putExtra("INTENT_ADD_NOTE_DATE", TODAY.toDate()).putExtra("INTENT_USER_LOGIN_NAME_KEY", "anna");
+        final ActivityController<AddMedicineActivity> addMedicine = Robolectric.buildActivity(AddMedicineActivity.class, intent).setup();
+        for (String name : new String[]{"Aspirin", "Ibuprofen"}) {
+            ((EditText) addMedicine.get().findViewById(R.id.add_medicine_editText)).setText(name);
+            addMedicine.get().findViewById(R.id.add_medicine_add_button).performClick();
+        }
+        ((SearchView) addMedicine.get().findViewById(R.id.add_medicine_searchView)).setQuery("Ibu", false);
+        final ListView results = (ListView) addMedicine.get().findViewById(R.id.search_listview);
+        Backends.waitFor(() -> results.getAdapter().getCount() == 1);
+        results.performItemClick(null, 0, 0);
+        assertEquals("Ibuprofen", shadowOf(addMedicine.get()).getResultIntent().getStringExtra("INTENT_MEDICINE_NAME"));
+        addMedicine.pause().stop().destroy();
     }
 }
