@@ -423,9 +423,9 @@ public class TemperatureAlertManager {
 
         PowerManager powerManager = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
         if (powerManager != null){
-            // SCREEN_BRIGHT_WAKE_LOCK is the level; ACQUIRE_CAUSES_WAKEUP turns the screen on when acquired, and ON_AFTER_RELEASE keeps
-            // it lit briefly after release. The 3000 ms timeout is only an upper bound, because
-            // the lock is released right after acquiring.
+            // SCREEN_BRIGHT_WAKE_LOCK is the level; ACQUIRE_CAUSES_WAKEUP turns the screen on when
+            // acquired, and ON_AFTER_RELEASE keeps it lit briefly after release. The 3000 ms
+            // timeout is only an upper bound, because the lock is released right after acquiring.
             PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "temp_pal:sleep_lock");
             wakeLock.acquire(3000);
 
