@@ -142,9 +142,10 @@ public class GroupListActivityTest {
         me.befriend(dan);
         String members = "[" + member(bob) + "," + member(cat) + "]";
         final KiiObject stored = me.save("myFriendGroup", "groupName", "Family", "groupMembers", members);
-        // as FriendListActivity opens a group row
+        // as FriendListActivity opens a group row, with members listed before Cat was added: the
+        // screen shows the stored ones once its load is done
         Intent intent = new Intent().putExtra("INTENT_USER_LOGIN_NAME_KEY", me.login)
-                .putExtra("INTENT_GROUP_NAME", "Family").putExtra("INTENT_GROUP_MEMBERS", members)
+                .putExtra("INTENT_GROUP_NAME", "Family").putExtra("INTENT_GROUP_MEMBERS", "[" + member(bob) + "]")
                 .putExtra("INTENT_KII_OBJECT_GROUP_URI", stored.toUri().toString());
         ActivityController<GroupListActivity> group = Robolectric.buildActivity(GroupListActivity.class, intent).setup();
         final RecyclerView list = (RecyclerView) group.get().findViewById(R.id.group_list_recyclerView);
