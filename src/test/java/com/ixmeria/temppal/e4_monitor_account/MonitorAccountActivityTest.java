@@ -3,10 +3,15 @@ package com.ixmeria.temppal.e4_monitor_account;
 import static com.ixmeria.temppal.e1_friendl_list.FriendListActivityTest.row;
 import static com.ixmeria.temppal.e1_friendl_list.FriendListActivityTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -15,6 +20,7 @@ import com.ixmeria.temppal.CloudUser;
 import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.e2_cloud_monitor.CloudMonitorActivity;
 import com.ixmeria.temppal.e2_cloud_monitor.CloudMonitorActivityTest;
+import com.ixmeria.temppal.view.chart.RecordingCanvas;
 import com.ixmeria.temppal.view.chart.reader_account.ReaderAccountLineChart;
 
 import org.junit.BeforeClass;
@@ -24,8 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,6 +67,27 @@ public class MonitorAccountActivityTest {
         return ((ReaderAccountLineChart) screen.get().findViewById(R.id.chart)).getData().getEntryCount();
     }
 
+    /** Drags the chart by 80 % of its width, right (1) or left (-1), until it charts that many readings. */
+    private static void dragUntil(ActivityController<MonitorAccountActivity> screen, int direction, int entries) throws Exception {
+        View chart = screen.get().findViewById(R.id.chart);
+        for (int drags = 0; charted(screen) != entries; drags++) {
+            assertTrue("still " + charted(screen) + " readings after " + drags + " drags", drags < 30);
+            float x = chart.getWidth() / 2f, y = chart.getHeight() / 2f, step = direction * chart.getWidth() * 0.16f;
+            long now = SystemClock.uptimeMillis();
+            for (int i = 0; i <= 6; i++) {
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                chart.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, action, x - 2.5f * step + Math.min(i, 5) * step, y, 0));
+            }
+            // Robolectric draws no frames; a frame after the moves tells the chart what it shows
+            chart.draw(new RecordingCanvas());
+            // the chart snaps 300 ms after the finger lifts, then the screen loads the next page
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void showsTheFriendsDayPagesOlderAndNewerAndAsksForAnUpload() throws Exception {
         CloudUser me = CloudUser.here("Amy");
@@ -74,12 +101,9 @@ public class MonitorAccountActivityTest {
         assertEquals(screen.get().getString(R.string.MONITOR_ACCOUNT_CONNECTED), text(screen, R.id.monitor_account_toolbar_connection_status_textView));
         assertEquals("Taipei " + minute(100), text(screen, R.id.monitor_account_location_text));
 
-        // the chart scrolled past its first or last reading
-        ReaderAccountLineChart.MarkerViewListener edges = ReflectionHelpers.getField(screen.get().findViewById(R.id.chart), "markerViewListener");
-        edges.onBeforeRange();
-        Backends.waitFor(() -> charted(screen) == 1);
-        edges.onAfterRange();
-        Backends.waitFor(() -> charted(screen) == 100);
+        // a finger drags the chart past its first reading, then past its last
+        dragUntil(screen, 1, 1);
+        dragUntil(screen, -1, 100);
 
         screen.get().findViewById(R.id.monitor_account_cloud_refresh_button).performClick();
         final List<JsonObject> pushes = new ArrayList<>();

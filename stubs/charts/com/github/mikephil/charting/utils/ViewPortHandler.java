@@ -144,12 +144,16 @@ public class ViewPortHandler {
 
     /** Takes newMatrix as the touch matrix within the limits, and writes the result back to it. */
     public Matrix refresh(Matrix newMatrix, View chart, boolean invalidate) {
-        mMatrixTouch.set(newMatrix);
+        if (newMatrix != mMatrixTouch) {
+            mMatrixTouch.set(newMatrix);
+        }
         limitTransAndScale(mMatrixTouch, mContentRect);
         if (invalidate) {
             chart.invalidate();
         }
-        newMatrix.set(mMatrixTouch);
+        if (newMatrix != mMatrixTouch) {
+            newMatrix.set(mMatrixTouch);
+        }
         return newMatrix;
     }
 
