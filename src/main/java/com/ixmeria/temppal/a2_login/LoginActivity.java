@@ -469,14 +469,11 @@ public class LoginActivity extends BaseActivity {
 
                                     public rx.Observable<KiiGroup> attachReaderToGroup(final List<User> groupMembers) {
                                         KiiGroup group = loginResult.getKiiGroup();
-                                        // The readerUserId the account had before this login,
-                                        // not this device's id.
-                                        String currentReaderId = previousReaderId;
                                         // Group members whose ID equals the stored reader id are
                                         // passed to group.y. The current reader is then passed to
                                         // group.x before the group is saved.
                                         for (User member : groupMembers) {
-                                            if (member.getID() != null && member.getID().equals(currentReaderId)) {
+                                            if (member.getID() != null && member.getID().equals(previousReaderId)) {
                                                 group.removeMember(member);
                                             }
                                         }
