@@ -72,7 +72,7 @@ public class KiiAnalytics {
 					mContext,
 					0,
 					intent,
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		// RTC does not wake the device. The first run is due now, and timing is inexact.
 		alarmManager.setInexactRepeating(
 			AlarmManager.RTC,
