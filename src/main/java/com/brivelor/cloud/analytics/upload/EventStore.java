@@ -345,9 +345,9 @@ public class EventStore {
                         + interval);
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mgr.setInexactRepeating(AlarmManager.RTC,
-            System.currentTimeMillis(), interval, pendingIntent);
+            System.currentTimeMillis() + interval, interval, pendingIntent);
     }
 
     /**
