@@ -86,6 +86,9 @@ public class TokenProxy {
 	}
 
 	private static HttpUriRequest findHttpRequest(Object[] args) {
+		if (args == null) {
+			return null;
+		}
 		for (Object arg : args) {
 			if (arg instanceof HttpUriRequest) {
 				return (HttpUriRequest) arg;
@@ -102,7 +105,9 @@ public class TokenProxy {
 		@Override
 		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 			HttpUriRequest req = TokenProxy.findHttpRequest(args);
-			TokenProxy.refreshTokenIfNeeded(req);
+			if (req != null) {
+				TokenProxy.refreshTokenIfNeeded(req);
+			}
 			try {
 				return method.invoke(TokenProxy.this.delegate, args);
 			} catch (InvocationTargetException e) {
