@@ -119,7 +119,8 @@ public class DefaultHttpRequester implements HttpRequester {
         } else {
             // This falls back to the entity's own length, which is -1 when unknown. That skips the
             // completeness check below.
-            resp.contentLength = Long.toString(response.getEntity().getContentLength());
+            resp.contentLength = Long.toString(response.getEntity() != null
+                    ? response.getEntity().getContentLength() : -1);
         }
 
         header = response.getHeaders("Content-Type");
