@@ -37,9 +37,10 @@ public class Query2 {
 
         try {
             // Deep copy by string round trip, so a page query can change without touching the
-            // original. Only queryJson is carried over: limit starts at 0 and paginationKey at
+            // original. queryJson and limit are carried over: paginationKey starts at
             // null.
             this.queryJson = new JSONObject(query.queryJson.toString());
+            this.limit = query.limit;
         } catch (JSONException e) {
             // this should not happen
             throw new RuntimeException("Query clause generate error", e);
