@@ -51,7 +51,6 @@ public class TransferTask implements Task, Runnable {
         switch (this.transferType) {
             case UPLOAD_BODY:
             case DOWNLOAD_BODY:
-                this.listener.onComplete(this.request);
                 break;
             default:
                 throw new RuntimeException("Unknown type.");
@@ -71,7 +70,11 @@ public class TransferTask implements Task, Runnable {
         switch (this.transferType) {
             case UPLOAD_BODY:
             case DOWNLOAD_BODY:
-                this.listener.onError(this.request,this.error);
+                if (this.error == null) {
+                    this.listener.onComplete(this.request);
+                } else {
+                    this.listener.onError(this.request,this.error);
+                }
                 break;
             default:
                 throw new RuntimeException("Unknown type.");
