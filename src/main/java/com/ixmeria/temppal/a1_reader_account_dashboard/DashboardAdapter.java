@@ -124,7 +124,7 @@ public class DashboardAdapter extends RecyclerView.Adapter
 
         // In edit mode a connected card keeps the blue mask set above; otherwise the temperature
         // model's mask replaces it.
-        if (!maskVisible) holder.card.setPhotoMask(resourceModel.maskResId);
+        if (!maskVisible || wrapper == null) holder.card.setPhotoMask(resourceModel.maskResId);
 
         // This runs after the branch, so this background always wins over the one set above.
         holder.card.setBackgroundImage(resourceModel.tempFlowResId);
@@ -170,6 +170,9 @@ public class DashboardAdapter extends RecyclerView.Adapter
 
             public void updateBadge(Integer newVersion) {
                 badgeCounts.put(user.getLoginName(), newVersion);
+                int current = holder.getAdapterPosition();
+                if (current == RecyclerView.NO_POSITION || current >= items.size()
+                        || !user.getLoginName().equals(items.get(current).getLoginName())) return;
                 holder.card.setBadgeCount(newVersion != null ? newVersion : 0);
             }
         });
