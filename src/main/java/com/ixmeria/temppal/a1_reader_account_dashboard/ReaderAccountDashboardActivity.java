@@ -67,10 +67,10 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
     @Inject TemperatureSyncManager temperatureSyncManager;
 
     /**
-     * Holds the event-bus and login-check subscriptions so that onDestroy can cancel them
-     * together.
+     * Holds the event-bus subscriptions so that onDestroy can cancel them together.
      */
     private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
+    private rx.subscriptions.CompositeSubscription resumeSubscriptions = new rx.subscriptions.CompositeSubscription();
     /**
      * Login names in the last saved custom order. The custom-order branch of sortUsers rebuilds
      * `users` from this list.
@@ -517,6 +517,7 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
                         // same list object is kept, so the adapter keeps pointing at it.
                         users.clear();
                         users.addAll(RealmDataStore.INSTANCE.getAllUsers());
+                        adapter.notifyDataSetChanged();
                     }
                 }));
 
@@ -642,9 +643,9 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
         sortUsers();
         adapter.notifyDataSetChanged();
 
-        // One login-status check per listed user. Each check is kept with the other subscriptions.
+        // One login-status check per listed user. Each check is kept until the next pause.
         for (RealmKiiUser user : users) {
-            subscriptions.add(CacheHelper.INSTANCE.checkLoginStatus(this,
+            resumeSubscriptions.add(CacheHelper.INSTANCE.checkLoginStatus(this,
                     user.getLoginName(), appPreferences.getReaderUserId()));
         }
 
@@ -667,7 +668,7 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
             getIntent().removeExtra("INTENT_TEMP_ALERT");
         }
 
-        subscriptions.add(AddressResolver.INSTANCE.reverseGeocode(LocationTracker.getLastLocation(), true)
+        resumeSubscriptions.add(AddressResolver.INSTANCE.reverseGeocode(LocationTracker.getLastLocation(), true)
                 .subscribe(new Subscriber<GoogleMapLocationResult>() {
 
                     @Override
@@ -779,6 +780,13 @@ public class ReaderAccountDashboardActivity extends BaseActivity {
         orderButton.setTextColor(getResources().getColor(R.color.colorPrimary));
         orderButton.setClickable(true);
         sortByTemperature = false;
+    }
+
+    @Override
+    protected void onPause() {
+
+        resumeSubscriptions.clear();
+        super.onPause();
     }
 
     @Override
