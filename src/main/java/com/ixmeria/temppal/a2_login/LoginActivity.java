@@ -252,6 +252,7 @@ public class LoginActivity extends BaseActivity {
             public void onError(SocialLogin.SocialProvider provider, User user, Exception e) {
                 super.onError(provider, user, e);
                 if (e != null) {
+                    progressDialog.dismiss();
                     Toast.makeText(getApplicationContext(), R.string.LOGIN_ERROR, Toast.LENGTH_LONG).show();
                     facebookLoginManager.logOut();
                 } else if (user != null && user.has("birthday")) {
@@ -259,6 +260,7 @@ public class LoginActivity extends BaseActivity {
                     // returned username.
                     if (RealmDataStore.INSTANCE.getUserByLoginName(user.getUsername()) != null) {
                         facebookLoginManager.logOut();
+                        progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), R.string.LOGIN_ALREADY_IN_DASHBOARD, Toast.LENGTH_LONG).show();
                     } else {
                         subscriptions.add(loginWithKiiUser(user));
@@ -430,7 +432,7 @@ public class LoginActivity extends BaseActivity {
                     public void onError(Throwable e) {
                         Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                         progressDialog.dismiss();
-                        Log.e("LOGIN RX Subscriber:", e.getMessage());
+                        Log.e("LOGIN RX Subscriber:", String.valueOf(e.getMessage()));
                     }
                 });
     }
