@@ -258,7 +258,7 @@ public class SignUpActivity extends BaseActivity implements ImageSourceDialog.Im
                         // error, or it stays on screen.
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
-                        Log.e("LOGIN RX Subscriber:", e.getMessage());
+                        Log.e("LOGIN RX Subscriber:", String.valueOf(e.getMessage()));
                     }
 
                     @Override
@@ -379,7 +379,7 @@ public class SignUpActivity extends BaseActivity implements ImageSourceDialog.Im
     @Override
     public void onSecondSelected() {
         Intent intent = new Intent(Intent.ACTION_PICK,
-                Uri.parse("content://media/internal/images/media"));
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(intent, GALLERY);
     }
 
@@ -390,10 +390,9 @@ public class SignUpActivity extends BaseActivity implements ImageSourceDialog.Im
         // to the EXTRA_OUTPUT location.
         if (requestCode == CAMERA && resultCode == RESULT_OK) {
             try {
-                profileBitmap = MediaStore.Images.Media
-                        .getBitmap(getContentResolver(), cameraImageUri);
-
                 if (cameraImageUri != null) {
+                    profileBitmap = MediaStore.Images.Media
+                            .getBitmap(getContentResolver(), cameraImageUri);
                     cropImage(Uri.fromFile(new File(getExternalCacheDir(), "camera.jpg")));
                 }
             } catch (IOException e) {
@@ -410,6 +409,13 @@ public class SignUpActivity extends BaseActivity implements ImageSourceDialog.Im
                 Log.e("FileNotFound",e.getMessage());
             }
             profileBitmap = BitmapFactory.decodeStream(in_s);
+            if (in_s != null) {
+                try {
+                    in_s.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
 
             // The picked URI is kept in cameraImageUri so the crop step is started only when the
             // gallery returned an image.
@@ -427,6 +433,7 @@ public class SignUpActivity extends BaseActivity implements ImageSourceDialog.Im
                         getContentResolver(), croppedImageUri);
 
                 profileImageView.setImageBitmap(bitmap);
+                profileBitmap = bitmap;
 
             } catch (IOException e) {
                 e.printStackTrace();

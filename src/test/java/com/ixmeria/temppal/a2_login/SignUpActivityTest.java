@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +66,8 @@ public class SignUpActivityTest {
     /** Answers a camera, gallery or crop request with a JPEG of the given size, written where the intent asks. */
     static void answer(Activity activity, ShadowActivity.IntentForResult request, File file, int width, int height) throws Exception {
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        // MediaStore.Images.Media.getBitmap reads the file as a bitmap of this size
+        ShadowBitmapFactory.provideWidthAndHeightHints(Uri.fromFile(file), width, height);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
@@ -93,8 +96,8 @@ public class SignUpActivityTest {
         User user = User.logIn(id, "pass1");
         assertEquals("Amy", user.getDisplayName());
         assertEquals(id + "@example.com", user.getEmail());
-        // the photo uploaded is the one picked (the crop only reaches the screen)
-        assertEquals(64, ImageIO.read(profilePhoto(user, form.getCacheDir())).getWidth());
+        // the photo uploaded is the cropped one
+        assertEquals(32, ImageIO.read(profilePhoto(user, form.getCacheDir())).getWidth());
         assertTrue(new File(form.getFilesDir(), id + "_profile.jpg").exists());
         controller.pause().stop().destroy();
     }
