@@ -201,8 +201,8 @@ public class SignUpSelectionActivity extends BaseActivity {
                 } else {
 
                     // The form opens only after deleteUser completes, with the Facebook email and
-                    // token as extras. If it fails, the error is only printed and the user stays
-                    // on this screen.
+                    // token as extras. If it fails, an error is shown, the Facebook session is
+                    // logged out and the user stays on this screen.
                     KiiRepository.INSTANCE.deleteUser(invokedObj)
                             .subscribeOn(Schedulers.io())
                             .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
@@ -220,6 +220,8 @@ public class SignUpSelectionActivity extends BaseActivity {
                                 @Override
                                 public void onError(Throwable e) {
                                     e.printStackTrace();
+                                    Toast.makeText(getApplicationContext(), R.string.LOGIN_ERROR, Toast.LENGTH_LONG).show();
+                                    facebookLoginManager.logOut();
                                 }
 
                                 @Override
