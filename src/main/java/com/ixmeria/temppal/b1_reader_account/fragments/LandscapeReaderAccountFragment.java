@@ -107,6 +107,13 @@ public class LandscapeReaderAccountFragment extends android.support.v4.app.Fragm
     }
 
     @Override
+    public void onDestroyView() {
+        subscriptions.unsubscribe();
+        subscriptions = new rx.subscriptions.CompositeSubscription();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
     }
