@@ -136,8 +136,10 @@ public class ChartPagerView extends RelativeLayout {
                 // Reload the day's data and highlight the current entry
                 List<RealmTemperatureData> validHeatData =
                         RealmDataStore.INSTANCE.getTemperatureDataOnDay(user.getLoginName(), dateTime);
+                chartView.clearChart();
                 temperatures.clear();
                 temperatures.addAll(validHeatData);
+                chartView.reloadData();
                 chartView.highlightCurrentEntry();
             }
 
@@ -316,7 +318,7 @@ public class ChartPagerView extends RelativeLayout {
             public void onRelease() {
                 // Does nothing if no page was ever created.
                 if(page == null) return;
-                page.bindData();
+                page.release();
             }
         };
     }
