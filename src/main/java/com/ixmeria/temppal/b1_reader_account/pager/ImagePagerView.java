@@ -120,13 +120,13 @@ public class ImagePagerView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 // Moves to the next unit and saves it. The stored temperature is redrawn in the
-                // new unit, or 0 when the day had no records.
+                // new unit, or the last live value (0 if none) when the day had no records.
                 user.setUserPreferDegree(user.getUserPreferDegree().next());
                 RealmDataStore.INSTANCE.saveUser(user);
                 if (temperatures.size() != 0) {
                     refreshTemperature();
                 } else {
-                    tempView.setTemperature(0, user.getUserPreferDegree());
+                    tempView.setTemperature(lastTemperature, user.getUserPreferDegree());
                 }
             }
         });
@@ -234,7 +234,7 @@ public class ImagePagerView extends RelativeLayout {
             public void onRelease() {
                 // Does nothing if no page was ever created.
                 if(page == null) return;
-                page.bindData();
+                page.release();
             }
         };
     }
