@@ -481,7 +481,7 @@ public class AccountInfoActivity extends BaseActivity
           // The old password is checked by logging in with it before the change. Afterwards the
           // user logs in again with the new password, and that session is what gets stored
           // locally.
-          Observable.just(user)
+          subscriptions.add(Observable.just(user)
               .flatMap(new Func1<RealmKiiUser, Observable<User>>() {
                 @Override
                 public Observable<User> call(RealmKiiUser realmKiiUser) {
@@ -534,7 +534,7 @@ public class AccountInfoActivity extends BaseActivity
                   user = savedUser;
                   updateViews();
                 }
-              });
+              }));
         }
       }
 
@@ -675,7 +675,7 @@ public class AccountInfoActivity extends BaseActivity
 
   @Override
   public void onSecondSelected() {
-    Intent intentPick = new Intent(Intent.ACTION_PICK, Uri.parse("content://media/internal/images/media"));
+    Intent intentPick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
     startActivityForResult(intentPick, 100);
   }
 
@@ -695,7 +695,8 @@ public class AccountInfoActivity extends BaseActivity
           try {
             // cameraUri was pointed at the crop output by startCrop just before this request
             // started.
-            profileImage.setImageBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), cameraUri));
+            selectedBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), cameraUri);
+            profileImage.setImageBitmap(selectedBitmap);
           } catch (IOException e) {
             e.printStackTrace();
           }
@@ -710,6 +711,13 @@ public class AccountInfoActivity extends BaseActivity
             Log.e("FileNotFound", e.getMessage());
           }
           selectedBitmap = BitmapFactory.decodeStream(imageStream);
+          if (imageStream != null) {
+            try {
+              imageStream.close();
+            } catch (IOException e) {
+              e.printStackTrace();
+            }
+          }
           cropUri = data.getData();
           if (cropUri != null) {
             startCrop(data.getData());
