@@ -2,6 +2,7 @@ package com.ixmeria.temppal.b4_location;
 
 import android.content.Context;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.RelativeSizeSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,7 +52,7 @@ public class LocationInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         String temperatureResult = new DecimalFormat("#.00").format(temperature);
         String temperatureSymbol = (temperatureUnit == AppPreferences.TemperatureUnit.Celsius) ? "°C" : "°F";
 
-        temperatureText.setText(formatTemperature(temperatureResult) + temperatureSymbol);
+        temperatureText.setText(TextUtils.concat(formatTemperature(temperatureResult), temperatureSymbol));
         locationAddressText.setText(DateFormatCache.INSTANCE.formatDate("yyyy-MM-dd h:mm a", date));
 
         // INVISIBLE hides the background layout but keeps its space. A reading of exactly zero
