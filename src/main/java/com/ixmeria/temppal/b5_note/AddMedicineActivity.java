@@ -286,9 +286,11 @@ public class AddMedicineActivity extends BaseActivity {
                 temp2.add(list.get(i));
             } else if (isDigitInitial(list.get(i).getMedicineName())){
                 temp3.add(list.get(i));
+            } else {
+                temp.add(list.get(i));
             }
-            // Every name's initial becomes a header, even one that fits none of the three groups
-            // above. Such a header ends up with no rows under it.
+            // Every name's initial becomes a header, also one that fits none of the three groups
+            // above; such names are kept with the Chinese group and listed under their header.
             set.add(list.get(i).getMedicineName().substring(0, 1));
         }
 

@@ -131,4 +131,15 @@ public class EditNoteActivityTest {
         assertEquals("Ibuprofen", shadowOf(addMedicine.get()).getResultIntent().getStringExtra("INTENT_MEDICINE_NAME"));
         addMedicine.pause().stop().destroy();
     }
+
+    @Test
+    public void aMedicineStartingWithASignIsListedUnderIt() {
+        Intent intent = new Intent().putExtra("INTENT_ADD_NOTE_DATE", TODAY.toDate()).putExtra("INTENT_USER_LOGIN_NAME_KEY", "anna");
+        ActivityController<AddMedicineActivity> addMedicine = Robolectric.buildActivity(AddMedicineActivity.class, intent).setup();
+        ((EditText) addMedicine.get().findViewById(R.id.add_medicine_editText)).setText("(Night) syrup");
+        addMedicine.get().findViewById(R.id.add_medicine_add_button).performClick();
+        row(addMedicine.get(), R.id.add_medicine_recyclerView, 1).performClick();
+        assertEquals("(Night) syrup", shadowOf(addMedicine.get()).getResultIntent().getStringExtra("INTENT_MEDICINE_NAME"));
+        addMedicine.pause().stop().destroy();
+    }
 }
