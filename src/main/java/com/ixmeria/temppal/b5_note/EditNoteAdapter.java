@@ -161,9 +161,12 @@ class EditNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                         // The index removed from items comes from the holder at tap time, not from
                         // the captured bind position. The stored note is then deleted by its id.
-                        int position = holder.getLayoutPosition();
-                        notifyItemRemoved(position);
+                        int position = holder.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         items.remove(position);
+                        notifyItemRemoved(position);
                         RealmDataStore.INSTANCE.deleteNote(note.getId());
 
                     }
@@ -205,9 +208,12 @@ class EditNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                         // Same order as for notes. The stored entry is deleted by its id together
                         // with the user's login name.
-                        int position = holder.getLayoutPosition();
-                        notifyItemRemoved(position);
+                        int position = holder.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         items.remove(position);
+                        notifyItemRemoved(position);
                         RealmDataStore.INSTANCE.deleteUserMedicine(userMedicine.getId(), userName);
                     }
                 });
