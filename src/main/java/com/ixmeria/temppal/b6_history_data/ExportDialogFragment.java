@@ -273,9 +273,10 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
         // Fixed name in the external cache dir, so every export overwrites the previous file.
         File pdfFile = new File(externalCacheDir, "TempPal_data.csv");
         FileOutputStream fo = null;
+        boolean written = false;
 
-        // Open, write and close failures are only logged. The send intent below starts in every
-        // case.
+        // Open, write and close failures are logged. The send intent below starts only when the
+        // file was fully written.
         try {
             fo = new FileOutputStream(pdfFile);
         } catch (FileNotFoundException e) {
@@ -286,6 +287,7 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
             try {
                 // getBytes() encodes with the platform default charset.
                 fo.write(csv.getBytes());
+                written = true;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -296,7 +298,12 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
                 fo.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                written = false;
             }
+        }
+
+        if (!written) {
+            return;
         }
 
         Uri path = Uri.fromFile(pdfFile);
@@ -309,7 +316,7 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
 
         emailIntent.putExtra(Intent.EXTRA_STREAM, path);
 
-        emailIntent.setType("text/html");
+        emailIntent.setType("text/csv");
 
         startActivity(emailIntent);
 

@@ -120,7 +120,7 @@ public class HistoryDataActivityTest {
 
         Intent mail = shadowOf(history.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("text/html", mail.getType());
+        assertEquals("text/csv", mail.getType());
         assertEquals("Temp Details", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(Uri.fromFile(new File(history.get().getExternalCacheDir(), "TempPal_data.csv")),
                 mail.getParcelableExtra(Intent.EXTRA_STREAM));
