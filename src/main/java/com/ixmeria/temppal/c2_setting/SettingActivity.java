@@ -13,6 +13,10 @@ public class SettingActivity extends BaseActivity {
 
         setContentView(R.layout.activity_setting);
 
+        if (savedInstanceState != null) {
+            return;
+        }
+
         // The intent extras become the fragment arguments. SettingFragment reads the login name
         // from them in onCreate.
         SettingFragment settingFragment = new SettingFragment();
