@@ -115,9 +115,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
                     // is left untouched.
                     showConnectWarning();
                 } else {
-                    // Local readings are deleted before the download starts. If the restore then
-                    // fails, nothing here brings them back.
-                    RealmDataStore.INSTANCE.deleteTemperatureData(loginName);
+                    // Local readings are replaced only after the whole download has been converted.
                     restoreFromCloud();
                 }
             }
@@ -320,7 +318,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
                 }));
 
         // The count is taken first so that the total is set before any progress arrives.
-        KiiRepository.INSTANCE.countGroupObjects(group, "myTemperature", query)
+        subscriptions.add(KiiRepository.INSTANCE.countGroupObjects(group, "myTemperature", query)
                 .flatMap(new Func1<Integer, Observable<KiiModel>>() {
                     @Override
                     public Observable<KiiModel> call(Integer count) {
@@ -348,7 +346,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 
                         final RealmTemperatureData tempData = new RealmTemperatureData();
                         // Every restored record gets a new random id, so an earlier copy is never
-                        // matched. This is why the confirm listener deletes local data first.
+                        // matched. This is why local data is deleted before the restored records are saved.
                         tempData.setId(UUID.randomUUID().toString());
                         tempData.setUserLoginName(user.getLoginName());
 
@@ -401,9 +399,10 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 
                     public void saveRecords(final List<RealmTemperatureData> temperatureDataList) {
                         // Runs on the main thread because of observeOn above.
+                        RealmDataStore.INSTANCE.deleteTemperatureData(loginName);
                         RealmDataStore.INSTANCE.saveTemperatureDataList(temperatureDataList);
                     }
-                });
+                }));
     }
 
     /**
