@@ -115,9 +115,9 @@ public class ReminderSettingsFragment extends PreferenceFragment implements Shar
                 dosageTimes.set(0, "[\"" + formatTime(newValue.toString()) + "\"]");
                 currentUser.setDosageTimesListSerialized(new Gson().toJson(dosageTimes));
                 RealmDataStore.INSTANCE.saveUser(currentUser);
-                // Each call builds a PendingIntent with a new request code, so it adds an alarm
-                // rather than replacing one set earlier for this slot.
-                scheduleAlarm(formatTime(newValue.toString()));
+                // The request code depends on the user and slot, so this replaces any alarm set
+                // earlier for this slot.
+                scheduleAlarm(0, formatTime(newValue.toString()));
                 return true;
             }
         });
@@ -127,7 +127,7 @@ public class ReminderSettingsFragment extends PreferenceFragment implements Shar
                 dosageTimes.set(1, "[\"" + formatTime(newValue.toString()) + "\"]");
                 currentUser.setDosageTimesListSerialized(new Gson().toJson(dosageTimes));
                 RealmDataStore.INSTANCE.saveUser(currentUser);
-                scheduleAlarm(formatTime(newValue.toString()));
+                scheduleAlarm(1, formatTime(newValue.toString()));
                 return true;
             }
         });
@@ -137,7 +137,7 @@ public class ReminderSettingsFragment extends PreferenceFragment implements Shar
                 dosageTimes.set(2, "[\"" + formatTime(newValue.toString()) + "\"]");
                 currentUser.setDosageTimesListSerialized(new Gson().toJson(dosageTimes));
                 RealmDataStore.INSTANCE.saveUser(currentUser);
-                scheduleAlarm(formatTime(newValue.toString()));
+                scheduleAlarm(2, formatTime(newValue.toString()));
                 return true;
             }
         });
@@ -147,7 +147,7 @@ public class ReminderSettingsFragment extends PreferenceFragment implements Shar
                 dosageTimes.set(3, "[\"" + formatTime(newValue.toString()) + "\"]");
                 currentUser.setDosageTimesListSerialized(new Gson().toJson(dosageTimes));
                 RealmDataStore.INSTANCE.saveUser(currentUser);
-                scheduleAlarm(formatTime(newValue.toString()));
+                scheduleAlarm(3, formatTime(newValue.toString()));
                 return true;
             }
         });
@@ -318,10 +318,10 @@ public class ReminderSettingsFragment extends PreferenceFragment implements Shar
         return nowInMillis < alarmTimeInMillis;
     }
 
-    private void scheduleAlarm(final String time) {
-        // The millisecond clock is truncated to int, so each call gets a different request code
-        // and thus a distinct PendingIntent.
-        int requestCode = (int)System.currentTimeMillis();
+    private void scheduleAlarm(final int slot, final String time) {
+        // The request code is derived from the user and slot, so a new time for the same slot
+        // reuses the PendingIntent and replaces the earlier alarm.
+        int requestCode = (loginName + ":" + slot).hashCode();
         Calendar alarmCal = Calendar.getInstance();
         if(isTimeInFuture(time)) {
             alarmCal.set(alarmCal.get(Calendar.YEAR), alarmCal.get(Calendar.MONTH),
@@ -345,7 +345,7 @@ public class ReminderSettingsFragment extends PreferenceFragment implements Shar
         notificationIntent.putExtra("requestCode", requestCode);
         notificationIntent.putExtra("INTENT_MEDICINE_NAME", currentUser.getMedicineName());
         notificationIntent.setClass(getActivity().getApplicationContext(), AlarmReceiver.class);
-        PendingIntent broadcast = PendingIntent.getBroadcast(getActivity().getApplicationContext(), requestCode, notificationIntent, 0);
+        PendingIntent broadcast = PendingIntent.getBroadcast(getActivity().getApplicationContext(), requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager manager = (AlarmManager)(getActivity().getSystemService(Context.ALARM_SERVICE));
         // The first ring is the computed time, then the alarm repeats every 24 hours.
         if(manager != null)
