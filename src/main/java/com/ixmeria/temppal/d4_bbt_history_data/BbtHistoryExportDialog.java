@@ -15,6 +15,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.event.DateFormatCache;
@@ -284,6 +285,7 @@ public class BbtHistoryExportDialog extends DialogFragment implements View.OnCli
         // the previous file.
         File exportFile = new File(getActivity().getExternalCacheDir(), "TempPal_BBT_data.csv");
         FileOutputStream outputStream = null;
+        boolean written = false;
 
         try {
             outputStream = new FileOutputStream(exportFile);
@@ -294,6 +296,7 @@ public class BbtHistoryExportDialog extends DialogFragment implements View.OnCli
         if (outputStream != null) {
             try {
                 outputStream.write(data.getBytes());
+                written = true;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -307,6 +310,11 @@ public class BbtHistoryExportDialog extends DialogFragment implements View.OnCli
             }
         }
 
+        if (!written) {
+            Toast.makeText(getActivity(), R.string.TOAST_ERROR_TRY_AGAIN, Toast.LENGTH_SHORT).show();
+            return;
+        }
+
         // The file is attached to a SEND intent, and this dialog closes once that intent has been
         // started.
         Uri path = Uri.fromFile(exportFile);
@@ -316,7 +324,7 @@ public class BbtHistoryExportDialog extends DialogFragment implements View.OnCli
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Temp Details");
         // the attachment
         emailIntent.putExtra(Intent.EXTRA_STREAM, path);
-        emailIntent.setType("text/html");
+        emailIntent.setType("text/csv");
         startActivity(emailIntent);
 
         this.getDialog().dismiss();
