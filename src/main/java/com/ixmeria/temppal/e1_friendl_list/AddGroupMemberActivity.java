@@ -60,6 +60,7 @@ public class AddGroupMemberActivity extends BaseActivity {
     private List<Object> selectedMembers = new ArrayList<>();
     private List<GroupMember> existingMembers;
     private ProgressDialog progressDialog;
+    private Subscription friendsSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -134,9 +135,14 @@ public class AddGroupMemberActivity extends BaseActivity {
 
     private void refreshMembers() {
         // Emptied before the reload so that repeated resumes do not list the same friends twice.
+        if (null != friendsSubscription) {
+            subscriptions.remove(friendsSubscription);
+        }
         selectedMembers.clear();
+        memberAdapter.notifyDataSetChanged();
 
-        subscriptions.add(loadFriends());
+        friendsSubscription = loadFriends();
+        subscriptions.add(friendsSubscription);
     }
 
     /**
@@ -193,6 +199,7 @@ public class AddGroupMemberActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        memberAdapter.notifyDataSetChanged();
                     }
 
                     @Override
@@ -268,6 +275,7 @@ public class AddGroupMemberActivity extends BaseActivity {
                             CacheHelper.INSTANCE.saveBitmap(bitmap, image, 10);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return Observable.<KiiModel>error(e);
                         }
 
                         // Emit the created group once its picture has been uploaded
