@@ -126,7 +126,7 @@ public class FriendInvitationActivity extends BaseActivity {
         // The dialog cannot be cancelled, and it stays up until the chain succeeds or fails.
         progressDialog.show();
 
-        rx.Observable.zip(fetchMyFriendEntry(invitation), fetchSenderFriendEntry(invitation),
+        subscriptions.add(rx.Observable.zip(fetchMyFriendEntry(invitation), fetchSenderFriendEntry(invitation),
                         new Func2<KiiModel, KiiModel, KiiModel>() {
                             @Override
                             public KiiModel call(KiiModel kiiModel, KiiModel kiiModel2) {
@@ -168,7 +168,7 @@ public class FriendInvitationActivity extends BaseActivity {
 
                     private void handleAccepted(User user) {
                     }
-                });
+                }));
     }
 
     /**
@@ -203,7 +203,7 @@ public class FriendInvitationActivity extends BaseActivity {
      * dialog is shown for this.
      */
     private void declineInvitation(final KiiObject task) {
-        KiiRepository.INSTANCE.deleteObject(null, task)
+        subscriptions.add(KiiRepository.INSTANCE.deleteObject(null, task)
                 .subscribeOn(Schedulers.io())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<User>() {
@@ -226,7 +226,7 @@ public class FriendInvitationActivity extends BaseActivity {
 
                     private void handleDeclined(User user) {
                     }
-                });
+                }));
     }
 
     /**
