@@ -60,6 +60,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private LinearLayout layout;
         private TextView nameTextView;
         private ImageView checkImageView; // check
+        private GroupMember boundMember;
 
         FriendViewHolder(View itemView) {
             super(itemView);
@@ -110,13 +111,15 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (holder instanceof TitleViewHolder) {
             ((TitleViewHolder) holder).titleTextView.setText((String) items.get(position));
         } else {
-            GroupMember item = (GroupMember) items.get(position);
+            final GroupMember item = (GroupMember) items.get(position);
             final FriendViewHolder friendHolder = ((FriendViewHolder) holder);
+            friendHolder.boundMember = item;
+            CacheHelper.INSTANCE.loadResourceImage(context, R.drawable.user_default_image, friendHolder.pictureImageView);
             friendHolder.nameTextView.setText(item.getDisplayName());
             friendHolder.checkImageView.setVisibility(selectedPositions.contains(position) ? View.VISIBLE : View.INVISIBLE);
 
             // Looks for "<name>_profile.jpg". NoSuchElementException means no cached file, so the
-            // current image is left as it is.
+            // default image is kept.
             CacheHelper.INSTANCE.loadCachedFile(context, item.getName(), item.getName() + "_profile.jpg")
                     .subscribe(new Subscriber<File>() {
                         @Override
@@ -134,7 +137,9 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                         @Override
                         public void onNext(final File file) {
-                            showPicture(file);
+                            if (friendHolder.boundMember == item) {
+                                showPicture(file);
+                            }
                         }
 
                         public void showPicture(File file) {
