@@ -111,7 +111,7 @@ public class FriendListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 			// A group row directly followed by a title gets the no-border background, to avoid
 			// doubling the separator.
-			if(getItemViewType(position + 1) == ItemType.ITEM_TYPE_TITLE.ordinal()) { //No border for bottom separator
+			if(position + 1 < getItemCount() && getItemViewType(position + 1) == ItemType.ITEM_TYPE_TITLE.ordinal()) { //No border for bottom separator
 				holder.itemView.setBackground(context.getResources().getDrawable(R.drawable.bg_recycleview_no_border_unselected_first));
 			} else {
 				holder.itemView.setBackground(context.getResources().getDrawable(R.drawable.bg_recycleview_with_bottom_seperator_unselected));
