@@ -129,7 +129,11 @@ public class FriendSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public void onClick(View v) {
 
           // The user is read when the click happens, not when the row was bound.
-          User user = (User)items.get(getAdapterPosition());
+          int position = getAdapterPosition();
+          if (position == RecyclerView.NO_POSITION) {
+            return;
+          }
+          User user = (User)items.get(position);
 
           // Checks run in order: friendUsernames is silent, friendList shows a toast, and only
           // users in neither reach the listener.
