@@ -239,7 +239,7 @@ public class GroupListActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.e("GroupListUpload", e.getMessage());
+                        Log.e("GroupListUpload", String.valueOf(e.getMessage()));
                     }
 
                     @Override
@@ -289,7 +289,7 @@ public class GroupListActivity extends BaseActivity {
 
                     @Override
                     public void onSecondSelected() {
-                        Intent galleryIntent = new Intent(Intent.ACTION_PICK, Uri.parse("content://media/internal/images/media"));
+                        Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         startActivityForResult(galleryIntent, 100);
                     }
                 });
@@ -306,7 +306,9 @@ public class GroupListActivity extends BaseActivity {
                 members.remove(member);
                 adapter.notifyDataSetChanged();
 
-                subscriptions.add(saveGroupMembers());
+                if (!isGroupUriEmpty()) {
+                    subscriptions.add(saveGroupMembers());
+                }
             }
         });
 
