@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.NoSuchElementException;
 
 import rx.Subscriber;
+import rx.Subscription;
 
 public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.GroupMemberViewHolder> {
   private Context context;
@@ -54,8 +55,13 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
 
     ((GroupMemberViewHolder) holder).deleteButton.setVisibility(editMode ? View.VISIBLE : View.INVISIBLE);
 
+    if (holder.profileSubscription != null) {
+      holder.profileSubscription.unsubscribe();
+    }
+    CacheHelper.INSTANCE.loadResourceImage(context, R.drawable.user_default_image, holder.imageView);
+
     // File name example: member name "m1" gives "m1_profile.jpg".
-    CacheHelper.INSTANCE.loadCachedFile(context, member.getName(), member.getName() + "_profile.jpg").subscribe(new Subscriber() {
+    holder.profileSubscription = CacheHelper.INSTANCE.loadCachedFile(context, member.getName(), member.getName() + "_profile.jpg").subscribe(new Subscriber() {
       @Override
       public void onCompleted() {
 
@@ -105,6 +111,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
     private TextView nameText;
     private ImageView imageView;
     private Button deleteButton;
+    private Subscription profileSubscription;
 
 
 
@@ -114,8 +121,8 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
       imageView = (ImageView)itemView.findViewById(R.id.group_list_imageView);
       deleteButton = (Button)itemView.findViewById(R.id.group_list_delete_button);
 
-      // The default image is set once, when the holder is created. Binding replaces it only when a
-      // cached file is delivered.
+      // The default image is set when the holder is created and again on each bind. Binding replaces
+      // it only when a cached file is delivered.
       CacheHelper.INSTANCE.loadResourceImage(context, R.drawable.user_default_image, imageView);
 
       deleteButton.setOnClickListener(new View.OnClickListener() {
