@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.NoSuchElementException;
 
 import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * Lists invitations. Accept and reject hand the invitation at that row to the listener. A tap on
@@ -60,7 +61,11 @@ public class InvitationAdapter extends RecyclerView.Adapter {
         KiiObject item = invitations.get(position);
         holder.nameTextView.setText(item.getString("displayName"));
 
-        CacheHelper.INSTANCE.loadCachedFile(context, item.getString("userName"), item.getString("userName") + "_profile.jpg")
+        if (holder.pictureSubscription != null) {
+            holder.pictureSubscription.unsubscribe();
+        }
+        CacheHelper.INSTANCE.loadResourceImage(context, R.drawable.user_default_image, holder.pictureImageView);
+        holder.pictureSubscription = CacheHelper.INSTANCE.loadCachedFile(context, item.getString("userName"), item.getString("userName") + "_profile.jpg")
                 .subscribe(new Subscriber<File>() {
                     @Override
                     public void onCompleted() {
@@ -117,6 +122,7 @@ public class InvitationAdapter extends RecyclerView.Adapter {
         private LinearLayout layout;
         private ImageView pictureImageView;
         private TextView nameTextView;
+        private Subscription pictureSubscription;
 
         InvitationViewHolder(View itemView) {
             super(itemView);
@@ -126,7 +132,7 @@ public class InvitationAdapter extends RecyclerView.Adapter {
             this.pictureImageView = (ImageView) itemView.findViewById(R.id.friend_invitation_picture);
             this.layout = (LinearLayout) itemView.findViewById(R.id.friend_invitation_layout);
 
-            // Set once per holder. bindInvitation replaces it when a cached profile file is found.
+            // Default picture. bindInvitation resets it on each bind and replaces it when a cached profile file is found.
             CacheHelper.INSTANCE.loadResourceImage(context, R.drawable.user_default_image, pictureImageView);
 
             acceptButton.setOnClickListener(new View.OnClickListener() {
