@@ -147,14 +147,17 @@ public class CloudMonitorActivity extends BaseActivity implements CloudMonitorAd
         // The seed value is never read by the function below.
         return rx.Observable.just("DUMMY")
                 .delay(10L, TimeUnit.SECONDS)
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .flatMap(new Func1<Object, rx.Observable<MonitorKiiUser>>() {
                     @Override
                     public rx.Observable<MonitorKiiUser> call(Object tick) {
                         // Reads monitorUsers afresh on each call, so users merged in later by
                         // loadMonitorList are queried on the next round. While the list is still
                         // empty, a round queries nothing.
-                        return rx.Observable.from(monitorUsers);
+                        today = new Date();
+                        return rx.Observable.from(new ArrayList<>(monitorUsers));
                     } })
+                .observeOn(Schedulers.io())
                 .flatMap(new Func1<MonitorKiiUser, rx.Observable<MonitorKiiUser>>() {
                     @Override
                     public rx.Observable<MonitorKiiUser> call(final MonitorKiiUser monitorUser) {
@@ -247,6 +250,12 @@ public class CloudMonitorActivity extends BaseActivity implements CloudMonitorAd
                                         }
 
                                         return user;
+                                    }
+                                })
+                                .onErrorReturn(new Func1<Throwable, MonitorKiiUser>() {
+                                    @Override
+                                    public MonitorKiiUser call(Throwable e) {
+                                        return monitorUser;
                                     }
                                 });
                     }
@@ -373,6 +382,7 @@ public class CloudMonitorActivity extends BaseActivity implements CloudMonitorAd
                             @Override
                             public void onError(Throwable e) {
                                 System.out.println(">>>>.error" + e.getMessage());
+                                Toast.makeText(CloudMonitorActivity.this, "Error\uff1a" + e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
@@ -508,6 +518,7 @@ public class CloudMonitorActivity extends BaseActivity implements CloudMonitorAd
                     @Override
                     public void onError(Throwable e) {
                         progressDialog.dismiss();
+                        Toast.makeText(CloudMonitorActivity.this, "Error\uff1a" + e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
