@@ -246,9 +246,10 @@ public class CloudMonitorAdapter extends RecyclerView.Adapter implements Dashboa
         holder.cardLayout.setBackgroundResource(tempResModel.tempFlowResId);
         holder.profileMask.setImageResource(tempResModel.maskResId);
 
-        CacheHelper.INSTANCE.loadCachedFile(context,
-                users.get(holder.getAdapterPosition()).getLoginName(),
-                users.get(holder.getAdapterPosition()).getLoginName() + "_profile.jpg")
+        CacheHelper.INSTANCE.loadResourceImage(context, R.drawable.user_default_image, holder.profileImage);
+        subscriptions.add(CacheHelper.INSTANCE.loadCachedFile(context,
+                user.getLoginName(),
+                user.getLoginName() + "_profile.jpg")
                 .subscribe(new Subscriber() {
 
                     void bindProfile(File file) {
@@ -274,7 +275,7 @@ public class CloudMonitorAdapter extends RecyclerView.Adapter implements Dashboa
                         bindProfile((File)o);
                     }
 
-                });
+                }));
 
         // Reorder mode swaps the right-hand stats panel for the drag handle and remove button.
         // Both branches set all three views, because holders are recycled.
@@ -304,6 +305,7 @@ public class CloudMonitorAdapter extends RecyclerView.Adapter implements Dashboa
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
         subscriptions.unsubscribe();
+        subscriptions = new CompositeSubscription();
     }
 
     private void bindAlerts(ViewHolder holder, MonitorKiiUser user) {
