@@ -38,6 +38,11 @@ public class InvitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private List<Integer> selectedPositions = new ArrayList<>();
 
+    /**
+     * Selected rows, held as invitation objects so a reloaded list keeps them on the right rows.
+     */
+    private List<KiiObject> selectedInvitations = new ArrayList<>();
+
     interface InvitationListener {
 
         void onAccept(KiiObject invitation);
@@ -90,15 +95,14 @@ public class InvitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     if (getAdapterPosition() == RecyclerView.NO_POSITION ) {
                         return;
                     }
-                    if (selectedPositions.contains(getAdapterPosition())) {
-                        // Integer.valueOf forces remove(Object). With a plain int, List.remove
-                        // would remove by index instead.
-                        selectedPositions.remove(Integer.valueOf(getAdapterPosition()));
+                    KiiObject invitation = invitations.get(getAdapterPosition());
+                    if (selectedInvitations.contains(invitation)) {
+                        selectedInvitations.remove(invitation);
                     } else {
-                        selectedPositions.add(getAdapterPosition());
+                        selectedInvitations.add(invitation);
                     }
                     // Full refresh is needed because each row's background depends on
-                    // selectedPositions.
+                    // selectedInvitations.
                     notifyDataSetChanged();
                 }
             });
@@ -168,18 +172,18 @@ public class InvitationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // unselected variant.
         if (getItemCount() == 1) {
 
-            viewHolder.itemView.setBackground(selectedPositions.contains(position)
+            viewHolder.itemView.setBackground(selectedInvitations.contains(invitation)
                     ? context.getResources().getDrawable(R.drawable.bg_recycleview_with_seperator_selected_last)
                     : context.getResources().getDrawable(R.drawable.bg_recycleview_with_seperator_unselected_last));
 
         } else if (position == getItemCount() - 1) {
 
-            viewHolder.itemView.setBackground(selectedPositions.contains(position)
+            viewHolder.itemView.setBackground(selectedInvitations.contains(invitation)
                     ? context.getResources().getDrawable(R.drawable.bg_recycleview_with_seperator_selected_last)
                     : context.getResources().getDrawable(R.drawable.bg_recycleview_with_seperator_unselected_last));
 
         } else {
-            viewHolder.itemView.setBackground(selectedPositions.contains(position)
+            viewHolder.itemView.setBackground(selectedInvitations.contains(invitation)
                     ? context.getResources().getDrawable(R.drawable.bg_recycleview_with_bottom_seperator_selected)
                     : context.getResources().getDrawable(R.drawable.bg_recycleview_with_bottom_seperator_unselected));
         }
