@@ -82,7 +82,7 @@ public class MonitorCheckActivity extends BaseActivity {
      */
     private void respondToInvitation(KiiObject invitation, String response) {
         progressDialog.show();
-        KiiRepository.INSTANCE.updateObjectFromUri(invitation.toUri(), false, "state", response)
+        subscriptions.add(KiiRepository.INSTANCE.updateObjectFromUri(invitation.toUri(), false, "state", response)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber() {
@@ -106,7 +106,7 @@ public class MonitorCheckActivity extends BaseActivity {
                     public void onError(Throwable e) {
                         progressDialog.dismiss();
                     }
-                });
+                }));
     }
 
     @Override
@@ -190,7 +190,7 @@ public class MonitorCheckActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Ends any load still running so its callbacks no longer touch this activity's views.
+        // Ends any request still running so its callbacks no longer touch this activity's views.
         subscriptions.unsubscribe();
     }
 }
