@@ -71,6 +71,9 @@ public class SharingAuthorizationActivity extends BaseActivity {
 
     private CompositeSubscription subscriptions = new CompositeSubscription();
 
+    private Subscription loginSubscription;
+    private Subscription friendListSubscription;
+
     @Inject
     AppPreferences accessTokenProvider;
 
@@ -154,10 +157,24 @@ public class SharingAuthorizationActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        subscriptions.add(CacheHelper.INSTANCE.checkLoginStatus(this, currentUser.getLoginName(), currentUser.getReaderUserId()));
+        loginSubscription = CacheHelper.INSTANCE.checkLoginStatus(this, currentUser.getLoginName(), currentUser.getReaderUserId());
+        subscriptions.add(loginSubscription);
         // Runs on every resume, so the list and its preselection are fetched again whenever the
         // screen returns.
         subscribeFriendList();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        subscriptions.remove(loginSubscription);
+        subscriptions.remove(friendListSubscription);
+    }
+
+    @Override
+    protected void onDestroy() {
+        subscriptions.unsubscribe();
+        super.onDestroy();
     }
 
     /**
@@ -187,7 +204,8 @@ public class SharingAuthorizationActivity extends BaseActivity {
     }
 
     private void subscribeFriendList() {
-        subscriptions.add(buildFriendListObservable());
+        friendListSubscription = buildFriendListObservable();
+        subscriptions.add(friendListSubscription);
     }
 
     private Subscription buildFriendListObservable() {
@@ -204,8 +222,10 @@ public class SharingAuthorizationActivity extends BaseActivity {
                 // queries.
                 Query2 query = new Query2();
                 return Observable.zip(
-                        KiiRepository.INSTANCE.queryUserObjects(userInfo,"myFriendGroup", query),
-                        fetchFriendPermissions(userInfo, query),
+                        KiiRepository.INSTANCE.queryUserObjects(userInfo,"myFriendGroup", query)
+                                .observeOn(AndroidSchedulers.mainThread()),
+                        fetchFriendPermissions(userInfo, query)
+                                .observeOn(AndroidSchedulers.mainThread()),
                         new Func2<KiiModel, List<User>, List<User>>() {
                             @Override
                             public List<User> call(KiiModel kiiModel, List<User> users) {
@@ -221,6 +241,7 @@ public class SharingAuthorizationActivity extends BaseActivity {
                                 listItems.addAll(kiiModelList.getObjects());
                                 listItems.add(getString(R.string.FRIEND_LIST_FRIEND));
                                 listItems.addAll(friends);
+                                listAdapter.notifyDataSetChanged();
 
                                 return friends;
                             }
@@ -246,7 +267,10 @@ public class SharingAuthorizationActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable e) {
-
+                if (SharingAuthorizationActivity.this.friends == null) {
+                    applyFriends(new ArrayList<User>());
+                }
+                Toast.makeText(SharingAuthorizationActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
 
             // The Done handler resolves group members against this list.
