@@ -255,6 +255,9 @@ public class MonitorAccountActivity extends BaseActivity {
 
             @Override
             public void onMarkerLeft() {
+                if (historyData.size() == 0) {
+                    return;
+                }
                 String timeString = DateFormatCache.INSTANCE.formatDate("HHmmss",historyData.get
                         (0).getRecordTime());
                 // Mirror of onMarkerRight. If the cloud's earliest time is at or after the first
@@ -365,8 +368,8 @@ public class MonitorAccountActivity extends BaseActivity {
 
     private void refreshViews(boolean refreshAlerts, boolean withChart) {
         binding.toolbarTitle.setText(monitorUser.getDisplayName());
-        binding.dateTextView.setText(DateFormatCache.INSTANCE.formatDate("yyyy-MM-dd",new
-                Date()));
+        binding.dateTextView.setText(DateFormatCache.INSTANCE.formatDate("yyyy-MM-dd",
+                queryDate));
         binding.dataText.setText(String.format("%s\n%s",
                 TemperatureConverter.formatBirthdayInfo(this, monitorUser.getBirthday(), monitorUser.getGender()),
                 TemperatureConverter.formatGenderInfo(this, monitorUser.getBirthday(), monitorUser.getGender())));
@@ -631,6 +634,13 @@ public class MonitorAccountActivity extends BaseActivity {
                         return observable.asObservable();
                     }
                 })
+                .doOnError(new rx.functions.Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable e) {
+                        Log.e(TAG, String.valueOf(e.getMessage()));
+                    }
+                })
+                .retry()
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<List<RealmTemperatureData>>() {
                     @Override
@@ -646,7 +656,7 @@ public class MonitorAccountActivity extends BaseActivity {
 
                     @Override
                     public void onNext(List<RealmTemperatureData> data) {
-                        if (data == null) {
+                        if (data == null || data.isEmpty()) {
                             return;
                         }
                         // Returns early once the chart is initialized. Results from here only fill
@@ -689,7 +699,7 @@ public class MonitorAccountActivity extends BaseActivity {
      */
     private void sendForceUpload() {
         progressDialog.show();
-        KiiRepository.INSTANCE.
+        subscriptions.add(KiiRepository.INSTANCE.
                 fetchUserByName(monitorUser.getLoginName())
                 .flatMap(new Func1<User, Observable<User>>() {
                     @Override
@@ -724,7 +734,7 @@ public class MonitorAccountActivity extends BaseActivity {
                     @Override
                     public void onNext(User kiiUser) {
                     }
-                });
+                }));
     }
 
 }
