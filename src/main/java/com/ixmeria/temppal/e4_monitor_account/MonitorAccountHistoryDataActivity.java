@@ -3,6 +3,7 @@ package com.ixmeria.temppal.e4_monitor_account;
 import android.databinding.DataBindingUtil;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.ixmeria.temppal.R;
@@ -138,7 +139,7 @@ public class MonitorAccountHistoryDataActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Toast.makeText(MonitorAccountHistoryDataActivity.this, R.string.TOAST_ERROR_TRY_AGAIN, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
