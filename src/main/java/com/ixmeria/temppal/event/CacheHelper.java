@@ -305,7 +305,7 @@ public enum CacheHelper {
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.e("UserLoginStatError:", e.getMessage());
+                        Log.e("UserLoginStatError:", String.valueOf(e.getMessage()), e);
                     }
 
                     @Override
