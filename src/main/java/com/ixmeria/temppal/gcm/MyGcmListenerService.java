@@ -64,6 +64,9 @@ public class MyGcmListenerService extends GcmListenerService {
         handler.post(new Runnable() {
             public void run() {
                 // Any action other than these three is ignored.
+                if (wrapData.getAction() == null) {
+                    return;
+                }
                 switch (wrapData.getAction()){
                     case "forceUpload":
                         RxEventBus.INSTANCE.post(new TimestampedData(2001L, wrapData));
