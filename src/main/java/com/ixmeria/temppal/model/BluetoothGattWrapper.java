@@ -128,7 +128,7 @@ public class BluetoothGattWrapper {
 
     @Override
     public int hashCode() {
-        return gatt != null ? gatt.hashCode() : 0;
+        return gatt != null ? getMacAddress().hashCode() : 0;
     }
 
     @Override
@@ -168,6 +168,11 @@ public class BluetoothGattWrapper {
     public void readCharacteristic(String characteristicUUID) {
         BluetoothGattCharacteristic characteristic = characteristicMap.get(characteristicUUID);
 
+        if (characteristic == null) {
+            Log.e("BluetoothGattWrapper錯誤", ">>>不存在此特徵值:(" + characteristicUUID + ")");
+            return;
+        }
+
         gatt.readCharacteristic(characteristic);
     }
 
@@ -176,6 +181,8 @@ public class BluetoothGattWrapper {
     }
 
     public void close() {
+        if (repeatNotifySubscription != null && !repeatNotifySubscription.isUnsubscribed())
+            repeatNotifySubscription.unsubscribe();
         gatt.close();
     }
 
