@@ -246,12 +246,12 @@ public class RealmKiiUser extends RealmObject {
     public String getDosageTimesListSerialized() { return dosageTimesListSerialized; }
 
     /**
-     * Lazily fills the field with the system default notification ringtone URI. This read writes
-     * to the object, and later reads return that same stored value.
+     * Falls back to the system default notification ringtone URI when the field is null. This
+     * read does not write to the object.
      */
     public String getRingTonePath() {
         if (ringTonePath == null) {
-            ringTonePath = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString();
+            return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString();
         }
         return ringTonePath;
     }
