@@ -42,6 +42,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
@@ -83,8 +85,9 @@ public class BleManager {
      * completion, descriptor writes go first, then characteristic writes, then reads. One set of
      * queues serves every connection.
      */
-    private Queue<BluetoothGattCharacteristic> pendingCharacteristicReads = new LinkedList<>();
+    private Queue<BluetoothGattCharacteristic> pendingCharacteristicReads = new ConcurrentLinkedQueue<>();
     private Queue<BluetoothGattCharacteristic> pendingCharacteristicWrites = new LinkedList<>();
+    private final Map<BluetoothGattCharacteristic, BluetoothGatt> readGatts = new ConcurrentHashMap<>();
     private boolean scanning = false;
 
     // service related fields
@@ -134,12 +137,13 @@ public class BleManager {
 
         // 背景常駐訂閱 (每5秒接收重連的BluetoothGattWrapper資料串流，之後則連線)
         Observable.just(1).delay(5, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(new Func1<Object, Observable<BluetoothGattWrapper>>() {
                     @Override
                     public Observable<BluetoothGattWrapper> call(Object o) {
                         // Emits each waiting wrapper in insertion order. An empty map emits
                         // nothing.
-                        return Observable.from(reconnectingGatts.values());
+                        return Observable.from(new ArrayList<>(reconnectingGatts.values()));
                     }
                 })
 
@@ -299,12 +303,12 @@ public class BleManager {
     }
 
     public void startScan() {
-        scanning = true;
         if (bluetoothAdapter == null) {
             // Device doesn't support Bluetooth
             Toast.makeText(context, R.string.TOAST_BLUETOOTH_NOT_SUPPORTED, Toast.LENGTH_LONG).show();
             return;
         }
+        scanning = true;
         if (useScanCallback) {
             setModernScanning(true);
         } else {
@@ -317,7 +321,9 @@ public class BleManager {
         if (isBluetoothEnabled() == false) {
             // With Bluetooth off, only the pending timeout is cancelled and the scanner is not
             // touched.
-            scanSubscription.unsubscribe();
+            if (scanSubscription != null) {
+                scanSubscription.unsubscribe();
+            }
             return;
         }
         if (useScanCallback) {
@@ -598,19 +604,18 @@ public class BleManager {
             // value is handled on the main thread, while the next queued operation is issued from
             // this callback thread.
             if (pendingCharacteristicReads.size() > 0) {
-                pendingCharacteristicReads.remove();
+                readGatts.remove(pendingCharacteristicReads.remove());
             }
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.d("ContentValues", ">onCharacteristicRead error: " + status);
-                return;
+            } else {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleCharacteristicValue(gatt.getDevice().getAddress(), characteristic);
+                    }
+                });
             }
-
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    handleCharacteristicValue(gatt.getDevice().getAddress(), characteristic);
-                }
-            });
 
             if (pendingDescriptorWrites.size() > 0) {
                 BluetoothGattDescriptor descriptor = pendingDescriptorWrites.element();
@@ -620,7 +625,7 @@ public class BleManager {
                 gatt.writeCharacteristic(write);
             } else if (pendingCharacteristicReads.size() > 0) {
                 BluetoothGattCharacteristic read = pendingCharacteristicReads.element();
-                gatt.readCharacteristic(read);
+                readGatts.get(read).readCharacteristic(read);
             }
         }
 
@@ -642,7 +647,7 @@ public class BleManager {
                 gatt.writeCharacteristic(write);
             } else if (pendingCharacteristicReads.size() > 0) {
                 BluetoothGattCharacteristic read = pendingCharacteristicReads.element();
-                gatt.readCharacteristic(read);
+                readGatts.get(read).readCharacteristic(read);
             }
 
 
@@ -679,7 +684,7 @@ public class BleManager {
                 gatt.writeCharacteristic(write);
             } else if (pendingCharacteristicReads.size() > 0) {
                 BluetoothGattCharacteristic read = pendingCharacteristicReads.element();
-                gatt.readCharacteristic(read);
+                readGatts.get(read).readCharacteristic(read);
 
             }
         }
@@ -1067,7 +1072,7 @@ public class BleManager {
         org.joda.time.DateTime dateTime = DateFormatCache.INSTANCE.getFormatter("20yy-MM-dd HH:mm:ss")
                 .parseDateTime(w.getBbtSetDate() + " " + w.getBbtDataTime());
 
-        for (int i = 0; i < offlineDataBlocks.size(); i++) {
+        for (int i = 0; user != null && i < offlineDataBlocks.size(); i++) {
             // Offline blocks go through decodeRawTemperature with the same shared calibration
             // blocks.
             double correctedTemp = decoder.decodeRawTemperature(offlineDataBlocks.get(i), calibrationBlockA, calibrationBlockB, calibrationBlockC, false);
@@ -1080,7 +1085,9 @@ public class BleManager {
         w.setHaveOfflineData(false);
         w.setEnableOfflineStorage(false);
         //clear data
-        w.writeCharacteristic("0000c095-0000-1000-8000-00805f9b34fb", CommandCodes.CODE_NEG17);
+        if (user != null) {
+            w.writeCharacteristic("0000c095-0000-1000-8000-00805f9b34fb", CommandCodes.CODE_NEG17);
+        }
         //Sync bluetooth state to wear
         RxEventBus.INSTANCE.post(new TimestampedData(3001L, this));
         //Notify update
@@ -1102,9 +1109,9 @@ public class BleManager {
 
         // 取消掃描
         if (enable == false) {
-            // Stopping needs the subscription from an earlier start. The isUnsubscribed check
+            // Stopping only acts on a subscription from an earlier start. The isUnsubscribed check
             // keeps a repeated stop from calling stopScan again.
-            if (scanSubscription.isUnsubscribed() == false) {
+            if (scanSubscription != null && scanSubscription.isUnsubscribed() == false) {
                 leScanner.stopScan(scanCallback);
                 scanSubscription.unsubscribe();
             }
@@ -1128,7 +1135,7 @@ public class BleManager {
     private void setLegacyScanning(boolean enable) {
         // 取消掃描
         if (enable == false) {
-            if (scanSubscription.isUnsubscribed() == false) {
+            if (scanSubscription != null && scanSubscription.isUnsubscribed() == false) {
                 bluetoothAdapter.stopLeScan(legacyScanCallback);
                 scanSubscription.unsubscribe();
             }
@@ -1151,6 +1158,7 @@ public class BleManager {
     private void queueCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
         // The read starts at once only when it is the only queued read and no descriptor write is
         // pending. Otherwise a completion callback issues it later.
+        readGatts.put(c, gatt);
         pendingCharacteristicReads.add(c);
         // If there is only 1 item on the queue and no descriptors, then we can go ahead and initiate the read request
         if ((pendingCharacteristicReads.size() == 1) && (pendingDescriptorWrites.size() == 0)) {
