@@ -47,6 +47,7 @@ public enum KiiRepository {
               subscriber.save();
             } catch (com.brivelor.cloud.core.exception.KiiCloudException e) {
               e.printStackTrace();
+              return Observable.error(e);
             }
             return Observable.just(user);
           }
@@ -87,6 +88,7 @@ public enum KiiRepository {
               task.save();
             } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException e) {
               e.printStackTrace();
+              return Observable.error(e);
             }
             if (publiclyReadable) {
               ACL subscriber = task.acl();
@@ -197,11 +199,16 @@ public enum KiiRepository {
           public Observable<User> call() {
             User user = null;
             try {
-              UserFields userFields = new UserFields();
-              userFields.setDisplayName(accessToken);
-              user = User.updateCurrent(userFields);
-            } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException e) {
+              user = User.loginWithToken(accessToken);
+            } catch (IOException
+                | com.brivelor.cloud.core.exception.app.InvalidRequestException
+                | com.brivelor.cloud.core.exception.app.AuthenticationException
+                | com.brivelor.cloud.core.exception.app.ServerErrorException
+                | com.brivelor.cloud.core.exception.app.ApiException
+                | com.brivelor.cloud.core.exception.app.ConflictException
+                | com.brivelor.cloud.core.exception.app.ForbiddenException e) {
               e.printStackTrace();
+              return Observable.error(e);
             }
             return Observable.just(user);
           }
@@ -412,12 +419,12 @@ public enum KiiRepository {
               }
             } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException ce) {
               ce.printStackTrace();
-              return null;
+              return Observable.error(ce);
             }
 
-            task = tasks.get(0);
+            task = tasks.isEmpty() ? null : tasks.get(0);
             if (task == null) {
-              return null;
+              return Observable.empty();
             }
 
             try {
@@ -509,6 +516,7 @@ public enum KiiRepository {
 
             } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException e) {
               e.printStackTrace();
+              return Observable.error(e);
             }
             KiiModel kiiModel = new KiiModel(group);
             kiiModel.setObjects(tasks);
@@ -624,6 +632,7 @@ public enum KiiRepository {
                 | com.brivelor.cloud.core.exception.app.ForbiddenException
                 | com.brivelor.cloud.core.exception.app.ConflictException e) {
               e.printStackTrace();
+              return Observable.error(e);
             }
 
             for (KiiGroup group : groups) {
@@ -685,6 +694,7 @@ public enum KiiRepository {
                 | IOException
                 | com.brivelor.cloud.core.exception.app.ApiException e) {
               e.printStackTrace();
+              return Observable.error(e);
             }
 
             ACL subscriber = topic.acl();
