@@ -210,7 +210,7 @@ public class TemperatureAlertManager {
     public void showLowBatteryAlert(Context context, String message, int times) {
         if (lowBatteryAlerting) return;
         playRepeated(times);
-        mediaPlayer.start();
+        if (mediaPlayer != null) mediaPlayer.start();
         vibrator.vibrate(times == 0 ? vibratePattern : longVibratePattern, -1);
         lowBatteryAlerting = true;
 
@@ -243,7 +243,7 @@ public class TemperatureAlertManager {
         if (warningShowing) return;
         String warningMessage = warnedUser.getDisplayName() + " : " + message;
         playRepeated(-1);
-        mediaPlayer.start();
+        if (mediaPlayer != null) mediaPlayer.start();
         // Repeat index 0 replays the whole pattern until vibrator.cancel().
         vibrator.vibrate(vibratePattern, 0);
         warningShowing = true;
@@ -287,6 +287,8 @@ public class TemperatureAlertManager {
             mediaPlayer.prepare();
         } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -336,7 +338,7 @@ public class TemperatureAlertManager {
 
         if (sound) {
             playRepeated(-1);
-            mediaPlayer.start();
+            if (mediaPlayer != null) mediaPlayer.start();
         }
 
         if (vibrate) {
@@ -377,6 +379,7 @@ public class TemperatureAlertManager {
         if (mediaPlayer == null){
             initMediaPlayer();
         }
+        if (mediaPlayer == null) return;
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             int playCount = 0;
 
@@ -437,21 +440,16 @@ public class TemperatureAlertManager {
 
     /**
      * Returns true when alerting should continue, and always true while an alert dialog is open.
-     * The high limit is checked first, so when both limits are enabled only the high limit decides
-     * whether the alert clears.
+     * The alert continues while the temperature is beyond any enabled limit.
      */
     private boolean shouldAlertTemp(double tempInC, RealmKiiUser currentUser) {
         if (alertShowing) {
             return true;
         }
 
-        if (currentUser.isHighTempAlertEnable()) {
-            return currentUser.getHighTempInCentigrade() < tempInC;
-        } else if (currentUser.isLowTempAlertEnable()) {
-            return tempInC < currentUser.getLowTempInCentigrade();
-        } else {
-            return false;
-        }
+        boolean high = currentUser.isHighTempAlertEnable() && currentUser.getHighTempInCentigrade() < tempInC;
+        boolean low = currentUser.isLowTempAlertEnable() && tempInC < currentUser.getLowTempInCentigrade();
+        return high || low;
     }
 
     /**
@@ -497,13 +495,9 @@ public class TemperatureAlertManager {
             return true;
         }
 
-        if (currentUser.isHighAlertEnable()) {
-            return currentUser.getHighTemp() < tempInC;
-        } else if (currentUser.isLowAlertEnable()) {
-            return tempInC < currentUser.getLowTemp();
-        } else {
-            return false;
-        }
+        boolean high = currentUser.isHighAlertEnable() && currentUser.getHighTemp() < tempInC;
+        boolean low = currentUser.isLowAlertEnable() && tempInC < currentUser.getLowTemp();
+        return high || low;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.ixmeria.temppal.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,30 @@ public class TemperatureAlertManagerTest {
         DashboardDriver.notify(thermometer, 38.6, 9);
         Notification notification = shadowOf((NotificationManager) dashboard.activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals(DashboardDriver.message(alert), shadowOf(notification).getContentText().toString());
+        dashboard.close();
+    }
+
+    @Test
+    public void aLowReadingKeepsOneAlertWhileBothLimitsAreOn() throws Exception {
+        RealmKiiUser kim = DashboardDriver.localUser("Kim");
+        kim.setHighTempAlertEnable(true);
+        kim.setHighTempInCentigrade(38.0);
+        kim.setLowTempAlertEnable(true);
+        kim.setLowTempInCentigrade(35.0);
+        RealmDataStore.INSTANCE.saveUser(kim);
+        Thermometer thermometer = Thermometer.install("AA:BB:CC:DD:19:02", "Temp Pal K", -50);
+        thermometer.setFirmware("V3.0");
+        DashboardDriver dashboard = new DashboardDriver();
+        dashboard.pairManually("Kim", "AA:BB:CC:DD:19:02");
+        DashboardDriver.waitForSamples(thermometer);
+
+        DashboardDriver.notify(thermometer, 34.0, 9);
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(DashboardDriver.message(alert).startsWith("Kim" + dashboard.activity.getString(R.string.ALERT_MANAGER_LOW_TEMP_ALERT)));
+        ((AlertDialog) alert).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // still below the low limit: the alert stands as given, no new one comes
+        DashboardDriver.notify(thermometer, 34.0, 9);
+        assertSame(alert, ShadowDialog.getLatestDialog());
         dashboard.close();
     }
 }
