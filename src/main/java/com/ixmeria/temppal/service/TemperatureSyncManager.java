@@ -17,9 +17,11 @@ import com.brivelor.cloud.core.KiiGroup;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import rx.Subscriber;
@@ -41,9 +43,14 @@ public class TemperatureSyncManager {
 
     /**
      * Set to true only after the login check passes in an interval run. Set back to false when
-     * that run delivers its batch or fails.
+     * no login name still has a batch in flight.
      */
     private boolean syncing = false;
+
+    /**
+     * Login names whose interval run has a batch in flight.
+     */
+    private final Set<String> syncingUsers = new HashSet<>();
 
     /**
      * Keyed by login name. syncSession replaces the entry every time it is called.
@@ -293,6 +300,7 @@ public class TemperatureSyncManager {
                         if(loggedInElsewhere) throw new TempPalException("已在其他裝置登入");
                         // Raised before the batch is read, so isSyncing is true while records are
                         // uploaded.
+                        syncingUsers.add(user.getLoginName());
                         syncing = true;
                         // The batch size is half the interval in seconds, using integer division.
                         // A 60 s interval sends at most the 30 newest pending records; a 45 s
@@ -341,7 +349,8 @@ public class TemperatureSyncManager {
                     public void onError(Throwable e) {
                         // Any error ends the periodic run, and clearing the flag keeps isSyncing
                         // from staying true.
-                        syncing = false;
+                        syncingUsers.remove(user.getLoginName());
+                        syncing = !syncingUsers.isEmpty();
                         // Only the logged-in-elsewhere exception triggers a login status check for
                         // this reader.
                         if(e instanceof TempPalException) {
@@ -357,7 +366,8 @@ public class TemperatureSyncManager {
 
                     public void logUploadedBatch(List<RealmTemperatureData> batch) {
                         // Cleared on each delivered batch, even when the batch is empty.
-                        syncing = false;
+                        syncingUsers.remove(user.getLoginName());
+                        syncing = !syncingUsers.isEmpty();
                         System.out.println(">>>>完成上傳" + batch.size() + "筆目前資料");
                     }
                 });
