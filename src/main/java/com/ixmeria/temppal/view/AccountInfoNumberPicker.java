@@ -313,11 +313,11 @@ public class AccountInfoNumberPicker extends LinearLayout {
                     break;
 
                 case "kg":
-                    result = TemperatureConverter.toKg(Float.valueOf(value));
+                    result = TemperatureConverter.toKg(Float.valueOf(value.replace(',', '.')));
                     break;
 
                 case "pound":
-                    result = TemperatureConverter.toPound(Float.valueOf(value));
+                    result = TemperatureConverter.toPound(Float.valueOf(value.replace(',', '.')));
                     break;
 
                 case "ft/in":
