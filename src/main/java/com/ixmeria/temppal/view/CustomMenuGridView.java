@@ -240,6 +240,9 @@ public class CustomMenuGridView extends LinearLayout {
             if (position == (items.size()-1)) {
                 iconImg.setVisibility(INVISIBLE);
                 nameText.setVisibility(INVISIBLE);
+            } else {
+                iconImg.setVisibility(VISIBLE);
+                nameText.setVisibility(VISIBLE);
             }
 
             return vg;
