@@ -66,9 +66,10 @@ public class DaysNumberPickerPreference extends DialogPreference {
             // Clearing focus first lets getValue return the final position.
             picker.clearFocus();
             int newValue = picker.getValue();
-            // The listener's return value is ignored, and the value is saved anyway.
-            callChangeListener(newValue);
-            setValue(newValue);
+            // The value is saved only if the listener accepts it.
+            if (callChangeListener(newValue)) {
+                setValue(newValue);
+            }
         }
     }
 
