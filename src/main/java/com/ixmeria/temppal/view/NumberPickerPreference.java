@@ -68,10 +68,11 @@ public class NumberPickerPreference extends DialogPreference {
         if (positiveResult) {
             picker.clearFocus();
             int newValue = picker.getValue();
-            // The value is persisted before the change listener runs, so the listener sees it
-            // already stored.
-            setValue(newValue);
-            callChangeListener(newValue);
+            // The change listener runs first, and the value is persisted only if the listener
+            // accepts it.
+            if (callChangeListener(newValue)) {
+                setValue(newValue);
+            }
         }
     }
 
