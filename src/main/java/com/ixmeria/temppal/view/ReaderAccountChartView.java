@@ -267,7 +267,7 @@ public class ReaderAccountChartView extends RelativeLayout {
 
     public void setLoading(boolean isLoading) {
         progressBar.setVisibility(isLoading ? View.VISIBLE : View.INVISIBLE);
-        chart.setGestureActive(isLoading);
+        chart.setGestureActive(!isLoading);
     }
 
     public void clearChart() {
@@ -508,8 +508,8 @@ public class ReaderAccountChartView extends RelativeLayout {
 
         Date previousTime = temperatureDatas.get(0).getRecordTime();
         int xValue = 0;
-        // Every entry is passed n, the last index, so axis setup and highlightedX follow the
-        // newest point.
+        // Every entry is passed its own x, so axis setup and highlightedX follow the newest
+        // point once the loop ends.
         int n = temperatureDatas.size() - 1; //(x value in the chart)
         for (int i = 0; i < temperatureDatas.size(); i++) {
             if (drawScaleMode != ReaderAccountChartScaleView.ScaleMode.LIVE) {
@@ -529,7 +529,7 @@ public class ReaderAccountChartView extends RelativeLayout {
             // spacing. In LIVE, xValue stays 0 and x equals the index.
             TemperatureEntry temperatureEntry = new TemperatureEntry(i + xValue, temperatureDatas.get(i), getSuitableKiiUser());
             // Only the last reading is highlighted.
-            addEntry(temperatureEntry, (i == temperatureDatas.size() - 1), n);
+            addEntry(temperatureEntry, (i == temperatureDatas.size() - 1), temperatureEntry.getX());
         }
         updateStatsLayout();
     }
