@@ -16,14 +16,8 @@ public class BbtDateAxisFormatter implements AxisValueFormatter {
 
     private Calendar calendar;
     private ArrayList<BbtEntry> dataPoints;
-    /**
-     * Carries state between calls, so labels come out right only when values are asked for once
-     * each, in ascending order.
-     */
-    private Boolean skipNextLabel;
 
     BbtDateAxisFormatter(ArrayList<BbtEntry> dataPoints) {
-        skipNextLabel = false;
         calendar = Calendar.getInstance();
         this.dataPoints = dataPoints;
     }
@@ -39,19 +33,17 @@ public class BbtDateAxisFormatter implements AxisValueFormatter {
         String dateId = dataPoints.get((int) value).getBbtData().getDateId();
         calendar.setTime(DateFormatCache.INSTANCE.getFormatter("yyyy-MM-dd").parseDateTime(dateId).toDate());
         // When the 1st falls on a Saturday, Sunday or Monday, the month label moves to the next
-        // Tuesday to Friday. For example, a Sunday 1st gives "w1", Monday blank, Tuesday the
-        // month.
-        if (calendar.get(Calendar.DAY_OF_MONTH) == 1 || skipNextLabel) {
+        // Tuesday, the 2nd to the 4th. For example, a Sunday 1st gives "w1", Monday blank, Tuesday
+        // the month. No state is kept, so values may be asked for in any order, any number of times.
+        if (calendar.get(Calendar.DAY_OF_MONTH) == 1 || (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY
+                && calendar.get(Calendar.DAY_OF_MONTH) <= 4)) {
             if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
-                skipNextLabel = true;
                 return "w" + calendar.get(Calendar.WEEK_OF_MONTH);
             }
             if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY ||
                     calendar.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
-                skipNextLabel = true;
                 return "";
             }
-            skipNextLabel = false;
             // The locale is fixed so the full month name is English before it is cut, e.g.
             // "September" becomes "Sep.".
             return String.format(Locale.US, "%tB", calendar).substring(0, 3) + ".";
