@@ -64,8 +64,7 @@ public class SegmentLineRenderer extends LineChartRenderer {
             if (j > 0) {
                 trans.pointValuesToPixel(mLineBuffer);
 
-                final int size =
-                        Math.max((mXBounds.range + 1) * 2, 2) * 2;
+                final int size = j;
 
                 mRenderPaint.setColor(dataSet.getColor());
                 c.drawLines(mLineBuffer, 0, size, mRenderPaint);
