@@ -282,7 +282,8 @@ class CircleLineRenderer extends LineChartRenderer {
         Entry e1 = dataSet.getEntryForIndex(mXBounds.min);
 
         if (e1 != null) {
-            sessionStartTime = ((TemperatureEntry) e1).getTemperatureData().getSessionStartTime();
+            sessionStartTime = ((TemperatureEntry) dataSet.getEntryForIndex(mXBounds.min == 0 ? 0 : (mXBounds.min - 1)))
+                    .getTemperatureData().getSessionStartTime();
             int j = 0;
             for (int x = mXBounds.min; x <= mXBounds.range + mXBounds.min; x++) {
 
@@ -309,7 +310,7 @@ class CircleLineRenderer extends LineChartRenderer {
             if (j > 0) {
                 trans.pointValuesToPixel(mLineBuffer);
 
-                final int size = Math.max((mXBounds.range + 1) * 2, 2) * 2;
+                final int size = j;
 
                 mRenderPaint.setColor(dataSet.getColor());
 
