@@ -213,7 +213,6 @@ public class ReaderAccountLineChart extends LineChart {
                 mViewPortHandler, nearestX - deltaX / 2, deltaY / 2 + yCenter,
                 getTransformer(axisDependency), this, (float) topLeftValues.x, (float) topLeftValues.y, 200);
         addViewportJob(viewPortCenterJob);
-        addViewportJob(viewPortCenterJob);
         // The point goes back to the pool only after its values were copied as floats into the
         // job.
         MPPointD.recycleInstance(topLeftValues);
@@ -229,7 +228,7 @@ public class ReaderAccountLineChart extends LineChart {
     protected void onDraw(Canvas c) {
         // Each draw gives the x renderer the pixel width of one x unit and the visible centre
         // value. For example, x=0 at 100px and x=1 at 130px gives a spacing of 30.
-        if (getLineData().getDataSets().size() > 0) {
+        if (getLineData() != null && getLineData().getDataSets().size() > 0) {
             Transformer transformer = getTransformer(getLineData().getDataSetByIndex(0).getAxisDependency());
             setUnitRect(unitRect);
             transformer.pointValuesToPixel(unitRect);
@@ -286,14 +285,6 @@ public class ReaderAccountLineChart extends LineChart {
                 continue;
             }
 
-            // callbacks to update the content
-            mMarkerView.refreshContent(e, highlight);
-
-            // measure and layout the marker
-            mMarkerView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-            mMarkerView.layout(0, 0, mMarkerView.getMeasuredWidth(), mMarkerView.getMeasuredHeight());
-
             // entries in the lowest quarter of the axis range use the top marker view
             float yAxisRangeLength = getAxisLeft().getAxisMaximum() - getAxisLeft().getAxisMinimum();
             // Example: an axis of 35 to 40 gives a threshold of 36.25, so an entry at 36.0 shows
@@ -305,6 +296,14 @@ public class ReaderAccountLineChart extends LineChart {
             } else {
                 setMarkerView(bottomMarkerView);
             }
+
+            // callbacks to update the content
+            mMarkerView.refreshContent(e, highlight);
+
+            // measure and layout the marker
+            mMarkerView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            mMarkerView.layout(0, 0, mMarkerView.getMeasuredWidth(), mMarkerView.getMeasuredHeight());
 
             // A point above the view is drawn at the content top, and one below the content bottom
             // is drawn there.
