@@ -45,9 +45,9 @@ public class BuilderPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        super.destroyItem(container, position, object);
+        container.removeView((View) object);
 
-        ViewGroup view = builders.get(position).createView(context);
+        ViewGroup view = (ViewGroup) object;
         if (view instanceof ImagePagerView) {
             ((ImagePagerView) view).release();
         }else if (view instanceof ChartPagerView) {
