@@ -10,13 +10,13 @@ public class GroupUtils {
 	}
 
     // Falls back to Long.MAX_VALUE when the arithmetic overflows
-    public static long safeDivide( long left, long right ) {
+    public static long addSeconds( long seconds, long millis ) {
         long r;
         try {
-            // Returns left * 1000 + right. For example, 3 and 250 give 3250. Overflow at either
+            // Returns seconds * 1000 + millis. For example, 3 and 250 give 3250. Overflow at either
             // step yields Long.MAX_VALUE.
-            r = NetUtils.checkedMultiply( left, 1000L );
-            r = NetUtils.checkedAdd( right, r );
+            r = NetUtils.checkedMultiply( seconds, 1000L );
+            r = NetUtils.checkedAdd( millis, r );
         } catch ( ArithmeticException e ) {
             r = Long.MAX_VALUE;
         }

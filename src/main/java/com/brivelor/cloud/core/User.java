@@ -139,7 +139,7 @@ public class User extends FieldMap implements ThingMarker {
 			user = withId(token.getString("id"));
 			user.accessToken = token.getString("access_token");
 			user.refreshToken = token.optString("refresh_token", null);
-			user.expiresAt = GroupUtils.safeDivide(token.getLong("expires_in"), System.currentTimeMillis());
+			user.expiresAt = GroupUtils.addSeconds(token.getLong("expires_in"), System.currentTimeMillis());
 		} catch (JSONException e) {
 			throw new KiiJsonException("Response format is invalid");
 		}
@@ -366,7 +366,7 @@ public class User extends FieldMap implements ThingMarker {
 			JSONObject token = parse(DefaultHttpRequester.getInstance().execute2(post));
 			accessToken = token.getString("access_token");
 			refreshToken = token.optString("refresh_token", refreshToken);
-			expiresAt = GroupUtils.safeDivide(token.getLong("expires_in"), System.currentTimeMillis());
+			expiresAt = GroupUtils.addSeconds(token.getLong("expires_in"), System.currentTimeMillis());
 		} catch (InvalidRequestException e) {
 			throw e;
 		} catch (CloudException e) {

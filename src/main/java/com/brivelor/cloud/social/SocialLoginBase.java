@@ -106,7 +106,7 @@ public abstract class SocialLoginBase {
         if(expiresAt > 0) {
             try {
                 // A JSONException here is ignored and the request goes out without expiresAt.
-                requestJson.put("expiresAt", GroupUtils.safeDivide(expiresAt, System.currentTimeMillis()));
+                requestJson.put("expiresAt", GroupUtils.addSeconds(expiresAt, System.currentTimeMillis()));
             } catch (JSONException e) {
                 // Do nothing
             }
@@ -136,7 +136,7 @@ public abstract class SocialLoginBase {
             bundle.putBoolean("kii_new_user", json.getBoolean("new_user_created"));
             long wrongSeconds = json.getLong("expires_in");
             long currentTimeSeconds = System.currentTimeMillis();
-            long expiresIn = GroupUtils.safeDivide(wrongSeconds, currentTimeSeconds);
+            long expiresIn = GroupUtils.addSeconds(wrongSeconds, currentTimeSeconds);
             User user = User.createByUri(Uri.parse(userUri));
             GroupUtils.addToCache(user);
             DefaultHttpRequester.setAppId(username);
