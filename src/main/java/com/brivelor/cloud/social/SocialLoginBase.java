@@ -134,14 +134,13 @@ public abstract class SocialLoginBase {
             String userUri = NetUtils.buildPath("kiicloud://", "users", userID);
             // Read later by saveAuthToken, which saves this same bundle with the provider token.
             bundle.putBoolean("kii_new_user", json.getBoolean("new_user_created"));
-            long wrongSeconds = json.getLong("expires_in");
-            long currentTimeSeconds = System.currentTimeMillis();
-            long expiresIn = GroupUtils.addSeconds(wrongSeconds, currentTimeSeconds);
+            long expiresInSeconds = json.getLong("expires_in");
+            long tokenExpiresAt = GroupUtils.addSeconds(expiresInSeconds, System.currentTimeMillis());
             User user = User.createByUri(Uri.parse(userUri));
             GroupUtils.addToCache(user);
             DefaultHttpRequester.setAppId(username);
             SocialTokenStore.setRefreshToken(refreshKey);
-            SocialTokenStore.setTokenExpiresAt(expiresIn);
+            SocialTokenStore.setTokenExpiresAt(tokenExpiresAt);
             user.refresh();
             return user;
         } catch (JSONException e) {
