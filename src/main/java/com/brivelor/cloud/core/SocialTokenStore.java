@@ -15,7 +15,7 @@ public class SocialTokenStore {
 	private static final Map<SocialLogin.SocialProvider, Bundle> providerTokens =
 			new HashMap<SocialLogin.SocialProvider, Bundle>();
 
-	public static void setAppId(String accessToken) {
+	public static void setAccessToken(String accessToken) {
 		AppConfig.getCurrentUser().accessToken = accessToken;
 	}
 

@@ -129,7 +129,7 @@ public abstract class SocialLoginBase {
             // turns into KiiJsonException. refresh_token is optional and null when absent.
             JSONObject json = new JSONObject(response.body);
             String userID = json.getString("id");
-            String username = json.getString("access_token");
+            String accessToken = json.getString("access_token");
             String refreshKey = json.optString("refresh_token", null);
             String userUri = NetUtils.buildPath("kiicloud://", "users", userID);
             // Read later by saveAuthToken, which saves this same bundle with the provider token.
@@ -138,7 +138,7 @@ public abstract class SocialLoginBase {
             long tokenExpiresAt = GroupUtils.addSeconds(expiresInSeconds, System.currentTimeMillis());
             User user = User.createByUri(Uri.parse(userUri));
             GroupUtils.addToCache(user);
-            DefaultHttpRequester.setAppId(username);
+            DefaultHttpRequester.setAccessToken(accessToken);
             SocialTokenStore.setRefreshToken(refreshKey);
             SocialTokenStore.setTokenExpiresAt(tokenExpiresAt);
             user.refresh();

@@ -52,8 +52,8 @@ public class DefaultHttpRequester implements HttpRequester {
     /**
      * Synchronized on the class, the same lock held by getAccessToken and getOwnerId.
      */
-    public static synchronized void setAppId(String appId) {
-        SocialTokenStore.setAppId(appId);
+    public static synchronized void setAccessToken(String accessToken) {
+        SocialTokenStore.setAccessToken(accessToken);
     }
 
     public static HttpRequester getInstance() {
