@@ -40,11 +40,11 @@ public enum KiiRepository {
         .defer(new rx.functions.Func0<Observable<User>>() {
           @Override
           public Observable<User> call() {
-            ACL subscriber = user.newAction(bucketName).acl();
-            subscriber.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.BucketAction.QUERY_OBJECTS_IN_BUCKET, true));
-            subscriber.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.BucketAction.CREATE_OBJECTS_IN_BUCKET, true));
+            ACL acl = user.newAction(bucketName).acl();
+            acl.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.BucketAction.QUERY_OBJECTS_IN_BUCKET, true));
+            acl.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.BucketAction.CREATE_OBJECTS_IN_BUCKET, true));
             try {
-              subscriber.save();
+              acl.save();
             } catch (com.brivelor.cloud.core.exception.KiiCloudException e) {
               e.printStackTrace();
               return Observable.error(e);
@@ -59,11 +59,11 @@ public enum KiiRepository {
         .defer(new rx.functions.Func0<Observable<KiiGroup>>() {
           @Override
           public Observable<KiiGroup> call() {
-            ACL subscriber = group.newAction(bucketName).acl();
-            subscriber.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.BucketAction.QUERY_OBJECTS_IN_BUCKET, true));
-            subscriber.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.BucketAction.CREATE_OBJECTS_IN_BUCKET, true));
+            ACL acl = group.newAction(bucketName).acl();
+            acl.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.BucketAction.QUERY_OBJECTS_IN_BUCKET, true));
+            acl.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.BucketAction.CREATE_OBJECTS_IN_BUCKET, true));
             try {
-              subscriber.save();
+              acl.save();
             } catch (com.brivelor.cloud.core.exception.KiiCloudException e) {
               e.printStackTrace();
             }
@@ -91,11 +91,11 @@ public enum KiiRepository {
               return Observable.error(e);
             }
             if (publiclyReadable) {
-              ACL subscriber = task.acl();
-              subscriber.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.ObjectAction.READ_EXISTING_OBJECT, true));
-              subscriber.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.ObjectAction.WRITE_EXISTING_OBJECT, true));
+              ACL acl = task.acl();
+              acl.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.ObjectAction.READ_EXISTING_OBJECT, true));
+              acl.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.ObjectAction.WRITE_EXISTING_OBJECT, true));
               try {
-                subscriber.save();
+                acl.save();
               } catch (com.brivelor.cloud.core.exception.KiiCloudException e) {
                 e.printStackTrace();
               }
@@ -155,11 +155,11 @@ public enum KiiRepository {
               e.printStackTrace();
             }
             if (publiclyReadable) {
-              ACL subscriber = task.acl();
-              subscriber.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.ObjectAction.READ_EXISTING_OBJECT, true));
-              subscriber.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.ObjectAction.WRITE_EXISTING_OBJECT, true));
+              ACL acl = task.acl();
+              acl.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.ObjectAction.READ_EXISTING_OBJECT, true));
+              acl.putACLEntry(new ACLEntry(AnyAuthenticatedUser.get(), ACL.ObjectAction.WRITE_EXISTING_OBJECT, true));
               try {
-                subscriber.save();
+                acl.save();
               } catch (com.brivelor.cloud.core.exception.KiiCloudException e) {
                 e.printStackTrace();
               }
@@ -697,16 +697,16 @@ public enum KiiRepository {
               return Observable.error(e);
             }
 
-            ACL subscriber = topic.acl();
+            ACL acl = topic.acl();
             ACLEntry subscribingGranted
                 = new ACLEntry(AnyAuthenticatedUser.get(), ACL.TopicAction.SUBSCRIBE_TO_TOPIC, true);
             ACLEntry messageSendingGranted
                 = new ACLEntry(AnyAuthenticatedUser.get(), ACL.TopicAction.SEND_MESSAGE_TO_TOPIC, true);
-            subscriber.putACLEntry(subscribingGranted);
-            subscriber.putACLEntry(messageSendingGranted);
+            acl.putACLEntry(subscribingGranted);
+            acl.putACLEntry(messageSendingGranted);
 
             try {
-              subscriber.save();
+              acl.save();
             } catch (com.brivelor.cloud.core.exception.KiiCloudException e) {
               e.printStackTrace();
             }
