@@ -313,8 +313,8 @@ public enum CacheHelper {
                         logoutIfNeeded((Boolean) o);
                     }
 
-                    public void logoutIfNeeded(Boolean KiiToken) {
-                        if (KiiToken) {
+                    public void logoutIfNeeded(Boolean loggedInElsewhere) {
+                        if (loggedInElsewhere) {
                             // The local user is deleted before the dialog opens, so the data is
                             // gone even if OK is never tapped.
                             RealmDataStore.INSTANCE.deleteUser(userName);
