@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J61: raw thermometer bytes to temperatures. Expected values are worked out from the decoder's
+ * Raw thermometer bytes to temperatures. Expected values are worked out from the decoder's
  * tables: count 2145 with voltage key 77 (30.001) gives the ratio 33 / 2145 * 1950 / 30.001 =
  * 0.99997, just below curve entry 77 (1.000 = 37 degrees), so 37 + (0.99997 - 1.000) /
  * (0.9599 - 1.000) = 37.00083.

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J62: DataBindingUtil inflates each data-bound layout to the binding of its layout variant. */
+/** DataBindingUtil inflates each data-bound layout to the binding of its layout variant. */
 @RunWith(RobolectricTestRunner.class)
 public class DataBinderMapperImplTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J13: quick pairing from a card connects the nearest thermometer for that card's user, and the
+ * Quick pairing from a card connects the nearest thermometer for that card's user, and the
  * card then shows what the thermometer measures.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * J14: the manual pairing screen lists the thermometers the scan finds and connects the one the
+ * The manual pairing screen lists the thermometers the scan finds and connects the one the
  * user taps for the card's user.
  */
 @RunWith(RobolectricTestRunner.class)

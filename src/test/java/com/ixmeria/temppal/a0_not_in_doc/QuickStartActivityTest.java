@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J2: the quick start guide stores the skip choice and goes on to the dashboard.
+ * The quick start guide stores the skip choice and goes on to the dashboard.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuickStartActivityTest {

@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J1/J2: the launcher makes sure this reader's cloud account exists, then opens the quick start
+ * The launcher makes sure this reader's cloud account exists, then opens the quick start
  * guide unless it was skipped, else the dashboard with one card per stored user.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12: tapping a card's temperature switches that user between °C and °F and stores the choice.
+ * Tapping a card's temperature switches that user between °C and °F and stores the choice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardAdapterTest {

@@ -28,8 +28,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The dashboard's live cards with thermometers paired to its users: sorting (J11), cutting a
- * connection off (J15), the low-battery warning (J17) and the connectivity warning (J18).
+ * The dashboard's live cards with thermometers paired to its users: sorting, cutting a
+ * connection off, the low-battery warning and the connectivity warning.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderAccountDashboardActivityTest {

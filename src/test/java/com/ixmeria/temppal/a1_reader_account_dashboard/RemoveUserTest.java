@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.Date;
 
-/** J10: removing a user from this reader with the card's remove button in edit mode. */
+/** Removing a user from this reader with the card's remove button in edit mode. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoveUserTest {
 

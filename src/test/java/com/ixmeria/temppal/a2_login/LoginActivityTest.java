@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.UUID;
 
 /**
- * J3-J6: logging a monitored user in on this reader from the dashboard's add button, against the
+ * Logging a monitored user in on this reader from the dashboard's add button, against the
  * cloud and Facebook stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +57,7 @@ public class LoginActivityTest {
         Backends.start();
     }
 
-    /** Runs the launcher, which creates this reader's cloud account (J1). */
+    /** Runs the launcher, which creates this reader's cloud account. */
     static AppPreferences reader() throws Exception {
         final ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         Backends.waitFor(() -> splash.get().isFinishing());

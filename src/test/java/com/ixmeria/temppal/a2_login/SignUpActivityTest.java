@@ -36,7 +36,7 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
-/** J8: signing up with the form and a photo from the gallery, against the cloud stand-in. */
+/** Signing up with the form and a photo from the gallery, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpActivityTest {
 

@@ -37,7 +37,7 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
-/** J7: choosing how to sign up, and signing up through Facebook (with a camera photo). */
+/** Choosing how to sign up, and signing up through Facebook (with a camera photo). */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpSelectionActivityTest {
 

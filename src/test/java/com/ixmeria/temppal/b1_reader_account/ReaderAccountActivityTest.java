@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.UUID;
 
 /**
- * J21, J22, J24: one user's screen in portrait, with readings saved as BleManager saves them.
+ * One user's screen in portrait, with readings saved as BleManager saves them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderAccountActivityTest {

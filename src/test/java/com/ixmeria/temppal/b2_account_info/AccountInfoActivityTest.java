@@ -40,7 +40,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 /**
- * J29, J30, J31: the profile screen of a user logged in on the cloud stand-in.
+ * The profile screen of a user logged in on the cloud stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountInfoActivityTest {

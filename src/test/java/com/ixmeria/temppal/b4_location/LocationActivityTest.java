@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 /**
- * J25: my address under the chart, and my place and last reading on the map.
+ * My address under the chart, and my place and last reading on the map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationActivityTest {

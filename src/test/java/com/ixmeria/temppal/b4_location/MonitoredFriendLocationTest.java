@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.List;
 
-/** J56: a monitored friend's last place and reading on the map, from the cloud monitor. */
+/** A monitored friend's last place and reading on the map, from the cloud monitor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class MonitoredFriendLocationTest {

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J28: a note and a medicine added to a reading, listed in the note editor and shown by the
+ * A note and a medicine added to a reading, listed in the note editor and shown by the
  * reading's marker on the chart; a medicine found by the add-medicine search.
  */
 @RunWith(RobolectricTestRunner.class)

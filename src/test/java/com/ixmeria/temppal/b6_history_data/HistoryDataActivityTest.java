@@ -37,7 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * J26, J27: a day's readings as a list, and that day sent as a CSV file by e-mail.
+ * A day's readings as a list, and that day sent as a CSV file by e-mail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryDataActivityTest {

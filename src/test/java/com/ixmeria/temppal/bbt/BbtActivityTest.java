@@ -42,7 +42,7 @@ import java.util.Date;
 import java.util.UUID;
 
 /**
- * J41: the 91-day BBT chart built from the readings in the hour around each day's BBT time, a
+ * The 91-day BBT chart built from the readings in the hour around each day's BBT time, a
  * value typed for a day without one, the °C/°F switch on the left axis, and a day's notes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import java.util.UUID;
 
 import io.realm.Sort;
 
-/** J35-J38: the settings screen of one user (SettingActivity). */
+/** The settings screen of one user (SettingActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
 

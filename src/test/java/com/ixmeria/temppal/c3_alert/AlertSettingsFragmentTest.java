@@ -36,7 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J32: a user's alert settings (AlertActivity) are stored on the user and drive TemperatureAlertManager. */
+/** A user's alert settings (AlertActivity) are stored on the user and drive TemperatureAlertManager. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertSettingsFragmentTest {
 

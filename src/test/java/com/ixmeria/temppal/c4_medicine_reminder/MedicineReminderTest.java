@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Calendar;
 import java.util.List;
 
-/** J33/J34: the medicine reminder schedules daily alarms; a fired alarm shows the medicine. */
+/** The medicine reminder schedules daily alarms; a fired alarm shows the medicine. */
 @RunWith(RobolectricTestRunner.class)
 public class MedicineReminderTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-/** J39: the connected thermometer's information, and renaming it. */
+/** The connected thermometer's information, and renaming it. */
 @RunWith(RobolectricTestRunner.class)
 public class WeeTagInfoFragmentTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J40: the knowledge page opens with its title (nothing in the app opens it). */
+/** The knowledge page opens with its title (nothing in the app opens it). */
 @RunWith(RobolectricTestRunner.class)
 public class KnowledgeActivityTest {
 

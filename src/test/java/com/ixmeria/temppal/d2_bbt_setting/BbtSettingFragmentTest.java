@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J42: with an offline-capable thermometer connected, the BBT setting screen sets the device
+ * With an offline-capable thermometer connected, the BBT setting screen sets the device
  * clock (c092), and a picked BBT time is stored for the user an hour earlier, written to the
  * device (c093) with offline storage switched on (c096); leaving the screen disconnects the
  * device and the BBT screen tells the user the recording window.

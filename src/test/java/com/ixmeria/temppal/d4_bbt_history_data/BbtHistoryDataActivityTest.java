@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * J43: the BBT history opened from the BBT screen lists the user's values at the BBT time within
+ * The BBT history opened from the BBT screen lists the user's values at the BBT time within
  * the chosen date range, newest first, leaving out days without a value.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * J44: the listed BBT range is written as TempPal_BBT_data.csv in the user's unit and handed to a
+ * The listed BBT range is written as TempPal_BBT_data.csv in the user's unit and handed to a
  * mail app with ACTION_SEND.
  */
 @RunWith(RobolectricTestRunner.class)

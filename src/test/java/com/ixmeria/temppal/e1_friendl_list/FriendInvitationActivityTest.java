@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-/** J48: accepting one friend invitation and declining another. */
+/** Accepting one friend invitation and declining another. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendInvitationActivityTest {
 

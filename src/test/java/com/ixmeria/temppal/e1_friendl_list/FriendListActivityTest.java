@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J46, J47: the friend list with its groups, unfriending, deleting a group, inviting a user. */
+/** The friend list with its groups, unfriending, deleting a group, inviting a user. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendListActivityTest {
 

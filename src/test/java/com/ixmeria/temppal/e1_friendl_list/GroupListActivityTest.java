@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.TreeSet;
 
-/** J49, J50: creating a group with name, photo and members; changing its members and photo. */
+/** Creating a group with name, photo and members; changing its members and photo. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupListActivityTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** J53: friends' latest temperatures, their alerts, reordering and removing a friend. */
+/** Friends' latest temperatures, their alerts, reordering and removing a friend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class CloudMonitorActivityTest {
@@ -42,7 +42,7 @@ public class CloudMonitorActivityTest {
         Backends.start();
     }
 
-    /** A friend who let me monitor them (J51) and whose request I accepted (J52). */
+    /** A friend who let me monitor them and whose request I accepted. */
     public static CloudUser monitoredFriend(CloudUser me, String name) {
         CloudUser friend = CloudUser.elsewhere(name);
         friend.save("myFriend", "userName", me.login, "allowRead", "yes");

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J52: accepting and declining requests to monitor a friend. */
+/** Accepting and declining requests to monitor a friend. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorCheckActivityTest {
 

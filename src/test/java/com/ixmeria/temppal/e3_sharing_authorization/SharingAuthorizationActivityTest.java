@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J51: choosing the friends and groups that may monitor me. */
+/** Choosing the friends and groups that may monitor me. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingAuthorizationActivityTest {
 

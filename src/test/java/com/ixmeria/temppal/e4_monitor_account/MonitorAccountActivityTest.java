@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** J54, J55: one monitored friend's chart of the day and history list. */
+/** One monitored friend's chart of the day and history list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class MonitorAccountActivityTest {

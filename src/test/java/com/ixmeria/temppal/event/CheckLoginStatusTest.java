@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9: a user whose account another reader took over is logged out of this one. */
+/** A user whose account another reader took over is logged out of this one. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckLoginStatusTest {
 

@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J57: a message another user sends to a topic this phone's reader is on reaches the app through
+ * A message another user sends to a topic this phone's reader is on reaches the app through
  * GCM: "forceUpload" to the dashboard (BUS 2001), "reloadMonitorData" to the monitor screen (BUS
  * 2002), "disconnectAlert" as a dialog (a notification with no screen in front), and any other message as a notification.
  */

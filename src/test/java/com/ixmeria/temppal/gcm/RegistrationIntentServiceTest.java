@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J58: a token refresh registers the push token again: it is installed for the reader (the cloud's
+ * A token refresh registers the push token again: it is installed for the reader (the cloud's
  * current user), so the reader's topic messages are kept for it, and /topics/global is joined.
  */
 @RunWith(RobolectricTestRunner.class)

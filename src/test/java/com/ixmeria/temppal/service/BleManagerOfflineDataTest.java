@@ -39,7 +39,7 @@ import rx.Subscription;
 import rx.functions.Action1;
 
 /**
- * J45: a thermometer that stored readings while away hands them over on connection: the dashboard
+ * A thermometer that stored readings while away hands them over on connection: the dashboard
  * shows its progress while the 24 blocks come in (one per live sample), then the 240 readings are
  * in Realm, 30 s apart from an hour before the device's BBT date and time, and the device is told
  * to clear them.

@@ -19,7 +19,7 @@ import java.util.List;
 import io.realm.Sort;
 
 /**
- * J16: while a paired thermometer is connected, its readings are stored in Realm for the user,
+ * While a paired thermometer is connected, its readings are stored in Realm for the user,
  * from the first sample after the start-up ones on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * J59: the tracker follows the platform's fixes, keeps the last one and the address the geocoding
+ * The tracker follows the platform's fixes, keeps the last one and the address the geocoding
  * service gives for it, and the readings saved afterwards carry both.
  */
 @RunWith(RobolectricTestRunner.class)

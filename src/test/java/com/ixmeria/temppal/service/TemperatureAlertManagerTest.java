@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 
 /**
- * J19: a stored reading above the user's high limit raises the temperature alert on the dashboard,
+ * A stored reading above the user's high limit raises the temperature alert on the dashboard,
  * for the user the reading belongs to only; with another app in front it comes as a notification.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.util.Locale;
 import io.realm.Sort;
 
 /**
- * J20: with cloud computing on, the readings of a paired thermometer go up every upload interval
+ * With cloud computing on, the readings of a paired thermometer go up every upload interval
  * as "myTemperature" objects in the user's group, and are marked uploaded in Realm.
  */
 @RunWith(RobolectricTestRunner.class)

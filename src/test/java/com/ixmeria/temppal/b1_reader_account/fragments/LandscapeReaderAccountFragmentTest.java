@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * J23: turned sideways, the user's screen shows the latest reading as a big number, and the
+ * Turned sideways, the user's screen shows the latest reading as a big number, and the
  * chart on its second tab; it turns both ways while open.
  */
 @RunWith(RobolectricTestRunner.class)
