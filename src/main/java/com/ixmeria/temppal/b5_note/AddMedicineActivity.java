@@ -68,7 +68,7 @@ public class AddMedicineActivity extends BaseActivity {
         searchView = (SearchView) findViewById(R.id.add_medicine_searchView);
         searchListView = (ListView) findViewById(R.id.search_listview);
         iconImage = (ImageView) findViewById(R.id.add_medicine_icon);
-        blackMaskView = (View) findViewById(R.id.black_mask_view);
+        blackMaskView = findViewById(R.id.black_mask_view);
 
         medicineAdapter = new MedicineListAdapter(searchResults, this);
         searchListView.setAdapter(medicineAdapter);

@@ -51,9 +51,9 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
   @Override
   public void onBindViewHolder(GroupMemberViewHolder holder, int position) {
     GroupMember member = members.get(position);
-    ((GroupMemberViewHolder)holder).nameText.setText(member.getDisplayName());
+    holder.nameText.setText(member.getDisplayName());
 
-    ((GroupMemberViewHolder) holder).deleteButton.setVisibility(editMode ? View.VISIBLE : View.INVISIBLE);
+    holder.deleteButton.setVisibility(editMode ? View.VISIBLE : View.INVISIBLE);
 
     if (holder.profileSubscription != null) {
       holder.profileSubscription.unsubscribe();
@@ -84,20 +84,20 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
       }
 
       public void onProfileLoaded(File imageFile) {
-        CacheHelper.INSTANCE.loadFileImage(context, imageFile, ((GroupMemberViewHolder) holder).imageView);
+        CacheHelper.INSTANCE.loadFileImage(context, imageFile, holder.imageView);
       }
 
     });
 
     //Setting appropriate background for item
     if(getItemCount() == 1){
-      ((GroupMemberViewHolder) holder).itemView.setBackground(context.getResources().getDrawable(R.drawable.bg_recycleview_with_seperator_unselected_oneobj));
+      holder.itemView.setBackground(context.getResources().getDrawable(R.drawable.bg_recycleview_with_seperator_unselected_oneobj));
     } else if(position == 0){
-      ((GroupMemberViewHolder) holder).itemView.setBackground(context.getResources().getDrawable(R.drawable.bg_recycleview_with_seperator_unselected_first));
+      holder.itemView.setBackground(context.getResources().getDrawable(R.drawable.bg_recycleview_with_seperator_unselected_first));
     } else if(position == getItemCount() - 1){
-      ((GroupMemberViewHolder) holder).itemView.setBackground(context.getResources().getDrawable(R.drawable.bg_recycleview_with_seperator_unselected_last));
+      holder.itemView.setBackground(context.getResources().getDrawable(R.drawable.bg_recycleview_with_seperator_unselected_last));
     } else {
-      ((GroupMemberViewHolder) holder).itemView.setBackground(context.getResources().getDrawable(R.drawable.bg_recycleview_with_bottom_seperator_unselected));
+      holder.itemView.setBackground(context.getResources().getDrawable(R.drawable.bg_recycleview_with_bottom_seperator_unselected));
     }
 
   }

@@ -43,7 +43,7 @@ public enum RealmDataStore {
     }
 
     public RealmKiiUser getUserByLoginName(String loginName) {
-        RealmKiiUser realmUser =  (RealmKiiUser) realm.where(RealmKiiUser.class).equalTo("loginName", loginName).findFirst();
+        RealmKiiUser realmUser = realm.where(RealmKiiUser.class).equalTo("loginName", loginName).findFirst();
         // Null when no user has this login name.
         return realmUser == null ? null : realm.copyFromRealm(realmUser);
     }
@@ -91,12 +91,12 @@ public enum RealmDataStore {
     }
 
     public RealmTemperatureData getTemperatureDataById(String id) {
-        RealmTemperatureData realmData =  (RealmTemperatureData) realm.where(RealmTemperatureData.class).equalTo("id", id).findFirst();
+        RealmTemperatureData realmData = realm.where(RealmTemperatureData.class).equalTo("id", id).findFirst();
         return realmData == null ? null : realm.copyFromRealm(realmData);
     }
 
     public RealmTemperatureData getLatestTemperatureData(String userLoginName, Date dayStart) {
-        RealmTemperatureData realmData =  (RealmTemperatureData) realm.where(RealmTemperatureData.class).equalTo("userLoginName", userLoginName).equalTo("recordTime", dayStart).findFirst();
+        RealmTemperatureData realmData = realm.where(RealmTemperatureData.class).equalTo("userLoginName", userLoginName).equalTo("recordTime", dayStart).findFirst();
         return realmData == null ? null : realm.copyFromRealm(realmData);
     }
 
@@ -142,7 +142,7 @@ public enum RealmDataStore {
     }
 
     public boolean hasMedicineTaken(Date date, String user, String medicineId) {
-        RealmUserMedicineList userMedicine = (RealmUserMedicineList) realm.where(RealmUserMedicineList.class)
+        RealmUserMedicineList userMedicine = realm.where(RealmUserMedicineList.class)
                 .equalTo("recordTime", date).equalTo("userName", user)
                 .equalTo("medicineId", medicineId).findFirst();
         return userMedicine != null;
@@ -242,7 +242,7 @@ public enum RealmDataStore {
     public RealmBbtData getBbtDataById(String year, String month, String day) {
         // The key is the three parts joined with hyphens exactly as passed, so "3" and "03" give
         // different ids. Null when no row matches.
-        RealmBbtData realmBbtData = (RealmBbtData) realm.where(RealmBbtData.class).equalTo("id", year + "-" + month + "-" + day).findFirst();
+        RealmBbtData realmBbtData = realm.where(RealmBbtData.class).equalTo("id", year + "-" + month + "-" + day).findFirst();
         return realmBbtData == null ? null : realm.copyFromRealm(realmBbtData);
     }
 

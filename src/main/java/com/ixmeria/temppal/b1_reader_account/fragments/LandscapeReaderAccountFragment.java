@@ -16,7 +16,6 @@ import com.ixmeria.temppal.model.realm_model.RealmKiiUser;
 import com.ixmeria.temppal.service.BleManager;
 import com.ixmeria.temppal.service.RealmDataStore;
 import com.ixmeria.temppal.view.pager.NavigableViewPager;
-import com.ixmeria.temppal.view.pager.PageBuilder;
 
 import java.util.Arrays;
 
@@ -70,7 +69,7 @@ public class LandscapeReaderAccountFragment extends android.support.v4.app.Fragm
                 user = RealmDataStore.INSTANCE.getUserByLoginName(user.getLoginName());
 
                 // Notify the selected page :
-                ((PageBuilder) pager.getBuilders().get(tabIndex)).onRelease();
+                pager.getBuilders().get(tabIndex).onRelease();
             }
         });
 

@@ -226,9 +226,9 @@ public class BbtLineChart extends LineChart {
         if (fahrenheitBitmap != null) fahrenheitBitmap.recycle();
 
         celsiusBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.bbt_chart_degree_c),
-                (int) 116, (int) (mViewPortHandler.contentBottom() - mViewPortHandler.contentTop()), false);
+                116, (int) (mViewPortHandler.contentBottom() - mViewPortHandler.contentTop()), false);
         fahrenheitBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.bbt_chart_degree_f),
-                (int) 116, (int) (mViewPortHandler.contentBottom() - mViewPortHandler.contentTop()), false);
+                116, (int) (mViewPortHandler.contentBottom() - mViewPortHandler.contentTop()), false);
     }
 
     @Override
@@ -289,10 +289,10 @@ public class BbtLineChart extends LineChart {
 
         double avg = lowest + highest;
         double center = avg / 2;
-        if (center < ((LineData) getData()).getXMin()) {
+        if (center < getData().getXMin()) {
             return entries.get(0).getX();
         }
-        if (((LineData) getData()).getXMax() < center) {
+        if (getData().getXMax() < center) {
             return entries.get(entries.size() - 1).getX();
         }
 
@@ -321,7 +321,7 @@ public class BbtLineChart extends LineChart {
         entries.add(entry);
 
         LineData data = getData();
-        ILineDataSet set = (ILineDataSet) data.getDataSetByIndex(0);
+        ILineDataSet set = data.getDataSetByIndex(0);
 
         if (set == null) {
             data.addDataSet(createDataSet());
@@ -343,7 +343,7 @@ public class BbtLineChart extends LineChart {
     public void scrollToX(float x) {
         float y = (getYChartMax() + getYChartMin()) / 2f;
 
-        YAxis.AxisDependency axis = ((LineData) getData()).getDataSetByIndex(0).getAxisDependency();
+        YAxis.AxisDependency axis = getData().getDataSetByIndex(0).getAxisDependency();
         MPPointD leftPoint = getValuesByTouchPoint(mViewPortHandler.contentLeft(),
                 mViewPortHandler.contentTop(), axis);
         float yTo;

@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import com.github.mikephil.charting.listener.ChartTouchListener;
@@ -97,7 +96,7 @@ public class ReaderAccountLineChart extends LineChart {
                 animateToHighlight(nearestX);
 
                 markerViewListener.onEntrySelected(
-                        (TemperatureEntry) ((LineData) mData).getEntryForHighlight(new Highlight(nearestX, 0)));
+                        (TemperatureEntry) mData.getEntryForHighlight(new Highlight(nearestX, 0)));
             }
         });
         bottomMarkerView = new TemperatureMarkerView(
@@ -202,7 +201,7 @@ public class ReaderAccountLineChart extends LineChart {
      */
     public void animateToHighlight(float nearestX) {
         float yCenter = (getYChartMax() + getYChartMin()) / 2f;
-        YAxis.AxisDependency axisDependency = ((LineData) getData())
+        YAxis.AxisDependency axisDependency = getData()
                 .getDataSetByIndex(0).getAxisDependency();
         MPPointD topLeftValues = getValuesByTouchPoint(
                 mViewPortHandler.contentLeft(), mViewPortHandler.contentTop(), axisDependency);
@@ -265,7 +264,7 @@ public class ReaderAccountLineChart extends LineChart {
         for (int i = 0; i < mIndicesToHighlight.length; i++) {
             Highlight highlight = mIndicesToHighlight[i];
 
-            IDataSet set = ((LineData) mData).getDataSetByIndex(highlight.getDataSetIndex());
+            IDataSet set = mData.getDataSetByIndex(highlight.getDataSetIndex());
             if (set == null) {
                 return;
             }
@@ -362,10 +361,10 @@ public class ReaderAccountLineChart extends LineChart {
             return 0;
         }
         double value =  (lowestVisibleX + highestVisibleX) / 2;
-        if (value < ((LineData) getData()).getXMin()) {
+        if (value < getData().getXMin()) {
             markerViewListener.onBeforeRange();
             return dataPoints.get(0).getX();
-        } else if (((LineData) getData()).getXMax() < value) {
+        } else if (getData().getXMax() < value) {
             markerViewListener.onAfterRange();
             return dataPoints.get(dataPoints.size() - 1).getX();
         }
