@@ -168,12 +168,12 @@ public class DashboardAdapter extends RecyclerView.Adapter
                 updateBadge((Integer) o);
             }
 
-            public void updateBadge(Integer newVersion) {
-                badgeCounts.put(user.getLoginName(), newVersion);
+            public void updateBadge(Integer badgeCount) {
+                badgeCounts.put(user.getLoginName(), badgeCount);
                 int current = holder.getAdapterPosition();
                 if (current == RecyclerView.NO_POSITION || current >= items.size()
                         || !user.getLoginName().equals(items.get(current).getLoginName())) return;
-                holder.card.setBadgeCount(newVersion != null ? newVersion : 0);
+                holder.card.setBadgeCount(badgeCount != null ? badgeCount : 0);
             }
         });
 
