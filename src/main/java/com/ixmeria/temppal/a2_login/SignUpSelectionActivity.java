@@ -185,15 +185,15 @@ public class SignUpSelectionActivity extends BaseActivity {
         socialLogin.link(null, errorCallBack, new com.brivelor.cloud.core.callback.CallbackAdapter() {
 
             @Override
-            public void onError(SocialLogin.SocialProvider provider, User invokedObj, Exception exception) {
-                super.onError(provider, invokedObj, exception);
+            public void onError(SocialLogin.SocialProvider provider, User user, Exception exception) {
+                super.onError(provider, user, exception);
                 // On a cloud login error the Facebook session is also logged out, so the next tap
                 // opens the Facebook dialog again.
                 if (exception != null) {
                     Toast.makeText(getApplicationContext(), R.string.LOGIN_ERROR, Toast.LENGTH_LONG).show();
                     facebookLoginManager.logOut();
 
-                } else if (invokedObj.has("birthday")) {
+                } else if (user.has("birthday")) {
                     // A user that already has a birthday has finished sign-up before
                     Toast.makeText(getApplicationContext(), R.string.ACCOUNT_ALREADY_EXISTED, Toast.LENGTH_LONG).show();
                     facebookLoginManager.logOut();
@@ -203,7 +203,7 @@ public class SignUpSelectionActivity extends BaseActivity {
                     // The form opens only after deleteUser completes, with the Facebook email and
                     // token as extras. If it fails, an error is shown, the Facebook session is
                     // logged out and the user stays on this screen.
-                    KiiRepository.INSTANCE.deleteUser(invokedObj)
+                    KiiRepository.INSTANCE.deleteUser(user)
                             .subscribeOn(Schedulers.io())
                             .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe(new Subscriber<Void>() {
