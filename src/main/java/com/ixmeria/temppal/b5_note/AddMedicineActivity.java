@@ -274,20 +274,20 @@ public class AddMedicineActivity extends BaseActivity {
      * "10mg" give the headers {"1","A","b"} and the items ["1", 10mg, "A", Aspirin, "b", b2].
      */
     private void refreshNoteList(List<RealmMedicineList> list) {
-        List<RealmMedicineList> temp = new ArrayList<>();
-        List<RealmMedicineList> temp2 = new ArrayList<>();
-        List<RealmMedicineList> temp3 = new ArrayList<>();
-        List<RealmMedicineList> temp4 = new ArrayList<>();
+        List<RealmMedicineList> chineseNames = new ArrayList<>();
+        List<RealmMedicineList> latinNames = new ArrayList<>();
+        List<RealmMedicineList> digitNames = new ArrayList<>();
+        List<RealmMedicineList> orderedNames = new ArrayList<>();
         TreeSet<String> set = new TreeSet<>();
         for (int i = 0; i < list.size(); i++) {
             if (isChineseInitial(list.get(i).getMedicineName())){
-                temp.add(list.get(i));
+                chineseNames.add(list.get(i));
             } else if (isLatinInitial(list.get(i).getMedicineName())){
-                temp2.add(list.get(i));
+                latinNames.add(list.get(i));
             } else if (isDigitInitial(list.get(i).getMedicineName())){
-                temp3.add(list.get(i));
+                digitNames.add(list.get(i));
             } else {
-                temp.add(list.get(i));
+                chineseNames.add(list.get(i));
             }
             // Every name's initial becomes a header, also one that fits none of the three groups
             // above; such names are kept with the Chinese group and listed under their header.
@@ -296,7 +296,7 @@ public class AddMedicineActivity extends BaseActivity {
 
         // Only the first character is compared. Collections.sort is stable, so names that share an
         // initial keep the store's order.
-        Collections.sort(temp2, new Comparator() {
+        Collections.sort(latinNames, new Comparator() {
             @Override
             public int compare(Object lhs, Object rhs) {
                 return compareByInitial((RealmMedicineList) lhs, (RealmMedicineList) rhs);
@@ -311,19 +311,19 @@ public class AddMedicineActivity extends BaseActivity {
             }
         });
 
-        temp4.clear();
+        orderedNames.clear();
 
         noteItems.clear();
         //ordered with digit-->letter-->chinese
-        temp4.addAll(temp3);
-        temp4.addAll(temp2);
-        temp4.addAll(temp);
+        orderedNames.addAll(digitNames);
+        orderedNames.addAll(latinNames);
+        orderedNames.addAll(chineseNames);
         //adding characters before each starting letter
         for (int i = 0; i < set.size(); i++) {
             noteItems.add(set.toArray()[i]);
-            for (int j = 0; j < temp4.size(); j++) {
-                if (temp4.get(j).getMedicineName().substring(0, 1).equals(set.toArray()[i])) {
-                    noteItems.add(temp4.get(j));
+            for (int j = 0; j < orderedNames.size(); j++) {
+                if (orderedNames.get(j).getMedicineName().substring(0, 1).equals(set.toArray()[i])) {
+                    noteItems.add(orderedNames.get(j));
                 }
             }
         }
