@@ -200,13 +200,7 @@ public enum KiiRepository {
             User user = null;
             try {
               user = User.loginWithToken(accessToken);
-            } catch (IOException
-                | com.brivelor.cloud.core.exception.app.InvalidRequestException
-                | com.brivelor.cloud.core.exception.app.AuthenticationException
-                | com.brivelor.cloud.core.exception.app.ServerErrorException
-                | com.brivelor.cloud.core.exception.app.ApiException
-                | com.brivelor.cloud.core.exception.app.ConflictException
-                | com.brivelor.cloud.core.exception.app.ForbiddenException e) {
+            } catch (IOException | com.brivelor.cloud.core.exception.app.CloudException e) {
               e.printStackTrace();
               return Observable.error(e);
             }
