@@ -42,13 +42,8 @@ public class TemperatureSyncManager {
     private final org.joda.time.format.DateTimeFormatter timeFormat = org.joda.time.format.DateTimeFormat.forPattern("HHmmss").withLocale(Locale.getDefault());
 
     /**
-     * Set to true only after the login check passes in an interval run. Set back to false when
-     * no login name still has a batch in flight.
-     */
-    private boolean syncing = false;
-
-    /**
-     * Login names whose interval run has a batch in flight.
+     * Login names whose interval run has a batch in flight: added only after the login check
+     * passes, removed when that run delivers its batch or fails.
      */
     private final Set<String> syncingUsers = new HashSet<>();
 
@@ -102,7 +97,7 @@ public class TemperatureSyncManager {
     }
 
     public boolean isSyncing() {
-        return syncing;
+        return !syncingUsers.isEmpty();
     }
 
     /**
@@ -301,7 +296,6 @@ public class TemperatureSyncManager {
                         // Raised before the batch is read, so isSyncing is true while records are
                         // uploaded.
                         syncingUsers.add(user.getLoginName());
-                        syncing = true;
                         // The batch size is half the interval in seconds, using integer division.
                         // A 60 s interval sends at most the 30 newest pending records; a 45 s
                         // interval sends at most 22.
@@ -350,7 +344,6 @@ public class TemperatureSyncManager {
                         // Any error ends the periodic run, and clearing the flag keeps isSyncing
                         // from staying true.
                         syncingUsers.remove(user.getLoginName());
-                        syncing = !syncingUsers.isEmpty();
                         // Only the logged-in-elsewhere exception triggers a login status check for
                         // this reader.
                         if(e instanceof TempPalException) {
@@ -367,7 +360,6 @@ public class TemperatureSyncManager {
                     public void logUploadedBatch(List<RealmTemperatureData> batch) {
                         // Cleared on each delivered batch, even when the batch is empty.
                         syncingUsers.remove(user.getLoginName());
-                        syncing = !syncingUsers.isEmpty();
                         System.out.println(">>>>完成上傳" + batch.size() + "筆目前資料");
                     }
                 });
