@@ -11,8 +11,9 @@ import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.ixmeria.temppal.event.DateFormatCache;
 
+import org.joda.time.DateTimeConstants;
+
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -65,7 +66,7 @@ public class WeekGridXAxisRenderer extends XAxisRenderer {
                     // left out here to avoid a second line at the same x.
                     if (DateFormatCache.INSTANCE.getFormatter("yyyy-MM-dd")
                             .parseDateTime(dataPoints.get((int) mXAxis.mEntries[i / 2]).getBbtData().getDateId())
-                            .getDayOfWeek() == Calendar.SATURDAY) {
+                            .getDayOfWeek() == DateTimeConstants.SATURDAY) {
                         positions[i] = 1000;
                         positions[i + 1] = 1000;
                     } else {
@@ -106,7 +107,7 @@ public class WeekGridXAxisRenderer extends XAxisRenderer {
         List<Float> weekPositionEntries = new ArrayList<>();
         for (BbtEntry entry : dataPoints) {
             if (DateFormatCache.INSTANCE.getFormatter("yyyy-MM-dd").parseDateTime(entry.getBbtData().getDateId())
-                    .getDayOfWeek() == Calendar.SATURDAY) {
+                    .getDayOfWeek() == DateTimeConstants.SATURDAY) {
                 weekPositionEntries.add(entry.getX());
                 weekPositionEntries.add(entry.getX());
             }

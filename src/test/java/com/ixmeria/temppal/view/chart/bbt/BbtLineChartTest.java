@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -95,6 +96,14 @@ public class BbtLineChartTest {
         assertFalse(canvas.joins(px(0), px(1)));
         assertFalse(canvas.joins(px(1), px(2)));
         assertTrue(canvas.joins(px(2), px(3)));
+    }
+
+    @Test
+    public void aWeekEndsWithALineAtSaturday() {
+        // Fri 29 Sep, Sat 30 Sep, Sun 1 Oct, Mon 2 Oct 2017
+        RecordingCanvas canvas = show(36.5, 36.6, 36.7, 36.6);
+
+        assertEquals(Collections.singletonList(px(1)), canvas.pathLefts(0xffffa3b5));
     }
 
     @Test
