@@ -50,6 +50,7 @@ public class BbtLineChart extends LineChart {
     private LeftYAxisTapListener leftYAxisListener;
     private RealmKiiUser user;
     private boolean isGesturing = false;
+    private rx.Subscription translateHighlight;
 
     public BbtLineChart(Context context) {
         super(context);
@@ -203,8 +204,10 @@ public class BbtLineChart extends LineChart {
             public void onChartTranslate(MotionEvent me, float dX, float dY) {
                 if (isGesturing) return; //Skip while a gesture is in progress; gesture end highlights then
 
-                rx.Observable.just(me)
-                        .debounce(200L, TimeUnit.MILLISECONDS)
+                // Only the last of a burst of translations highlights, 200 ms after it.
+                if (translateHighlight != null) translateHighlight.unsubscribe();
+                translateHighlight = rx.Observable.just(me)
+                        .delay(200L, TimeUnit.MILLISECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(new rx.functions.Action1() {
                             @Override
                             public void call(Object motionEvent) {
@@ -358,7 +361,6 @@ public class BbtLineChart extends LineChart {
                 this,
                 (float) leftPoint.x,
                 (float) leftPoint.y, 200);
-        addViewportJob(job);
         addViewportJob(job);
 
         // leftPoint can be recycled here because its coordinates were already passed to the job as

@@ -3,7 +3,9 @@ package com.ixmeria.temppal.view.chart.bbt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import com.github.mikephil.charting.components.YAxis;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -96,6 +99,17 @@ public class BbtLineChartTest {
         assertFalse(canvas.joins(px(0), px(1)));
         assertFalse(canvas.joins(px(1), px(2)));
         assertTrue(canvas.joins(px(2), px(3)));
+    }
+
+    @Test
+    public void aBurstOfTranslationsHighlightsOnce() {
+        show(36.5, 36.6, 36.7, 36.6);
+        for (int i = 0; i < 3; i++) {
+            chart.getOnChartGestureListener().onChartTranslate(null, 1f, 0f);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        assertEquals(2, selected.size());
     }
 
     @Test
