@@ -189,7 +189,7 @@ public class User extends FieldMap implements ThingMarker {
 			throw new IllegalArgumentException("identifier is empty.");
 		}
 		HttpGet get = new HttpGet(NetUtils.joinPath(AppConfig.getBaseUrl(), "apps", AppConfig.getAppId(),
-				"users", by, identifier));
+				"users", by, Uri.encode(identifier)));
 		AppConfig.addHeaders(get);
 		DefaultHttpRequester.addAuthHeaders(get);
 		User user = new User();
