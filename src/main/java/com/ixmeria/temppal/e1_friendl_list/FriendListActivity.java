@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -22,6 +22,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.SearchView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -328,9 +329,10 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
 
                                     File groupBitmapFile = new File(getFilesDir().getAbsolutePath(), "tempGroupBitmap.jpg");
 
-                                    // With no photo picked, the default user image is used.
+                                    // With no photo picked, a copy of the default user image is used,
+                                    // so the recycle below leaves the resource's own bitmap alone.
                                     if (groupBitmap == null) {
-                                        groupBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.user_default_image)).getBitmap();
+                                        groupBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.user_default_image);
                                     }
 
                                     // The photo reaches the next screen as a file URI, not as a
@@ -470,7 +472,6 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
                                  // lookup needs at least 3 characters and must differ from the
                                  // user's own login name. Text that matches the email pattern is
                                  // looked up by id, anything else by name.
-                                 searchResults.clear();
                                  if(charSequence.toString().length() > 2 && !charSequence.toString().equals(currentUser.getLoginName())){
                                      if(Patterns.EMAIL_ADDRESS.matcher(charSequence.toString()).matches()){
                                          return KiiRepository.INSTANCE.fetchUserById(charSequence.toString());
@@ -479,7 +480,7 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
                                      }
                                  }else{
                                      // The null item reaches addSearchResult, which clears the
-                                     // list instead of adding to it.
+                                     // list and adds nothing.
                                      return Observable.just(null);
                                  }
                              }
@@ -503,10 +504,10 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
                     }
 
                     public void addSearchResult(User result) {
+                        // Cleared here on the main thread, right before the adapter is told.
+                        searchResults.clear();
                         if(result != null){
                             searchResults.add(result);
-                        }else{
-                            searchResults.clear();
                         }
                         searchAdapter.notifyDataSetChanged();
                     }
@@ -544,8 +545,8 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
     // Removes the friendship on both sides and drops each user from the other's groups
     private Subscription syncFriendGroups(User friend) {
         // zip waits for both chains, and each emits exactly one list through toList. The combined
-        // value is discarded. If either chain errors, onCompleted never runs and the list is not
-        // reloaded.
+        // value is discarded. If either chain errors, an error is shown and the list is reloaded
+        // to show what was removed.
         return Observable
                 .zip(
                         loadGroupsExcludingFriend(friend),
@@ -566,7 +567,9 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
 
                     @Override
                     public void onError(Throwable e) {
-
+                        e.printStackTrace();
+                        Toast.makeText(FriendListActivity.this, R.string.TOAST_ERROR_TRY_AGAIN, Toast.LENGTH_SHORT).show();
+                        reloadFriendList();
                     }
 
                     @Override
@@ -717,17 +720,15 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
                                     @Override
                                     public Object call(KiiModel groupResult, List<User> friends) {
                                         // Runs once both the groups and the full friend list have
-                                        // arrived. The list is rebuilt as group header, groups,
-                                        // friend header, friends, and the headers are re-added
-                                        // because clear removes them.
-                                        sectionItems.clear();
-                                        sectionItems.add(getString(R.string.FRIEND_LIST_GROUP));
-                                        sectionItems.addAll(groupResult.getObjects());
-                                        sectionItems.add(getString(R.string.FRIEND_LIST_FRIEND));
-                                        sectionItems.addAll(friends);
-                                        // The combiner's return value is never used; only
-                                        // completion matters.
-                                        return Observable.just(null);
+                                        // arrived. The new list is built as group header, groups,
+                                        // friend header, friends; onNext puts it in place on the
+                                        // main thread.
+                                        List<Object> items = new ArrayList<>();
+                                        items.add(getString(R.string.FRIEND_LIST_GROUP));
+                                        items.addAll(groupResult.getObjects());
+                                        items.add(getString(R.string.FRIEND_LIST_FRIEND));
+                                        items.addAll(friends);
+                                        return items;
                                     }
                                 });
                     }
@@ -748,7 +749,8 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
 
                     @Override
                     public void onNext(Object s) {
-
+                        sectionItems.clear();
+                        sectionItems.addAll((List<?>) s);
                     }
                 }));
     }
@@ -836,7 +838,7 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
 
     @Override
     public void onSecondSelected() {
-        Intent intent = new Intent(Intent.ACTION_PICK, Uri.parse(MediaStore.Images.Media.INTERNAL_CONTENT_URI.toString()));
+        Intent intent = new Intent(Intent.ACTION_PICK, Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
         startActivityForResult(intent, 100);
     }
 }

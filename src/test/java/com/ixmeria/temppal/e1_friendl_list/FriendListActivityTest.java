@@ -1,11 +1,22 @@
 package com.ixmeria.temppal.e1_friendl_list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -23,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,6 +103,39 @@ public class FriendListActivityTest {
     }
 
     @Test
+    public void unfriendingSomeoneWhoHasDroppedMeShowsAnError() throws Exception {
+        final CloudUser me = CloudUser.here("Amy");
+        CloudUser bob = CloudUser.elsewhere("Bob");
+        me.save("myFriend", "userName", bob.login);
+        ActivityController<FriendListActivity> screen = open(me);
+        final RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.friend_list_recyclerView);
+        Backends.waitFor(() -> texts(list, R.id.friend_list_friend_name).equals(Arrays.asList("Bob")));
+
+        screen.get().findViewById(R.id.friend_list_editButton).performClick();
+        Backends.waitFor(() -> true);
+        row(list, R.id.friend_list_friend_name, "Bob").findViewById(R.id.friend_list_friend_unfriend_Button).performClick();
+        Backends.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(screen.get().getString(R.string.TOAST_ERROR_TRY_AGAIN), ShadowToast.getTextOfLatestToast());
+        assertTrue(me.all("myFriend").isEmpty());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aGroupWithoutAPhotoGetsACopyOfTheDefaultImage() throws Exception {
+        ActivityController<FriendListActivity> screen = open(CloudUser.here("Amy"));
+        ((GridView) screen.get().findViewById(R.id.menu_gridview)).performItemClick(null, 1, 1);
+        Dialog nameDialog = ShadowDialog.getLatestDialog();
+        ((EditText) nameDialog.findViewById(R.id.dialog_new_group_editText)).setText("Family");
+        nameDialog.findViewById(R.id.dialog_new_group_ok_button).performClick();
+
+        Intent next = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals("Family", next.getStringExtra("INTENT_GROUP_NAME"));
+        assertNotNull(BitmapFactory.decodeFile(((Uri) next.getParcelableExtra("INTENT_PHOTO_URI")).getPath()));
+        assertFalse(((BitmapDrawable) screen.get().getResources().getDrawable(R.drawable.user_default_image)).getBitmap().isRecycled());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void searchesAUserByLoginNameAndSendsAnInvitation() throws Exception {
         CloudUser me = CloudUser.here("Amy");
         final CloudUser dan = CloudUser.elsewhere("Dan");
@@ -129,6 +174,12 @@ public class FriendListActivityTest {
         search.setQuery("nobody" + dan.login, false);
         Backends.waitFor(() -> results.getAdapter().getItemCount() == 0);
         assertEquals(View.VISIBLE, results.getVisibility());
+        search.setQuery(dan.login, false);
+        Backends.waitFor(() -> texts(results, R.id.friend_list_search_name).equals(Arrays.asList("Dan")));
+        search.setQuery("Dan Smith", false);
+        Backends.waitFor(() -> results.getAdapter().getItemCount() == 0);
+        search.setQuery(dan.login, false);
+        Backends.waitFor(() -> results.getAdapter().getItemCount() == 1);
         screen.pause().stop().destroy();
     }
 }
