@@ -61,7 +61,8 @@ public class BbtHistoryExportDialog extends DialogFragment implements View.OnCli
     private String[] fileTypes = new String[]{"CSV"};
 
     /**
-     * Fields are assigned directly. dataList is the caller's list object, not a copy.
+     * Fields are assigned directly. dataList is the caller's list object, not a copy. The instance
+     * is retained, so the fields outlive a rotation.
      */
     public static BbtHistoryExportDialog newInstance(List<RealmBbtData> dataList, String userLoginName,org.joda.time.DateTime startDate,org.joda.time.DateTime endDate) {
         BbtHistoryExportDialog d = new BbtHistoryExportDialog();
@@ -69,6 +70,7 @@ public class BbtHistoryExportDialog extends DialogFragment implements View.OnCli
         d.userLoginName = userLoginName;
         d.startDate = startDate;
         d.endDate = endDate;
+        d.setRetainInstance(true);
         return d;
     }
 
@@ -101,6 +103,15 @@ public class BbtHistoryExportDialog extends DialogFragment implements View.OnCli
         int height = (int) (DisplayUtils.getScreenHeight(getActivity()) * 0.5);
         window.setGravity(Gravity.BOTTOM);
         window.setLayout(width, height);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // On a rotation the retained dialog is only hidden; its dismissal must not remove it.
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     private void bindViews(View view) {
@@ -252,7 +263,8 @@ public class BbtHistoryExportDialog extends DialogFragment implements View.OnCli
     /**
      * Builds a header plus one line per reading, each field in double quotes, for example
      * "name","temperature (degree Celsius)","time". Temperatures are converted to the user's
-     * preferred unit. The time field is dateId and setting time joined by a space.
+     * preferred unit. The time field is dateId and setting time joined by a space. Only the days
+     * from the chosen start date to the chosen end date are written.
      */
     private void exportCsv() {
         StringBuilder sb = new StringBuilder();
@@ -260,7 +272,12 @@ public class BbtHistoryExportDialog extends DialogFragment implements View.OnCli
         sb.append(user.getUserPreferDegree() == AppPreferences.TemperatureUnit.Celsius ? "degree Celsius" : "degree Fahrenheit");
         sb.append(")\",\"time\"");
 
+        String firstDay = DateFormatCache.INSTANCE.format("yyyy-MM-dd", startDate);
+        String lastDay = DateFormatCache.INSTANCE.format("yyyy-MM-dd", endDate);
         for (RealmBbtData data : dataList) {
+            if (data.getDateId().compareTo(firstDay) < 0 || data.getDateId().compareTo(lastDay) > 0) {
+                continue;
+            }
             sb.append("\n");
             sb.append("\"");
             sb.append(data.getUserLoginName());

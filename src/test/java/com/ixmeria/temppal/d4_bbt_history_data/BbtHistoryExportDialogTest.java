@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -66,6 +69,32 @@ public class BbtHistoryExportDialogTest {
         assertEquals(Uri.fromFile(csv), mail.getParcelableExtra(Intent.EXTRA_STREAM));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
+        history.pause().stop().destroy();
+    }
+
+    @Test
+    public void afterARotationExportsFromTheChosenStartDate() throws Exception {
+        String login = BbtHistoryDataActivityTest.saveUserWithBbtValues("06:30:00", new double[][]{{12, 36.50}, {5, 36.60}});
+        ActivityController<BbtHistoryDataActivity> history = Robolectric.buildActivity(BbtHistoryDataActivity.class, new Intent()
+                .putExtra("INTENT_USER_LOGIN_NAME_KEY", login).putExtra("INTENT_BBT_SETTING_TIME", "06:30:00")).setup();
+        history.get().findViewById(R.id.bbt_history_data_export_imagebutton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        history.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        BbtHistoryDataActivity activity = history.get();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        dialog.getDialog().findViewById(R.id.bbt_history_data_export_start_date_choose_textview).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        DateTime start = new DateTime().minusDays(10);
+        picker.updateDate(start.getYear(), start.getMonthOfYear() - 1, start.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.getDialog().findViewById(R.id.export_export_button).performClick();
+
+        String csv = new String(Files.readAllBytes(new File(activity.getExternalCacheDir(), "TempPal_BBT_data.csv").toPath()), StandardCharsets.UTF_8);
+        assertEquals("\"name\",\"temperature (degree Celsius)\",\"time\"\n"
+                + "\"" + login + "\",\"36.60\",\"" + new DateTime().minusDays(5).toString("yyyy-MM-dd") + " 06:30:00\"", csv);
         history.pause().stop().destroy();
     }
 }
