@@ -915,7 +915,7 @@ public enum KiiRepository {
             try {
               users = group.fetchMembers();
             } catch (com.brivelor.cloud.core.exception.KiiCloudException e) {
-              e.printStackTrace();
+              return Observable.error(e);
             }
 
             if(users == null) return Observable.just(null);
