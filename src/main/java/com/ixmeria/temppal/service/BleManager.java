@@ -36,6 +36,7 @@ import com.ixmeria.temppal.model.realm_model.RealmTemperatureData;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -91,16 +92,15 @@ public class BleManager {
     private boolean scanning = false;
 
     // service related fields
-    private byte[] calibrationBlockA;
-    private byte[] calibrationBlockB;
-    private byte[] calibrationBlockC;
+    private Map<String, byte[]> calibrationBlockA = new HashMap<>();
+    private Map<String, byte[]> calibrationBlockB = new HashMap<>();
+    private Map<String, byte[]> calibrationBlockC = new HashMap<>();
     private TemperatureDecoder decoder = new TemperatureDecoder();
     /**
-     * The sample format flag and the three calibration blocks are single fields. The latest
-     * firmware revision or calibration value read from any device applies to samples from every
-     * device.
+     * The sample format flag and the three calibration blocks are kept per login name, so each
+     * connected device's samples are decoded with its own firmware revision and calibration.
      */
-    private boolean useNewTempFormat = false;
+    private Map<String, Boolean> useNewTempFormat = new HashMap<>();
 
     /**
      * Both maps are keyed by device MAC address. A wrapper belongs in at most one of them.
@@ -875,7 +875,7 @@ public class BleManager {
             double correctedTemp = 0;
             double voltage = 0;
 
-            if (useNewTempFormat) {
+            if (Boolean.TRUE.equals(useNewTempFormat.get(loginName))) {
                 // New-format frames shorter than 4 bytes are dropped without being counted.
                 if (data == null || data.length < 4) {
                     return;
@@ -895,9 +895,9 @@ public class BleManager {
                     return;
                 }
             } else {
-                // Old-format decoding uses the shared calibration blocks. Before the c053, c058
+                // Old-format decoding uses this device's calibration blocks. Before the c053, c058
                 // and c057 reads arrive, they are null.
-                correctedTemp = decoder.decodeCorrectedTemperature(data, calibrationBlockA, calibrationBlockB, calibrationBlockC, false);
+                correctedTemp = decoder.decodeCorrectedTemperature(data, calibrationBlockA.get(loginName), calibrationBlockB.get(loginName), calibrationBlockC.get(loginName), false);
                 // Sensor Voltage Value
                 voltage = decoder.decodeSensorValue(data);
                 if (correctedTemp == 0) {
@@ -923,11 +923,11 @@ public class BleManager {
             }
             connectedGatts.get(loginName).incNotifyCount();
         } else if (charUuid.equals("0000c053-0000-1000-8000-00805f9b34fb")) {
-            calibrationBlockA = data;
+            calibrationBlockA.put(loginName, data);
         } else if (charUuid.equals("0000c058-0000-1000-8000-00805f9b34fb")) {
-            calibrationBlockB = data;
+            calibrationBlockB.put(loginName, data);
         } else if (charUuid.equals("0000c057-0000-1000-8000-00805f9b34fb")) {
-            calibrationBlockC = data;
+            calibrationBlockC.put(loginName, data);
         } else if (charUuid.equals("0000c05b-0000-1000-8000-00805f9b34fb")) {
         } else if (charUuid.equals("0000c059-0000-1000-8000-00805f9b34fb")) {
             connectedGatts.get(loginName).setDeviceName(data);
@@ -937,9 +937,9 @@ public class BleManager {
         } else if (charUuid.equals("00002a26-0000-1000-8000-00805f9b34fb")) {
             System.out.println(">>>>> Firmware Revision : " + TemperatureConverter.bytesToString(data) + " >>>>>");
             connectedGatts.get(loginName).setFirmwareRevision(TemperatureConverter.bytesToString(data));
-            // This decides the live sample format for every device. Major version 3 or later, with
+            // This decides the live sample format for this device. Major version 3 or later, with
             // a V or C prefix, selects the 4-byte layout.
-            useNewTempFormat = isAtLeastVersion3(TemperatureConverter.bytesToString(data));
+            useNewTempFormat.put(loginName, isAtLeastVersion3(TemperatureConverter.bytesToString(data)));
             connectedGatts.get(loginName).setSupportOfflineStorage(supportsOfflineStorage(TemperatureConverter.bytesToString(data)));
         } else if (charUuid.equals("0000c096-0000-1000-8000-00805f9b34fb")) {
             if (data == null || data.length < 1) {
@@ -1073,9 +1073,9 @@ public class BleManager {
                 .parseDateTime(w.getBbtSetDate() + " " + w.getBbtDataTime());
 
         for (int i = 0; user != null && i < offlineDataBlocks.size(); i++) {
-            // Offline blocks go through decodeRawTemperature with the same shared calibration
+            // Offline blocks go through decodeRawTemperature with the same device's calibration
             // blocks.
-            double correctedTemp = decoder.decodeRawTemperature(offlineDataBlocks.get(i), calibrationBlockA, calibrationBlockB, calibrationBlockC, false);
+            double correctedTemp = decoder.decodeRawTemperature(offlineDataBlocks.get(i), calibrationBlockA.get(loginName), calibrationBlockB.get(loginName), calibrationBlockC.get(loginName), false);
             // one sample every 30 seconds
             Date recordTime = dateTime.plusSeconds(i * 30 - 3600).toDate();
             //call function to call data store to store data to realm

@@ -57,4 +57,23 @@ public class BleManagerTest {
         assertEquals(records.get(0).getSessionStartTime(), records.get(1).getSessionStartTime());
         dashboard.close();
     }
+
+    @Test
+    public void eachThermometerIsReadInTheFormatOfItsOwnFirmware() throws Exception {
+        String old = DashboardDriver.localUser("Old").getLoginName();
+        DashboardDriver.localUser("New");
+        Thermometer v1 = Thermometer.install("AA:BB:CC:DD:16:02", "Temp Pal O", -50);
+        Thermometer v3 = Thermometer.install("AA:BB:CC:DD:16:03", "Temp Pal N", -50);
+        v3.setFirmware("V3.0");
+        DashboardDriver dashboard = new DashboardDriver();
+        dashboard.pairManually("Old", "AA:BB:CC:DD:16:02");
+        DashboardDriver.waitForSamples(v1);
+        dashboard.pairManually("New", "AA:BB:CC:DD:16:03");
+        DashboardDriver.waitForSamples(v3);
+
+        DashboardDriver.notify(v1, 36.8, 10);
+        List<RealmTemperatureData> records = stored(old);
+        assertEquals(36.8, records.get(records.size() - 1).getTempInCentigrade(), 0.01);
+        dashboard.close();
+    }
 }
