@@ -659,9 +659,9 @@ public class MonitorAccountActivity extends BaseActivity {
                         if (data == null || data.isEmpty()) {
                             return;
                         }
-                        // Returns early once the chart is initialized. Results from here only fill
-                        // an empty chart; later pages come from loadHistory.
-                        if (binding.chartView.isChartInitialized()) {
+                        // A result that arrives after an entry was selected is dropped, so the
+                        // chart stays on that entry; in live mode it brings the newest readings.
+                        if (!liveMode) {
                             return;
                         }
                         Collections.sort(data, new Comparator<RealmTemperatureData>() {

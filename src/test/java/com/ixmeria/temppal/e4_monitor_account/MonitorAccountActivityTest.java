@@ -36,6 +36,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 /** One monitored friend's chart of the day and history list. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +117,25 @@ public class MonitorAccountActivityTest {
         assertEquals(bob.login, data.get("target").getAsString());
         assertEquals(me.login, data.get("source").getAsString());
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void liveModeChartsTheFriendsNewReadingsEvery30Seconds() throws Exception {
+        CloudUser me = CloudUser.here("Amy");
+        CloudUser bob = CloudMonitorActivityTest.monitoredFriend(me, "Bob");
+        bob.upload("080000", 36.5, "true");
+        TestScheduler clock = new TestScheduler();
+        RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
+        try {
+            final ActivityController<MonitorAccountActivity> screen = openFromCloudMonitor(me, bob);
+            Backends.waitFor(() -> charted(screen) == 1);
+            bob.upload("080100", 36.7, "true");
+            clock.advanceTimeBy(30, TimeUnit.SECONDS);
+            Backends.waitFor(() -> charted(screen) == 2);
+            screen.pause().stop().destroy();
+        } finally {
+            RxJavaHooks.reset();
+        }
     }
 
     @Test
