@@ -89,6 +89,7 @@ public class BleActivity extends BaseActivity {
         bleEvents.unsubscribe();
         if (bluetoothManager.isScanning()) bluetoothManager.stopScan();
         progressDialog.dismiss();
+        locationManager.stop();
         super.onDestroy();
     }
 }

@@ -113,6 +113,7 @@ public class LocationActivity extends BaseActivity implements OnMapReadyCallback
     @Override
     protected void onDestroy() {
         subscriptions.unsubscribe();
+        locationProvider.stop();
         super.onDestroy();
     }
 

@@ -71,6 +71,16 @@ public class LocationTracker implements com.google.android.gms.common.api.Google
         }
     }
 
+    /**
+     * Stops the updates and disconnects the client. The last location stays.
+     */
+    public void stop() {
+        if (apiClient.isConnected()) {
+            com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+        }
+        apiClient.disconnect();
+    }
+
     public static Location getLastLocation() {
         return lastLocation;
     }

@@ -81,5 +81,7 @@ public class LocationActivityTest {
         assertEquals("37.25°C", ((TextView) window.findViewById(R.id.item_map_temp_textview)).getText().toString());
         map.pause().stop().destroy();
         reader.pause().stop().destroy();
+        // leaving both screens stops their location updates
+        assertEquals(0, shadowOf(manager).getLocationUpdateListeners().size());
     }
 }

@@ -2,7 +2,7 @@
  * Stand-in for Google Play services' LocationServices. Without Play services there is no fused
  * provider: FusedLocationApi relays the platform LocationManager's fixes (GPS and network for
  * PRIORITY_HIGH_ACCURACY, network otherwise) to the listener on the main thread. A new request
- * for the same listener replaces the previous one.
+ * for the same listener replaces the previous one; removing it ends the relay.
  */
 package com.google.android.gms.location;
 
@@ -57,6 +57,14 @@ public final class LocationServices {
                 if (locationManager.getAllProviders().contains(provider)) {
                     locationManager.requestLocationUpdates(provider, request.interval, 0f, relay, Looper.getMainLooper());
                 }
+            }
+        }
+
+        @Override
+        public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+            android.location.LocationListener relay = relays.remove(listener);
+            if (relay != null) {
+                ((LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(relay);
             }
         }
     };

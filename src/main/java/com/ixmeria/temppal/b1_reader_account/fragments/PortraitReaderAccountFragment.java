@@ -835,6 +835,7 @@ public class PortraitReaderAccountFragment extends Fragment {
     public void onDestroy() {
         // This ends every subscription added here, including those added on each onResume.
         subscriptions.unsubscribe();
+        locationHelper.stop();
         super.onDestroy();
     }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient: Play services are not installed here, so
- * the client has nothing to bind to; connect() reports it connected on the main thread.
+ * the client has nothing to bind to; connect() reports it connected on the main thread, unless
+ * disconnect() comes first.
  */
 package com.google.android.gms.common.api;
 
@@ -45,6 +46,7 @@ public final class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean connecting;
     private boolean connected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
@@ -53,10 +55,11 @@ public final class GoogleApiClient {
     }
 
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (!connected) {
+                if (connecting && !connected) {
                     connected = true;
                     for (ConnectionCallbacks callback : callbacks) {
                         callback.onConnected(null);
@@ -64,6 +67,11 @@ public final class GoogleApiClient {
                 }
             }
         });
+    }
+
+    public void disconnect() {
+        connecting = false;
+        connected = false;
     }
 
     public boolean isConnected() {
