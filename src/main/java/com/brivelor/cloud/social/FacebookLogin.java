@@ -26,7 +26,7 @@ public class FacebookLogin extends SocialLoginBase implements SocialLogin {
     }
 
     @Override
-    public void link(Activity activity, Bundle options, final CallbackAdapter callback) {
+    public void login(Activity activity, Bundle options, final CallbackAdapter callback) {
         // An invalid bundle throws IllegalArgumentException on the caller's thread before any task
         // is submitted.
         validateOptions(options);
@@ -40,7 +40,7 @@ public class FacebookLogin extends SocialLoginBase implements SocialLogin {
     }
 
     @Override
-    public void login(Activity activity, Bundle options, final CallbackAdapter callback) {
+    public void link(Activity activity, Bundle options, final CallbackAdapter callback) {
         NetUtils.setLinking(true);
         validateOptions(options);
         JSONObject json = new JSONObject();

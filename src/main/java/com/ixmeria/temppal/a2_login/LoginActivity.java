@@ -242,12 +242,12 @@ public class LoginActivity extends BaseActivity {
         SocialLogin signInService = AppConfig.socialConnect(SocialLogin.SocialProvider.SOCIALNETWORK_CONNECTOR);
 
         Bundle extra = new Bundle();
-        // The keys "provider" and "accessToken" are the extras passed to signInService.link for a
+        // The keys "provider" and "accessToken" are the extras passed to signInService.login for a
         // Facebook sign-in.
         extra.putParcelable("provider", com.brivelor.cloud.social.SocialLogin.SocialProvider.FACEBOOK);
         extra.putString("accessToken", accessToken);
 
-        signInService.link(null, extra, new com.brivelor.cloud.core.callback.CallbackAdapter() {
+        signInService.login(null, extra, new com.brivelor.cloud.core.callback.CallbackAdapter() {
             @Override
             public void onError(SocialLogin.SocialProvider provider, User user, Exception e) {
                 super.onError(provider, user, e);

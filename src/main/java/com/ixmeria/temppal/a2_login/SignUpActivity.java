@@ -270,7 +270,7 @@ public class SignUpActivity extends BaseActivity implements ImageSourceDialog.Im
                             Bundle token = new Bundle();
                             token.putParcelable("provider", com.brivelor.cloud.social.SocialLogin.SocialProvider.FACEBOOK);
                             token.putString("accessToken", getIntent().getStringExtra("facebook_accesstoken_string"));
-                            socialLogin.login(null, token, new com.brivelor.cloud.core.callback.CallbackAdapter(){
+                            socialLogin.link(null, token, new com.brivelor.cloud.core.callback.CallbackAdapter(){
                                 @Override
                                 public void onFinish(SocialLogin.SocialProvider provider, User user, Exception exception) {
                                     super.onFinish(provider, user, exception);

@@ -182,7 +182,7 @@ public class SignUpSelectionActivity extends BaseActivity {
         errorCallBack.putParcelable("provider", com.brivelor.cloud.social.SocialLogin.SocialProvider.FACEBOOK);
         errorCallBack.putString("accessToken", accessToken);
 
-        socialLogin.link(null, errorCallBack, new com.brivelor.cloud.core.callback.CallbackAdapter() {
+        socialLogin.login(null, errorCallBack, new com.brivelor.cloud.core.callback.CallbackAdapter() {
 
             @Override
             public void onError(SocialLogin.SocialProvider provider, User user, Exception exception) {

@@ -256,7 +256,7 @@ public class LoginActivityTest {
         Bundle options = new Bundle();
         options.putParcelable("provider", SocialLogin.SocialProvider.FACEBOOK);
         options.putString("accessToken", token);
-        AppConfig.socialConnect(SocialLogin.SocialProvider.SOCIALNETWORK_CONNECTOR).login(null, options, new CallbackAdapter() {
+        AppConfig.socialConnect(SocialLogin.SocialProvider.SOCIALNETWORK_CONNECTOR).link(null, options, new CallbackAdapter() {
         });
     }
 }

@@ -113,7 +113,7 @@ public class SignUpSelectionActivityTest {
         Bundle options = new Bundle();
         options.putParcelable("provider", SocialLogin.SocialProvider.FACEBOOK);
         options.putString("accessToken", token);
-        AppConfig.socialConnect(SocialLogin.SocialProvider.SOCIALNETWORK_CONNECTOR).link(null, options, new CallbackAdapter() {
+        AppConfig.socialConnect(SocialLogin.SocialProvider.SOCIALNETWORK_CONNECTOR).login(null, options, new CallbackAdapter() {
             @Override
             public void onError(SocialLogin.SocialProvider provider, User user, Exception e) {
                 signedIn[0] = user;
