@@ -25,6 +25,7 @@ import com.ixmeria.temppal.d.ImageSourceDialog;
 import com.ixmeria.temppal.event.CacheHelper;
 import com.ixmeria.temppal.event.DateFormatCache;
 import com.ixmeria.temppal.event.DisplayUtils;
+import com.ixmeria.temppal.event.ImagePicker;
 import com.ixmeria.temppal.model.KiiModel;
 import com.ixmeria.temppal.model.SignUpUserInfo;
 import com.ixmeria.temppal.service.KiiRepository;
@@ -369,7 +370,7 @@ public class SignUpActivity extends BaseActivity implements ImageSourceDialog.Im
                        Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                        // The camera writes its full-size photo to this fixed cache file, replacing
                        // any earlier capture.
-                       cameraImageUri = Uri.fromFile(new File(getExternalCacheDir(), "camera.jpg"));
+                       cameraImageUri = ImagePicker.contentUri(this, new File(getExternalCacheDir(), "camera.jpg"));
                        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
                        startActivityForResult(cameraIntent, CAMERA);
                    }
@@ -393,7 +394,7 @@ public class SignUpActivity extends BaseActivity implements ImageSourceDialog.Im
                 if (cameraImageUri != null) {
                     profileBitmap = MediaStore.Images.Media
                             .getBitmap(getContentResolver(), cameraImageUri);
-                    cropImage(Uri.fromFile(new File(getExternalCacheDir(), "camera.jpg")));
+                    cropImage(ImagePicker.contentUri(this, new File(getExternalCacheDir(), "camera.jpg")));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -446,6 +447,7 @@ public class SignUpActivity extends BaseActivity implements ImageSourceDialog.Im
 
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(imageUri, "image/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("crop", "true");
         intent.putExtra("outputFormat",Bitmap.CompressFormat.JPEG.toString());
 

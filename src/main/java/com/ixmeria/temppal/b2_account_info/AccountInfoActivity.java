@@ -737,6 +737,7 @@ public class AccountInfoActivity extends BaseActivity
     Log.i("cropUri", imageUri.toString());
     Intent cropIntent = new Intent("com.android.camera.action.CROP");
     cropIntent.setDataAndType(imageUri, "image/*");
+    cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     cropIntent.putExtra("crop", "true");
     cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
     cropIntent.putExtra("aspectX", 1);
@@ -779,7 +780,7 @@ public class AccountInfoActivity extends BaseActivity
           fOut.close();
 
           if (cropUri != null) {
-            startCrop(Uri.fromFile(new File(getExternalCacheDir(), "camera.jpg")));
+            startCrop(ImagePicker.contentUri(AccountInfoActivity.this, new File(getExternalCacheDir(), "camera.jpg")));
           }
 
         } catch (IOException e) {

@@ -32,6 +32,7 @@ import com.ixmeria.temppal.d.GroupNameDialog;
 import com.ixmeria.temppal.d.ImageSourceDialog;
 import com.ixmeria.temppal.event.CacheHelper;
 import com.ixmeria.temppal.event.DisplayUtils;
+import com.ixmeria.temppal.event.ImagePicker;
 import com.ixmeria.temppal.model.GroupMember;
 import com.ixmeria.temppal.model.KiiModel;
 import com.ixmeria.temppal.model.realm_model.RealmKiiUser;
@@ -423,7 +424,7 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
         // returned data.
         if (requestCode == 1888 && resultCode == RESULT_OK) {
             if (cameraUri != null) {
-                cropImage(Uri.fromFile(new File(getExternalCacheDir(), "camera.jpg")));
+                cropImage(ImagePicker.contentUri(this, new File(getExternalCacheDir(), "camera.jpg")));
             }
         }
 
@@ -802,6 +803,7 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
         Log.i("cropUri", uri.toString());
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("crop", "true");
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("aspectX", 1);
@@ -828,7 +830,7 @@ public class FriendListActivity extends BaseActivity implements ImageSourceDialo
                         // does nothing.
                         if(granted){
                             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            cameraUri = Uri.fromFile(new File(getExternalCacheDir(), "camera.jpg"));
+                            cameraUri = ImagePicker.contentUri(FriendListActivity.this, new File(getExternalCacheDir(), "camera.jpg"));
                             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                             startActivityForResult(cameraIntent, 1888);
                         }

@@ -21,6 +21,7 @@ import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.activity.BaseActivity;
 import com.ixmeria.temppal.d.ImageSourceDialog;
 import com.ixmeria.temppal.event.CacheHelper;
+import com.ixmeria.temppal.event.ImagePicker;
 import com.ixmeria.temppal.event.TemperatureConverter;
 import com.ixmeria.temppal.model.GroupMember;
 import com.ixmeria.temppal.model.realm_model.RealmKiiUser;
@@ -182,7 +183,7 @@ public class GroupListActivity extends BaseActivity {
             if (cameraUri != null) {
                 // The camera wrote to the fixed camera.jpg path set in onFirstSelected, so that
                 // file is the crop input. The capture result data is not used.
-                Uri imageUri = Uri.fromFile(new File(getExternalCacheDir(), "camera.jpg"));
+                Uri imageUri = ImagePicker.contentUri(this, new File(getExternalCacheDir(), "camera.jpg"));
                 cropImage(imageUri);
             }
         }
@@ -278,7 +279,7 @@ public class GroupListActivity extends BaseActivity {
                                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                     // The capture goes to camera.jpg in the external cache dir.
                                     // The 1888 branch of onActivityResult reads the same path.
-                                    cameraUri = Uri.fromFile(new File(getExternalCacheDir(), "camera.jpg"));
+                                    cameraUri = ImagePicker.contentUri(GroupListActivity.this, new File(getExternalCacheDir(), "camera.jpg"));
                                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                                     startActivityForResult(cameraIntent, 1888);
                                 }
@@ -345,6 +346,7 @@ public class GroupListActivity extends BaseActivity {
         Log.i("cropUri", t.toString());
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(t, "image/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("crop", "true");
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("aspectX", 1);

@@ -90,6 +90,7 @@ public class SignUpSelectionActivityTest {
         selection.pause().stop().destroy();
 
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        SignUpActivityTest.forgetFileProviderRoots();
         ActivityController<SignUpActivity> controller = Robolectric.buildActivity(SignUpActivity.class, next).setup();
         SignUpActivity form = controller.get();
         assertEquals(email, ((EditText) form.findViewById(R.id.sign_up_email_editText)).getText().toString());
@@ -99,8 +100,11 @@ public class SignUpSelectionActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_first_selection_button).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // the camera app gets the file as a content URI, as Android 7 and later require
+        assertEquals("content", ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
         SignUpActivityTest.answer(form, camera, SignUpActivityTest.output(camera), 64, 48);
         ShadowActivity.IntentForResult crop = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals("content", crop.intent.getData().getScheme());
         SignUpActivityTest.answer(form, crop, SignUpActivityTest.output(crop), 32, 32);
         String id = "fb" + UUID.randomUUID().toString().substring(0, 8);
         SignUpActivityTest.fill(form, id, "pass1", "pass1", "Bob", email);

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.brivelor.cloud.core.User;
 import com.ixmeria.temppal.Backends;
 import com.ixmeria.temppal.CloudUser;
 import com.ixmeria.temppal.R;
+import com.ixmeria.temppal.a2_login.SignUpActivityTest;
 import com.ixmeria.temppal.model.realm_model.RealmKiiUser;
 import com.ixmeria.temppal.service.KiiRepository;
 import com.ixmeria.temppal.service.RealmDataStore;
@@ -102,6 +105,28 @@ public class AccountInfoActivityTest {
         profile.downloadBody(body);
         assertArrayEquals(Files.readAllBytes(new File(activity.getFilesDir(), me.login + "_profile.jpg").toPath()),
                 Files.readAllBytes(body.toPath()));
+    }
+
+    @Test
+    public void aCameraPhotoReachesTheCameraAndTheCropAsContentUris() throws Exception {
+        SignUpActivityTest.forgetFileProviderRoots();
+        AccountInfoActivity activity = open(CloudUser.here("Anna"));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.sign_up_profile_imageView).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_first_selection_button).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals("content", ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+        try (FileOutputStream out = new FileOutputStream(SignUpActivityTest.output(camera))) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals("content", crop.getData().getScheme());
+        assertTrue((crop.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
