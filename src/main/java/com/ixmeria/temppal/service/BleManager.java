@@ -110,7 +110,8 @@ public class BleManager {
     private LinkedHashMap<String, BluetoothGattWrapper> connectedGatts = new LinkedHashMap<>();
     private LinkedHashMap<String, BluetoothGattWrapper> reconnectingGatts = new LinkedHashMap<>();
 
-    private ArrayList<byte[]> offlineDataBlocks;
+    // The blocks of each login name's offline download.
+    private Map<String, ArrayList<byte[]>> offlineDataBlocks = new HashMap<>();
 
     /**
      * Without a BluetoothManager or adapter, the constructor stops after a toast. No scanner is
@@ -788,7 +789,7 @@ public class BleManager {
                 }
             } else {
                 //check size
-                switch (offlineDataBlocks.size()) {
+                switch (offlineDataBlocks.get(loginName).size()) {
                     // Each c094 packet adds 10 blocks, so the size moves in steps of 10. A live
                     // c05a notification that finds 10, 20 … 230 blocks sends the next request,
                     // CODE_NEG62 down to CODE_NEG40. At 240 blocks (24 packets) the wrapper
@@ -952,7 +953,7 @@ public class BleManager {
                 System.out.println(">>>>> Have Offline Data need to be downloaded >>>>>");
                 RxEventBus.INSTANCE.post(new TimestampedData(5002L, connectedGatts.get(loginName)));
                 //send control command
-                offlineDataBlocks = new ArrayList<>();
+                offlineDataBlocks.put(loginName, new ArrayList<byte[]>());
                 connectedGatts.get(loginName).setHaveOfflineData(true);
                 connectedGatts.get(loginName).readOfflineData(CommandCodes.CODE_NEG63);
             }
@@ -964,7 +965,7 @@ public class BleManager {
             connectedGatts.get(loginName).setBbtDataTime(TemperatureConverter.parseBbt(data, true));
         } else if (charUuid.equals("0000c094-0000-1000-8000-00805f9b34fb")) {
             //Store Raw Data
-            if (data == null || data.length < 20 || offlineDataBlocks == null) {
+            if (data == null || data.length < 20 || offlineDataBlocks.get(loginName) == null) {
                 return;
             }
 
@@ -975,7 +976,7 @@ public class BleManager {
             for (int i = 0; i < 10; i++) {
                 byte[] d = new byte[]{0x00, 0x00, 0x00, 0x00};
                 System.arraycopy(data, (i * 2), d, 2, 2);
-                offlineDataBlocks.add(d);
+                offlineDataBlocks.get(loginName).add(d);
             }
         }
     }
@@ -1072,10 +1073,10 @@ public class BleManager {
         org.joda.time.DateTime dateTime = DateFormatCache.INSTANCE.getFormatter("20yy-MM-dd HH:mm:ss")
                 .parseDateTime(w.getBbtSetDate() + " " + w.getBbtDataTime());
 
-        for (int i = 0; user != null && i < offlineDataBlocks.size(); i++) {
+        for (int i = 0; user != null && i < offlineDataBlocks.get(loginName).size(); i++) {
             // Offline blocks go through decodeRawTemperature with the same device's calibration
             // blocks.
-            double correctedTemp = decoder.decodeRawTemperature(offlineDataBlocks.get(i), calibrationBlockA.get(loginName), calibrationBlockB.get(loginName), calibrationBlockC.get(loginName), false);
+            double correctedTemp = decoder.decodeRawTemperature(offlineDataBlocks.get(loginName).get(i), calibrationBlockA.get(loginName), calibrationBlockB.get(loginName), calibrationBlockC.get(loginName), false);
             // one sample every 30 seconds
             Date recordTime = dateTime.plusSeconds(i * 30 - 3600).toDate();
             //call function to call data store to store data to realm
