@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.event.DateFormatCache;
 import com.ixmeria.temppal.event.DisplayUtils;
+import com.ixmeria.temppal.event.ImagePicker;
 import com.ixmeria.temppal.event.RxEventBus;
 import com.ixmeria.temppal.event.TemperatureConverter;
 import com.ixmeria.temppal.event.TimestampedData;
@@ -306,9 +307,10 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
             return;
         }
 
-        Uri path = Uri.fromFile(pdfFile);
+        Uri path = ImagePicker.contentUri(getActivity(), pdfFile);
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Temp Details");
 

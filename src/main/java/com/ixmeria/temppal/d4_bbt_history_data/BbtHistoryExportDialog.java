@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.ixmeria.temppal.R;
 import com.ixmeria.temppal.event.DateFormatCache;
 import com.ixmeria.temppal.event.DisplayUtils;
+import com.ixmeria.temppal.event.ImagePicker;
 import com.ixmeria.temppal.event.TemperatureConverter;
 import com.ixmeria.temppal.service.AppPreferences;
 import com.ixmeria.temppal.service.RealmDataStore;
@@ -334,8 +335,9 @@ public class BbtHistoryExportDialog extends DialogFragment implements View.OnCli
 
         // The file is attached to a SEND intent, and this dialog closes once that intent has been
         // started.
-        Uri path = Uri.fromFile(exportFile);
+        Uri path = ImagePicker.contentUri(getActivity(), exportFile);
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // the subject
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Temp Details");

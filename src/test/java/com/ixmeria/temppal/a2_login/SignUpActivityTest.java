@@ -80,9 +80,13 @@ public class SignUpActivityTest {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
-    /** The file the app asks for; its FileProvider serves the external cache as content://…/cache/. */
+    /** The file the app asks for. */
     public static File output(ShadowActivity.IntentForResult request) {
-        Uri uri = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        return file((Uri) request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+    }
+
+    /** The file behind a URI; the app's FileProvider serves the external cache as content://…/cache/. */
+    public static File file(Uri uri) {
         if ("content".equals(uri.getScheme())) {
             return new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), uri.getLastPathSegment());
         }

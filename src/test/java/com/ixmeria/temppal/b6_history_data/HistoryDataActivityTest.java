@@ -6,6 +6,7 @@ import static com.ixmeria.temppal.b1_reader_account.ReaderAccountActivityTest.re
 import static com.ixmeria.temppal.b1_reader_account.ReaderAccountActivityTest.text;
 import static com.ixmeria.temppal.b1_reader_account.ReaderAccountActivityTest.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.ixmeria.temppal.Backends;
 import com.ixmeria.temppal.R;
+import com.ixmeria.temppal.a2_login.SignUpActivityTest;
 import com.ixmeria.temppal.b1_reader_account.ReaderAccountActivity;
 
 import org.joda.time.DateTime;
@@ -60,6 +62,7 @@ public class HistoryDataActivityTest {
 
     /** The export sheet opened from the export button. */
     private static View exportSheet(HistoryDataActivity activity) {
+        SignUpActivityTest.forgetFileProviderRoots();
         activity.findViewById(R.id.export_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return ((DialogFragment) activity.getSupportFragmentManager()
@@ -67,7 +70,7 @@ public class HistoryDataActivityTest {
     }
 
     private static String attachment(Intent mail) throws Exception {
-        File file = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        File file = SignUpActivityTest.file((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM));
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
@@ -122,8 +125,11 @@ public class HistoryDataActivityTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("text/csv", mail.getType());
         assertEquals("Temp Details", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals(Uri.fromFile(new File(history.get().getExternalCacheDir(), "TempPal_data.csv")),
-                mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        // the mail app gets the file as a content URI it may read, as Android 7 and later require
+        assertEquals(new File(history.get().getExternalCacheDir(), "TempPal_data.csv"),
+                SignUpActivityTest.file((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)));
+        assertEquals("content", ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         String d = day.toString("yyyy-MM-dd");
         assertEquals(HEADER + "\n\"anna\",\"37.25\",\"" + d + " 09:00:00\"\n\"anna\",\"36.50\",\"" + d + " 08:00:00\"",
                 attachment(mail));

@@ -13,11 +13,13 @@ import android.support.v4.app.DialogFragment;
 
 import com.ixmeria.temppal.Backends;
 import com.ixmeria.temppal.R;
+import com.ixmeria.temppal.a2_login.SignUpActivityTest;
 import com.ixmeria.temppal.model.realm_model.RealmKiiUser;
 import com.ixmeria.temppal.service.AppPreferences;
 import com.ixmeria.temppal.service.RealmDataStore;
 
 import org.joda.time.DateTime;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,11 @@ public class BbtHistoryExportDialogTest {
     @BeforeClass
     public static void backends() throws Exception {
         Backends.start();
+    }
+
+    @Before
+    public void freshExternalCache() {
+        SignUpActivityTest.forgetFileProviderRoots();
     }
 
     @Test
@@ -66,7 +73,8 @@ public class BbtHistoryExportDialogTest {
                 new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8));
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals(Uri.fromFile(csv), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(csv, SignUpActivityTest.file((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)));
+        assertEquals("content", ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
         history.pause().stop().destroy();
