@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -68,11 +69,26 @@ public class SignUpActivityTest {
     }
 
     /** Answers a camera, gallery or crop request with a JPEG of the given size, written where the intent asks. */
-    static void answer(Activity activity, ShadowActivity.IntentForResult request, File file, int width, int height) throws Exception {
+    public static void answer(Activity activity, ShadowActivity.IntentForResult request, File file, int width, int height) throws Exception {
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
         // MediaStore.Images.Media.getBitmap reads the file as a bitmap of this size
         ShadowBitmapFactory.provideWidthAndHeightHints(Uri.fromFile(file), width, height);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /**
+     * With the permissions granted, taps the profile photo and picks the camera; the camera app
+     * gets the file as a content URI, as Android 7 and later require.
+     */
+    public static ShadowActivity.IntentForResult openCamera(Activity screen) {
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        screen.findViewById(R.id.sign_up_profile_imageView).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_first_selection_button).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals("content", ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+        return camera;
     }
 
     /** FileProvider keeps the roots it found first, but each test has an external cache of its own. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.UUID;
@@ -94,14 +92,7 @@ public class SignUpSelectionActivityTest {
         ActivityController<SignUpActivity> controller = Robolectric.buildActivity(SignUpActivity.class, next).setup();
         SignUpActivity form = controller.get();
         assertEquals(email, ((EditText) form.findViewById(R.id.sign_up_email_editText)).getText().toString());
-        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        form.findViewById(R.id.sign_up_profile_imageView).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_first_selection_button).performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        // the camera app gets the file as a content URI, as Android 7 and later require
-        assertEquals("content", ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+        ShadowActivity.IntentForResult camera = SignUpActivityTest.openCamera(form);
         SignUpActivityTest.answer(form, camera, SignUpActivityTest.output(camera), 64, 48);
         ShadowActivity.IntentForResult crop = shadowOf(form).getNextStartedActivityForResult();
         assertEquals("content", crop.intent.getData().getScheme());

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -111,17 +109,8 @@ public class AccountInfoActivityTest {
     public void aCameraPhotoReachesTheCameraAndTheCropAsContentUris() throws Exception {
         SignUpActivityTest.forgetFileProviderRoots();
         AccountInfoActivity activity = open(CloudUser.here("Anna"));
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity.findViewById(R.id.sign_up_profile_imageView).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_first_selection_button).performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        assertEquals("content", ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
-        try (FileOutputStream out = new FileOutputStream(SignUpActivityTest.output(camera))) {
-            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        ShadowActivity.IntentForResult camera = SignUpActivityTest.openCamera(activity);
+        SignUpActivityTest.answer(activity, camera, SignUpActivityTest.output(camera), 60, 40);
 
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
